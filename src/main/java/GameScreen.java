@@ -11,146 +11,77 @@ import javax.microedition.lcdui.game.GameCanvas;
 public final class GameScreen extends GameCanvas implements Runnable, CommandListener {
 
 	int mode;
-
 	private Graphics screenGraphics;
-
 	public int viewWidth;
-
 	public int viewHeight;
-
 	int savedSubState;
-
 	int previousState;
-
 	private Thread thread;
-
 	private long lastTime;
-
-	protected long totalTime;
-
+	protected long elapsedTime;
 	boolean resumed;
-
 	boolean pauseRequested;
-
 	boolean hidden;
-
 	boolean pendingExit;
-
 	boolean pendingRestart;
-
 	private int loadStep;
-
 	private static final int[] bitMasks = {0x0001, 0x0002, 0x0004, 0x0008,
 		0x0010, 0x0020, 0x0040, 0x0080, 0x0100, 0x0200, 0x0400, 0x0800,
 		0x1000, 0x2000, 0x4000, 0x8000, 0x10000, 0x20000, 0x40000, 0x80000,
 		0x100000, 0x200000, 0x400000, 0x800000, 0x1000000, 0x2000000 };
-
 	private int[] keyCodes = {48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 35, 0, -12, 22, 21, 2, 5, 1, 6, 20, 23, 42, 48, 35,
 			0};
-
 	long keysHeld;
-
 	long keysReleased;
-
 	long keysPressed;
-
 	private int keySequence;
-
 	private int[] cheatCodes;
-
 	private int cheatCount;
-
 	public int cheatFlags;
-
 	protected int loadProgress;
-
 	public Image mainImage;
-
 	public Image altImage;
-
 	int pendingSoftKey;
-
 	boolean softKeysEnabled;
-
-	public int[] currentItems;
-
-	public int currentMenu;
-
-	public int menuParam;
-
+	public int[] mainData;
+	public int flag;
+	public int cursorIndex2;
 	public int[] menuStack;
-
-	public int[] menuParamStack;
-
+	public int[] highScores;
 	public int menuDepth;
-
 	public int[] itemData;
-
 	public int[] buffer;
-
-	private static boolean levelLoaded;
 	private Image backgroundImage;
-	private static boolean levelStarted;
 	private static boolean levelWon;
 	private static boolean levelLost;
-	private static boolean paused;
 	private static boolean timeUp;
-	private static boolean[] playerActive;
 	private static boolean roundOver;
 	private static int roundNumber;
-	private static int maxRounds;
-	private static boolean firstRound;
-	private static final int[] playerOrder;
 	private static int currentPlayer;
-	private static GameObject[] gameObjects;
-	private static int turnIndex;
-	private static int turnDirection;
-	private static int cursorX;
-	private static int cursorY;
-	private static int[][] playerPositions;
-	private static int selectedIndex;
 	private static Image boardImage;
 	private static int boardX;
 	private static int boardY;
-	private static int[] diceValues;
-	private static int[] diceOffsets;
-	private static int[][] playerDice;
-	private static int[] playerScores;
-	private static int speed;
 	private static int targetX;
 	private static int targetY;
-	private static boolean canMove;
-	private static final int[] cellX;
-	private static final int[] cellY;
 	private static int moveFrom;
-	private static int moveTo;
-	private static int moveStep;
 	private static int moveDelay;
-	private static final int[] stepDelays;
 	private static int animFrame;
 	private static Image tokenImage;
 	private static int tokenX;
 	private static int tokenY;
 	private static Image fontImage;
 	private static Font font;
-	private static int selectedCell;
 	private static int highlightX;
 	private static int highlightY;
 	private static int highlightColor;
-	private static int hoverCell;
 	private static int popupX;
 	private static int popupY;
-	private static boolean popupVisible;
-	private static int popupTimer;
 	private static int messageId;
 	public static int gameMode;
 	private static int messageTimer;
 	private static int scrollOffset;
 	private static int scrollMin;
 	private static int scrollMax;
-	private static boolean scrolling;
-	private static int shakeX;
-	private static int shakeY;
 	private static boolean shaking;
 	private static boolean flashing;
 	private static int flashColor;
@@ -158,111 +89,53 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static int flashCount;
 	private static long flashStart;
 	private static boolean timerRunning;
-	private static final int[] timerDigits;
 	private static boolean timerPaused;
 	private static long timerStart;
 	private static long timerElapsed;
 	private static int timerLimit;
 	private static Image digitsImage;
 	private static Image iconsImage;
-	private static int bonusCount;
-	private GameObject[] activeObjects;
 	private static int waveTimer;
-	private static int[] waveColors;
-	private static int waveIndex;
-	private static final int waveCycle;
 	private static int wavePhase;
-	private static int[] waveRed;
-	private static int[] waveGreen;
-	private static int[] waveBlue;
 	private static String[] messages;
 	private static int textX;
 	private static int textY;
-	private static int textWidth;
-	private static int textHeight;
-	private static int textLine;
-	private static boolean textVisible;
+    public static int[] textWidth;
+    public static int[] textHeight;
+    public static boolean[] textVisible;
 	private static int textTimer;
 	private static boolean menuOpen;
 	private static Image menuImage;
-	private static int menuWidth;
 	private static Image cursorImage;
-	private static Image[] playerImages;
 	private static int menuX;
 	private static int menuY;
-	private static int listOffset;
 	private static int listHeight;
-	private static GameObject[] playerPieces;
-	private static GameObject[] enemyPieces;
-	private static int[] itemCounts;
-	private static boolean[] itemEnabled;
 	private static Image itemImage;
 	private static int itemIndex;
-	private static Image[] buttonImages;
 	private static int buttonIndex;
 	private static boolean buttonPressed;
-	private static int panelY;
 	private static int panelTarget;
 	private static Image panelImage;
 	private static String titleText;
 	private static String subtitleText;
-	public static int[][] playerStats;
-	public static int[][] playerBest;
-	private static Vector[] playerCards;
-	private static Vector[] playerHand;
-	private static Vector[] playerDeck;
-	private static Vector[] playerDiscard;
-	private static Vector[] playerBonuses;
-	private static Vector[] playerHistory;
-	private static Vector[] playerQueue;
-	private static int[] playerCoins;
-	private static int[] playerLives;
-	private static int[] playerLevels;
-	private static int[] playerRanks;
-	private static int[] playerTimers;
-	private static int[][] scoreTable;
-	private static int[][] rankTable;
-	private static boolean[] playerDone;
 	private static Image resultImage;
 	private static int resultX;
 	private static int resultY;
-	private static int[] arrowX;
-	private static int[] arrowY;
-	private static Image[] tileImages;
-	private static int[] tileX;
-	private static int[] tileY;
-	private static int[] tileType;
-	private static int[] rankOrder;
-	private static int[] starX;
-	private static int[] starY;
-	private static int[] sparkX;
-	private static int[] sparkY;
-	private static Image[] iconImages;
-	private static int iconX;
-	private static int iconY;
-	private static int[] levelSizes;
+	private static int[] iconX;
+	private static int[] iconY;
 	private static int levelIndex;
 	private static int levelSize;
-	private static int[] levelCells;
 	private static int levelTimer;
 	private static Image frameImage;
 	private static Image shadowImage;
 	private static int dragX;
 	private static int dragY;
 	private static int dragIndex;
-	private static int dragSpeed;
 	private static int dropX;
 	private static int dropY;
-	private static int[] trailFrames;
-	private static int[] trailX;
-	private static int[] trailY;
 	private static int trailHead;
-	private static int trailCount;
 	private static int comboCount;
 	private static int comboTimer;
-	private static int[] comboX;
-	private static int[] comboY;
-	private static int comboIndex;
 	private static Image comboImage;
 	private static Image bonusImage;
 	private static int bonusX;
@@ -276,34 +149,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static int hintIndex;
 	private static int fadeLevel;
 	private static int fadeStep;
-	private static int[] topScores;
 	private static int[] gridX;
 	private static int[] gridY;
-	private static int[] gridCounts;
-	private static int playerCount;
 	private static int humanCount;
 	private static int[] aiLevels;
 	private static int[] aiDelays;
 	private static int aiTimer;
-	private static Controller controller;
-	private static boolean demoMode;
-	private static int demoDelay;
-	private static int demoStep;
-	private static int[][] playerPaths;
 	private static int pathIndex;
 	private static Image arrowImage;
 	private static Image starImage;
 	private static Image sparkImage;
 	private static int starCount;
-	private static int[] particleX;
-	private static int[] particleY;
 	private static boolean particlesActive;
 	private static int particleTimer;
 	private static int particleCount;
 	private static boolean hintShown;
 	private static int hintDelay;
-	private static int[] markerX;
-	private static int[] markerY;
+	private static int markerX;
+	private static int markerY;
 	private static int markerIndex;
 	private static boolean markerVisible;
 	private static int blinkTimer;
@@ -312,27 +175,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static int logoX;
 	private static int logoY;
 	private static Image pauseImage;
-	private static int pauseIndex;
 	private static int pauseTimer;
-	private static int[] playerColors;
-	private static int[] optionValues;
-	private static int[] optionLimits;
 	private static int optionIndex;
 	private static int optionCount;
-	private static int[] playerStart;
 	private static int startX;
 	private static int startY;
-	private static int[] playerTarget;
 	private static int targetIndex;
-	private static int[] playerMoves;
 	private static boolean movesLocked;
-	private static int[] playerOffsetX;
-	private static int[] playerOffsetY;
-	private static int[][] pieceX;
-	private static int[][] pieceY;
-	private static int[] pieceOrder;
-	private static boolean[] playerFinished;
-	private static int[][] distanceTable;
 	private static int finishCount;
 	private static boolean soundOn;
 	private static boolean vibrationOn;
@@ -351,7 +200,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	public static int[] textColors;
 	public static int[] textOutlines;
 	public static int[] textAnchors;
-	public static int[] textFonts;
+    public static Font[] textFonts;
 	public static int[] textOffsetsX;
 	public static int[] textOffsetsY;
 	public static int[] textWidths;
@@ -362,130 +211,428 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static int pageIndex;
 	private static String playerName;
 	private static String statusText;
-	private static String inputText;
-	private static String promptText;
 	private static boolean inputActive;
 	private static int inputCursor;
+	
+	public GameUtil dataStore;
+    public int bonus;
+    public int cameraY;
+    boolean active;
+    long lastTick;
+    private int treeNodes;
+    private int[] cellStates;
+    public int direction;
+    private static final int[] ROW_STARTS;
+	private static Sprite[] sprites;
+    private static int levelCount;
+    private static Image cardImage;
+    private static int animTimer;
+    private static int cardHeight;
+    private static Image cellImage;
+    private static int cellWidth;
+    private static int cellHeight;
+    private static int iconRow;
+    private static int iconColumn;
+    private static int backdropIndex;
+    private static Image[] backdrops;
+    private static int boardWidth;
+    private static int boardHeight;
+    private static int offsetX2;
+    private static int baseY;
+    private static int[][] cellIndex;
+    private static boolean[] hasBadge;
+    private static Image badgeImage;
+    private static int badgeCenterX;
+    private static int badgeHeight;
+    private static Image[] digitImages;
+    private static int[] enemyX;
+    private static int[] enemyY;
+    private static int[] enemySpeed;
+    private static int[] slotOrder;
+    private static Image[] frameImages;
+    private static Image hudImage;
+    private static int cellSize;
+    private static int tileW;
+    private static int tileH;
+	public int scrollX;
+	public int scrollY;
+	private Thread gameThread;
+	private int pressedKey;
+	private int releasedKey;
+	private int[] keyStates;
+	private static boolean inMenu;
+	private static boolean finished;
+	private static boolean[] slotFilled;
+	private static boolean inIntro;
+	private static int eventCount;
+	private static int eventLimit;
+	private static boolean introActive;
+	private static int roundCount;
+	private static int roundIndex;
+	private static int bestRound;
+	private static int rowIndex;
+	private static int cardWidth;
+	static int[] levelWidths_placeholderGuard;
+	private static int[] levelWidths;
+	private static int[] levelHeights;
+	private static int attackerCount;
+	private static boolean hasLevelData;
+	private static final int[] iconMapA;
+	private static final int[] iconMapB;
+	private static int cellCount;
+	private static int phaseTimer;
+	private static int fillLevel;
+	private static int lastLevel;
+	private static Image overlayImage;
+	private static int appState;
+	private static int lastIndex;
+	private static int displayTime;
+	private static int fpsCount;
+	private static long fpsWindowStart;
+	private static final int[] SPEED_TABLE;
+	private static boolean allDone;
+	private static long startTime;
+	private static long introDeadline;
+	private static Image backgroundImage2;
+	private static int hintState;
+	private Sprite[] buttons;
+	private static String[] scoreTexts;
+	private static Image iconImage;
+	private static int alertCount;
+	private static Image ballImage;
+	private static Sprite[] stageSprites;
+	private static Sprite[] bullets;
+	private static Image hudImage2;
+	private static Image[] sprites2;
+	private static int animMax;
+	private static Image panelBg;
+	private static String helpText;
+	private static String aboutText;
+	public static int[][] levelTables;
+	private static Vector[] betValues;
+	private static Vector[] columnsB;
+	private static Vector[] columnsC;
+	private static Vector[] columnsD;
+	private static Vector[] columnsE;
+	private static Vector[] barsA;
+	private static Vector[] barsB;
+	private static Image tableImage;
+	private static int[] bonusValues;
+	private static int[] bonusCounts;
+	private static int[] achievements;
+	private static int[] achievementsSnapshot;
+	private static int[] badges;
+	private static int[] currentOrder;
+	private static int itemCount;
+	private static int[] itemValues;
+	private static int spawnBase;
+	private static Image modeImage;
+	private static int[] offsetX;
+	private static int[] offsetY;
+	private static int[] colorA;
+	private static int[] colorB;
+	private static Image hintSheet;
+	private static int spawnDelay;
+	private static int rangeSize;
+	private static int barInset;
+	private static int barRightInset;
+	private static int[] palette;
+	private static Cursor arrowSprite;
+	private static int[][] curveTable;
+	private static Image icon1;
+	private static Image icon2;
+	private static Image icon3;
+	private static Image tileOverlay;
+	private static int[] hitX;
+	private static int[] hitY;
+	private static int minSpeed2;
+	private static int maxSpeed;
+	private static int speedFactor;
+	private Image bannerImage;
+	private boolean inGame;
+	static byte[] mapData;
+	private boolean ready;
+    int stepCount;
+    private int cursorX2;
+    long lastFrameTime;
+    public int frameCount;
+    public Image screenImage;
+    private static boolean scoresLocked;
+    private static boolean waitingStart;
+    private static int blinkPhase;
+    // player with the best result of the current stage
+    private static int winnerIndex;
+    private static int[] baseScores;
+    private static int scrollPos;
+    private static int scrollSpeed;
+    private static boolean bonusActive;
+    // time left in the current attempt, in ms
+    private static int remainingTime;
+    // result of the current attempt, 0 to 100
+    public static int scorePercent;
+    private static int scoreDisplay;
+    private static int elapsed;
+    private static int nextSecond;
+    private static boolean rewardGiven;
+	private static int state;
+    private static int actionMode;
+    private static boolean attemptActive;
+    private static int roundState;
+    private static int contentHeight;
+    private static int listState;
+    private static boolean hasWon;
+    // animated result bar of each player, percent * 1000
+    private static int[] progress;
+    private static boolean[] itemDone;
+    private static int barY;
+    private static int animTick;
+    // result in percent per player and stage
+    public static int[][] hitCounts;
+    // time left per player and stage
+    public static int[][] colorTable;
+    private static int penaltyFactor;
+    private static int bonusMode;
+    private static boolean finalShown;
+    private static boolean lockedInput;
+    // floating text slots
+    public static boolean[] textActive;
+    public static long[] textAge;
+    public static long[] textLife;
+    public static long[] textDelay;
+    public static int[] textEffect;
+    public static int[] textXPos;
+    public static int[] textYPos;
+    public static int[] textAlign;
+    public static int[] textFontIds;
+    public static int[] textColor;
+    public static int[] textType;
+    public static String[][] textLines;
+    boolean keyDown;
+    boolean needsRepaint;
+    int cursor;
+    private static boolean entrySaved;
+    private static int[][] boardSlots;
+    private static int standingIndex;
+    private static int selectedItem;
+    private static boolean perfectScore;
+    private static boolean soundPlayed;
+    private static int cheerIndex;
+    private Sprite[] extraSprites;
+    private static boolean messageShown;
+    private static int textFadeTime;
+    private static boolean textFadeMode;
+    private static int[] choiceIndex;
+    private static int awardIndex;
+    private static int awardImageIndex;
+    private static int lastScoreTable;
+    private static int cursorIndex;
+    private static String alphabet;
+    private static String promptPrefix;
+    private static String msg;
+    private static String email;
+    private static boolean nameComplete;
+    private static int elapsedGameTime;
+    private long elapsedMillis;
+    private int cursorY2;
+    boolean loadingDone;
+    private static int[][] bonusCounts2;
+    private static int bonusLevel;
+    private static int ballY;
+    private static int lineStart;
+    private static int menuIndex;
+    private static int lastDir;
+    private static int colorTimer;
+    private static int[] colors;
+    private static int colorOffset;
+    private static final int COLOR_STEPS;
+    private static int colorStep;
+    private static int[] redDelta;
+    private static int[] greenDelta;
+    private static int[] blueDelta;
+    private static String[] labels;
+    private static int[] colorIndexB;
+    private static int[] arrowDir;
+    private static int[] accumulated;
+    private static int[] barLength;
+    private static int[][] answerRecord;
+    private static int scoreBonus;
+    private static int cooldown;
+    private static int hitFlag;
+    private static int duration;
+    private static int accuracy;
+    private static int progress2;
+    private static int[] segmentLengths;
+    private static int remaining;
+    private static int missCount;
+    private static int flashStep;
+    private static int stageIndexShown;
+    private static int prevPrice;
+    private static int animPrice;
+    private static int playerSpeed;
+    private static int bestCombo;
+    private static int nextSpawnTime;
+    private static int[] bonusTable;
+    private static int digitIndex;
+    private static int bombCount;
+    private static int bombTimer;
+    private static int lastSlot2;
+    public int total;
+    private int subMode;
+    boolean running;
+    private static int lineEnd;
+    private static int baseScore;
+    private static boolean dirty2;
+    private static int listTop;
+    private static boolean levelCleared;
+    private static int listBgColor;
+    private static int[] optionCounts;
+    private static boolean hudVisible;
+    private static int blinkTimer2;
+    private static int blankColor;
+    private static int sequenceLength;
+    private static int[] sequenceNotes;
+    private static int[] answerNotes;
+    private static boolean answered2;
+    private static int phaseTimer2;
+    private static int popupIndex;
+    private static boolean awaitingInput;
+    private static int lastInputTime;
+    private static int currentRound;
+    private static boolean needsRefresh;
+    private static int cursorSlot;
+    private static int clipLimit;
+    private static int[] slotSpeeds;
+    private static int[] columnY;
+    private static boolean autoPlay;
+    private static int[] slotIndex;
+    private static int[] bottomIndex;
+    private static int[][] cellsA;
+    private static int[][] cellsB;
+    private static int[] moveCounts;
+    private static boolean[] rowLocked;
+    private static int[][] cellsC;
+    private static boolean flashOn;
+    private static boolean optionEnabled;
+    private static int lastSlot;
+  private static          int             timeLeft;
+  private static          int             timeLimit;
+  private static          int[]           columnX;
+	long elapsedMs;
+	private static boolean[] optionFlags;
+	private static int currentStage;
+	private static int selectedButton;
+	private static boolean blinkOn;
+	private static int gauge;
+	private static int[] paletteB;
+	private static int[] paletteC;
+	private static boolean stageActive;
+	private static int[] colorSlots;
+    int cameraMax;
+    boolean gameOver;
+    boolean displayReady;
+    boolean paused2;
+    boolean started2;
+    private static boolean noHints;
+    private static int bonusCount2;
+    private static int selectedRow;
+    private static final int[] rowOffsets;
+    private static int pendingCount;
+    private static int scoreTotal;
 
 	static {
-		levelLoaded = false;
-		levelStarted = false;
-		playerActive = new boolean[]{false, false, false, false};
-		maxRounds = 10;
-		firstRound = true;
-		playerOrder = new int[]{0, 1, 2, 3};
-		turnIndex = 0;
-		turnDirection = 1;
-		playerPositions = new int[4][2];
-		selectedIndex = 0;
-		diceValues = new int[3];
-		diceOffsets = new int[3];
-		playerDice = new int[4][3];
-		playerScores = new int[4];
-		speed = 1;
-		canMove = true;
-		cellX = new int[49];
-		cellY = new int[49];
-		moveTo = 0;
-		moveStep = 0;
-		stepDelays = new int[]{20, 18, 16, 0};
-		selectedCell = -1;
-		hoverCell = -1;
-		popupVisible = false;
-		popupTimer = 0;
-		scrollOffset = 0;
-		scrolling = false;
-		shakeX = 0;
-		shakeY = 0;
-		timerRunning = false;
-		timerDigits = new int[5];
-		bonusCount = 0;
-		waveColors = new int[]{2570215, 3096559, 3622903, 4149247, 4147191, 3096559};
-		waveIndex = 0;
+		slotFilled = new boolean[]{false, false, false, false};
+		eventLimit = 10;
+		introActive = true;
+		ROW_STARTS = new int[]{0, 1, 2, 3};
+		levelCount = 1;
+		boardSlots = new int[4][2];
+		levelWidths = new int[3];
+		levelHeights = new int[3];
+		baseScores = new int[4];
+		bonusCounts2 = new int[4][3];
+		hasLevelData = true;
+		iconMapA = new int[49];
+		iconMapB = new int[49];
+		rowOffsets = new int[]{20, 18, 16, 0};
+		textX = -1;
+		iconRow = -1;
+		SPEED_TABLE = new int[5];
+		colors = new int[]{2570215, 3096559, 3622903, 4149247, 4147191, 3096559};
 		// 6 colours times 4 gives 24 steps per wave cycle.
-		waveCycle = waveColors.length * 4;
-		waveRed = new int[waveColors.length];
-		waveGreen = new int[waveColors.length];
-		waveBlue = new int[waveColors.length];
-		textLine = 0;
-		textVisible = false;
-		menuWidth = 100;
-		playerImages = new Image[4];
-		listOffset = 0;
-		listHeight = 72;
-		itemCounts = new int[5];
-		itemEnabled = new boolean[5];
-		buttonImages = new Image[3];
-		panelY = 204;
-		playerStats = new int[4][5];
-		playerBest = new int[4][5];
-		playerCards = new Vector[4];
-		playerHand = new Vector[4];
-		playerDeck = new Vector[4];
-		playerDiscard = new Vector[4];
-		playerBonuses = new Vector[4];
-		playerHistory = new Vector[4];
-		playerQueue = new Vector[4];
-		playerCoins = new int[4];
-		playerLives = new int[4];
-		playerLevels = new int[4];
-		playerRanks = new int[4];
-		playerTimers = new int[4];
-		scoreTable = new int[4][4];
-		rankTable = new int[4][4];
-		playerDone = new boolean[4];
-		arrowX = new int[2];
-		arrowY = new int[2];
-		tileImages = new Image[15];
-		tileX = new int[12];
-		tileY = new int[12];
-		tileType = new int[12];
-		rankOrder = new int[]{2, 1, 0, 3};
-		starX = new int[14];
-		starY = new int[14];
-		sparkX = new int[11];
-		sparkY = new int[11];
-		iconImages = new Image[4];
-		levelSizes = new int[]{4, 6, 8, 10};
-		levelCells = new int[25];
-		dragSpeed = 30;
-		trailFrames = new int[11];
-		trailX = new int[12];
-		trailY = new int[12];
-		trailCount = 0;
-		comboX = new int[5];
-		comboY = new int[5];
-		comboIndex = 0;
-		topScores = new int[10];
-		gridX = new int[9];
-		gridY = new int[9];
-		gridCounts = new int[5];
-		playerCount = 4;
-		demoMode = false;
-		demoDelay = 150;
-		demoStep = 0;
-		playerPaths = new int[4][];
-		particleX = new int[12];
-		particleY = new int[12];
-		markerX = new int[4];
-		markerY = new int[4];
-		blinkTimer = 0;
-		pauseIndex = 0;
-		playerColors = new int[4];
-		optionValues = new int[6];
-		optionLimits = new int[6];
-		playerStart = new int[4];
-		playerTarget = new int[4];
-		playerMoves = new int[4];
-		playerOffsetX = new int[4];
-		playerOffsetY = new int[4];
-		pieceX = new int[4][5];
-		pieceY = new int[4][5];
-		pieceOrder = new int[5];
-		playerFinished = new boolean[4];
-		distanceTable = new int[4][4];
-		inputText = "";
+		COLOR_STEPS = colors.length * 4;
+		redDelta = new int[colors.length];
+		greenDelta = new int[colors.length];
+		blueDelta = new int[colors.length];
+		alertCount = 100;
+		backdrops = new Image[4];
+		baseY = 72;
+		progress = new int[5];
+		itemDone = new boolean[5];
+		sprites2 = new Image[3];
+		barY = 204;
+		hitCounts = new int[4][5];
+		colorTable = new int[4][5];
+		betValues = new Vector[4];
+		columnsB = new Vector[4];
+		columnsC = new Vector[4];
+		columnsD = new Vector[4];
+		columnsE = new Vector[4];
+		barsA = new Vector[4];
+		barsB = new Vector[4];
+		choiceIndex = new int[4];
+		colorIndexB = new int[4];
+		arrowDir = new int[4];
+		accumulated = new int[4];
+		barLength = new int[4];
+		answerRecord = new int[4][4];
+		cellIndex = new int[4][4];
+		hasBadge = new boolean[4];
+		bonusValues = new int[2];
+		bonusCounts = new int[2];
+		digitImages = new Image[15];
+		enemyX = new int[12];
+		enemyY = new int[12];
+		enemySpeed = new int[12];
+		slotOrder = new int[]{2, 1, 0, 3};
+		achievements = new int[14];
+		achievementsSnapshot = new int[14];
+		badges = new int[11];
+		currentOrder = new int[11];
+		frameImages = new Image[4];
+		optionCounts = new int[]{4, 6, 8, 10};
+		nextSpawnTime = 30;
+		segmentLengths = new int[11];
+		offsetX = new int[12];
+		offsetY = new int[12];
+		colorA = new int[5];
+		colorB = new int[5];
+		palette = new int[10];
+		bonusTable = new int[9];
+		paletteB = new int[9];
+		paletteC = new int[5];
+		digitIndex = 4;
+		blinkTimer2 = 150;
+		curveTable = new int[4][];
+		sequenceNotes = new int[12];
+		answerNotes = new int[12];
+		iconX = new int[4];
+		iconY = new int[4];
+		columnX = new int[4];
+		columnY = new int[4];
+		hitX = new int[6];
+		hitY = new int[6];
+		colorSlots = new int[4];
+		slotSpeeds = new int[4];
+		slotIndex = new int[4];
+		bottomIndex = new int[4];
+		cellsA = new int[4][5];
+		cellsB = new int[4][5];
+		moveCounts = new int[5];
+		rowLocked = new boolean[4];
+		cellsC = new int[4][4];
+		msg = "";
 	}
+
 
 	/**
 	 * The height is fixed to the 176x204 layout used by every drawing call, whatever size the
@@ -495,6 +642,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		return 204;
 	}
 
+
 	protected final void initGraphics() {
 		setFullScreenMode(true);
 
@@ -503,13 +651,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		screenGraphics = getGraphics();
 	}
 
+
 	public final void setFullScreenMode(boolean fullScreen) {
 		super.setFullScreenMode(fullScreen);
 	}
 
+
 	final void flushFrame() {
 		try {
-			drawScreen(screenGraphics, mode);
+			paintFrame(screenGraphics, mode);
 			flushGraphics();
 		} catch (Exception e) {
 			// A failed draw fetches the Graphics again, since the old one may no longer be valid
@@ -517,15 +667,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			screenGraphics = getGraphics();
 		}
 	}
+
 	
 	public final void paint(Graphics g) {
 		super.paint(g);
 	}
 
+
 	public final void setViewport(int x, int y, int width, int height) {
 		viewWidth = width;
 		viewHeight = height;
 	}
+
 
 	protected final void initCanvas() {
 		initGraphics();
@@ -546,10 +699,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		cheatCodes[cheatCount++] = 0x112233;
 	}
 
+
 	public static final Font createFont(int bits) {
 		// Font.getFont takes face, style and size, each packed into its own bit range of bits.
 		return Font.getFont(bits & 0x60, bits & 0x07, bits & 0x18);
 	}
+
 
 	final void startThread() {
 		if (thread == null) {
@@ -562,11 +717,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		}
 	}
 
+
 	public final void stopThread() {
 		// The loop checks this field each pass, so clearing it ends the loop after the current
 		// frame.
 		thread = null;
 	}
+
 
 	/**
 	 * One Runnable serves two threads. The thread stored in the thread field runs the frame loop;
@@ -592,6 +749,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		}
 	}
 
+
 	public final boolean handleKeys(int state, long pressed) {
 		// A soft key recorded earlier is dispatched first, then cleared so it fires only once.
 		if (pendingSoftKey != -1) {
@@ -608,6 +766,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		}
 		return false;
 	}
+
 
 	public final boolean tryBack() {
 		// The top nibble of mode is the screen class: 0x1 while a loader thread runs, 0x2 for an
@@ -626,6 +785,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		return true;
 	}
 
+
 	private final void gameLoop() {
 		lastTime = System.currentTimeMillis();
 		while (thread != null) {
@@ -635,13 +795,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			// the game in one large step.
 			long elapsed = (int) (now - lastTime);
 			lastTime = now;
-			totalTime += elapsed;
+			elapsedTime += elapsed;
 			// Releases reported since the last frame drop out of the held set only now, so a key
 			// pressed and released between two frames is still seen as held for one frame.
 			keysHeld &= ~keysReleased;
 			keysReleased = 0L;
 
-			if (pauseRequested && resumeFromPause()) {
+			if (pauseRequested && tryBack()) {
 				pauseRequested = false;
 				continue;
 			}
@@ -657,7 +817,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						continue;
 					
 					if (!hidden)
-						update(elapsed, mode, held, pressed);
+						handleEvent3(elapsed, mode, held, pressed);
 				} catch (Exception e) {
 					continue;
 				}
@@ -667,9 +827,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		}
 	}
 
+
 	public final void setProgress(int progress) {
 		loadProgress = progress;
 	}
+
 
 	public final void paintState(Graphics g, int mode) {
 		g.setClip(0, 0, 176, 204);
@@ -677,7 +839,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		if ((mode & 0xf0000000) == 0x10000000 && (mode & 0xf000) != 0x1000) {
 			drawStatus(g, loadStep, loadProgress);
 		} else if ((mode & 0xf000) == 0x1000) {
-			if (mode == 0x20001004 && totalTime > 4000L && altImage != null) {
+			if (mode == 0x20001004 && elapsedTime > 4000L && altImage != null) {
 				drawBackdrop(g, mode, altImage, true, -1);
 				mainImage = null;
 				drawBlink(g);
@@ -697,9 +859,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		}
 	}
 
+
 	public final void drawBlink(Graphics graphics) {
 		// Toggles every 250 ms, giving a 500 ms blink period.
-		if (((totalTime / 250L) & 1L) == 0L) {
+		if (((elapsedTime / 250L) & 1L) == 0L) {
 			for (int row = 0; row < 5; row++) {
 				graphics.setColor(0);
 				// Each row draws a shadow line offset by one pixel, then a green line narrowing by
@@ -711,18 +874,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		}
 	}
 
+
 	public final void resetTimer() {
 		lastTime = System.currentTimeMillis();
 	}
+
 
 	public final void onStateChange(int oldState, int newState) {
 		if ((newState & 0xf0000000) != 0)
 			setSoftKeysEnabled((newState & 0xf0000000) == 536870912);
 	}
 
+
 	public final int getState() {
 		return mode;
 	}
+
 
 	public final void setState(int state) {
 		clearBuffer();
@@ -746,9 +913,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		onStateChange(previousState, mode);
 	}
 
+
 	public final void setStateFlag(int flag) {
 		setState((mode & 0xfffff000) | flag);
 	}
+
 
 	private final void updateState(int state) {
 		previousState = mode;
@@ -759,6 +928,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 		onStateChange(previousState, mode);
 	}
+
 
 	public final void resetState() {
 		if ((mode & 0x0000f000) == 12288) {
@@ -772,6 +942,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 		updateState(536870912);
 	}
+
 
 	public final void processInput(long delta, int state, long held, long pressed) {
 		switch (state) {
@@ -793,6 +964,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			setState(4100);
 		}
 	}
+
 
 	/**
 	 * Scans every table entry, so a code listed twice sets both bits; 42, 48 and 35 appear twice
@@ -820,6 +992,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 		return mask;
 	}
+
 
 	public final void keyPressed(int keyCode) {
 		// Some devices report negative codes for soft and navigation keys; the absolute value is
@@ -900,9 +1073,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		keysReleased &= ~k;
 	}
 
+
 	protected final void keyRepeated(int keyCode) {
 		super.keyRepeated(keyCode);
 	}
+
 
 	public final void keyReleased(int keyCode) {
 		keyCode = Math.abs(keyCode);
@@ -910,22 +1085,27 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		keysReleased |= k;
 	}
 
+
 	public final void clearKeys() {
 		keysReleased = 0L;
 		keysPressed = 0L;
 		keysHeld = 0L;
 	}
 
+
 	protected final void pointerPressed(int x, int y) {
 	}
+
 
 	protected final void pointerReleased(int x, int y) {
 
 	}
 
+
 	protected final void pointerDragged(int x, int y) {
 
 	}
+
 	
 	public final void destroy() {
 		resumed = false;
@@ -942,9 +1122,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		dataStore.notifyDestroyed();
 	}
 
+
 	public final void showNotify() {
 		hidden = false;
 	}
+
 
 	public final void pause() {
 		if (hidden)
@@ -957,6 +1139,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		if ((mode & 0x0000f000) == 12288)
 			pauseRequested = true;
 	}
+
 
 	public final void loadScreen(int step) throws IOException {
 		switch (step) {
@@ -985,6 +1168,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		}
 	}
 
+
 	public final void start(int step) {
 		loadStep = step;
 
@@ -997,29 +1181,33 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		loader.start();
 	}
 
+
 	public final String getText(int id) {
 		return dataStore.getText(id);
 	}
+
 
 	public final void clearResumed() {
 		resumed = false;
 	}
 
+
 	public final boolean isResumed() {
 		return resumed;
 	}
 
+
 	public final void setSoftKeysEnabled(boolean value) {
 		softKeysEnabled = value;
 	}
+
 	
 	public final void setResources(GameUtil ds) {
 		dataStore = ds;
 		menuStack = new int[8];
-		menuParamStack = new int[8];
+		highScores = new int[8];
 	}
-	
-	public GameUtil dataStore;
+
 	
 	protected final void loadResources() {
 		initCanvas();
@@ -1030,6 +1218,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		
 		setSoftKeysEnabled(true);
 	}
+
 
 	public final void addEntry(int x, int y, int w, int h) {
 		int index = 4;
@@ -1049,6 +1238,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		buffer[2]++;
 	}
 
+
 	public final void clearBuffer() {
 		if (buffer == null) {
 			// 12 ints: a 4-int header and two 4-int entries.
@@ -1059,6 +1249,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			}
 		}
 	}
+
 
 	public final boolean selectOption(int n) {
 		int state = mode & 0xf0000000;
@@ -1075,15 +1266,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		}
 		return handled;
 	}
+
 	
 	public final void commandAction(Command c, Displayable d) {
 	}
+
 	
 	public final int setMode(int mask, int count) {
 		changeMode(mask);
-		menuParam = count;
+		cursorIndex2 = count;
 		return mask;
 	}
+
 	
 	public final int changeMode(int mask) {
 		keysPressed = 0L;
@@ -1097,12 +1291,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			clearBuffer();
 		}
 		
-		currentMenu = mask;
+		flag = mask;
 		
-		int[] items = getMenuData(mask);
-		currentItems = items;
+		int[] items = buildMenuItems(mask);
+		mainData = items;
 		// menuParam is overwritten by setMode straight after this call.
-		menuParam = items[3];
+		cursorIndex2 = items[3];
 		
 		int flags = items[1];
 		
@@ -1116,6 +1310,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		
 		return mask;
 	}
+
 	
 	public final void undo() {
 		if (menuDepth > 1) {
@@ -1123,11 +1318,6967 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			// It needs at least two levels; with one level it does nothing.
 			menuDepth--;
 			menuDepth--;
-			setMode(menuStack[menuDepth], menuParamStack[menuDepth]);
+			setMode(menuStack[menuDepth], highScores[menuDepth]);
 		}
 	}
+
 	
 	public final void resetStack() {
 		menuDepth = 0;
+	}
+
+
+    public final void setItems(int[] items, int[] values) {
+        resetStack();
+        // With null values only the first 8 scores are cleared, so highScores needs at least 8
+        // entries. A non-null values array must fit inside highScores.
+        if(values == null) {
+            for(int v = 0; v < 8; v++) {
+                highScores[v] = 0;
+            }
+        }
+        else {
+            System.arraycopy(values, 0, highScores, 0, values.length);
+        }
+        System.arraycopy(items, 0, menuStack, 0, items.length);
+        // counter records how many item ids are valid. selectItem writes through counter - 1.
+        menuDepth = items.length;
+    }
+
+
+    // The upper bits select the command, the lower 16 bits carry its argument.
+    public final void handleCommand(int command) {
+        // The mask -65536 is 0xFFFF0000. Each case below matches a single high bit, so a command
+        // that has two type bits set matches no case.
+        int commandType = command & -65536;
+        switch(commandType) {
+            case 65536: {
+                this.elapsedTime = 0;
+                this.setState(4098);
+                break;
+            }
+            case 131072: {
+                this.setState(command & 65535);
+                break;
+            }
+            case 262144: {
+                this.changeMode(command & 65535);
+                break;
+            }
+            case 524288: {
+                this.undo();
+                break;
+            }
+            case 1048576: {
+                // An argument of 0 keeps the current cursor and only re-applies the selection.
+                cursorIndex2 = (command & 65535) > 0 ? command & 65535 : cursorIndex2;
+                this.setSelection(cursorIndex2);
+                break;
+            }
+            case 2097152: {
+                this.pendingExit = true;
+                this.savedSubState = 0;
+                this.setState(12288);
+                break;
+            }
+            case 4194304: {
+                if(!this.resumed) {
+                    if(this.isBusy()) {
+                        this.pendingRestart = true;
+                    }
+                    else {
+                        this.pendingExit = true;
+                    }
+                }
+
+                this.setState(12288);
+                break;
+            }
+            case 8388608: {
+                this.saveAll();
+                break;
+            }
+            case 16777216: {
+                if(!this.isBusy() && !this.resumed) {
+                    this.dispatchCode(2097152);
+                }
+                else {
+                    this.dispatchCode(262196);
+                }
+
+                break;
+            }
+            case 33554432: {
+                if(this.resumed) {
+                    this.endGame();
+                }
+
+                this.dataStore.reset();
+                this.resetStack();
+                this.returnToMenu();
+                break;
+            }
+            case 67108864: {
+                // The second byte is the slot and the low byte is passed to getValue. For example,
+                // 0x04000302 reads slot 3 with argument 2.
+                int slot = (command & 0xFF00) >> 8;
+                this.dataStore.setValue(slot, this.dataStore.getValue(slot, command & 0xFF));
+            }
+        }
+    }
+
+
+    public final void selectItem(int index) {
+        // The chosen index is recorded only when bit 4096 of buttonStates[1] is clear.
+        if((this.mainData[1] & 4096) == 0) {
+            // counter must be at least 1 here, or the index becomes -1.
+            this.highScores[this.menuDepth - 1] = index;
+        }
+
+        // Items are 4 ints each after a 4-int header, and the fourth int of each item is the code
+        // that gets dispatched.
+        this.dispatchCode(this.mainData[4 + index * 4 + 3]);
+    }
+
+
+    public final int[] buildEntry(int index) {
+        boolean busy = false;
+        int entryCount = this.itemData[index + 2];
+        int entryType = this.itemData[index + 1];
+        // Each entry is a 4-int header followed by 4 ints per item. For example, 3 items give 4 +
+        // 12 = 16 ints.
+        int size = 4 + (entryCount << 2);
+        // Flag 0x200 reserves room for two more items beyond entryCount.
+        if((this.itemData[index + 1] & 0x200) != 0) {
+            size += 8;
+        }
+
+        int extraCount = 0;
+        if((entryType & 0xFF) == 2) {
+            for(int bit = 4; bit >= 0; --bit) {
+                if((0 & 1 << bit) > 0) {
+                    ++extraCount;
+                }
+            }
+
+            extraCount += 0;
+            size += extraCount << 2;
+        }
+
+        int[] result = new int[size];
+        if((entryType & 0xFF) == 1) {
+            if(this.previousState != 4097 && (this.mode & 0xF000) != 4096) {
+                busy = this.isBusy();
+            }
+
+            System.arraycopy(this.itemData, index, result, 0, 4);
+            int src = index + 4;
+            int dst = 4;
+            for(int n = 0; n < entryCount; ++n, src += 4) {
+                switch(this.itemData[src + 2]) {
+                    case -1: {
+                        if(!busy && !this.resumed) {
+                            // A skipped item still counts in the copied header, so the count in
+                            // result[2] is reduced. This keeps result[2] equal to the number of
+                            // items actually written.
+                            --result[2];
+                            break;
+                        }
+
+                        System.arraycopy(this.itemData, src, result, dst, 4);
+                        int label = this.resumed ? 0 : 13;
+                        result[dst + 0] = label;
+                        dst += 4;
+                        break;
+                    }
+                    case -2: {
+                        if(!this.isItemAvailable(this.itemData[src + 1], this.mode, this.previousState)) {
+                            --result[2];
+                            break;
+                        }
+
+                        System.arraycopy(this.itemData, src, result, dst, 4);
+                        dst += 4;
+                        break;
+                    }
+                    case -3: {
+                        --result[2];
+                        break;
+                    }
+                    default: {
+                        System.arraycopy(this.itemData, src, result, dst, 4);
+                        dst += 4;
+                    }
+                }
+            }
+        }
+        else if((entryType & 0xFF) == 2) {
+            result[0] = this.itemData[index + 0];
+            result[1] = this.itemData[index + 1];
+            result[2] = extraCount + entryCount;
+            result[3] = this.itemData[index + 3];
+            int added = 0;
+            for(int slot = 0; slot < this.dataStore.menuItems.length; ++slot) {
+                if(slot >= 5 || (0 & 1 << slot) != 0) {
+                    result[4 + (added * 4) + 0] = this.dataStore.itemAt(slot);
+                    if((0x10 & 1 << slot) > 0) {
+                        // The flag 134217728 is 0x08000000. It is not handled in handleCommand,
+                        // which only goes up to 0x04000000.
+                        result[4 + (added * 4) + 3] = 134217728 | slot << 8;
+                    }
+                    else {
+                        // This is the 0x04000000 command that handleCommand decodes as slot (bits
+                        // 8 to 15) plus argument (low byte).
+                        result[4 + (added * 4) + 3] = 67108864 | slot << 8;
+                    }
+
+                    ++added;
+                }
+            }
+
+            if(entryCount > 0) {
+                System.arraycopy(this.itemData, index + 4, result, 4 + (added * 4), entryCount * 4);
+            }
+        }
+        else {
+            // The copy is clamped so that an entry near the end of itemData does not read past the
+            // array.
+            System.arraycopy(this.itemData, index, result, 0, Math.min(result.length, this.itemData.length - index));
+        }
+
+        return result;
+    }
+
+
+    public final void handleMenuInput(long time, int data1, long data2, long data3) {
+        if(data1 == 4097) {
+            this.changeMode(0);
+            this.resetState();
+            return;
+        }
+
+        if(data1 == 536875012) {
+            if(this.elapsedTime > 4000L && data3 > 0L) {
+                this.returnToMenu();
+                return;
+            }
+        }
+        else if((data1 & 0xF000) == 8192 || data1 == 536875009) {
+            switch(data1 & 0xF0000000) {
+                case 0: {
+                    this.resetState();
+                    return;
+                }
+                case 268435456: {
+                    return;
+                }
+                case 536870912: {
+                    if((data3 & 0x40000L) != 0L) {
+                        // Moving up from the first item wraps to the last one, and moving down
+                        // from the last wraps to the first. buttonStates[2] holds the item count.
+                        if(this.cursorIndex2 > 0) {
+                            --this.cursorIndex2;
+                        }
+                        else {
+                            this.cursorIndex2 = this.mainData[2] - 1;
+                        }
+                    }
+                    else if((data3 & 0x80000L) != 0L) {
+                        if(this.cursorIndex2 + 1 >= this.mainData[2]) {
+                            this.cursorIndex2 = 0;
+                        }
+                        else {
+                            ++this.cursorIndex2;
+                        }
+                    }
+                    else if((data3 & 0x120000L) != 0L) {
+                        this.dispatchCode(1048576);
+                    }
+                    else if((data3 & 0x10000L) != 0L) {
+                        this.dispatchCode(524288);
+                    }
+                    break;
+                }
+                default: {
+                    break;
+                }
+            }
+            return;
+        }
+
+        if((data1 & 0xF000F000) == 12288) {
+            this.addEntry(43, 2, 0, 262472);
+        }
+
+        this.processInput(time, data1, data2, data3);
+    }
+
+
+    public final void paintScreen(Graphics g, int state) {
+        // The full screen is drawn only for the masked state 0x20002000 or for the exact code
+        // 536875009. Every other state takes the paintState path.
+        if((state & 0xF000F000) != 536879104 && state != 536875009) {
+            this.paintState(g, state);
+            return;
+        }
+
+        this.drawScreen(g, state);
+    }
+
+
+    public static final int measureText(int index, String text) {
+        return measureTextFrom(index, text, 0);
+    }
+
+
+    public static final int measureTextFrom(int index, String text, int offset) {
+        if(index < 0) {
+            return 0;
+        }
+
+        String str0 = GameUtil.fontChars[index];
+        int len = text.length();
+        int[] widths = GameUtil.fontWidths[index];
+        int result = 0;
+        // Measuring stops at the first newline, so the result is the width of a single line
+        // starting at offset.
+        for(int i = offset; i < len; ++i) {
+            char c = text.charAt(i);
+            if(c == '\n') {
+                break;
+            }
+
+            // The +1 shift maps an unknown character (indexOf gives -1) to widths[0], just as
+            // drawTextAt does.
+            result += widths[str0.indexOf(c) + 1];
+        }
+
+        return result;
+    }
+
+
+    public static final void drawText(Graphics g, int index, String text, int x, int y, int align) {
+        drawTextAt(g, index, text, 0, x, y, align);
+    }
+
+
+    // Draws text starting after the given number of skipped lines.
+    public static final void drawTextAt(Graphics g, int index, String text, int skip, int x, int y, int align) {
+        if(index < 0) {
+            return;
+        }
+        int startX = x;
+        int textLength = text.length();
+        int[] fontParams = GameUtil.fontTable;
+        int baseIdx = GameUtil.fontBase[index];
+        int paletteIdx = fontParams[baseIdx + 7];
+        int[] glyphOffsets = GameUtil.glyphOffsets[paletteIdx];
+        Image[] glyphImages = GameUtil.glyphImages[paletteIdx];
+        String fontChars = GameUtil.fontChars[index];
+        int[] charWidths = GameUtil.fontWidths[index];
+        int getFontHeight = GameUtil.fontHeights[index];
+        boolean centered = (align & 1) != 0;
+        // Any of the bits 1 or 8 turns on line alignment. Bit 1 alone then chooses centring, so
+        // bit 8 without bit 1 gives right alignment, measured from x.
+        boolean alignRight = (align & 9) != 0;
+        if((align & 2) != 0) {
+            y -= getFontHeight / 2;
+        }
+        else if((align & (1 << 5)) != 0) {
+            y -= getFontHeight;
+        }
+
+        int currentChar = '\n';
+        int startLineY = y - getFontHeight;
+        int textIndex = 0;
+        // Each skipped line moves textIndex past the next newline. If too few newlines remain,
+        // indexOf returns -1 or the index reaches the end, and the check below draws nothing.
+        while(skip-- > 0 && textIndex < textLength && (textIndex = text.indexOf('\n', textIndex)) != -1) {
+            textIndex++;
+        }
+        if(textIndex < 0 || textIndex >= textLength) return;
+        int nextChar = textIndex;
+        do {
+            if(currentChar == '\n') {
+                x = startX;
+                if(alignRight) {
+                    // Each line is measured from its own first character up to the next newline,
+                    // so every line of a multi-line string is aligned on its own.
+                    int w = measureTextFrom(index, text, nextChar);
+                    if(centered) {
+                        x -= w / 2;
+                    }
+                    else {
+                        x -= w;
+                    }
+                }
+                startLineY += getFontHeight;
+            }
+
+            else {
+                // A character missing from fontChars gives -1. It is not drawn, but it still
+                // advances x by charWidths[0], so widths tables hold a fallback width in slot 0.
+                int charIndex = fontChars.indexOf(currentChar);
+                if(g != null && charIndex > -1) {
+                    g.drawImage(glyphImages[charIndex], x, startLineY + glyphOffsets[(charIndex << 1) + 1], Graphics.TOP | Graphics.LEFT);
+                }
+                // This also runs when g is null, so only the position is worked out and nothing is
+                // drawn.
+                x += charWidths[charIndex + 1];
+            }
+            // The do-while loop handles the character read on the previous pass before reading the
+            // next one. That is why the last character is drawn after nextChar has reached
+            // textLength.
+            if(nextChar == textLength) break;
+            currentChar = text.charAt(nextChar++);
+        }
+        while(true);
+    }
+
+
+    public final void attachScene(GameUtil data) {
+        this.setResources(data);
+    }
+
+
+    public final void loadScene(GameUtil data) throws IOException {
+        this.attachScene(data);
+    }
+
+
+    public final boolean isBusy() {
+        return false;
+    }
+
+
+    public final void renderIntro() {
+        // The board image is created from the current size. That size is replaced later from the
+        // backdrop, so the new size only affects later calls.
+        this.backgroundImage = Image.createImage(boardWidth, boardHeight);
+        Graphics g = this.backgroundImage.getGraphics();
+        offsetX2 = 0;
+        baseY = 0;
+        // With a single level, slot 0 of the per-level tables is always used.
+        int val = levelCount > 1 ? currentPlayer : 0;
+        g.setClip(0, 0, 176, 204);
+        g.setColor(7697781);
+        g.fillRect(offsetX2, baseY, boardWidth, boardHeight);
+        this.drawBars(g, val, true);
+        int bgRow = ROW_STARTS[backdropIndex];
+        this.loadBounds(bgRow);
+        try {
+            if(cursorImage == null) {
+                cursorImage = GameUtil.loadImage(84);
+            }
+            tileW = cursorImage.getWidth() / 4;
+            tileH = cursorImage.getHeight() / 6 / 1;
+            this.drawSlots(g, val, 0);
+        }
+        catch(IOException e) {
+        }
+        // Each shared image is dropped once it has been drawn, so that only one large image is
+        // held at a time. The load-if-null check reloads it on the next call.
+        cursorImage = null;
+        this.setProgress(15);
+        try {
+            this.loadLevelData(bgRow);
+        }
+        catch(RuntimeException e) {
+        }
+        try {
+            if(backdrops[backdropIndex] == null) {
+                backdrops[backdropIndex] = GameUtil.loadImage(64 + bgRow);
+            }
+
+            boardWidth = backdrops[backdropIndex].getWidth();
+            // The backdrop image holds two frames stacked vertically, so the height used is half
+            // of it.
+            boardHeight = backdrops[backdropIndex].getHeight() >> 1;
+            g.setClip(offsetX2, baseY, boardWidth, boardHeight);
+            g.drawImage(backdrops[backdropIndex], offsetX2, baseY, Graphics.TOP | Graphics.LEFT);
+        }
+        catch(IOException e) {
+        }
+
+        backdrops[backdropIndex] = null;
+        this.setProgress(20);
+        try {
+            if(hudImage == null) {
+                hudImage = GameUtil.loadImage(54);
+            }
+            cellSize = hudImage.getHeight() / 1;
+            this.drawParticles(g, val, false, 0);
+        }
+        catch(IOException e) {
+        }
+
+        hudImage = null;
+        this.setProgress(25);
+        try {
+            if(cardImage == null) {
+                cardImage = GameUtil.loadImage(143);
+            }
+
+            animTimer = cardImage.getWidth() / 3;
+            cardHeight = cardImage.getHeight();
+            this.drawCardCounts(g, val, 0);
+        }
+        catch(IOException e) {
+        }
+        cardImage = null;
+        this.setProgress(30);
+        try {
+            if(badgeImage == null) {
+                badgeImage = GameUtil.loadImage(144);
+            }
+
+            badgeCenterX = badgeImage.getWidth() >> 1;
+            badgeHeight = badgeImage.getHeight();
+            if(hasBadge[val]) {
+                this.drawGrid(g);
+            }
+        }
+        catch(IOException e) {
+        }
+
+        badgeImage = null;
+        this.setProgress(35);
+        g.setClip(0, 0, 176, 204);
+        for(int n = 0; n < 4; ++n) {
+            int i = slotOrder[n];
+            // A zero entry means nothing is drawn for that slot. Otherwise entry k picks the k-th
+            // of the three positions reserved for slot i.
+            if(cellIndex[val][i] <= 0) {
+                continue;
+            }
+
+            int pos = i * 3 + cellIndex[val][i] - 1;
+            int imageIndex = enemySpeed[pos];
+            try {
+                if(digitImages[imageIndex] == null) {
+                    digitImages[imageIndex] = GameUtil.loadImage(145 + imageIndex);
+                }
+                g.drawImage(digitImages[imageIndex], offsetX2 + enemyX[pos], baseY + enemyY[pos], Graphics.TOP | Graphics.LEFT);
+                digitImages[imageIndex] = null;
+            }
+            catch(IOException e) {
+            }
+        }
+
+        this.setProgress(40);
+        // The origin is moved below a 72-pixel band, ready for drawing that follows the intro.
+        offsetX2 = 0;
+        baseY = 72;
+    }
+
+
+    public final void loadTitleImage() throws IOException {
+        if(cellImage == null) {
+            cellImage = GameUtil.loadImage(164);
+        }
+
+        cellWidth = cellImage.getWidth() / 5;
+        cellHeight = cellImage.getHeight() / 5;
+        this.setProgress(40);
+    }
+
+
+    public final void loadFrames() throws IOException {
+        int i;
+        try {
+            for(i = 0; i < frameImages.length; ++i) {
+                if(frameImages[i] != null) {
+                    continue;
+                }
+
+                // Frame 0 comes from a separate resource. Frames 1 and up come from consecutive
+                // resources starting at 160. Frames already loaded are kept, so a partial load can
+                // be resumed.
+                if(i == 0) {
+                    frameImages[i] = GameUtil.loadImage(167);
+                }
+                else {
+                    frameImages[i] = GameUtil.loadImage(160 + i - 1);
+                }
+            }
+        }
+        catch(IOException e) {
+        }
+    }
+
+
+    public final void loadBadge() throws IOException {
+        if(badgeImage == null) {
+            badgeImage = GameUtil.loadImage(144);
+        }
+
+        badgeCenterX = badgeImage.getWidth() >> 1;
+        badgeHeight = badgeImage.getHeight();
+    }
+
+
+	public final void enterScreen(int screen) throws IOException {
+		// inMenu is taken from appState before any loading, so every branch below sees the same
+		// value.
+		inMenu = appState == 5;
+		switch (screen) {
+			case -5:
+				loadScreen(-5);
+				elapsedTime = 0L;
+				break;
+			case 1:
+				setProgress(1);
+				if (appState == 3 || appState == 5) {
+					try {
+						setProgress(2);
+						setProgress(3);
+						setProgress(4);
+						setProgress(5);
+					} catch (Exception ex) {
+					}
+				}
+				if (introActive) {
+					// Slots 2 to 4 are dropped and the marker and bullet arrays rebuilt only the
+					// first time after the intro.
+					for (int j = 2; j < 5; j++) {
+						buttons[j] = null;
+					}
+					stageSprites = new Sprite[4];
+					bullets = new Sprite[5];
+					introActive = false;
+				}
+				// Both image sets are released, each followed by a collection request, before the
+				// level images are loaded, so the old and new sets do not sit in memory together.
+				releaseMenuImages();
+				System.gc();
+				releaseImages();
+				System.gc();
+				setProgress(5);
+
+				setProgress(10);
+				if (inMenu && levelCount < 2) {
+					renderIntro();
+				}
+				// The row start for the current backdrop selects which bounds and level-data
+				// tables load; timings are chosen by the backdrop index itself.
+				int i = ROW_STARTS[backdropIndex];
+				loadBounds(i);
+				loadTimings(backdropIndex);
+				if (!inMenu) {
+					loadLevelData(i);
+					if (backdrops[backdropIndex] == null) {
+						backdrops[backdropIndex] = GameUtil.loadImage(64 + i);
+					}
+					boardWidth = backdrops[backdropIndex].getWidth();
+					// The backdrop image holds two frames stacked vertically, so the board is half
+					// its height.
+					boardHeight = backdrops[backdropIndex].getHeight() >> 1;
+					setProgress(25);
+				}
+				if (!inMenu) {
+					if (hudImage == null) {
+						hudImage = GameUtil.loadImage(54);
+					}
+					cellSize = hudImage.getHeight() / 1;
+
+					setProgress(30);
+					if (appState > 2) {
+						if (cursorImage == null) {
+							cursorImage = GameUtil.loadImage(84);
+						}
+						// The tile sheet is a 4 by 6 grid of cells.
+						tileW = cursorImage.getWidth() / 4;
+						tileH = cursorImage.getHeight() / 6 / 1;
+						if (tileOverlay == null) {
+							tileOverlay = GameUtil.loadImage(86);
+						}
+						setProgress(35);
+					}
+					if (cardImage == null) {
+						cardImage = GameUtil.loadImage(143);
+					}
+					// The card image holds three cards side by side.
+					cardWidth = cardImage.getWidth() / 3;
+					cardHeight = cardImage.getHeight();
+					setProgress(40);
+				}
+				resetTimer();
+				switch (appState) {
+					case 1:
+						modeImage = GameUtil.loadImage(55);
+						resetTimer();
+						break;
+					case 2:
+						if (itemImage == null) {
+							itemImage = GameUtil.loadImage(56);
+						}
+						setProgress(45);
+
+						if (hintSheet == null) {
+							hintSheet = GameUtil.loadImage(58);
+						}
+						setProgress(55);
+						resetTimer();
+						break;
+					case 3:
+
+						if (icon2 == null) {
+							icon2 = GameUtil.loadImage(98);
+						}
+						setProgress(45);
+
+						if (icon1 == null) {
+							icon1 = GameUtil.loadImage(100);
+						}
+						setProgress(55);
+						if (icon3 == null) {
+							icon3 = GameUtil.loadImage(99);
+						}
+						resetTimer();
+						break;
+					case 4:
+						setProgress(55);
+						resetTimer();
+						break;
+					case 5:
+						// Slots are set up for every level before the level images load.
+						for (int i2 = 0; i2 < levelCount; i2++) {
+							GameUtil.initSlot(i2);
+						}
+						setProgress(45);
+
+						if (!inMenu) {
+							for (int i2 = 0; i2 < 15; i2++) {
+								if (digitImages[i2] == null) {
+									try {
+										// A digit image that fails to load stays null and loading
+										// goes on with the rest.
+										digitImages[i2] = GameUtil.loadImage(145 + i2);
+									} catch (Exception ex3) {
+									}
+								}
+								setProgress(40 + i2);
+							}
+						}
+						loadFrames();
+						setProgress(53);
+						if (!inMenu) {
+							loadBadge();
+							setProgress(54);
+						}
+						if (icon2 == null) {
+							icon2 = GameUtil.loadImage(98);
+						}
+						setProgress(55);
+
+						if (icon1 == null) {
+							icon1 = GameUtil.loadImage(100);
+						}
+						setProgress(58);
+
+						if (icon3 == null) {
+							icon3 = GameUtil.loadImage(99);
+						}
+						setProgress(60);
+
+						if (panelBg == null) {
+							panelBg = GameUtil.loadImage(117);
+						}
+						setProgress(63);
+						resetTimer();
+						break;
+					case 6:
+						if (!isResumed()) {
+							levelCount = 0;
+						}
+						break;
+					default:
+						break;
+				}
+				setProgress(70);
+				// a fixed seed gives the same item values on every run
+				GameUtil.setSeed(12345678L);
+				for (int i2 = 0; i2 < itemCount; i2++) {
+					// Values spread evenly from 5000 toward 99000 plus up to 1000 of jitter; with
+					// itemCount 4, item 2 gets 94000*2/4 + 5000 = 52000 plus jitter. Multiplying
+					// before dividing keeps integer precision, and itemCount must not be zero when
+					// the loop runs.
+					itemValues[i2] = 94000 * i2 / itemCount + 5000 + GameUtil.nextInt(1000);
+				}
+				// Reseeding from the clock keeps the fixed seed above from making later random
+				// draws repeat.
+				GameUtil.setSeed(System.currentTimeMillis());
+				setProgress(72);
+
+				ballImage = GameUtil.loadImage(68);
+				setProgress(75);
+				if (appState != 6) {
+					if (arrowSprite == null) {
+						Image i3 = GameUtil.loadImage(17);
+						// The cursor sheet holds four frames side by side.
+						arrowSprite = new Cursor(i3, i3.getWidth() / 4, i3.getHeight());
+					}
+					if (hudImage2 == null) {
+						hudImage2 = GameUtil.loadImage(53);
+					}
+					setProgress(77);
+				}
+				setProgress(80);
+				loadTitleImage();
+				setProgress(85);
+				loadAnimImage();
+				setProgress(95);
+
+				resetTimer();
+				inGame = true;
+				setProgress(100);
+				setProgress(0);
+				// The 2000 ms intro starts only once every image is loaded, so the intro and
+				// handleEvent3 run against a complete set.
+				startTimer(2000L);
+				inIntro = true;
+				resetTimer();
+				return;
+
+			case -3:
+
+				// The animation image is dropped first so releaseImages and the reloads below
+				// start with it freed.
+				sprites2[1] = null;
+				releaseImages();
+				System.gc();
+				setProgress(30);
+				loadTitleImage();
+				if (overlayImage == null) {
+					overlayImage = GameUtil.loadImage(166);
+				}
+				setProgress(50);
+				if (backgroundImage2 == null) {
+					backgroundImage2 = GameUtil.loadImage(114);
+				}
+				setProgress(60);
+				if (logoImage == null) {
+					logoImage = GameUtil.loadImage(113);
+				}
+				setProgress(70);
+				loadFrames();
+
+				setProgress(80);
+
+				setProgress(90);
+				resetTimer();
+				break;
+			case -2:
+				// Tables are read from storage only once; loadTables sets ready.
+				if (!ready) {
+					loadTables();
+				}
+				setProgress(10);
+				// A stored -1 means nothing was saved yet, and the count then starts at 100.
+				if (dataStore.readInt(4) == -1) {
+					alertCount = 100;
+				} else {
+					alertCount = dataStore.readInt(4);
+				}
+
+				palette[0] = 15330754;
+				palette[1] = 3064216;
+				palette[2] = 4758038;
+				palette[3] = 8606526;
+				palette[4] = 15164788;
+				palette[5] = 13881641;
+				palette[6] = 14323678;
+				palette[7] = 7445247;
+				palette[8] = 5987158;
+				palette[9] = 16755505;
+
+				colorA[0] = 0xff0000;
+				colorA[1] = 0xffc000;
+				colorA[2] = 0xffff00;
+				colorA[3] = 0xc0ff00;
+				colorA[4] = 0x24ff00;
+
+				colorB[0] = 0xcc0000;
+				colorB[1] = 0xcca000;
+				colorB[2] = 0xcccc00;
+				colorB[3] = 0xa0cc00;
+				colorB[4] = 0x0aff00;
+
+				setProgress(30);
+				for (int l1 = 0; l1 < 4; l1++) {
+					betValues[l1] = new Vector<>();
+					columnsB[l1] = new Vector<>();
+					columnsC[l1] = new Vector<>();
+					columnsD[l1] = new Vector<>();
+					columnsE[l1] = new Vector<>();
+					barsA[l1] = new Vector<>();
+					barsB[l1] = new Vector<>();
+				}
+				setProgress(40);
+				sprites2[1] = GameUtil.loadImage(119);
+				setProgress(50);
+				loadFrames();
+				setProgress(85);
+				setProgress(90);
+				setProgress(95);
+				readFlags();
+				resetTimer();
+				loadScreen(screen);
+				break;
+			case -1:
+				setProgress(10);
+				loadScreen(screen);
+				setProgress(20);
+
+				helpText = getText(316);
+				aboutText = getText(317);
+
+				buttons = new Sprite[5];
+				sprites = new Sprite[11];
+				sprites[1] = new Sprite(0, 204, 0, 204, 0, 0, 20);
+				setProgress(25);
+				if (hasLevelData) {
+					int l1[] = GameUtil.loadIntArray(223);
+					// The record holds 49 pairs interleaved as A, B, A, B; entry i is read from
+					// positions 2i and 2i+1.
+					for (int i1 = 0; i1 < 49; i1++) {
+						iconMapA[i1] = l1[i1 << 1];
+						iconMapB[i1] = l1[(i1 << 1) + 1];
+					}
+				}
+				setProgress(27);
+
+				bannerImage = GameUtil.loadImage(241);
+
+				dataStore.reset();
+				setProgress(30);
+				loadTitleImage();
+				if (overlayImage == null) {
+					overlayImage = GameUtil.loadImage(166);
+				}
+				setProgress(45);
+				if (backgroundImage2 == null) {
+					backgroundImage2 = GameUtil.loadImage(114);
+				}
+				setProgress(50);
+				if (logoImage == null) {
+					logoImage = GameUtil.loadImage(113);
+				}
+				setProgress(55);
+				if (arrowSprite == null) {
+					Image i2 = GameUtil.loadImage(17);
+					arrowSprite = new Cursor(i2, i2.getWidth() / 4, i2.getHeight());
+				}
+				setProgress(60);
+
+				if (iconImage == null) {
+					iconImage = GameUtil.loadImage(21);
+				}
+				int l2[] = GameUtil.loadIntArray(60);
+				gridX = new int[9];
+				gridY = new int[9];
+				for (int j2 = 0; j2 < 9; j2++) {
+					// The record stores nine x values and then nine y values.
+					gridX[j2] = l2[j2];
+					gridY[j2] = l2[j2 + 9];
+				}
+				setProgress(65);
+				mapData = GameUtil.loadBytes(5);
+
+				setProgress(70);
+				font = createFont(4104);
+				// Room for four text lines plus 10 pixels.
+				cellCount = (4 * getFontHeight()) + 10;
+				resetTimer();
+				break;
+			default:
+				loadScreen(screen);
+				break;
+		}
+
+		resetTimer();
+		setProgress(100);
+	}
+
+
+	public final void readFlags() {
+		finished = false;
+		// A zero counter marks every one of the four slots as filled.
+		if (dataStore.readCounter(0) == 0) {
+			finished = true;
+			for (int i = 0; i < 4; i++) {
+				slotFilled[i] = true;
+			}
+		}
+	}
+
+
+	public final void releaseImages() {
+		inGame = false;
+		backgroundImage = null;
+
+		ballImage = null;
+
+		// Only the current backdrop is released, so backdropIndex must still name it when this
+		// runs.
+		backdrops[backdropIndex] = null;
+
+		hudImage2 = null;
+
+		frameImage = null;
+
+		hudImage = null;
+
+		cursorImage = null;
+
+		tileOverlay = null;
+
+		cardImage = null;
+
+		sprites2[1] = null;
+
+		modeImage = null;
+
+		itemImage = null;
+
+		hintSheet = null;
+
+		icon2 = null;
+
+		icon1 = null;
+
+		icon3 = null;
+
+		for (int i = 0; i < 15; i++) {
+			digitImages[i] = null;
+		}
+
+		for (int i = 0; i < frameImages.length; i++) {
+			frameImages[i] = null;
+		}
+
+		tableImage = null;
+
+		icon2 = null;
+
+		icon1 = null;
+
+		icon3 = null;
+
+		panelBg = null;
+	}
+
+
+	public final void releaseMenuImages() {
+		frameImage = null;
+		overlayImage = null;
+		backgroundImage2 = null;
+		logoImage = null;
+		for (int j = 0; j < frameImages.length; j++) {
+			frameImages[j] = null;
+		}
+	}
+
+
+	public final void loadTables() {
+		ready = true;
+		// each record is a run of big-endian ints
+		try {
+			byte abyte0[];
+			if ((abyte0 = dataStore.readRecord(0)) != null) {
+				int k = 0;
+				for (int l = 0; l < achievements.length; l++) {
+					// Four bytes per entry, high byte first, so bytes 00 00 01 2C read back as
+					// 300; the loop takes achievements.length entries, and a shorter record throws
+					// and leaves the rest as they were.
+					achievements[l] = ((abyte0[k] & 0xff) << 24) + ((abyte0[k + 1] & 0xff) << 16)
+							+ ((abyte0[k + 2] & 0xff) << 8) + ((abyte0[k + 3] & 0xff) << 0);
+					// The snapshot keeps the values as loaded, separate from later changes to
+					// achievements.
+					achievementsSnapshot[l] = achievements[l];
+					k += 4;
+				}
+			}
+		} catch (Exception exception) {
+		}
+		try {
+			byte abyte1[];
+			if ((abyte1 = dataStore.readRecord(1)) != null) {
+				int i1 = 0;
+				for (int j1 = 0; j1 < badges.length; j1++) {
+					badges[j1] = ((abyte1[i1] & 0xff) << 24) + ((abyte1[i1 + 1] & 0xff) << 16)
+							+ ((abyte1[i1 + 2] & 0xff) << 8) + ((abyte1[i1 + 3] & 0xff) << 0);
+					// currentOrder starts as a copy of the loaded badges.
+					currentOrder[j1] = badges[j1];
+					i1 += 4;
+				}
+			}
+			// Returning here and swallowing errors means a missing or short record never stops
+			// loading; the arrays simply keep their earlier contents.
+			return;
+		} catch (Exception exception1) {
+		}
+	}
+
+
+	public final void saveTables() {
+		byte abyte0[] = new byte[achievements.length * 4];
+		for (int i = 0; i < achievements.length; i++) {
+			// Same layout loadTables reads back: four bytes per int, high byte first, so 300 is
+			// written as 00 00 01 2C.
+			abyte0[(i * 4) + 0] = (byte) ((achievements[i] >> 24) & 0xff);
+			abyte0[(i * 4) + 1] = (byte) ((achievements[i] >> 16) & 0xff);
+			abyte0[(i * 4) + 2] = (byte) ((achievements[i] >> 8) & 0xff);
+			abyte0[(i * 4) + 3] = (byte) ((achievements[i] >> 0) & 0xff);
+		}
+
+		// Record 0 holds achievements and record 1 holds badges; the slots must match those in
+		// loadTables.
+		dataStore.writeRecord(0, abyte0, true);
+		byte abyte1[] = new byte[badges.length * 4];
+		for (int j = 0; j < badges.length; j++) {
+			abyte1[(j * 4) + 0] = (byte) ((badges[j] >> 24) & 0xff);
+			abyte1[(j * 4) + 1] = (byte) ((badges[j] >> 16) & 0xff);
+			abyte1[(j * 4) + 2] = (byte) ((badges[j] >> 8) & 0xff);
+			abyte1[(j * 4) + 3] = (byte) ((badges[j] >> 0) & 0xff);
+		}
+
+		dataStore.writeRecord(1, abyte1, true);
+	}
+
+
+	public final void saveAll() {
+		saveTables();
+		destroy();
+	}
+
+
+	public final void loadAnimImage() throws IOException {
+		animMax = 3;
+
+		if (sprites2[1] == null) {
+			sprites2[1] = GameUtil.loadImage(119);
+		}
+	}
+
+
+	public final void loadBounds(int i) {
+		int ai[] = GameUtil.loadIntArray(172 + i);
+		int j = 0;
+		// The record layout is six x,y pairs followed by the bonus x and y, 14 ints in all.
+		for (int k = 0; k < 6; k++) {
+			hitX[k] = ai[j++];
+			hitY[k] = ai[j++];
+		}
+
+		bonusX = ai[j++];
+		bonusY = ai[j];
+	}
+
+
+	public final void loadTimings(int i) {
+		int ai[] = GameUtil.loadIntArray(90 + i);
+		int j = 0;
+		// Slot 0 is always zero; the record fills the slots from 1 upward.
+		SPEED_TABLE[0] = 0;
+		for (int k = 1; k < SPEED_TABLE.length; k++) {
+			SPEED_TABLE[k] = ai[j++];
+		}
+
+		spawnBase = ai[j++];
+		itemCount = ai[j++];
+		// itemValues is rebuilt to fit the new count, and enterScreen fills it later.
+		itemValues = new int[itemCount];
+		// These record values are stored multiplied by 1000.
+		rangeSize = ai[j++] * 1000;
+		spawnDelay = ai[j++] * 1000;
+		minSpeed2 = ai[j++] * 1000;
+		maxSpeed = ai[j++] * 1000;
+		speedFactor = ai[j] * 1000;
+	}
+
+
+	public final void loadLevelData(int i) {
+		int ai[] = GameUtil.loadIntArray(74 + i);
+		int j = 0;
+		// the x and y offsets are stored as two columns of 12
+		for (int k = 0; k < 12; k++) {
+			offsetX[k] = ai[j];
+			offsetY[k] = ai[j + 12];
+			j++;
+		}
+
+		// Skips the 12 y values already read through the j + 12 offset.
+		j += 12;
+		barInset = ai[j++];
+		barRightInset = ai[j++];
+		int l = ai[j++];
+		// Each curve is stored as a length and then that many x,y pairs; the x values go into row
+		// 0 or 2 and the y values into row 1 or 3.
+		curveTable[0] = new int[l];
+		curveTable[1] = new int[l];
+		for (int i1 = 0; i1 < l; i1++) {
+			curveTable[0][i1] = ai[j++];
+			curveTable[1][i1] = ai[j++];
+		}
+
+		int i1 = ai[j++];
+		curveTable[2] = new int[i1];
+		curveTable[3] = new int[i1];
+		for (int j1 = 0; j1 < i1; j1++) {
+			curveTable[2][j1] = ai[j++];
+			curveTable[3][j1] = ai[j++];
+		}
+
+		for (int j1 = 0; j1 < 4; j1++) {
+			iconX[j1] = ai[j];
+			iconY[j1] = ai[j + 4];
+			j++;
+		}
+
+		// Skips the four icon y values read through the j + 4 offset.
+		j += 4;
+		// Twelve enemies as speed, x, y triples, then two value,count pairs and three width,height
+		// pairs; the order must match the record.
+		for (int k1 = 0; k1 < 12; k1++) {
+			enemySpeed[k1] = ai[j++];
+			enemyX[k1] = ai[j++];
+			enemyY[k1] = ai[j++];
+		}
+
+		for (int l1 = 0; l1 < 2; l1++) {
+			bonusValues[l1] = ai[j++];
+			bonusCounts[l1] = ai[j++];
+		}
+
+		for (int i2 = 0; i2 < 3; i2++) {
+			levelWidths[i2] = ai[j++];
+			levelHeights[i2] = ai[j++];
+		}
+	}
+
+
+	public final synchronized void paintFrame(Graphics graphics1, int i) {
+		paintScreen2(graphics1, i);
+	}
+
+
+	public final void paintScreen2(Graphics graphics1, int i2) {
+		graphics1.setFont(font);
+		if (inIntro && allDone) {
+			drawStatus(graphics1, 1, loadProgress);
+			return;
+		}
+		// The top bits of the state code pick the screen family; these checks run in order, so a
+		// code that matches an earlier mask never reaches the later ones.
+		if ((i2 & 0xfffff000) == 536883200) {
+			drawFrame(graphics1, i2);
+			return;
+		}
+		if ((i2 & 0xf000f000) == 536879104 || i2 == 536875009) {
+			drawScreen(graphics1, i2);
+			return;
+		}
+		// Later drawing is clipped to the 176 by 204 screen.
+		graphics1.setClip(0, 0, 176, 204);
+		if ((i2 & 0xf0000000) == 268435456 && (i2 & 0xf000) != 4096) {
+			paintScreen(graphics1, i2);
+			return;
+		}
+		if ((i2 & 0xf000) == 4096) {
+			// After 4 seconds on this screen the alternate image takes over and mainImage is
+			// dropped, so it is never drawn again for this visit.
+			if (i2 == 536875012 && elapsedTime > 4000L) {
+				drawBackdrop(graphics1, i2, altImage, true, -1);
+				mainImage = null;
+				drawBlink(graphics1);
+				return;
+			}
+			drawBackdrop(graphics1, i2, mainImage, true, -1);
+			if (i2 != 536875012) {
+				// loading bar
+				if (loadProgress <= 100) {
+					graphics1.setColor(0xff3333);
+					// Bar width grows from 0 at progress 1 to 59 at 100, inside the 60-wide
+					// outline; progress 51 gives (50*60)/100 = 30 pixels.
+					graphics1
+							.fillRect(58, 184, ((loadProgress - 1) * 60) / 100, 6);
+				}
+				graphics1.setColor(0);
+				graphics1.drawRect(58, 184, 59, 5);
+			}
+		} else if ((i2 & 0xf000) == 16384) {
+			paintScreen(graphics1, i2);
+		}
+	}
+
+
+	public final void refreshPanel() {
+		// Only a change of flag rebuilds the panel, and never while the intro is running.
+		if (lastLevel != flag && !allDone) {
+			lastLevel = flag;
+			int start;
+			int end;
+			start = 0;
+			end = 135;
+			// Flag 200 shortens the panel slide to 65 instead of 135.
+			if (flag == 200) {
+				end = 65;
+			}
+			phaseTimer = 0;
+			fillLevel = 0;
+			sprites[1] = new Sprite(0, 204, 0, end, 300, 0, 20);
+		}
+	}
+
+
+	private void returnToStart() {
+		setState(0x1002);
+		flag = -1;
+	}
+
+
+	private void requestExit() {
+		setState(0x1008);
+	}
+
+
+	public final synchronized void handleEvent3(long l, int flag2, long l1, long l2) {
+		fpsCount++;
+		// The frame counter starts over once more than a second has passed since the window began.
+		if (System.currentTimeMillis() > fpsWindowStart + 1000L) {
+			fpsWindowStart = System.currentTimeMillis();
+			fpsCount = 0;
+		}
+		if (allDone) {
+			// While the intro runs, elapsed time builds up in startTime until introDeadline
+			// passes.
+			startTime += l;
+			if (System.currentTimeMillis() > introDeadline) {
+				allDone = false;
+			}
+		}
+		if (inIntro) {
+			// The intro keeps running unless input with one of the 0x100020 bits arrives without
+			// bit 1; such input or the end of the intro drops straight into normal handling.
+			if (allDone && ((l2 & 0x100020L) <= 0L || (l2 & 1L) > 0L)) {
+				cycleColors(l);
+				return;
+			}
+			allDone = false;
+			inIntro = false;
+		}
+		if (hintState == 1 && (flag2 & 0xf000) == 8192) {
+			startPlay();
+		}
+		refreshPanel();
+		if (flag2 == 4097) {
+			setState(0x1002);
+			flag = -1;
+			return;
+		}
+		if (flag2 == 4104) {
+			changeMode(372);
+			resetState();
+			return;
+		}
+		// A stored record 2 becomes the text source and the help and about texts are reloaded from
+		// it; without the record the game asks to exit.
+		if (flag2 == 0x20001000) {
+			byte abyte0[];
+			if ((abyte0 = dataStore.readRecord(2)) != null) {
+				dataStore.recordText = new String(abyte0);
+				dataStore.setPair(10, 5);
+				dataStore.flush();
+				helpText = getText(316);
+				aboutText = getText(317);
+				returnToStart();
+				return;
+			} else {
+				requestExit();
+				return;
+			}
+		}
+		// The low 12 bits select the case within a family, so only the family bits are matched
+		// here.
+		switch (flag2 & 0xf000f000) {
+			case 8192:
+				if (inGame) {
+					start(-3);
+					return;
+				}
+				handleMenuInput(l, flag2, l1, l2);
+				return;
+			case 12288:
+				handleMenuInput(l, flag2, l1, l2);
+				if (!inGame) {
+					start(1);
+					return;
+				}
+				resetState();
+				return;
+			case 536879104:
+				updateSprites(l);
+				if (handleEvent(l, flag2, l1, l2)) {
+					return;
+				}
+				break;
+			case 536883200:
+				eventCount++;
+				// eventCount wraps to 0 once it passes eventLimit.
+				if (eventCount > eventLimit) {
+					eventCount = 0;
+				}
+				switch (flag2 & 0xfff) {
+					case 1:
+						updatePlay(l, flag2, l1, l2);
+						break;
+					case 2:
+						updateBidding(l, flag2, l1, l2);
+						break;
+					case 3:
+						updateMenuState(l, flag2, l1, l2);
+						break;
+					case 4:
+						updateRound(l, flag2, l1, l2);
+						break;
+					case 5:
+						// With more than one level, state 5 runs the bonus round; otherwise it
+						// shows the level menu.
+						if (levelCount > 1) {
+							updateBonusRound(l, flag2, l1, l2);
+							break;
+						} else {
+							updateLevelMenu(l, flag2, l1, l2);
+							break;
+						}
+					default:
+						break;
+				}
+				updateSprites(l);
+				updateTexts(l);
+				return;
+			default:
+				break;
+		}
+		if (flag2 == 536875012) {
+			// Before 4 seconds on this screen, input is ignored.
+			if (elapsedTime > 4000L) {
+				handleEvent(l, flag2, l1, l2);
+				updateSprites(l);
+				if (hasLevelData) {
+					handleInput(l, flag2, l1, l2);
+					return;
+				}
+				handleMenuInput(l, flag2, l1, l2);
+				return;
+			}
+		} else {
+			if (hasLevelData) {
+				handleInput(l, flag2, l1, l2);
+				return;
+			}
+			handleMenuInput(l, flag2, l1, l2);
+		}
+	}
+
+
+    // ---- routes one input event to the correct handler ----
+    public final void handleInput(long dt, int event, long heldKeys, long pressedKeys) {
+        // Event 4097 always goes to the common handler.
+        if (event == 4097) {
+            handleMenuInput(dt, event, heldKeys, pressedKeys);
+            return;
+        }
+        if (event == 536875012) {
+            // This event is passed on only after more than 4 seconds in the current state.
+            if (elapsedTime > 4000L) {
+                handleMenuInput(dt, event, heldKeys, pressedKeys);
+                return;
+            }
+        } else if ((event & 0xf000) == 8192 || event == 536875009) {
+            switch (event & 0xf0000000) {
+            case 0:
+                resetState();
+                return;
+            case 268435456:
+                return;
+            case 536870912: {
+                int targetY = 135;
+                int slideDistance = 88;
+                int duration = 300;
+                if (flag == 200) {
+                    targetY = 65;
+                    slideDistance = 176;
+                    duration = 500;
+                }
+                // Key bit 0 or bit 25 counts as confirm.
+                int confirm = (pressedKeys & 1L) == 0L && (pressedKeys & 0x2000000L) == 0L ? 0 : 1;
+                // Confirm on screen 328 is ignored; the other select keys act only while key bit 0
+                // is up.
+                if ((pressedKeys & 0x100020L) != 0L && (pressedKeys & 1L) <= 0L || confirm != 0 && flag != 328) {
+                    if (confirm != 0) {
+                        if (flag == 328) {
+                            return;
+                        }
+                        dispatchCode(524288);
+                    } else {
+                        dispatchCode(1048576);
+                    }
+                    // Screen 24 reopened from itself keeps its menu sprite as it is.
+                    if (flag == 24 && lastLevel == flag) {
+                        break;
+                    }
+                    int menuY = 135;
+                    if (flag == 200) {
+                        menuY = 65;
+                    }
+                    scrollPos = 0;
+                    scrollSpeed = 0;
+                    sprites[1] = new Sprite(0, 204, 0, menuY, 300, 0, 20);
+                    return;
+                }
+                if ((pressedKeys & 0x10010L) != 0L) {
+                    if (flag == 76) {
+                        return;
+                    }
+                    sprites[1] = new Sprite(-slideDistance, sprites[1].y, 0, targetY, duration, 0, 20);
+                    if (cursorIndex2 > 0) {
+                        cursorIndex2--;
+                        return;
+                    }
+                    // Moving left from the first entry wraps to the last.
+                    cursorIndex2 = mainData[2] - 1;
+                    return;
+                }
+                if ((pressedKeys & 0x20040L) != 0L) {
+                    if (flag == 76) {
+                        return;
+                    }
+                    sprites[1] = new Sprite(slideDistance, sprites[1].y, 0, targetY, duration, 0, 20);
+                    // Moving right past the last entry wraps to the first.
+                    if (cursorIndex2 + 1 >= mainData[2]) {
+                        cursorIndex2 = 0;
+                        return;
+                    }
+                    cursorIndex2++;
+                    return;
+                }
+                int itemType;
+                if ((itemType = mainData[1] & 0xff) == 3 && flag != 76) {
+                    // Item type 3 scrolls smoothly; speed builds by 1 per event up to 12 and eases
+                    // back by 2 when no key is held.
+                    if (phaseTimer > cellCount - 10) {
+                        if ((heldKeys & 0x40004L) != 0L) {
+                            scrollSpeed++;
+                            if (scrollSpeed > 12) {
+                                scrollSpeed = 12;
+                            }
+                        } else if ((heldKeys & 0x80100L) != 0L) {
+                            scrollSpeed--;
+                            if (scrollSpeed < -12) {
+                                scrollSpeed = -12;
+                            }
+                        } else if (scrollSpeed > 0) {
+                            scrollSpeed -= 2;
+                            if (scrollSpeed < 0) {
+                                scrollSpeed = 0;
+                            }
+                        } else if (scrollSpeed < 0) {
+                            scrollSpeed += 2;
+                            if (scrollSpeed > 0) {
+                                scrollSpeed = 0;
+                            }
+                        }
+                        scrollPos -= scrollSpeed;
+                        // Scrolling stops at the top; no lower bound is applied here.
+                        if (scrollPos <= 0) {
+                            scrollPos = 0;
+                            return;
+                        }
+                    }
+                    break;
+                }
+                if (itemType == 3 && flag == 76) {
+                    // On screen 76 a type 3 list always selects its last entry.
+                    cursorIndex2 = mainData[2] - 1;
+                }
+                break;
+            }
+            default:
+                break;
+            }
+            return;
+        }
+        // Events with low group 3 and no high nibble also post event 43 before the common
+        // handling.
+        if ((event & 0xf000f000) == 12288) {
+            addEntry(43, 2, 0, 262472);
+        }
+        handleMenuInput(dt, event, heldKeys, pressedKeys);
+    }
+
+
+    // ---- single countdown step each second of in-round time ----
+    public final void updateCountdown(long dt, boolean tick) {
+        elapsed += dt;
+        if (elapsed >= nextSecond) {
+            // nextSecond keeps growing while elapsed is reset to 0, so later ticks in this call
+            // sequence need elapsed to catch up.
+            nextSecond += 1000;
+            String b;
+            // The first tick, before a full second, shows the start countdown text; the next one
+            // starts play and resets elapsed.
+            if (elapsed < 1000) {
+                b = getText(377);
+                updateState(41, false);
+            } else {
+                if (appState == 4) {
+                    updateState(39, false);
+                } else {
+                    updateState(48, false);
+                }
+                b = getText(370);
+                elapsed = 0;
+                state = 3;
+                if (tick) {
+                    startTimer(1000L);
+                }
+            }
+            addText(b, 0, font, textX, 88, 102, 1000, 0, 16776960, 4, 17);
+        }
+    }
+
+
+    // ---- shows the player's result after an attempt ----
+    // records the result and time, plays a sound by result and shows the grade
+    public final void showResult(long dt, int event, long heldKeys, long pressedKeys) {
+
+        if (!scoresLocked) {
+            // Scores are only written while not locked; the clamping below still runs on whatever
+            // value is stored.
+            hitCounts[levelIndex][event & 0xfff] = scorePercent + baseScores[levelIndex];
+            colorTable[levelIndex][event & 0xfff] = displayTime;
+        }
+
+        // Stored results are kept in the range 0 to 100 even if the base score pushes them
+        // outside.
+        if (hitCounts[levelIndex][event & 0xfff] < 0) {
+            hitCounts[levelIndex][event & 0xfff] = 0;
+        }
+
+        if (hitCounts[levelIndex][event & 0xfff] > 100) {
+            hitCounts[levelIndex][event & 0xfff] = 100;
+        }
+        clearTexts();
+
+        try {
+            int grade = GameUtil.gradeIndex(hitCounts[levelIndex][event & 0xfff]);
+            if (sprites2[grade] == null) {
+                sprites2[grade] = GameUtil.loadImage(118 + grade);
+            }
+            // Three frames per grade in the grade strip.
+            animTick = grade * 3;
+        } catch (Exception e) {
+        }
+        attemptActive = false;
+        if (!bonusActive) {
+
+            sprites[2] = new Sprite(-29, 100, 33, 89, 500, 300, 20);
+            if (scorePercent == 0) {
+                addText(getText(371) + " " + scorePercent + "%", 0, font, textX, sprites[2].targetX + 14,
+                        sprites[2].targetY + 47 + 3 + 12, -1, 900, 16776960, 2, 17);
+            }
+            stageSprites[(event & 0xfff) - 1] = new Sprite(sprites[2].targetX + 14,
+                                                           204 + cellHeight,
+                                                           sprites[2].targetX + 14, sprites[2].targetY + 47 + getFontHeight() + 10, 600, 600, 36);
+        }
+
+        if (scorePercent < 50) {
+            updateState(24, false);
+        } else if (scorePercent >= 80) {
+            updateState(25, false);
+        } else {
+            updateState(32, false);
+        }
+
+        // This reads the slot for appState while the writes above use event & 0xfff, so both must
+        // name the same stage.
+        if (hitCounts[levelIndex][appState] >= 98) {
+            // 98 or more earns grade 3, 90 to 97 grade 2, 80 to 89 grade 1, anything lower 0.
+            cellIndex[levelIndex][appState - 1] = 3;
+        } else if (hitCounts[levelIndex][appState] >= 90) {
+            cellIndex[levelIndex][appState - 1] = 2;
+        } else if (hitCounts[levelIndex][appState] >= 80) {
+            cellIndex[levelIndex][appState - 1] = 1;
+        } else {
+            cellIndex[levelIndex][appState - 1] = 0;
+        }
+
+        // Only career mode with a grade above 0 shows a trophy; otherwise the grade slides in from
+        // the right.
+        if (!bonusActive || cellIndex[levelIndex][appState - 1] <= 0) {
+
+            sprites[5] = new Sprite(176, barY + 40, 176 - sprites2[animTick / 3].getWidth() * 3 / 4, barY, 700, 0, 36);
+            state = 7;
+        } else {
+            // Three trophies per stage, one per grade above 0; stage 2 grade 1 maps to slot 3.
+            int trophySlot = (appState - 1) * 3 + cellIndex[levelIndex][appState - 1] - 1;
+            int trophyId = enemySpeed[trophySlot];
+            if (digitImages[trophyId] == null) {
+                try {
+                    digitImages[trophyId] = GameUtil.loadImage(145 + trophyId);
+                } catch (Exception e) {
+                }
+            }
+            addText(getText(349), 0, font, textX, 88, 26, -1, 0, 16776960, 1, 17);
+            blinkPhase = -250;
+
+            state = 6;
+            startTimer(3000L);
+        }
+
+        hasWon = true;
+    }
+
+
+    // ---- decides what follows once a result has been shown ----
+    public final void checkStageEnd(long dt, int event, long heldKeys, long pressedKeys) {
+
+        clearTexts();
+
+        // With several players, the last one's result leads to the shared results screen rather
+        // than straight to the next stage.
+        if (levelCount > 1) {
+            if (levelIndex == levelCount - 1) {
+                setupRound(event);
+                return;
+            }
+        }
+        if (bonusActive) {
+
+            if (!nextStage(event)) {
+                endGame();
+            }
+
+        } else if (waitingStart) {
+            waitingStart = false;
+            animTick = 3;
+            state = 0;
+
+        } else {
+            endGame();
+        }
+    }
+
+
+    // ---- animates and shows the results of all players for one stage ----
+    public final void updateRoundState(long dt, int event, long heldKeys, long pressedKeys) {
+        int m = event & 0xFFF;
+        int ap = 0;
+        switch (roundState) {
+
+        case 0:
+            for (int p = 0; p < levelCount; p++) {
+                if (bullets[p].state == 2) {
+                    // Bars fill at 25 units per ms, so a 100% result (100000) takes 4 seconds.
+                    if (!itemDone[p] && progress[p] < hitCounts[p][m] * 1000) {
+                        progress[p] += dt * 25L;
+                    }
+                    if ((!itemDone[p]) && (progress[p] >= hitCounts[p][m] * 1000)) {
+
+                        itemDone[p] = true;
+
+                        progress[p] = hitCounts[p][m] * 1000;
+                        // The count is taken only in the frame a bar finishes, so ap reaches
+                        // levelCount only if the last bars finish together in that frame.
+                        for (int q = 0; q < levelCount; q++) {
+                            if (itemDone[q]) {
+                                ap++;
+                            }
+                        }
+                    }
+                }
+            }
+            // The confirm key skips the animation unless input is locked; key bit 1 being down
+            // cancels the skip.
+            if (ap == levelCount || !allDone
+                    && (pressedKeys & 0x100020L) > 0L && (pressedKeys & 0x1L) <= 0L) {
+                clearTexts();
+
+                for (int u = 0; u < levelCount; u++) {
+                    bullets[u].update();
+                }
+
+                // Jump every bar to its final value so skipped and finished animations end the
+                // same.
+                for (int u = 0; u < levelCount; u++) {
+                    itemDone[u] = true;
+                    progress[u] = hitCounts[u][m] * 1000;
+                }
+
+                for (int v = 0; v < levelCount; v++) {
+                    addText("" + hitCounts[v][m] + "%" + helpText + "(" + GameUtil.formatTime(colorTable[v][m]) + ")", 0, font, textX,
+                            bullets[v].targetX + 14, bullets[v].targetY + 47 + 5, -1, 0, 16776960,
+                            1,
+                            17);
+                }
+                // More than one best result means a shared win, so no single winner is named.
+                if (countBest(appState) > 1) {
+
+                    addText(getText(406), 0, font, textX, 88,
+                            bullets[0].targetY + 47 + 2 * getFontHeight() + 1, -1, 500, 16776960,
+                            2,
+                            17);
+                } else {
+                    helpText = getText(316);
+                    addText(getText(375) + " "
+                            + (winnerIndex + 1) + helpText + getText(416), 0, font, textX, 88,
+                            bullets[0].targetY + 47 + 2 * getFontHeight() + 1, -1, 500, 16776960,
+                            2,
+                            17);
+                }
+                startTimer(300L);
+                roundState = 1;
+            }
+            break;
+        case 1:
+
+            if (!allDone &&
+                    (pressedKeys & 0x100020L) > 0L) {
+                for (int u = 0; u < levelCount; u++) {
+                    bullets[u].startMove(300, 100 + u * 100);
+                }
+                stageSprites[m - 1].startMove(200, 0);
+                roundState = 2;
+                startTimer(500L);
+            }
+            break;
+        case 2:
+            // This reduces to !inputLocked, so the stage advances as soon as input unlocks, with
+            // no key press needed.
+            if (!(allDone && (!allDone || (pressedKeys & 0x100020L) <= 0L))) {
+                if (!nextStage(event)) {
+                    endGame();
+                }
+            }
+            break;
+        default:
+            break;
+        }
+    }
+
+
+    // ---- lines up the player markers for the results of a stage ----
+    public final void setupRound(int event) {
+        clearTexts();
+        int x = sprites[3].targetX;
+        int y = sprites[3].targetY;
+        sprites[3] = new Sprite(x, y, 0, 0, 1000, 0, 20);
+        for (int p = 1; p < levelCount + 1; p++) {
+            // Spreads the markers symmetrically around x 88; marker p sits at an offset
+            // proportional to p minus its mirror index. levelCount must be at least 2 or this
+            // divides by zero.
+            int targetX = 88 + (p - (levelCount + 1 - p)) * Math.min(levelCount, 3) * 29 * 3 / 4 / (levelCount - 1) - 14;
+            int startX = -29;
+            // Markers in the right half enter from the right edge, the rest from the left.
+            if (p > levelCount + 1 >> 1) {
+                startX = 205;
+            }
+            // Each marker starts 250 ms after the previous one.
+            bullets[p - 1] = new Sprite(startX, 60, targetX, 60, 700, 500 + p * 250, 20);
+        }
+        stageSprites[(event & 0xfff) - 1] = new Sprite(176, 4, 176 - cellWidth, 4, 300, 600, 20);
+        int stage = event & 0xfff;
+        winnerIndex = findWinner(stage);
+        for (int k = 0; k < itemDone.length; k++) {
+            itemDone[k] = false;
+        }
+        for (int k = 0; k < progress.length; k++) {
+            progress[k] = 0;
+        }
+        roundState = 0;
+        state = 8;
+    }
+
+
+    // ---- best player of a stage; a tie goes to the one with more time left ----
+    public static final int findWinner(int stage) {
+        int best = -1;
+        int bestScore = -1;
+        int[] tiedScores = new int[levelCount];
+        int[] tiedPlayers = new int[levelCount];
+        int tieCount = 0;
+        for (int p = 0; p < tiedScores.length; p++) {
+            tiedScores[p] = -1;
+            tiedPlayers[p] = -1;
+        }
+        for (int p = 0; p < levelCount; p++) {
+            // Strict comparison keeps the lowest-index player among equal scores as best.
+            if (hitCounts[p][stage] > bestScore) {
+                bestScore = hitCounts[p][stage];
+                best = p;
+            }
+        }
+        // Slot 0 holds the best player; ties found below follow in player order.
+        tiedScores[0] = bestScore;
+        tiedPlayers[0] = best;
+        tieCount++;
+        for (int p = 0; p < levelCount; p++) {
+            if (p != best && hitCounts[p][stage] == bestScore) {
+                tiedScores[tieCount] = hitCounts[p][stage];
+                tiedPlayers[tieCount] = p;
+                tieCount++;
+            }
+        }
+        int winner;
+        if (tieCount > 1) {
+            int fastest = -1;
+            int mostTime = -1;
+            for (int k = 0; k < tieCount; k++) {
+                // Among tied players, the one with the most time left wins; on equal time the
+                // earlier one keeps it.
+                if (colorTable[tiedPlayers[k]][stage] > mostTime) {
+                    mostTime = colorTable[tiedPlayers[k]][stage];
+                    fastest = tiedPlayers[k];
+                }
+            }
+            winner = fastest;
+        } else {
+            winner = best;
+        }
+        return winner;
+    }
+
+
+    // ---- moves to the next player, or to the next stage after the last one ----
+    public final boolean nextStage(int event) {
+        boolean next = true;
+        if (appState != 5) {
+
+            // After the last player the stage advances and player 0 goes again; stage 5 is the
+            // last.
+            if (levelCount == 1 || levelIndex == levelCount - 1) {
+                levelIndex = 0;
+                appState++;
+                state = 0;
+                actionMode = 0;
+                inGame = false;
+                setStateFlag(appState);
+            } else {
+                animTick = 3;
+                levelIndex++;
+                state = 0;
+            }
+        } else {
+            next = false;
+        }
+        return next;
+    }
+
+
+    // ---- counts down the attempt timer and handles the timeout ----
+    public final boolean tickRoundTimer(long dt) {
+        remainingTime -= (int) dt;
+        displayTime = remainingTime;
+        if (remainingTime <= 0) {
+            displayTime = 0;
+            remainingTime = 0;
+            // Stage 4 handles timeouts by bonus mode instead of ending the attempt.
+            if (appState != 4) {
+                if (appState == 2) {
+                    // In stage 2 a timeout scales the result by penaltyFactor; penaltyFactor 50000
+                    // halves it.
+                    setPercent(scorePercent * penaltyFactor / 100000);
+                }
+                addText(getText(372) + helpText, 0, font, textX, 88, 26, -1, 0, 16776960, 2, 17);
+                state = 4;
+                startTimer(2500L);
+                return false;
+            }
+            // Bonus mode 0 shows the final message once; finalShown stops it repeating.
+            if (bonusMode == 0 && !finalShown) {
+                showFinalMessage();
+                return true;
+            }
+            // Bonus mode 2 halves the result once and locks input.
+            if (bonusMode == 2 && !lockedInput) {
+                setPercent(scorePercent >> 1);
+                addText(getText(372) + helpText + aboutText, 0, font, textX, 88, 26, -1, 0, 16776960, 2, 17);
+                lockedInput = true;
+                rewardGiven = false;
+                startTimer(1000L);
+                return true;
+            }
+        }
+        return true;
+    }
+
+
+    public final void showFinalMessage() {
+        addText(getText(401), 0, font, textX, 88, 102, 2000, 0,
+                0xffff00, 4, 17);
+        addText(getText(370), 0, font, textX, 88, 102, 1000, 20,
+                0xffff00, 4, 17);
+        finalShown = true;
+        rewardGiven = false;
+        startTimer(2000L);
+    }
+
+
+    // ---- advances all sprites and drops the finished markers ----
+    public final void updateSprites(long dt) {
+        int i;
+        if (sprites != null) {
+            // Loop bounds assume at least 11 sprites, 5 buttons, 5 markers and 4 stage sprites.
+            for (i = 0; i < 11; i++) {
+                if (sprites[i] != null) {
+                    sprites[i].update(dt);
+                }
+            }
+        }
+        if (buttons != null) {
+            for (i = 0; i < 5; i++) {
+                if (buttons[i] != null) {
+                    buttons[i].update(dt);
+                }
+            }
+        }
+        if (bullets != null) {
+            for (i = 0; i < 5; i++) {
+                if (bullets[i] != null) {
+                    bullets[i].update(dt);
+                    // State 6 marks a sprite that has left the screen, so its slot is freed.
+                    if (bullets[i].state == 6) {
+                        bullets[i] = null;
+                    }
+                }
+            }
+        }
+        if (stageSprites != null) {
+            for (i = 0; i < 4; i++) {
+                if (stageSprites[i] != null) {
+                    stageSprites[i].update(dt);
+                    if (stageSprites[i].state == 6) {
+                        stageSprites[i] = null;
+                    }
+                }
+            }
+        }
+        resetTimer();
+    }
+
+
+    private static void initArrays() {
+        if (textActive == null) {
+            textActive = new boolean[10];
+            textVisible = new boolean[10];
+            textAge = new long[10];
+            textLife = new long[10];
+            textDelay = new long[10];
+            textEffect = new int[10];
+            textXPos = new int[10];
+            textYPos = new int[10];
+            textWidth = new int[10];
+            textHeight = new int[10];
+            textAlign = new int[10];
+            textFontIds = new int[10];
+            textColor = new int[10];
+            textType = new int[10];
+            textFonts = new Font[10];
+            // Ten text slots share these parallel arrays, indexed by slot.
+            textLines = new String[10][1];
+        }
+    }
+
+
+    public static final void clearTexts() {
+        int i;
+        initArrays();
+        for (i = 0; i < textActive.length; i++) {
+            textActive[i] = false;
+            textFonts[i] = null;
+            textLines[i] = null;
+        }
+    }
+
+
+    // ---- puts a text in the first free slot; type 0 uses the system font ----
+    public final void addText(String txt, int type, Font font, int fontIndex, int x, int y, int duration, int delay, int color, int effect, int anchor) {
+        int i;
+        initArrays();
+        // The loop increments i past the slot it tests, so on exit i is one beyond the first free
+        // slot; 10 means all ten slots are busy.
+        for (i = 0; (i < 10) && (textActive[i++]); ) {
+            ;
+        }
+        if (i == 10) {
+            return;
+        }
+        // Undo the extra increment so i points at the free slot found.
+        i--;
+
+        textActive[i] = true;
+
+        // A text with a delay stays hidden until updateTexts has counted the delay down.
+        textVisible[i] = delay <= 0;
+
+        textFontIds[i] = fontIndex;
+        textType[i] = type;
+
+        textAlign[i] = anchor;
+        // Positions are kept as fixed point with 10 fraction bits, so 88 becomes 90112; drawTexts
+        // shifts right by 10 to get pixels.
+        textXPos[i] = x << 10;
+        textYPos[i] = y << 10;
+
+        textColor[i] = color;
+
+        textEffect[i] = effect;
+
+        textAge[i] = 0L;
+        textLife[i] = duration;
+
+        textDelay[i] = delay;
+        textFonts[i] = font;
+        textLines[i] = GameUtil.splitLines(txt);
+
+        int w = 0;
+        if (type == 0) {
+            for (int k = 0; k < textLines[i].length; k++) {
+
+                if (font.stringWidth(textLines[i][k]) >= w) {
+
+                    w = font.stringWidth(textLines[i][k]);
+                }
+            }
+            textWidth[i] = w;
+            textHeight[i] = font.getHeight();
+        } else {
+
+            for (int k = 0; k < textLines[i].length; k++) {
+                if (measureText(fontIndex, textLines[i][k]) >= w) {
+                    w = measureText(fontIndex, textLines[i][k]);
+                }
+            }
+
+            // One extra pixel of width covers the 1-pixel offset that drawTexts applies to
+            // custom-font lines.
+            textWidth[i] = w + 1;
+            textHeight[i] = getFontHeight();
+
+            if ((anchor & Graphics.VCENTER) == Graphics.VCENTER) {
+                // Centres a multi-line block: with 3 lines of height 12, y moves up by 12 before
+                // the shift to fixed point.
+                textYPos[i] = y - (textHeight[i] * (textLines[i].length - 1) >> 1) << 10;
+            }
+
+            if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM) {
+
+                // Bottom-anchored blocks move up by the height of all but the last line, so the
+                // last line sits on y.
+                textYPos[i] -= textHeight[i] * (textLines[i].length - 1) << 10;
+            }
+        }
+        resetTimer();
+    }
+
+
+    public static final void updateTexts(long dt) {
+
+        for (int i = 0; i < textActive.length; i++) {
+
+            if (textActive[i]) {
+
+                if (textDelay[i] > 0L) {
+                    textDelay[i] -= dt;
+                } else {
+                    textAge[i] += dt;
+
+                    // A life of -1 keeps the text until clearTexts or another reset removes it.
+                    if ((textAge[i] > textLife[i]) && (textLife[i] != -1L)) {
+
+                        textActive[i] = false;
+                    }
+                    // effect 2 blinks
+                    if (textEffect[i] == 2) {
+                        // Visible for the first 350 ms of every 700 ms cycle.
+                        textVisible[i] = (textAge[i] % 700L / 350L == 0L);
+                    }
+                    // effect 4 rises over its lifetime
+                    if (textEffect[i] == 4) {
+                        // 10240 is 10 pixels in fixed point, spread over the life, so the text
+                        // rises 10 pixels in total; a life of 0 or -1 here would divide by zero or
+                        // move it downward.
+                        textYPos[i] = (int) (textYPos[i] - 10240L * dt / textLife[i]);
+                    }
+                }
+            }
+        }
+    }
+
+
+    public static final void drawTexts(Graphics g) {
+        for (int i = 0; i < textActive.length; i++) {
+            if (textActive[i] && textVisible[i]) {
+                int yy = 0;
+                if (textType[i] == 0) {
+                    g.setFont(textFonts[i]);
+                    int yyy = 0;
+                    for (int k = 0; k < textLines[i].length; k++) {
+                        g.setColor(textColor[i]);
+                        g.drawString(textLines[i][k],
+                                     textXPos[i] >> 10,
+                                     (textYPos[i] >> 10) + yyy,
+                                     textAlign[i]);
+                        yyy += textHeight[i];
+                    }
+                } else {
+                    for (int k = 0; k < textLines[i].length; k++) {
+                        drawText(g, textFontIds[i], textLines[i][k], (textXPos[i] >> 10) + 1, (textYPos[i] >> 10) + yy + 1, textAlign[i]);
+
+                        yy += textHeight[i];
+                    }
+                }
+            }
+        }
+    }
+
+
+    // moves the most recently added text
+    public static final void setTextPosition(int x, int y) {
+        int i = 0;
+        while (textActive[i++]) {
+
+        }
+        // The loop stops one past the first inactive slot; stepping back two lands on the slot
+        // before it. This assumes slots are filled from 0 with no gaps, and with slot 0 inactive
+        // the index becomes -1.
+        i -= 2;
+        textXPos[i] = x << 10;
+        textYPos[i] = y << 10;
+
+        if ((textAlign[i] & Graphics.VCENTER) == Graphics.VCENTER) {
+            textYPos[i] = y - (textHeight[i] * (textLines[i].length - 1) >> 1) << 10;
+        }
+
+        if ((textAlign[i] & Graphics.BOTTOM) == Graphics.BOTTOM) {
+            textYPos[i] -= textHeight[i] * (textLines[i].length - 1) << 10;
+        }
+    }
+
+
+    public static final void setPercent(int value) {
+        scorePercent = value;
+        // Results are always clamped to 0 to 100.
+        scorePercent = Math.max(0, Math.min(100, scorePercent));
+    }
+
+
+    // ---- scrolls the list with the up and down keys ----
+    public static final void adjustScroll(long keyState) {
+        if (!allDone && listState == 2) {
+            if ((keyState & 262148L) > 0L) {
+
+                scrollOffset -= 4;
+                if (scrollOffset < 0) {
+                    scrollOffset = 0;
+                    return;
+                }
+            } else if ((keyState & 524544L) > 0L) {
+
+                scrollOffset += 4;
+                // Keeps the last line of content at the bottom of the list; if the content is
+                // shorter than the list this goes negative.
+                if (scrollOffset > contentHeight - listHeight) {
+
+                    scrollOffset = contentHeight - listHeight;
+                }
+            }
+        }
+    }
+
+
+    // Steps through the results screen shown after a level
+    public final void updateLevelMenu(long pressed, int fired, long pointerPressed, long pointerClicked) {
+        textFadeTime = (int) (textFadeTime + pressed);
+        if (textFadeTime > 200) {
+            textFadeTime = 0;
+            textFadeMode = !textFadeMode;
+        }
+        elapsedGameTime = (int) (elapsedGameTime + pressed);
+        adjustScroll(pointerPressed);
+        switch (actionMode) {
+            case 0:
+                initLevel(fired);
+                if (appState == 5) {
+                    renderIntro();
+                }
+                sprites[3] = new Sprite(0, 204, 0, 204, 600, 0, 20);
+                clearTexts();
+                addText(new StringBuffer().append(getText(441)).append(helpText).append(aboutText).toString(), 0,
+                        font, textX, 88, 102 - (getFontHeight() >> 1) - 0, -1, 1000, 0xFFFF00, 2, 17);
+                perfectScore = false;
+                // results[...][0] holds four times the shown percentage, so dividing by 4 gives
+                // the percentage; 392 / 4 = 98 is the lowest value that passes.
+                if (hitCounts[levelIndex][0] / 4 >= 98) {
+                    perfectScore = true;
+                }
+                // This second assignment always overrides the check above, so perfectScore is
+                // false here and every cheer and rank message takes the non-perfect path.
+                perfectScore = false;
+                actionMode = 1;
+                return;
+            case 1:
+                // The screen advances only on a confirm bit (mask 0x100020) with bit 0 clear, and
+                // only after the timer has run out, so a press held over from the last screen does
+                // not skip it.
+                if (!allDone && (pointerClicked & 0x100020L) > 0L && (pointerClicked & 1L) <= 0L) {
+                    clearTexts();
+                    int found = 0;
+                    awardIndex = -1;
+                    // This finds the first award whose earned value differs from the shown one.
+                    // Case 5 copies awards into shownAwards, so each award is announced only once.
+                    for (int i = 0; i < badges.length; i++) {
+                        if (badges[i] != currentOrder[i]) {
+                            found = 1;
+                            awardIndex = i;
+                            break;
+                        }
+                    }
+                    if (found != 0) {
+                        actionMode = 2;
+                    } else {
+                        actionMode = 5;
+                    }
+                    return;
+                }
+                break;
+            case 2:
+                {
+                    // Slide in the next newly earned award with its caption
+                    awardImageIndex = badges[awardIndex];
+                    sprites[7] = new Sprite(176 + (frameImages[awardImageIndex].getWidth() >> 1), 102, 88, 102, 700, 0, 3);
+                    sprites[8] = new Sprite(88, 0 - getFontHeight() * 2, 88, 6, 700, 0, 17);
+                    int count = 0;
+                    addText(new StringBuffer().append("").append(getText(443)).append(helpText)
+                            .append(getText(451 + awardIndex + 0)).toString(), 0, font, textX,
+                            sprites[8].startX, sprites[8].startY, -1, 0, 0xFFFF00, 1, sprites[8].anchor);
+                    startTimer(3000L);
+                    actionMode = 3;
+                    return;
+                }
+            case 3:
+                setTextPosition(sprites[8].x, sprites[8].y);
+                if (allDone && ((pointerClicked & 0x100020L) <= 0L || (pointerClicked & 1L) > 0L)) {
+                    break;
+                }
+                actionMode = 4;
+                sprites[7].update();
+                sprites[7].startSlide(300, 0, 0 - (frameImages[awardImageIndex].getWidth() >> 1), 102);
+                sprites[8].startMove(250, 0);
+                startTimer(300L);
+                return;
+            case 4:
+                setTextPosition(sprites[8].x, sprites[8].y);
+                if (!allDone) {
+                    clearTexts();
+                    sprites[8] = null;
+                    sprites[7] = null;
+                    int found = 0;
+                    // The search resumes after the award just shown, so each changed award slides
+                    // in once, in index order.
+                    for (int i = awardIndex + 1; i < badges.length; i++) {
+                        if (badges[i] != currentOrder[i]) {
+                            found = 1;
+                            actionMode = 2;
+                            awardIndex = i;
+                            break;
+                        }
+                    }
+                    if (found != 0) {
+                        actionMode = 2;
+                    } else {
+                        actionMode = 5;
+                    }
+                    return;
+                }
+                break;
+            case 5:
+                clearTexts();
+                for (int i = 1; i < 5; i++) {
+                    int offset = 0;
+                    // The terms reduce to 88 + (2i - 5) * 43 - 14 because integer division runs
+                    // left to right: 29 * 3 / 4 = 21, then * 2 / 2 = 21. For i = 1..4 this gives x
+                    // = -55, -12, 31, 74.
+                    int x = 88 + (i - (5 - i)) * 29 * 3 / 4 * 2 / 2 - 14;
+                    bullets[i] = new Sprite(x, -47, x, 6, 500, 0 + i * 250, 20);
+                    // Bars 1 and 2 start just off the left edge and bars 3 and 4 just off the
+                    // right edge of the 176-pixel width. Each starts 250 ms later than the one
+                    // before.
+                    int barX = 0 - cardWidth;
+                    if (i > 2) {
+                        barX = 176 + cardWidth;
+                    }
+                    stageSprites[i - 1] = new Sprite(barX, 101, x + 14, 101, 500, 0 + i * 250, 36);
+                }
+                for (int i = 0; i < badges.length; i++) {
+                    currentOrder[i] = badges[i];
+                }
+                actionMode = 6;
+                return;
+            case 6:
+                // Fill each bar up to its percentage once its icon has arrived
+                for (int i = 1; i < 5; i++) {
+                    if (bullets[i].state == 2) {
+                        // fillValues is scaled by 1000 against the percentage, growing 25 units
+                        // per elapsed millisecond. For example, 80% fills to 80000 in 3200 ms.
+                        if (!itemDone[i] && progress[i] < hitCounts[levelIndex][i] * 1000) {
+                            progress[i] = (int) (progress[i] + pressed * 25L);
+                        }
+                        if (!itemDone[i] && progress[i] >= hitCounts[levelIndex][i] * 1000) {
+                            itemDone[i] = true;
+                            // The value is clamped to the exact target, because the last frame's
+                            // step can overshoot it.
+                            progress[i] = hitCounts[levelIndex][i] * 1000;
+                            int done = 0;
+                            for (int j = 1; j < 5; j++) {
+                                if (itemDone[j]) {
+                                    done++;
+                                }
+                            }
+                            // The labels and timer appear only when all four bars are done.
+                            // Counting over every index 1..4 on each finish makes the check
+                            // independent of finish order.
+                            if (done == 4) {
+                                clearTexts();
+                                for (int j = 1; j < 5; j++) {
+                                    addText(new StringBuffer().append("").append(hitCounts[levelIndex][j]).append("%")
+                                            .toString(), 0, font, textX, bullets[j].targetX + 14,
+                                            bullets[j].targetY + 47 + 3 + 15, -1, 0, 0xFFFF00, 1, 17);
+                                }
+                                startTimer(2000L);
+                                actionMode = 7;
+                            }
+                        }
+                    }
+                }
+                // Confirm skips the fill animation. Case 7 then snaps every bar to its final
+                // value.
+                if (!allDone && (pointerClicked & 0x100020L) > 0L) {
+                    startTimer(0L);
+                    actionMode = 7;
+                    return;
+                }
+                break;
+            case 7:
+                // The timerActive test is repeated, so this waits only while the timer runs and no
+                // confirm bit (mask 0x100020) is set. Once the timer ends, or confirm is pressed,
+                // the screen advances.
+                if (allDone && (!allDone || (pointerClicked & 0x100020L) <= 0L)) {
+                    break;
+                }
+                // Setting the final values and calling update() on each sprite finishes the bars
+                // and icons at once, whether they filled normally or were skipped.
+                for (int i = 1; i < 5; i++) {
+                    progress[i] = hitCounts[levelIndex][i] * 1000;
+                }
+                for (int i = 1; i < 5; i++) {
+                    stageSprites[i - 1].update();
+                    bullets[i].update();
+                }
+                clearTexts();
+                for (int i = 1; i < 5; i++) {
+                    addText(new StringBuffer().append("").append(hitCounts[levelIndex][i]).append("%").toString(), 0,
+                            font, textX, bullets[i].targetX + 14, bullets[i].targetY + 47 + 3 + 15, -1, 0,
+                            0xFFFF00, 1, 17);
+                }
+                addText(new StringBuffer().append(getText(373)).append(helpText)
+                        .append(GameUtil.formatPercent(hitCounts[levelIndex][0])).append("%").append(helpText)
+                        .append(getText(374)).append(" ").append(GameUtil.formatPoints(colorTable[levelIndex][0]))
+                        .toString(), 0, font, textX, 88, 110, -1, 0, 0xFFFF00, 2, 17);
+                actionMode = 8;
+                return;
+            case 8:
+                if (!allDone && (pointerClicked & 0x100020L) > 0L) {
+                    clearTexts();
+                    for (int i = 1; i < 5; i++) {
+                        if (bullets[i] != null) {
+                            bullets[i].startMove(250, i * 150 - 150);
+                        }
+                        if (stageSprites[i - 1] != null) {
+                            stageSprites[i - 1].startMove(250, (i - 1) * 150);
+                        }
+                    }
+                    sprites[5] = new Sprite(176, barY + 40, 176 - sprites2[animTick / 3].getWidth() * 3 / 4,
+                            barY, 700, 700, 36);
+                    actionMode = 9;
+                    startTimer(2000L);
+                    return;
+                }
+                break;
+            case 9:
+                if (allDone && (!allDone || (pointerClicked & 0x100020L) <= 0L)) {
+                    break;
+                }
+                clearTexts();
+                sprites[5].update();
+                sprites[6] = new Sprite(0, 195, 0, 35, 750, 1000, 36);
+                startTimer(1500L);
+                updateState(49, false);
+                actionMode = 10;
+                return;
+            case 10:
+                if (!allDone && sprites[6] != null && sprites[6].y == sprites[6].targetY) {
+                    int rank;
+                    // Rank index 1 has no rank image, so sprites[5] keeps the sprite built in case
+                    // 8.
+                    if ((rank = GameUtil.getRankIndex(hitCounts[levelIndex][0] / 4)) != 1) {
+                        // If loading fails, the exception is swallowed and rankFrame keeps its
+                        // previous value, so the sprite below reuses the last loaded rank image.
+                        try {
+                            if (sprites2[rank] == null) {
+                                sprites2[rank] = GameUtil.loadImage(118 + rank);
+                            }
+                            animTick = rank * 3;
+                        } catch (Exception e) {}
+                        int count = 0;
+                        sprites[5] = new Sprite(176, barY + 40, 176 - sprites2[animTick / 3].getWidth() * 3 / 4,
+                                barY, 0, 0, 36);
+                        sprites[5].update();
+                    }
+                    clearTexts();
+                    messageShown = false;
+                    startTimer(2000L);
+                    actionMode = 11;
+                    return;
+                }
+                break;
+            case 11:
+                if (!messageShown && sprites[5].state == 2) {
+                    clearTexts();
+                    int messageId = 350 + GameUtil.getRankMessageOffset(hitCounts[levelIndex][0] / 4);
+                    if (perfectScore) {
+                        messageId = 354;
+                    }
+                    startScroll(getText(messageId), 16, getFontHeight() * 2, 1);
+                    messageShown = true;
+                    startTimer(1000L);
+                }
+                if (!allDone && (pointerClicked & 0x100020L) > 0L) {
+                    // The first confirm only snaps a still-moving rank sprite into place. A
+                    // further confirm is needed to leave this step.
+                    if (sprites[5].state < 2) {
+                        sprites[5].update();
+                        return;
+                    }
+                    actionMode = 13;
+                    clearTexts();
+                    if (sprites[5] != null) {
+                        sprites[5].startMove(350, 0);
+                    }
+                    startTimer(500L);
+                    addText(new StringBuffer().append(aboutText).append(helpText).append(getText(424)).toString(),
+                            0, font, textX, 88, 180, -1, 1000, 0xFFFF00, 1, 17);
+                    messageShown = false;
+                    return;
+                }
+                break;
+            case 12:
+                return;
+            case 13:
+                // Play a cheer once per blink cycle
+                blinkTimer = (int) (blinkTimer + pressed);
+                // This is a 1200 ms cycle. The cheer plays once in the first 800 ms, then
+                // soundPlayed is cleared in the 800–1200 ms window so the next cycle can play
+                // again.
+                if (blinkTimer < 800) {
+                    if (!soundPlayed) {
+                        if (perfectScore) {
+                            cheerIndex = 0;
+                        } else {
+                            // The cheer is picked at random from 4, giving state ids 33..36. With
+                            // a perfect score it is always 33.
+                            cheerIndex = GameUtil.randomInt(4);
+                        }
+                        updateState(33 + cheerIndex, false);
+                    }
+                    soundPlayed = true;
+                } else if (blinkTimer < 1200) {
+                    soundPlayed = false;
+                } else if (blinkTimer >= 1200) {
+                    blinkTimer = 0;
+                }
+                if (!allDone && (pointerClicked & 0x100020L) > 0L) {
+                    clearTexts();
+                    entrySaved = false;
+                    if (sprites[6] != null) {
+                        sprites[6].startMove(900, 0);
+                    }
+                    startTimer(1200L);
+                    messageShown = false;
+                    actionMode = 14;
+                    return;
+                }
+                break;
+            case 14:
+                if (!allDone) {
+                    // Name entry opens only when the table has a place for this result (findEntry
+                    // is not -1). Otherwise the screen goes straight to the end step.
+                    if (dataStore.findEntry(backdropIndex, serializeState(0)[0]) != -1) {
+                        actionMode = 15;
+                        return;
+                    }
+                    actionMode = 16;
+                    return;
+                }
+                break;
+            case 15:
+                // Name entry: pick letters with up/down, confirm or delete
+                if (!allDone && (pointerPressed & 0x40004L) > 0L) {
+                    cursorIndex--;
+                    if (cursorIndex < 0) {
+                        cursorIndex = alphabet.length() - 1;
+                    }
+                    startTimer(120L);
+                } else if (!allDone && (pointerPressed & 0x80100L) > 0L) {
+                    cursorIndex++;
+                    if (cursorIndex > alphabet.length() - 1) {
+                        cursorIndex = 0;
+                    }
+                    startTimer(120L);
+                } else if ((pointerClicked & 0x100020L) <= 0L && (pointerClicked & 0x20040L) <= 0L) {
+                    if ((pointerClicked & 0x10010L) > 0L && msg.length() > 0) {
+                        msg = msg.substring(0, msg.length() - 1);
+                    }
+                } else {
+                    msg = new StringBuffer().append(msg).append(alphabet.substring(cursorIndex, cursorIndex + 1)).toString();
+                    // A name is complete at three letters and is saved on this same frame.
+                    if (msg.length() >= 3) {
+                        nameComplete = true;
+                    }
+                }
+                email = new StringBuffer().append(promptPrefix).append(helpText).append(msg).toString();
+                // The letter under the cursor is shown after the entered part while the name is
+                // shorter than three letters. The msg.length() == 0 branch is never taken, because
+                // an empty name already matches the first test.
+                if (msg.length() < 3) {
+                    email = new StringBuffer().append(email).append(alphabet.substring(cursorIndex, cursorIndex + 1)).toString();
+                } else if (msg.length() == 0) {
+                    email = new StringBuffer().append(email).append(" ").toString();
+                }
+                if (nameComplete) {
+                    dataStore.recordAnswer(backdropIndex, msg, serializeState(levelIndex));
+                    lastScoreTable = backdropIndex;
+                    entrySaved = true;
+                    actionMode = 16;
+                    if (sprites[3] != null) {
+                        sprites[3].startMove(300, 0);
+                    }
+                    startTimer(300L);
+                    return;
+                }
+                break;
+            case 16:
+                if (allDone && (!allDone || (pointerClicked & 0x100020L) <= 0L)) {
+                    break;
+                }
+                // State 6 is set on sprites[3] before the stage-end check runs.
+                sprites[3].state = 6;
+                checkStageEnd(pressed, fired, pointerPressed, pointerClicked);
+                break;
+            case 17:
+                return;
+            default:
+                break;
+        }
+    }
+
+
+    // Steps through the results screen shown after a multi-player round
+    public final void updateBonusRound(long pressed, int fired, long pointerPressed, long pointerClicked) {
+        textFadeTime = (int) (textFadeTime + pressed);
+        if (textFadeTime > 200) {
+            textFadeTime = 0;
+            textFadeMode = !textFadeMode;
+        }
+        elapsedGameTime = (int) (elapsedGameTime + pressed);
+        adjustScroll(pointerPressed);
+        switch (actionMode) {
+            case 0:
+                resetRound(fired);
+                // In a single-player game, palette index 0 is used. Otherwise the current player's
+                // palette is used.
+                buildColorPalette(choiceIndex[levelCount > 1 ? currentPlayer : 0]);
+                if (appState == 5) {
+                    renderIntro();
+                }
+                sprites[3] = new Sprite(0, 204, 0, 204, 600, 0, 20);
+                clearTexts();
+                addText(new StringBuffer().append(getText(441)).append(helpText).append(aboutText).toString(), 0,
+                        font, textX, 88, 102 - (getFontHeight() >> 1) - 0, -1, 1000, 0xFFFF00, 2, 17);
+                perfectScore = false;
+                if (hitCounts[levelIndex][0] / 4 >= 98) {
+                    perfectScore = true;
+                }
+                // As in the single-player screen, this assignment always clears perfectScore,
+                // whatever the check above found.
+                perfectScore = false;
+                actionMode = 1;
+                return;
+            case 1:
+                if (!allDone && (pointerClicked & 0x100020L) > 0L && (pointerClicked & 1L) <= 0L) {
+                    clearTexts();
+                    actionMode = 5;
+                    return;
+                }
+                break;
+            case 5:
+                // One icon per player, sliding in from the nearer side
+                clearTexts();
+                for (int i = 1; i < levelCount + 1; i++) {
+                    // Icons are spread around the 88-pixel centre. For example, with playerCount
+                    // 2, Math.min gives 2, so the spacing is 2 * 29 * 3 / 4 / 1 = 43, and x is 88
+                    // - 43 - 14 = 31 for i = 1 and 88 + 43 - 14 = 117 for i = 2. playerCount 1
+                    // would divide by zero.
+                    int x = 88 + (i - (levelCount + 1 - i)) * Math.min(levelCount, 3) * 29 * 3 / 4 / (levelCount - 1) - 14;
+                    int startX = -29;
+                    // The first half of the players start off the left edge (-29). The rest start
+                    // off the right edge (205).
+                    if (i > (levelCount + 1) >> 1) {
+                        startX = 205;
+                    }
+                    bullets[i] = new Sprite(startX, 6, x, 6, 700, 0 + i * 250, 20);
+                }
+                actionMode = 6;
+                return;
+            case 6:
+                {
+                    int done = 0;
+                    for (int i = 1; i < levelCount + 1; i++) {
+                        if (bullets[i].state == 2) {
+                            // Here the bar target is the player's total score. Dividing by 4 turns
+                            // it into the percentage, then it is scaled by 1000 as in the level
+                            // screen.
+                            if (!itemDone[i] && progress[i] < hitCounts[i - 1][0] * 1000 / 4) {
+                                progress[i] = (int) (progress[i] + pressed * 25L);
+                            }
+                            if (!itemDone[i] && progress[i] >= hitCounts[i - 1][0] * 1000 / 4) {
+                                itemDone[i] = true;
+                                progress[i] = hitCounts[i - 1][0] * 1000 / 4;
+                                // done is counted over indices 1..4 and is never reset inside the
+                                // loop. fillDone entries above playerCount must stay false, or the
+                                // equality with playerCount is not reached.
+                                for (int j = 1; j < 5; j++) {
+                                    if (itemDone[j]) {
+                                        done++;
+                                    }
+                                }
+                                if (done == levelCount) {
+                                    startTimer(200L);
+                                    actionMode = 7;
+                                    return;
+                                }
+                            }
+                        }
+                    }
+                    if (!allDone && (pointerClicked & 0x100020L) > 0L) {
+                        startTimer(0L);
+                        actionMode = 7;
+                        return;
+                    }
+                    break;
+                }
+            case 7:
+                if (allDone && (!allDone || (pointerClicked & 0x100020L) <= 0L)) {
+                    break;
+                }
+                for (int i = 1; i < levelCount + 1; i++) {
+                    progress[i] = hitCounts[i - 1][0] * 1000 / 4;
+                }
+                for (int i = 1; i < levelCount + 1; i++) {
+                    bullets[i].update();
+                }
+                clearTexts();
+                for (int i = 1; i < levelCount + 1; i++) {
+                    addText(new StringBuffer().append("").append(GameUtil.formatPercent(hitCounts[i - 1][0])).append("")
+                            .append("%").append(helpText).append("(").append(GameUtil.formatPoints(colorTable[i - 1][0]))
+                            .append(")").toString(), 0, font, textX, bullets[i].targetX + 14,
+                            bullets[i].targetY + 47 + 15, -1, 0, 0xFFFF00, 1, 17);
+                }
+                addText(new StringBuffer().append(getText(375)).append(" ").append(currentPlayer + 1).append(helpText)
+                        .append(getText(418)).append(helpText).append(getText(419)).toString(), 0, font,
+                        textX, 88, 122, -1, 0, 0xFFFF00, 2, 17);
+                actionMode = 8;
+                return;
+            case 8:
+                if (!allDone && (pointerClicked & 0x100020L) > 0L) {
+                    clearTexts();
+                    for (int i = 1; i < levelCount + 1; i++) {
+                        if (bullets[i] != null) {
+                            bullets[i].startMove(250, 0);
+                        }
+                    }
+                    sprites[5] = new Sprite(176, barY + 40, 176 - sprites2[animTick / 3].getWidth() * 3 / 4,
+                            barY, 700, 700, 36);
+                    actionMode = 9;
+                    startTimer(2000L);
+                    return;
+                }
+                break;
+            case 9:
+                if (allDone && (!allDone || (pointerClicked & 0x100020L) <= 0L)) {
+                    break;
+                }
+                clearTexts();
+                if (sprites[4] != null) {
+                    sprites[4].update();
+                }
+                if (sprites[5] != null) {
+                    sprites[5].update();
+                }
+                sprites[6] = new Sprite(0, 195, 0, 35, 750, 1000, 36);
+                startTimer(1500L);
+                updateState(49, false);
+                actionMode = 10;
+                return;
+            case 10:
+                if (!allDone && sprites[6] != null) {
+                    int rank;
+                    // This uses the current player's result, not the current level's, to choose
+                    // the rank image and message.
+                    if ((rank = GameUtil.getRankIndex(hitCounts[currentPlayer][0] / 4)) != 1) {
+                        try {
+                            if (sprites2[rank] == null) {
+                                sprites2[rank] = GameUtil.loadImage(118 + rank);
+                            }
+                            animTick = rank * 3;
+                        } catch (Exception e) {}
+                        int count = 0;
+                        sprites[5] = new Sprite(176, barY + 40, 176 - sprites2[animTick / 3].getWidth() * 3 / 4,
+                                barY, 0, 0, 36);
+                        sprites[5].update();
+                    }
+                    clearTexts();
+                    messageShown = false;
+                    startTimer(2000L);
+                    actionMode = 11;
+                    return;
+                }
+                break;
+            case 11:
+                if (!messageShown && sprites[5].state == 2) {
+                    clearTexts();
+                    int messageId = 350 + GameUtil.getRankMessageOffset(hitCounts[currentPlayer][0] / 4);
+                    if (perfectScore) {
+                        messageId = 354;
+                    }
+                    startScroll(getText(messageId), 16, getFontHeight() * 2, 1);
+                    messageShown = true;
+                    startTimer(3000L);
+                }
+                // In this screen the rank message waits only for the timer or for confirm. There
+                // is no separate confirm step after the message.
+                if (allDone && (!allDone || (pointerClicked & 0x100020L) <= 0L)) {
+                    break;
+                }
+                if (sprites[5].state < 2) {
+                    sprites[5].update();
+                    return;
+                }
+                actionMode = 13;
+                clearTexts();
+                if (sprites[5] != null) {
+                    sprites[5].startMove(350, 0);
+                }
+                startTimer(500L);
+                addText(new StringBuffer().append(aboutText).append(helpText).append(getText(424)).toString(), 0,
+                        font, textX, 88, 180, -1, 1000, 0xFFFF00, 1, 17);
+                messageShown = false;
+                return;
+            case 12:
+                return;
+            case 13:
+                blinkTimer = (int) (blinkTimer + pressed);
+                if (blinkTimer < 800) {
+                    if (!soundPlayed) {
+                        if (perfectScore) {
+                            cheerIndex = 0;
+                        } else {
+                            cheerIndex = GameUtil.randomInt(4);
+                        }
+                        updateState(33 + cheerIndex, false);
+                    }
+                    soundPlayed = true;
+                } else if (blinkTimer < 1200) {
+                    soundPlayed = false;
+                } else if (blinkTimer >= 1200) {
+                    blinkTimer = 0;
+                }
+                if (!allDone && (pointerClicked & 0x100020L) > 0L) {
+                    clearTexts();
+                    entrySaved = false;
+                    if (sprites[6] != null) {
+                        sprites[6].startMove(900, 0);
+                    }
+                    startTimer(1200L);
+                    messageShown = false;
+                    actionMode = 14;
+                    return;
+                }
+                break;
+            case 14:
+                // Name entry always starts from the first entry of standings. Each entry holds a
+                // player index in [0], and [1] is -1 when that entry does not take part.
+                standingIndex = 0;
+                if (!allDone) {
+                    if (dataStore.findEntry(backdropIndex, serializeState(boardSlots[standingIndex][0])[0]) != -1) {
+                        actionMode = 15;
+                        promptPrefix = new StringBuffer().append(getText(375)).append(" ")
+                                .append(boardSlots[standingIndex][0] + 1).append(helpText).append(getText(421)).toString();
+                        return;
+                    }
+                    actionMode = 16;
+                    return;
+                }
+                break;
+            case 15:
+                // Name entry for each qualifying player in turn
+                if (!allDone && (pointerPressed & 0x40004L) > 0L) {
+                    cursorIndex--;
+                    if (cursorIndex < 0) {
+                        cursorIndex = alphabet.length() - 1;
+                    }
+                    startTimer(120L);
+                } else if (!allDone && (pointerPressed & 0x80100L) > 0L) {
+                    cursorIndex++;
+                    if (cursorIndex > alphabet.length() - 1) {
+                        cursorIndex = 0;
+                    }
+                    startTimer(120L);
+                } else if ((pointerClicked & 0x100020L) <= 0L && (pointerClicked & 0x20040L) <= 0L) {
+                    if ((pointerClicked & 0x10010L) > 0L && msg.length() > 0) {
+                        msg = msg.substring(0, msg.length() - 1);
+                    }
+                } else {
+                    msg = new StringBuffer().append(msg).append(alphabet.substring(cursorIndex, cursorIndex + 1)).toString();
+                    if (msg.length() >= 3) {
+                        nameComplete = true;
+                    }
+                }
+                // Unlike the level screen, the cursor letter is always appended, even after three
+                // letters.
+                email = new StringBuffer().append(promptPrefix).append(helpText).append(msg)
+                        .append(alphabet.substring(cursorIndex, cursorIndex + 1)).toString();
+                if (nameComplete) {
+                    dataStore.recordAnswer(backdropIndex, msg, serializeState(boardSlots[standingIndex][0]));
+                    lastScoreTable = backdropIndex;
+                    entrySaved = true;
+                    standingIndex++;
+                    // After saving, the loop moves to the next standing. It asks again only if
+                    // that player takes part and qualifies, and it resets the cursor and name for
+                    // the new entry. The first ineligible player ends entry for everyone after
+                    // them.
+                    if (standingIndex < levelCount && boardSlots[standingIndex][1] != -1
+                            && dataStore.findEntry(backdropIndex, serializeState(boardSlots[standingIndex][0])[0]) != -1) {
+                        promptPrefix = new StringBuffer().append(getText(375)).append(" ")
+                                .append(boardSlots[standingIndex][0] + 1).append(helpText).append(getText(421)).toString();
+                        cursorIndex = 0;
+                        msg = "";
+                        nameComplete = false;
+                        return;
+                    }
+                    if (sprites[3] != null) {
+                        sprites[3].startMove(300, 0);
+                    }
+                    actionMode = 16;
+                    startTimer(300L);
+                    return;
+                }
+                break;
+            case 16:
+                if (allDone && (!allDone || (pointerClicked & 0x100020L) <= 0L)) {
+                    break;
+                }
+                sprites[3].state = 6;
+                checkStageEnd(pressed, fired, pointerPressed, pointerClicked);
+                break;
+            case 17:
+                return;
+            default:
+                break;
+        }
+    }
+
+
+    // Packs the state of one level into a single int array.
+    public static final int[] serializeState(int index) {
+        int zero = 0;
+        int bStart;
+        int bEnd;
+        // Layout is 3 header slots, then a count slot plus 5 slots per bet row, then a count slot
+        // plus entries for barsA and again for barsB. Example: 2 bet rows, 1 barsA, 0 barsB gives
+        // bStart = 3 + 11 = 14, bEnd = 14 + 2 = 16, total = 16 + 1 = 17.
+        int total = (bEnd = (bStart = 3 + (betValues[index].size() * 5 + 1)) + (barsA[index].size() + 1)) + (barsB[index].size() + 1);
+        // These five increments reserve the per-level scalars written later: choiceIndex,
+        // colorIndexB, arrowDir, accumulated and barLength.
+        total++;
+        total++;
+        total++;
+        total++;
+        total++;
+        int totalB;
+        // One slot per answerRecord entry and one per cellIndex entry, sized by the outer array
+        // lengths.
+        int totalC = (totalB = total + answerRecord.length) + cellIndex.length;
+        // Slot for achievements[13].
+        totalC++;
+        // Three slots for bonusCounts2[index].
+        totalC += 3;
+        // The array length must match the write sequence below exactly, or a write runs past the
+        // end.
+        int[] data = new int[totalC];
+        int pos = 0;
+        int cursor = 0;
+        pos++;
+        // Packs the hit count and the color value into one int. Example: 3 and 42 give 300042. It
+        // splits back cleanly only while the color value stays below 100000.
+        data[0] = hitCounts[index][0] * 100000 + colorTable[index][0];
+        pos++;
+        data[1] = hitCounts[index][0];
+        pos++;
+        data[2] = colorTable[index][0];
+        int countA = betValues[index].size();
+        pos++;
+        // Index 3 holds the bet-row count, so the rows start at index 4, five values per row.
+        data[3] = countA;
+        for (int j = 0; j < countA; j++) {
+            data[pos++] = (Integer) betValues[index].elementAt(j);
+            data[pos++] = (Integer) columnsB[index].elementAt(j);
+            data[pos++] = (Integer) columnsC[index].elementAt(j);
+            data[pos++] = (Integer) columnsD[index].elementAt(j);
+            data[pos++] = (Integer) columnsE[index].elementAt(j);
+        }
+        int countB = barsA[index].size();
+        data[pos++] = countB;
+        for (int j = 0; j < countB; j++) {
+            data[pos++] = (Integer) barsA[index].elementAt(j);
+        }
+        int countC = barsB[index].size();
+        data[pos++] = countC;
+        for (int j = 0; j < countC; j++) {
+            data[pos++] = (Integer) barsB[index].elementAt(j);
+        }
+        data[pos++] = choiceIndex[index];
+        data[pos++] = colorIndexB[index];
+        data[pos++] = arrowDir[index];
+        data[pos++] = accumulated[index];
+        data[pos++] = barLength[index];
+        int lenE = answerRecord.length;
+        for (int j = 0; j < lenE; j++) {
+            data[pos++] = answerRecord[index][j];
+        }
+        for (int j = 0; j < cellIndex.length; j++) {
+            data[pos++] = cellIndex[index][j];
+        }
+        data[pos++] = achievements[13];
+        for (int j = 0; j < 3; j++) {
+            data[pos++] = bonusCounts2[index][j];
+        }
+        return data;
+    }
+
+
+    public final void updateIntro2(long elapsed, int event, long pressed, long held) {
+        if (event == 536875012) {
+            switch (hintState) {
+                case 0:
+                    // Builds the three sliding sprites once, then moves to waiting for a key.
+                    buttons[0] = new Sprite(5, -backgroundImage2.getHeight(), 5, 1, 500, 100, 20);
+                    buttons[1] = new Sprite(176, 5, 171 - logoImage.getWidth(), 5, 400, 300, 20);
+                    buttons[2] = new Sprite(0 - sprites2[1].getWidth(), 204 - sprites2[1].getHeight() + 20 + 20, 46, 204 - sprites2[1].getHeight() + 20, 700, 700, 20);
+                    hintState = 1;
+                    return;
+
+                case 1:
+                    // Starts only when a bit of 0x100020 is held and bit 1 is clear.
+                    if ((held & 0x100020L) > 0L && (held & 1L) <= 0L) {
+                        startPlay();
+                    }
+                    break;
+            }
+        }
+    }
+
+
+    public final void startPlay() {
+        hintState = 2;
+        int zero = 0;
+        // A sprite in state 2 slides off to the right; otherwise it returns along its own path.
+        if (buttons[2].state == 2) {
+            buttons[2].startSlide(300, 0, 176 + sprites2[1].getWidth(), 204 - sprites2[1].getHeight() + 30);
+        } else {
+            buttons[2].startMove(300, 0);
+        }
+        startTimer((long) 200);
+        phaseTimer = 0;
+        int unusedIndex = 0;
+        // Recreated on every start, so any earlier sprites[1] animation is dropped.
+        sprites[1] = new Sprite(0, 204, 0, 135, 300, 200, 20);
+    }
+
+
+    public final boolean handleEvent(long elapsed, int event, long pressed, long held) {
+        // Colors advance before intro handling, so the background keeps cycling during the intro.
+        cycleColors(elapsed);
+        if (introActive) {
+            updateIntro2(elapsed, event, pressed, held);
+        }
+        resetTimer();
+        switch (flag) {
+            case 0x4c:
+                resetTimer();
+                break;
+
+            case 0x60:
+            case 0x94:
+                lastDir = cursorIndex2;
+                break;
+
+            case 0x78:
+                lineStart = 1;
+                menuIndex = cursorIndex2;
+                break;
+
+            case 0xac:
+                lineStart = cursorIndex2 + 2;
+                menuIndex = 0;
+                break;
+
+            case 0x130:
+                lastSlot2 = cursorIndex2;
+                break;
+
+            case 0x148:
+                lastSlot2 = -1;
+                break;
+        }
+        // This is the only path that returns true: this event while the low byte of
+        // buttonStates[1] is 4.
+        if (event == 536879104 && (mainData[1] & 0xff) == 4) {
+            return true;
+        }
+        return false;
+    }
+
+
+    public static final void drawBackground(Graphics graphics) {
+        graphics.setClip(0, 0, 176, 204);
+        int row = 0;
+        int colorIdx = 0;
+        // Draws horizontal stripes 15 pixels high, so 204 rows take 14 stripes. Each stripe takes
+        // the next color, starting at colorOffset and wrapping.
+        while (row < 204) {
+            graphics.setColor(colors[(colorOffset + colorIdx) % colors.length]);
+            graphics.fillRect(0, row, 176, row + 15);
+            row += 15;
+            colorIdx++;
+        }
+    }
+
+
+    public static final void cycleColors(long elapsed) {
+        // Runs every 600 ms of accumulated elapsed time. The remainder below zero is discarded.
+        colorTimer -= (int) elapsed;
+        if (colorTimer < 0) {
+            colorTimer = 600;
+            // Decrementing the offset makes the stripes appear to move by one band on each step.
+            colorOffset--;
+            if (colorOffset < 0) {
+                colorOffset = colors.length - 1;
+            }
+            for (int idx = 0; idx < colors.length; idx++) {
+                int red = ((colors[idx] & 0xff0000) >> 16) + redDelta[idx];
+                int green = ((colors[idx] & 0xff00) >> 8) + greenDelta[idx];
+                int blue = (colors[idx] & 0xff) + blueDelta[idx];
+                // Each color moves one delta toward its target. After COLOR_STEPS steps the deltas
+                // are recomputed toward new targets.
+                colors[idx] = (red << 16) + (green << 8) + blue;
+            }
+            colorStep++;
+            if (colorStep >= COLOR_STEPS) {
+                computeColorSteps();
+                colorStep = 0;
+            }
+        }
+    }
+
+
+    public static final void computeColorSteps() {
+        int zero = 0;
+        // Targets are random bases in the range given by GameUtil.random(183). Each stripe then adds
+        // 8 per unit of distance.
+        int targetR = GameUtil.random(183);
+        int targetG = GameUtil.random(183);
+        int targetB = GameUtil.random(183);
+        for (int idx = 0; idx < colors.length; idx++) {
+            int red = (colors[idx] & 0xff0000) >> 16;
+            int green = (colors[idx] & 0xff00) >> 8;
+            int blue = colors[idx] & 0xff;
+            int dist;
+            // Distance is mirrored around the middle of the array. With 10 colors, index 7 gives
+            // 3, the same as index 3, so the bands form a symmetric gradient.
+            if (idx > colors.length / 2) {
+                dist = colors.length - idx;
+            } else {
+                dist = idx;
+            }
+            // Dividing by COLOR_STEPS spreads the change over that many ticks. Integer truncation
+            // means the color may land a little short of the target.
+            redDelta[idx] = (targetR + (8 * dist) - red) / COLOR_STEPS;
+            greenDelta[idx] = (targetG + (8 * dist) - green) / COLOR_STEPS;
+            blueDelta[idx] = (targetB + (8 * dist) - blue) / COLOR_STEPS;
+        }
+    }
+
+
+    public final void updatePlay(long elapsed, int event, long pressed, long held) {
+        switch (state) {
+            case 0:
+                startLevel(event);
+                initPath();
+                return;
+
+            case 1:
+                if (handleListInput(elapsed, event, pressed, held)) {
+                    return;
+                }
+                sprites[5] = new Sprite(176, barY + 40, 176 - (sprites2[animTick / 3].getWidth() * 3) / 4, barY, 700, 500, 36);
+                state = 2;
+                return;
+
+            case 2:
+                if (tick(elapsed, event, pressed, held)) {
+                    return;
+                } else {
+                    updateCountdown(elapsed, false);
+                    return;
+                }
+
+            case 3:
+                if (!tickRoundTimer(elapsed)) {
+                    return;
+                }
+                if (cooldown > 0) {
+                    cooldown -= (int) elapsed;
+                }
+                if (hitFlag == 1 && cooldown <= 0) {
+                    hitFlag = 0;
+                }
+                if (!allDone) {
+                    // Progress runs from 0 to 100000 at a rate scaled by accuracy, which acts as a
+                    // percent speed in 80..150. Example: elapsed 100, accuracy 100, duration 1000
+                    // gives 100*100*100/1000/100 = 10.
+                    progress2 += (int) ((((elapsed * 100L) * (long) accuracy) / (long) duration) / 100L);
+                }
+                if (progress2 >= 100000) {
+                    addText((new StringBuffer()).append(getText(381)).append(helpText).append(getText(383)).toString(), 0, font, textX, 88, 26, -1, 0, 0xffff00, 2, 17);
+                    startTimer(2500L);
+                    state = 4;
+                }
+                int sum = 0;
+                // The segment defaults to the last one. Otherwise it is the first segment whose
+                // cumulative end exceeds progress2.
+                int segIndex = segmentLengths.length - 1;
+                for (int k = 0; k < segmentLengths.length; k++) {
+                    sum += segmentLengths[k];
+                    if (progress2 < sum) {
+                        segIndex = k;
+                        break;
+                    }
+                }
+                // progress2 - sum + length is the distance into the current segment. offsetX and
+                // offsetY need one more point than segmentLengths.
+                markerX = offsetX[segIndex] + (((progress2 - sum + segmentLengths[segIndex]) * (offsetX[segIndex + 1] - offsetX[segIndex])) / segmentLengths[segIndex]);
+                markerY = offsetY[segIndex] + (((progress2 - sum + segmentLengths[segIndex]) * (offsetY[segIndex + 1] - offsetY[segIndex])) / segmentLengths[segIndex]);
+                markerX += 0;
+                markerY += 0;
+                int unusedCount = 0;
+                int minDiff = 100000;
+                int minSigned = 100000;
+                int minIndex = 0;
+                // Only the first `remaining` targets are searched for the one nearest to
+                // progress2. The signed difference is kept to tell ahead from behind.
+                for (int n = 0; n < remaining; n++) {
+                    int diff = Math.abs(((Integer) betValues[levelIndex].elementAt(n)).intValue() - progress2);
+                    int signed = ((Integer) betValues[levelIndex].elementAt(n)).intValue() - progress2;
+                    if (diff < minDiff) {
+                        minDiff = diff;
+                        minSigned = signed;
+                        minIndex = n;
+                    }
+                }
+                int prevFlash = flashStep;
+                flashStep = 0;
+                if (minDiff < spawnBase) {
+                    // Proximity steps are 0..4, and spawnBase must be at least 4 so the divisor is
+                    // nonzero. Example: spawnBase 400, minDiff 150 gives 150/100 = 1, so flashStep
+                    // is 3.
+                    flashStep = Math.abs(minDiff / (spawnBase / 4));
+                    flashStep = 4 - flashStep;
+                }
+                int hitValue = ((Integer) columnsD[levelIndex].elementAt(minIndex)).intValue();
+                // The flash dropped to zero while the nearest untouched target (value 4) lies
+                // behind the marker, meaning it was passed without a hit.
+                if (prevFlash > 0 && flashStep == 0 && hitValue == 4) {
+                    if (minSigned < 0) {
+                        accuracy -= 20;
+                        if (accuracy < 80) {
+                            accuracy = 80;
+                        }
+                        addText((new StringBuffer()).append(aboutText).append(helpText).append(getText(380)).toString(), 0, font, textX, 88, 8, 1000, 0, 0xffff00, 4, 17);
+                        // Passing the last item position ends the round.
+                        if (progress2 > itemValues[itemCount - 1] - spawnBase) {
+                            addText((new StringBuffer()).append(getText(381)).append(helpText).append(getText(383)).toString(), 0, font, textX, 88, 26, -1, 0, 0xffff00, 2, 17);
+                            startTimer(2500L);
+                            state = 4;
+                        }
+                    }
+                }
+                int unusedHits = 0;
+                // Only one press is counted until the 300 ms cooldown clears hitFlag.
+                if (!allDone && hitFlag == 0 && (((held & 0x100020L) > 0L && (held & 1L) <= 0L))) {
+                    hitFlag = 1;
+                    cooldown = 300;
+                    int outcome = 1;
+                    scoreBonus++;
+                    int grade;
+                    // Grade is 4 at an exact hit and falls one per quarter of spawnBase. Example:
+                    // spawnBase 400, minDiff 0 gives 399/100 + 1 = 4, and minDiff 399 gives 1.
+                    // Negative results are clamped to 0.
+                    if ((grade = ((spawnBase - 1) - minDiff) / (spawnBase / 4) + 1) < 0) {
+                        grade = 0;
+                    }
+                    switch (grade) {
+                        case 0:
+                            accuracy -= 20;
+                            break;
+
+                        case 1:
+                            accuracy -= 10;
+                            break;
+
+                        case 2:
+                            accuracy += 0;
+                            break;
+
+                        case 3:
+                            accuracy += 5;
+                            break;
+
+                        case 4:
+                            accuracy += 10;
+                            break;
+                    }
+                    // Accuracy is kept within 80..150.
+                    if (accuracy < 80) {
+                        accuracy = 80;
+                    }
+                    if (accuracy > 150) {
+                        accuracy = 150;
+                    }
+                    if (minDiff < spawnBase) {
+                        if (hitValue > 0) {
+                            int newValue = hitValue - grade;
+                            // A target's value drops by the grade, so a value of 4 takes several
+                            // weaker hits.
+                            columnsD[levelIndex].setElementAt(new Integer(newValue), minIndex);
+                            int labelX = offsetX2 + ((Integer) columnsB[levelIndex].elementAt(minIndex)).intValue();
+                            int labelY = baseY + ((Integer) columnsC[levelIndex].elementAt(minIndex)).intValue();
+                            labelY -= 20;
+                            if (newValue <= 0) {
+                                // All five parallel vectors are removed at the same index to keep
+                                // rows aligned.
+                                remaining--;
+                                columnsD[levelIndex].removeElementAt(minIndex);
+                                columnsB[levelIndex].removeElementAt(minIndex);
+                                columnsC[levelIndex].removeElementAt(minIndex);
+                                betValues[levelIndex].removeElementAt(minIndex);
+                                columnsE[levelIndex].removeElementAt(minIndex);
+                            }
+                            if (remaining == 0) {
+                                addText((new StringBuffer()).append(getText(381)).append(helpText).append(getText(382)).toString(), 0, font, textX, 88, 26, -1, 0, 0xffff00, 2, 17);
+                                startTimer(2500L);
+                                state = 4;
+                            } else if (progress2 > itemValues[itemCount - 1] - spawnBase && progress2 < itemValues[itemCount - 1] + spawnBase) {
+                                addText((new StringBuffer()).append(getText(381)).append(helpText).append(getText(383)).toString(), 0, font, textX, 88, 26, -1, 0, 0xffff00, 2, 17);
+                                startTimer(2500L);
+                                state = 4;
+                            }
+                            String label = (new StringBuffer()).append("").append(grade * 25).append("%").toString();
+                            int unusedLabel = 0;
+                            int stringWidth = font.stringWidth(label);
+                            // The label is kept on screen: a negative x becomes 0, and a right
+                            // overflow is pulled in to fit within 176.
+                            int labelPos = labelX >= 0 ? (labelX + stringWidth <= 176 ? labelX : (176 - stringWidth) - 1) : 0;
+                            addText(label, 0, font, textX, labelPos, labelY, 1000, 0, 0xffff00, 4, 36);
+                        }
+                    } else {
+                        missCount++;
+                        int size;
+                        // Capacity is grown for all five vectors together so they grow in step.
+                        if ((size = columnsD[levelIndex].size()) >= columnsD[levelIndex].capacity()) {
+                            size += 10;
+                            columnsD[levelIndex].ensureCapacity(size);
+                            columnsB[levelIndex].ensureCapacity(size);
+                            columnsC[levelIndex].ensureCapacity(size);
+                            betValues[levelIndex].ensureCapacity(size);
+                            columnsE[levelIndex].ensureCapacity(size);
+                        }
+                        // A miss adds a new target with value 4 at the current position, so the
+                        // round gains work.
+                        remaining++;
+                        columnsD[levelIndex].addElement(new Integer(4));
+                        betValues[levelIndex].addElement(new Integer(progress2));
+                        columnsB[levelIndex].addElement(new Integer(markerX));
+                        columnsC[levelIndex].addElement(new Integer(markerY));
+                        columnsE[levelIndex].addElement(new Integer(GameUtil.random(1)));
+                        addText(getText(385), 0, font, textX, 88, markerY + baseY - 20, 1000, 0, 0xffff00, 4, 17);
+                        // progress2 is split into thirds, 0..2. Example: 50000*3/100000 = 1. Each
+                        // third's count is capped at 3.
+                        int column = Math.min(Math.max((progress2 * 3) / 100000, 0), 2);
+                        bonusCounts2[levelIndex][column]++;
+                        if (bonusCounts2[levelIndex][column] > 3) {
+                            bonusCounts2[levelIndex][column] = 3;
+                        }
+                        outcome = 2;
+                    }
+                    scoreDisplay += grade * 25;
+                    // The shown percent is the average score over items plus misses, minus one per
+                    // miss.
+                    setPercent(scoreDisplay / (itemCount + missCount) - missCount);
+                    if (outcome == 1) {
+                        updateState(37, false);
+                    } else if (outcome == 2) {
+                        updateState(50, false);
+                    }
+
+                    return;
+                }
+
+                break;
+
+            case 4:
+                if (hitFlag == 1 && cooldown <= 0) {
+                    hitFlag = 0;
+                }
+                // When allDone is not set, this advances at once. Otherwise it waits for a key,
+                // and in updatePlay not at bonusLevel 4.
+                if (!allDone || (allDone && ((held & 0x100020L) > 0L) && bonusLevel != 4)) {
+                    allDone = false;
+                    state = 5;
+                } else if (allDone) {
+                    return;
+                }
+                return;
+
+            case 5:
+                showResult(elapsed, event, pressed, held);
+                return;
+
+            case 6:
+                if (updateIntro(elapsed, event, pressed, held)) {
+                    return;
+                } else {
+                    state = 7;
+                    return;
+                }
+
+            case 7:
+                if (updateDialog(elapsed, event, pressed, held)) {
+                    return;
+                } else {
+                    checkStageEnd(elapsed, event, pressed, held);
+                    return;
+                }
+
+            case 8:
+                updateRoundState(elapsed, event, pressed, held);
+                break;
+        }
+    }
+
+
+    public final void updateBidding(long elapsed, int event, long pressed, long held) {
+        switch (state) {
+            case 0:
+                startLevel(event);
+                resetStageData();
+                return;
+
+            case 1:
+                if (handleListInput(elapsed, event, pressed, held)) {
+                    return;
+                }
+                sprites[5] = new Sprite(176, barY + 40, 176 - (sprites2[animTick / 3].getWidth() * 3) / 4, barY, 700, 500, 36);
+                state = 2;
+                return;
+
+            case 2:
+                if (tick(elapsed, event, pressed, held)) {
+                    return;
+                }
+                if (updateCursor(elapsed, event, pressed, held)) {
+                    return;
+                } else {
+                    updateCountdown(elapsed, false);
+                    return;
+                }
+
+            case 3:
+                if (!tickRoundTimer(elapsed)) {
+                    return;
+                }
+                int gained = 0;
+                int bidLevel = 0;
+                int unusedCount = 0;
+                // spawnDelay is a per-second rate. Example: elapsed 50 at rate 2000 adds 100.
+                int delta = ((int) elapsed * spawnDelay) / 1000;
+                if (arrowDir[levelIndex] == 1) {
+                    accumulated[levelIndex] += delta;
+                } else {
+                    accumulated[levelIndex] -= delta;
+                    if (accumulated[levelIndex] > 0) {
+                        // While moving down, animPrice interpolates from playerSpeed toward
+                        // bestCombo as accumulated falls from prevPrice to 0.
+                        animPrice = (((prevPrice - accumulated[levelIndex]) * (playerSpeed - bestCombo)) / prevPrice) + bestCombo;
+                    } else {
+                        animPrice = playerSpeed;
+                    }
+                }
+                // Same quarter-range grading as the hit grade, using rangeSize >> 2. It is 4 at
+                // nextSpawnTime and clamped to 0 below.
+                bombTimer = (((rangeSize - 1) - Math.abs(accumulated[levelIndex] - nextSpawnTime)) / (rangeSize >> 2)) + 1;
+                if (bombTimer < 0) {
+                    bombTimer = 0;
+                }
+                // digitIndex 4 is the center. Direction 0 moves the index and bombCount left, and
+                // direction 1 moves them right, by the grade.
+                switch (bombTimer) {
+                    case 0:
+                        digitIndex = 4;
+                        bombCount = 0;
+                        break;
+
+                    case 1:
+                        if (arrowDir[levelIndex] == 0) {
+                            digitIndex = 3;
+                            bombCount = -2;
+                        } else {
+                            digitIndex = 5;
+                            bombCount = 2;
+                        }
+                        break;
+
+                    case 2:
+                        if (arrowDir[levelIndex] == 0) {
+                            digitIndex = 2;
+                            bombCount = -4;
+                        } else {
+                            digitIndex = 6;
+                            bombCount = 4;
+                        }
+                        break;
+
+                    case 3:
+                        if (arrowDir[levelIndex] == 0) {
+                            digitIndex = 1;
+                            bombCount = -6;
+                        } else {
+                            digitIndex = 7;
+                            bombCount = 6;
+                        }
+                        break;
+
+                    case 4:
+                        if (arrowDir[levelIndex] == 0) {
+                            digitIndex = 0;
+                            bombCount = -8;
+                        } else {
+                            digitIndex = 8;
+                            bombCount = 8;
+                        }
+                        break;
+                }
+                int moved;
+                // In direction 0 a new press commits the bid. In direction 1 the bid is committed
+                // whenever no such press occurred.
+                if ((moved = ((pressed & 0x100020L) > 0L && (held & 1L) <= 0L) ? 1 : 0) != 0 && arrowDir[levelIndex] == 0 || (moved == 0 && arrowDir[levelIndex] == 1)) {
+                    if (arrowDir[levelIndex] == 1 && accumulated[levelIndex] > 0 || arrowDir[levelIndex] == 0 && accumulated[levelIndex] < 0) {
+                        stageIndexShown++;
+                        gained = 1;
+                        bidLevel = bombTimer;
+                        int x = offsetX2 + barInset + barLength[levelIndex] * (boardWidth - barInset - barRightInset) / 100000;
+                        String label = (new StringBuffer()).append("").append(bidLevel * 25).append("%").toString();
+                        int unusedLabel = 0;
+                        int stringWidth = font.stringWidth(label);
+                        if (x < 10) {
+                            x = 10;
+                        }
+                        if (x > 176 - stringWidth) {
+                            x = 176 - stringWidth;
+                        }
+                        addText(label, 0, font, textX, x, baseY + 5, 1000, 0, 0xffff00, 4, 36);
+                    }
+                } else if (arrowDir[levelIndex] == 0 && accumulated[levelIndex] < nextSpawnTime || arrowDir[levelIndex] == 1 && accumulated[levelIndex] > nextSpawnTime) {
+                    stageIndexShown++;
+                    gained = 1;
+                    bidLevel = 0;
+                    addText(getText(386), 0, font, textX, 88, baseY + 5, 1000, 0, 0xffff00, 4, 33);
+                }
+                int bidIndex = bidLevel;
+                if (gained != 0) {
+                    updateState(40, false);
+                    digitIndex = 4;
+                    if (arrowDir[levelIndex] == 1) {
+                        if (accumulated[levelIndex] - nextSpawnTime > 0) {
+                            // Overshooting the target mirrors the index (8 - level), so bonusTable
+                            // needs 9 entries.
+                            bidIndex = 8 - bidLevel;
+                        }
+                        prevPrice = accumulated[levelIndex];
+                        arrowDir[levelIndex] = 0;
+                        bestCombo = barLength[levelIndex];
+                        animPrice = barLength[levelIndex];
+                        barLength[levelIndex] += bonusTable[bidIndex];
+                        // barLength is capped at 100000, the full bar.
+                        if (barLength[levelIndex] > 100000) {
+                            barLength[levelIndex] = 100000;
+                        }
+                        // comboTimer keeps the previous playerSpeed. The end check below uses it.
+                        comboTimer = playerSpeed;
+                        playerSpeed = barLength[levelIndex];
+                        nextSpawnTime = interpolateValue(playerSpeed, 0);
+                        barsB[levelIndex].addElement(new Integer(barLength[levelIndex]));
+                        colorIndexB[levelIndex] = bidLevel;
+                    } else {
+                        if (accumulated[levelIndex] - nextSpawnTime < 0) {
+                            bidIndex = 8 - bidLevel;
+                        }
+                        arrowDir[levelIndex] = 1;
+                        nextSpawnTime = interpolateValue(playerSpeed, 1);
+                        barsA[levelIndex].addElement(new Integer(bidIndex));
+                    }
+                    scoreDisplay += bidLevel * 25;
+                    // stageIndexShown counts every committed bid, so it is nonzero here.
+                    setPercent(scoreDisplay / stageIndexShown);
+                }
+                // The stage ends once the previous bar reached full and barsB holds exactly one
+                // more entry than barsA.
+                if (comboTimer >= 100000 && barsB[levelIndex].size() - 1 == barsA[levelIndex].size()) {
+                    addText(getText(392), 0, font, textX, 88, 26, -1, 0, 0xffff00, 2, 17);
+                    startTimer(2500L);
+                    state = 4;
+                    return;
+                }
+                break;
+
+            case 4:
+                if (!allDone || (allDone && ((held & 0x100020L) > 0L))) {
+                    allDone = false;
+                    state = 5;
+                } else if (allDone) {
+                    return;
+                }
+                return;
+
+            case 5:
+                showResult(elapsed, event, pressed, held);
+                return;
+
+            case 6:
+                if (updateIntro(elapsed, event, pressed, held)) {
+                    return;
+                } else {
+                    state = 7;
+                    return;
+                }
+
+            case 7:
+                if (updateDialog(elapsed, event, pressed, held)) {
+                    return;
+                } else {
+                    checkStageEnd(elapsed, event, pressed, held);
+                    return;
+                }
+
+            case 8:
+                updateRoundState(elapsed, event, pressed, held);
+                break;
+        }
+    }
+
+
+    // Maps a bar value through the curve table and rescales the height to -100000..100000.
+    public static final int interpolateValue(int value, int track) {
+        int unused = 0;
+        int curveSet = 0;
+        int curveLine = 1;
+        // Track 0 uses curve rows 0 and 1, and track 1 uses rows 2 and 3. Even rows hold x knots
+        // and odd rows hold y values.
+        if (track == 1) {
+            curveSet = 2;
+            curveLine = 3;
+        }
+        // Maps 0..100000 onto the bar's pixel span between the insets.
+        int pos = barInset + ((value * (boardWidth - barInset - barRightInset)) / 100000);
+        int seg = 0;
+        // Finds the first knot at or beyond pos. The knots must be ascending and pos must not lie
+        // before knot 0.
+        for (int k = 1; k < curveTable[curveSet].length; k++) {
+            if (pos <= curveTable[curveSet][k]) {
+                seg = k;
+                break;
+            }
+        }
+        int diff = pos - curveTable[curveSet][seg - 1];
+        int segLine = curveTable[curveLine][seg] - curveTable[curveLine][seg - 1];
+        int segCurve = curveTable[curveSet][seg] - curveTable[curveSet][seg - 1];
+        int yv;
+        int result;
+        // Linear interpolation gives y, which is rescaled so 0 maps to -100000 and boardHeight to
+        // 100000. Example: y = boardHeight/2 gives 0.
+        return result = (yv = curveTable[curveLine][seg - 1] + ((diff * segLine) / segCurve)) * 200000 / boardHeight - 100000;
+    }
+
+
+    /**
+     * Per-frame update for the column-stopping round game, driven by the shared state machine: 0
+     * set up, 1 list, 2 countdown, 3 play, 4 wait, 5 result, 6 intro, 7 dialog, 8 round state.
+     * delta is elapsed milliseconds.
+     */
+    public final void updateRound(long delta, int stage, long keysHeld, long keysPressed) {
+        // Cleared every frame and set again only while some column is still scrolling, so it reads
+        // true only for frames that moved a column.
+        autoPlay = false;
+        switch (state) {
+            case 0:
+                startLevel(stage);
+                initBoard(levelIndex);
+                break;
+            case 1:
+                if (handleListInput(delta, stage, keysHeld, keysPressed)) {
+                    return;
+                }
+                // Width of the current animation frame fixes the panel's x end point: a frame 40
+                // wide gives 176 - 30 = 146.
+                sprites[5] = new Sprite(176, barY + 40, 176 - sprites2[animTick / 3].getWidth() * 3 / 4, barY, 700, 500, 36);
+                state = 2;
+                break;
+            case 2:
+                if (tick(delta, stage, keysHeld, keysPressed)) {
+                    return;
+                }
+                updateCountdown(delta, false);
+                break;
+            case 3:
+                {
+                    boolean timerRunning = true;
+                    // The round timer is not run once the reward is set, or once both the option
+                    // and the lock flags are set.
+                    if (!rewardGiven && (!optionEnabled || !lockedInput)) {
+                        timerRunning = tickRoundTimer(delta);
+                    }
+                    // Timer expiry in the stop phase raises optionEnabled, which the switch below
+                    // turns into the bonus phase on this same frame.
+                    if (!timerRunning && bonusType == 0) {
+                        optionEnabled = true;
+                        rewardGiven = false;
+                        startTimer(1000);
+                    }
+                    // Timer expiry in the final phase sets lockedInput, which hands over to state
+                    // 4 further down once not allDone.
+                    if (!timerRunning && bonusType == 2) {
+                        lockedInput = true;
+                        rewardGiven = false;
+                        startTimer(1000);
+                    }
+                    // Flash toggles every 100 ms: 250 ms of frames flips it twice with 50 ms left
+                    // over.
+                    flashTimer = (int) (flashTimer - delta);
+                    if (flashTimer <= 0) {
+                        flashTimer = 100;
+                        flashOn = !flashOn;
+                    }
+                    switch (bonusType) {
+                        case 0:
+                            if (needsRefresh && (!allDone && !rewardGiven)) {
+                                assignTiles();
+                            }
+                            // each key press stops the next spinning column
+                            if (!allDone && (0x100020 & keysPressed) > 0
+                                    && (keysPressed & 1) <= 0) {
+                                // The stopped column is the one under cursorSlot; columns left of
+                                // it are already stopped.
+                                updateState(38, false);
+                                int tile = slotIndex[cursorSlot];
+                                // Column positions are scaled by 1000. Below the midpoint between
+                                // minSpeed and clipLimit the column settles back to its previous
+                                // tile rather than forward: minSpeed 10 and clipLimit 50 give a
+                                // threshold of 30000.
+                                if (columnY[cursorSlot] < ((clipLimit + tileH) * 1000
+                                        >> 1)) {
+                                    tile = bottomIndex[cursorSlot];
+                                    // rowLocked false makes the column move down to minSpeed in
+                                    // the loop below rather than up to clipLimit.
+                                    rowLocked[cursorSlot] = false;
+                                }
+                                cellsA[cursorSlot][currentRound] = cellsC[cursorSlot][tile];
+                                cursorSlot++;
+                                // After the fourth column the round is scored: 25 points per
+                                // column matching cellsB, so 100 is a full match.
+                                if (cursorSlot >= 4) {
+                                    cursorSlot = 0;
+                                    int points = 0;
+                                    for (int row = 0; row < 4; row++) {
+                                        if (cellsA[row][currentRound] == cellsB[row][currentRound]) {
+                                            points += 25;
+                                        }
+                                    }
+                                    moveCounts[currentRound] = points;
+                                    scoreDisplay += points;
+                                    // The percentage shown is the running average per finished
+                                    // round: 175 points after two rounds gives 87.
+                                    setPercent(scoreDisplay / (currentRound + 1));
+                                    // currentRound is not advanced here. Only the fourth round
+                                    // sets rewardGiven and the shorter 500 ms timer.
+                                    if ((currentRound + 1) == 4) {
+                                        rewardGiven = true;
+                                        startTimer(500);
+                                    } else {
+                                        startTimer(1500);
+                                        rewardGiven = false;
+                                        needsRefresh = true;
+                                    }
+                                }
+                            }
+                            // Columns from cursorSlot on keep spinning. Stopped columns ease up to
+                            // clipLimit when locked, otherwise down to minSpeed, and both clamp at
+                            // their target.
+                            for (int slot = 0; slot < 4; slot++) {
+                                if (slot >= cursorSlot
+                                        && !allDone) {
+                                    if (!allDone) {
+                                        // Speed step: delta*speed*30/100000. 16 ms at speed 500
+                                        // adds 2 units, in thousandths of a position. The product
+                                        // is done in long so it cannot overflow int.
+                                        columnY[slot] = (int) (columnY[slot] + ((((delta * ((long) slotSpeeds[slot])) * 30) / 1000) / 100));
+                                        autoPlay = true;
+                                        if (columnY[slot] > (clipLimit * 1000)) {
+                                            // Wrapping subtracts the clipLimit-minSpeed span and
+                                            // steps the tile index cyclically over 0 to 3, keeping
+                                            // the previous tile in bottomIndex.
+                                            columnY[slot] -= (clipLimit - tileH) * 1000;
+                                            bottomIndex[slot] = slotIndex[slot];
+                                            slotIndex[slot] = slotIndex[slot] + 1;
+                                            if (slotIndex[slot] >= 4) {
+                                                slotIndex[slot] = 0;
+                                            }
+                                        }
+                                    }
+                                } else if (rowLocked[slot]) {
+                                    if (columnY[slot] < (clipLimit * 1000)) {
+                                        columnY[slot] = (int) (columnY[slot] + ((((delta * ((long) slotSpeeds[slot])) * 30) / 1000) / 100));
+                                        if (columnY[slot] >= (clipLimit * 1000)) {
+                                            columnY[slot] = (clipLimit * 1000);
+                                            if (rewardGiven) {
+                                                showFinalMessage();
+                                            }
+                                        }
+                                    }
+                                } else if (columnY[slot] > (tileH * 1000)) {
+                                    columnY[slot] = (int) (columnY[slot] - ((((delta * ((long) slotSpeeds[slot])) * 30) / 1000) / 100));
+                                    if (columnY[slot] <= (tileH * 1000)) {
+                                        columnY[slot] = (tileH * 1000);
+                                        if (rewardGiven) {
+                                            showFinalMessage();
+                                        }
+                                    }
+                                }
+                            }
+                            // Entering the bonus adds 5000 to baseScore and shows it through
+                            // displayTime. optionEnabled is cleared so this happens once.
+                            if (optionEnabled && !allDone) {
+                                bonusType = 1;
+                                baseScore += 5000;
+                                displayTime = baseScore;
+                                optionEnabled = false;
+                            }
+                            return;
+                        case 1:
+                            // fill every empty cell, then score the rounds that were left unfinished
+                            for (int column = 0; column < 4; column++) {
+                                for (int row = 0; row < 4; row++) {
+                                    if (cellsA[row][column] != -1) {
+                                        cellsC[row][column] = cellsA[row][column];
+                                    } else {
+                                        int tile;
+                                        if (column == currentRound) {
+                                            tile = slotIndex[row];
+                                            if (columnY[row] < (((clipLimit + tileH) * 1000) >> 1)) {
+                                                tile = bottomIndex[row];
+                                            }
+                                        } else {
+                                            tile = cellsC[row][GameUtil.random(4)];
+                                            // This loop ends only if the row's four cellsC entries
+                                            // are not all equal to cellsB[row][column].
+                                            while (tile == cellsB[row][column]) {
+                                                tile = cellsC[row][GameUtil.random(4)];
+                                            }
+                                        }
+                                        cellsC[row][column] = tile;
+                                    }
+                                }
+                            }
+                            // Only rounds with an empty cell, from currentRound on, are scored.
+                            // The first complete round ends the pass.
+                            for (int round = currentRound; round < 4; round++) {
+                                boolean incomplete = false;
+                                for (int row = 0; row < 4; row++) {
+                                    if (cellsA[row][round] == -1) {
+                                        incomplete = true;
+                                        break;
+                                    }
+                                }
+                                if (!incomplete) {
+                                    break;
+                                }
+                                int points = 0;
+                                for (int row = 0; row < 4; row++) {
+                                    if (cellsA[row][round] == cellsB[row][round]) {
+                                        points += 25;
+                                    }
+                                }
+                                moveCounts[round] = points;
+                                scoreDisplay += points;
+                                setPercent(scoreDisplay / (round + 1));
+                            }
+                            // After this, currentRound is 4, so case 2 writes to column 4 of
+                            // cellsA and cellsB. Those arrays must be at least 5 wide.
+                            currentRound = 4;
+                            for (int slot = 0; slot < 4; slot++) {
+                                columnY[slot] = (clipLimit * 1000);
+                                slotIndex[slot] = 0;
+                                rowLocked[slot] = true;
+                            }
+                            cursorSlot = 0;
+                            bonusType = 2;
+                            startTimer(500);
+                            assignTiles();
+                            return;
+                        case 2:
+                            // In the final phase one press stops all four columns together, and
+                            // all follow column 0's half-way test.
+                            if (!allDone && (0x100020 & keysPressed) > 0) {
+                                int row;
+                                updateState(38, false);
+                                rowLocked[0] = true;
+                                if (columnY[0] < (((clipLimit + tileH) * 1000) >> 1)) {
+                                    rowLocked[0] = false;
+                                }
+                                for (row = 1; row < 4; row++) {
+                                    rowLocked[row] = rowLocked[0];
+                                }
+                                for (row = 0; row < 4; row++) {
+                                    if (rowLocked[row]) {
+                                        cellsA[row][currentRound] = cellsC[row][slotIndex[row]];
+                                    } else {
+                                        cellsA[row][currentRound] = cellsC[row][bottomIndex[row]];
+                                    }
+                                }
+                                // lastSlot is the round whose pattern is shown. The check reads
+                                // rowLocked[cursorSlot], which is 0 here because case 1 reset it.
+                                lastSlot = bottomIndex[0];
+                                if (rowLocked[cursorSlot]) {
+                                    lastSlot = slotIndex[0];
+                                }
+                                for (row = 0; row < 4; row++) {
+                                    cellsB[row][currentRound] = cellsB[row][lastSlot];
+                                }
+                                // Shown percentage is the mean of combo and that round's score,
+                                // halved by a shift: 80 and 50 give 65.
+                                setPercent((scorePercent + moveCounts[lastSlot]) >> 1);
+                                sprites[10].startMove(500, 500);
+                                startTimer(1000);
+                                addText(getText(400), 0, font, textX, 88, 26, -1, 1000, 16776960, 2, 17);
+                                rewardGiven = true;
+                                needsRefresh = false;
+                            }
+                            // columns still moving towards their stop position
+                            int moving = 4;
+                            for (int slot = 0; slot < 4; slot++) {
+                                if (allDone) {
+                                    if (rowLocked[slot]) {
+                                        if (columnY[slot] < (clipLimit * 1000)) {
+                                            columnY[slot] = (int) (columnY[slot] + (((((long) speedFactor) * delta) * 30) / 1000) / 100);
+                                            if (columnY[slot] >= (clipLimit * 1000)) {
+                                                columnY[slot] = (clipLimit * 1000);
+                                                if (rewardGiven) {
+                                                    moving--;
+                                                }
+                                            }
+                                        }
+                                    } else if (columnY[slot] > (tileH * 1000)) {
+                                        columnY[slot] = (int) (columnY[slot] - (((((long) speedFactor) * delta) * 30) / 1000) / 100);
+                                        if (columnY[slot] <= (tileH * 1000)) {
+                                            columnY[slot] = (tileH * 1000);
+                                            if (rewardGiven) {
+                                                moving--;
+                                            }
+                                        }
+                                    }
+                                } else if (!allDone) {
+                                    columnY[slot] = (int) (columnY[slot] + (((((long) speedFactor) * delta) * 30) / 1000) / 100);
+                                    autoPlay = true;
+                                    if (columnY[slot] > (clipLimit * 1000)) {
+                                        columnY[slot] -= (clipLimit - tileH) * 1000;
+                                        bottomIndex[slot] = slotIndex[slot];
+                                        slotIndex[slot] = slotIndex[slot] + 1;
+                                        if (slotIndex[slot] >= 4) {
+                                            slotIndex[slot] = 0;
+                                        }
+                                    }
+                                }
+                            }
+                            if (moving == 0) {
+                                lockedInput = true;
+                                startTimer(500);
+                            }
+                            if (lockedInput && !allDone) {
+                                copyRowFrom(lastSlot, levelIndex);
+                                startTimer(2500);
+                                state = 4;
+                                lockedInput = false;
+                                return;
+                            }
+                            return;
+                        default:
+                            return;
+                    }
+                }
+            case 4:
+                if (allDone && (!allDone || (keysPressed & 1048608) <= 0)) {
+                    if (allDone) {
+                        return;
+                    }
+                } else {
+                    allDone = false;
+                }
+                state = 5;
+                break;
+            case 5:
+                showResult(delta, stage, keysHeld, keysPressed);
+                break;
+            case 6:
+                if (updateIntro(delta, stage, keysHeld, keysPressed)) {
+                    return;
+                }
+                state = 7;
+                break;
+            case 7:
+                if (updateDialog(delta, stage, keysHeld, keysPressed)) {
+                    return;
+                }
+                checkStageEnd(delta, stage, keysHeld, keysPressed);
+                break;
+            case 8:
+                updateRoundState(delta, stage, keysHeld, keysPressed);
+                break;
+            default:
+                break;
+        }
+    }
+
+
+    /**
+     * Records round index's four tiles into answerRecord[slotIndex]. Negative cells are stored as
+     * -1. index -1 clears the record, -2 fills it with one random value from 0 to 5, and other
+     * negatives leave it unchanged.
+     */
+    public static final void copyRowFrom(int index, int slotIndex) {
+        int i;
+        if (index >= 0) {
+            for (i = 0; i < 4; i++) {
+                if (cellsA[i][index] >= 0) {
+                    answerRecord[slotIndex][i] = cellsA[i][index];
+                } else {
+                    answerRecord[slotIndex][i] = -1;
+                }
+            }
+        } else if (index == -1) {
+            for (i = 0; i < 4; i++) {
+                answerRecord[slotIndex][i] = -1;
+            }
+        } else if (index == -2) {
+            int randomValue = GameUtil.random(6);
+            for (i = 0; i < 4; i++) {
+                answerRecord[slotIndex][i] = randomValue;
+            }
+        }
+    }
+
+
+    /**
+     * Same outer state machine as updateRound, but state 3 runs the repeat-the-sequence game
+     * through menuIndex: 0 playback, 1 input, 2 next round.
+     */
+    public final void updateMenuState(long delta, int stage, long keysHeld, long keysPressed) {
+        switch (state) {
+            case 0:
+                startLevel(stage);
+                initChallenge();
+                break;
+            case 1:
+                if (handleListInput(delta, stage, keysHeld, keysPressed)) {
+                    return;
+                }
+                sprites[5] = new Sprite(176, barY + 40, 176 - sprites2[animTick / 3].getWidth() * 3 / 4, barY, 700, 500, 36);
+                state = 2;
+                break;
+            case 2:
+                if (tick(delta, stage, keysHeld, keysPressed)) {
+                    return;
+                }
+                updateCountdown(delta, false);
+                break;
+            case 3:
+                if (allDone) {
+                    return;
+                }
+                // In the input phase, timer expiry ends the frame early. Otherwise the frame
+                // continues.
+                if (sequenceLength == 1 && !tickRoundTimer(delta)) {
+                    return;
+                }
+                switch (sequenceLength) {
+                    case 0:
+                        // play back the sequence, one note every 1200 ms
+                        phaseTimer2 = (int) (phaseTimer2 + delta);
+                        // Each note lights for 800 ms of its 1200 ms slot. popupIndex is 1-based:
+                        // note 2 lights from 1200 to 2000 ms.
+                        if (phaseTimer2 < (((popupIndex - 1) * 1200) + 800)) {
+                            answered2 = true;
+                        } else {
+                            answered2 = false;
+                        }
+                        if (phaseTimer2 > (popupIndex * 1200)) {
+                            popupIndex++;
+                            // sequenceNotes needs a -1 sentinel after the last note. Reading it
+                            // ends playback and opens the input phase.
+                            if (sequenceNotes[popupIndex] >= 0) {
+                                updateState(33 + sequenceNotes[popupIndex], false);
+                            }
+                            if (sequenceNotes[popupIndex] == -1) {
+                                clearTexts();
+                                addText(new StringBuffer().append(getText(410)).append(helpText).append(getText(412)).append(helpText).append("(").append(roundNumber).append(" ").append(getText(415)).append(")").toString(), 0, font, textX, 88, 100, 1250, 0, 16776960, 4, 17);
+                                answered2 = false;
+                                phaseTimer2 = 0;
+                                popupIndex = 1;
+                                sequenceLength = 1;
+                            }
+                        }
+                        return;
+                    case 1:
+                        phaseTimer2 = (int) (phaseTimer2 + delta);
+                        if (phaseTimer2 > (lastInputTime + 350)) {
+                            answered2 = false;
+                        }
+                        // A pressed note is checked 400 ms after input, and answered2 lights it
+                        // for the first 350 ms. Until then further presses are ignored.
+                        if (awaitingInput && phaseTimer2 > (((lastInputTime + 350) + 50))) {
+                            popupIndex++;
+                            awaitingInput = false;
+                            answered2 = false;
+                            lastInputTime = 0;
+                            boolean correct = true;
+                            // Every note entered so far is compared, so one mistake anywhere fails
+                            // the game.
+                            for (int note = 1; note <= popupIndex - 1; note++) {
+                                if (sequenceNotes[note] != answerNotes[note]) {
+                                    correct = false;
+                                }
+                            }
+                            if (!correct) {
+                                clearTexts();
+                                addText(getText(413), 0, font, textX, 88, 26, -1, 0, 16776960, 2, 17);
+                                answered2 = false;
+                                startTimer(2500);
+                                state = 4;
+                            } else if (popupIndex == roundNumber + 1) {
+                                // The reward grows 12.5 percent per completed length above 2, with
+                                // at least 1: length 10 gives 100.
+                                setPercent(GameUtil.max(((roundNumber - 2) * 125) / 10, 1));
+                                answered2 = false;
+                                // Round length 10 is the last, so the count shown is roundNumber-1
+                                // out of 8.
+                                if (roundNumber >= 10) {
+                                    addText(getText(414), 0, font, textX, 88, 26, -1, 0, 16776960, 2, 17);
+                                    startTimer(2500);
+                                    state = 4;
+                                } else {
+                                    clearTexts();
+                                    addText(new StringBuffer().append(getText(411)).append(" ").append(getText(412)).append(helpText).append(" (").append((roundNumber - 2) + 1).append("/").append(8).append(")").toString(), 0, font, textX, 88, 100, 1500, 0, 16776960, 4, 17);
+                                    startTimer(1200);
+                                    sequenceLength = 2;
+                                    nextChallenge();
+                                }
+                            }
+                        }
+                        if (!awaitingInput) {
+                            boolean isInput = false;
+                            // Each mask combines two key bits, so two keys select each of the four
+                            // notes.
+                            if ((keysPressed & 262148) > 0) {
+                                answerNotes[popupIndex] = 0;
+                                isInput = true;
+                            }
+                            if ((keysPressed & 131136) > 0) {
+                                answerNotes[popupIndex] = 1;
+                                isInput = true;
+                            }
+                            if ((keysPressed & 524544) > 0) {
+                                answerNotes[popupIndex] = 2;
+                                isInput = true;
+                            }
+                            if ((keysPressed & 65552) > 0) {
+                                answerNotes[popupIndex] = 3;
+                                isInput = true;
+                            }
+                            if (isInput) {
+                                updateState(33 + answerNotes[popupIndex], false);
+                                lastInputTime = phaseTimer2;
+                                answered2 = true;
+                                awaitingInput = true;
+                            }
+                        }
+                        return;
+                    case 2:
+                        if (roundNumber == 2) {
+                            nextChallenge();
+                            startTimer(2000);
+                        }
+                        if (!allDone) {
+                            sequenceLength = 0;
+                            return;
+                        }
+                        return;
+                    default:
+                        return;
+                }
+            case 4:
+                // A press of the keys in 1048608 with bit 1 clear leaves the wait. With allDone
+                // false it moves on at once.
+                if (allDone && (!allDone || (keysPressed & 1048608) <= 0 || (keysPressed & 1) > 0)) {
+                    if (allDone) {
+                        return;
+                    }
+                } else {
+                    allDone = false;
+                }
+                state = 5;
+                break;
+            case 5:
+                showResult(delta, stage, keysHeld, keysPressed);
+                break;
+            case 6:
+                if (updateIntro(delta, stage, keysHeld, keysPressed)) {
+                    return;
+                }
+                state = 7;
+                break;
+            case 7:
+                if (updateDialog(delta, stage, keysHeld, keysPressed)) {
+                    return;
+                }
+                checkStageEnd(delta, stage, keysHeld, keysPressed);
+                break;
+            case 8:
+                updateRoundState(delta, stage, keysHeld, keysPressed);
+                break;
+            default:
+                break;
+        }
+    }
+
+
+    /**
+     * Returns false once the intro is dismissed by a press, or right away when allDone is false,
+     * and then rebuilds panel 5 with no delay.
+     */
+    public static final boolean updateIntro(long delta, int stage, long keysHeld, long keysPressed) {
+        blinkPhase = (int) (blinkPhase + delta);
+        // blinkPhase cycles -250 to 250, so its sign gives a 250 ms on/off blink.
+        if (blinkPhase >= 250) {
+            blinkPhase = -250;
+        }
+        if ((keysPressed & 1048608) > 0 && (keysPressed & 1) <= 0 || !allDone) {
+            clearTexts();
+            sprites[5] = new Sprite(176, barY + 40, 176 - sprites2[animTick / 3].getWidth() * 3 / 4, barY, 700, 0, 36);
+            return false;
+        }
+        return true;
+    }
+
+
+    public final boolean updateDialog(long delta, int stage, long keysHeld, long keysPressed) {
+        // The result text is built once, when panel 5 first reaches state 2. dirty2 stops it being
+        // rebuilt every frame.
+        if (sprites[5].state == 2 && !dirty2) {
+            // The message is chosen by rank from a pair of texts: rank r picks 341+2r or 342+2r.
+            String text = getText(341 + (GameUtil.rank(hitCounts[levelIndex][stage & 4095]) * 2) + GameUtil.random(2));
+            if (!bonusActive) {
+                text = new StringBuffer().append(text).append(helpText).append(getText(409)).toString();
+            }
+            startScroll(text, 16, getFontHeight() * 2, 1);
+            dirty2 = true;
+        }
+        if (!hasWon) {
+            return false;
+        }
+        // Leaves hasWon set, and the dialog running, only until panels 5 and 3 have both reached
+        // state 5. When this level is the last of several, panel 5 alone decides.
+        if (!((levelCount != 1 && levelIndex == levelCount - 1 || sprites[5].state != 5 || sprites[3].state != 5)
+                && (levelCount <= 1 || levelIndex != levelCount - 1 || sprites[5].state != 5))) {
+            hasWon = false;
+            return false;
+        }
+        if (!bonusActive) {
+            if (sprites[2].state == 2) {
+                // count the shown percentage up towards the combo value
+                if (progress[stage & 4095] <= (scorePercent * 1000)) {
+                    int index = stage & 4095;
+                    progress[index] = (int) (progress[index] + (25 * delta));
+                }
+                if (!itemDone[stage & 4095] && progress[stage & 4095] >= (scorePercent * 1000)) {
+                    progress[stage & 4095] = scorePercent * 1000;
+                    addText(new StringBuffer().append(getText(371)).append(" ").append(scorePercent).append("%").toString(), 0, font, textX, sprites[2].x + 14, ((sprites[2].y + 47) + 3) + 12, -1, 0, 16776960, 2, 17);
+                    itemDone[stage & 4095] = true;
+                }
+            } else if (sprites[2].state > 2) {
+                progress[stage & 4095] = scorePercent * 1000;
+            }
+        }
+        if (sprites[5].state == 4) {
+            return true;
+        }
+        adjustScroll(keysHeld);
+        boolean flag = (keysPressed & 1) > 0;
+        // A press either starts closing the panels, when the count-up is finished, or skips the
+        // count-up to its end on the first press.
+        if (scoresLocked || (!allDone && (keysPressed & 1048608) > 0 && (keysPressed & 1) <= 0) || (!allDone && flag)) {
+            if (flag) {
+                waitingStart = true;
+            }
+            scoresLocked = false;
+            if ((bonusActive || itemDone[stage & 4095]) && sprites[5].state >= 2) {
+                listState = 0;
+                levelCleared = false;
+                if (sprites[5].state <= 2) {
+                    sprites[5].startMove(350, 0);
+                    if (!bonusActive) {
+                        sprites[2].startMove(350, 150);
+                        // buttonSprites is indexed from stage 1, so the low bits of stage must be
+                        // at least 1 here.
+                        stageSprites[(stage & 4095) - 1].startMove(250, 250);
+                    }
+                    clearTexts();
+                    if (levelCount <= 1 || levelIndex != levelCount - 1) {
+                        sprites[3].startMove(350, 300);
+                    }
+                }
+            } else {
+                itemDone[stage & 4095] = true;
+                progress[stage & 4095] = scorePercent * 1000;
+                sprites[5].update();
+                if (!bonusActive) {
+                    // Exceptions from skipping the count-up are swallowed so that sprites[3] is
+                    // still reset.
+                    try {
+                        sprites[2].update();
+                        stageSprites[(stage & 4095) - 1].update();
+                        addText(new StringBuffer().append(getText(371)).append(" ").append(scorePercent).append("%").toString(), 0, font, textX, sprites[2].x + 14, ((sprites[2].y + 47) + 3) + 12, -1, 0, 16776960, 2, 17);
+                    } catch (Exception e) {
+                    }
+                }
+                sprites[3].update();
+            }
+        }
+        return true;
+    }
+
+
+    /**
+     * Colour picker. -1 stands for the cycling colour, which advances every 150 ms, and the
+     * choices run from -1 to optionCounts-1 with wrap on either end.
+     */
+    public static final boolean updateCursor(long delta, int stage, long keysHeld, long keysPressed) {
+        if (hudVisible) {
+            return false;
+        }
+        blinkTimer2 = (int) (((long) blinkTimer2) - delta);
+        if (blinkTimer2 < 0) {
+            blinkTimer2 = 150;
+            blankColor++;
+            if (blankColor >= optionCounts[achievements[12]]) {
+                blankColor = 0;
+            }
+        }
+        if (allDone) {
+            return true;
+        }
+        if ((keysPressed & 1048608) > 0 && (keysPressed & 1) <= 0) {
+            // -1 means no choice made: the cycling colour is taken
+            if (choiceIndex[levelIndex] == -1) {
+                buildColorPalette(blankColor);
+            } else {
+                buildColorPalette(choiceIndex[levelIndex]);
+            }
+            sprites[9].startMove(400, 0);
+            clearTexts();
+            hudVisible = true;
+            return false;
+        } else if ((keysPressed & 131136) > 0) {
+            choiceIndex[levelIndex] = choiceIndex[levelIndex] + 1;
+            if (choiceIndex[levelIndex] >= optionCounts[achievements[12]]) {
+                choiceIndex[levelIndex] = -1;
+            }
+        } else if ((keysPressed & 65552) > 0) {
+            choiceIndex[levelIndex] = choiceIndex[levelIndex] - 1;
+            if (choiceIndex[levelIndex] < -1) {
+                choiceIndex[levelIndex] = optionCounts[achievements[12]] - 1;
+            }
+        }
+        return true;
+    }
+
+
+    public static final void drawList(Graphics graphics) {
+        if (listState != 0) {
+            int i;
+            int rowHeight = getFontHeight();
+            drawPanel(graphics, 6, listTop - 10, 164, listHeight + 20, listBgColor);
+            graphics.setClip(0, listTop, 176, listHeight);
+            int y = listTop - scrollOffset;
+            for (i = 0; i < labels.length; i++) {
+                // Only rows that overlap the clip window are drawn. Rows one row height above it
+                // are allowed for partial lines.
+                if (y >= listTop - rowHeight && y <= listTop + listHeight) {
+                    drawText(graphics, textX, font, labels[i], 88, y, 17);
+                }
+                y += rowHeight;
+            }
+            // scroll arrows above and below the list
+            if (listState == 2) {
+                int halfHeight = arrowSprite.getHeight() >> 1;
+                int halfWidth = arrowSprite.getWidth() >> 1;
+                graphics.setClip(0, 0, 176, 204);
+                if (scrollOffset > 0) {
+                    arrowSprite.setFrame(0);
+                    arrowSprite.draw(graphics, 88 - halfWidth, (((listTop - 10) + 5) - halfHeight));
+                }
+                if (scrollOffset + listHeight < contentHeight) {
+                    arrowSprite.setFrame(2);
+                    arrowSprite.draw(graphics, 88 - halfWidth, ((listTop + listHeight) + 10) - halfHeight);
+                }
+            }
+            graphics.setClip(0, 0, 176, 204);
+        }
+    }
+
+
+    /**
+     * Returns true while the list takes the input. A press closes states 1 and 2, but the list
+     * stays open and scrollable until finished is set.
+     */
+    public static final boolean handleListInput(long delta, int stage, long keysHeld, long keysPressed) {
+        if (listState == 0 || !finished) {
+            return false;
+        }
+        if ((listState == 1 || listState == 2) && !allDone && (keysPressed & 1048608) > 0 && (keysPressed & 1) <= 0) {
+            listState = 0;
+            levelCleared = false;
+            return false;
+        }
+        adjustScroll(keysHeld);
+        return true;
+    }
+
+
+  public static final void drawOverlay2(Graphics g, int i)
+  {
+    // Clip to the board rectangle so the backdrop and particles cannot spill outside it.
+    g.setClip(offsetX2, baseY, boardWidth, boardHeight);
+    g.drawImage(backdrops[backdropIndex], 0, 72, 0x14);
+    drawParticles(g, levelIndex, true, 0);
+    drawCardCounts(g, levelIndex, 0);
+    if(state == 6 && bonusActive)
+    {
+      drawCell(g, i);
+    }
+    if(state == 4 && bonusActive)
+    {
+      return;
+    }
+    if(hasWon)
+    {
+      return;
+    }
+    // The marker and HUD are drawn only while state is 2, 3 or 4, and not in state 4 when a bonus
+    // is active.
+    if(state >= 5 || state < 2)
+    {
+      return;
+    }
+    g.setClip(0, 0, 176, 204);
+    // j shrinks as flashStep grows, so the four arms of the crosshair move in toward the marker as
+    // the flash advances.
+    int j = 4 - flashStep;
+    // Each arm is drawn twice, one pixel apart, in colorA then colorB, to give a two-tone line;
+    // flashStep must be a valid index into both arrays.
+    g.setColor(colorA[flashStep]);
+    g.drawLine(offsetX2 + markerX + 2 + j, baseY + markerY - 1, offsetX2 + markerX + 6 + 1 + j, baseY + markerY - 1);
+    g.drawLine(offsetX2 + markerX - 3 - j, baseY + markerY - 1, offsetX2 + markerX - 8 - j, baseY + markerY - 1);
+    g.drawLine(offsetX2 + markerX - 1, baseY + markerY + 2 + j, offsetX2 + markerX - 1, baseY + markerY + 6 + 1 + j);
+    g.drawLine(offsetX2 + markerX - 1, baseY + markerY - 3 - j, offsetX2 + markerX - 1, baseY + markerY - 8 - j);
+    g.setColor(colorB[flashStep]);
+    g.drawLine(offsetX2 + markerX + 2 + j, baseY + markerY, offsetX2 + markerX + 6 + 1 + j, baseY + markerY);
+    g.drawLine(offsetX2 + markerX - 3 - j, baseY + markerY, offsetX2 + markerX - 8 - j, baseY + markerY);
+    g.drawLine(offsetX2 + markerX, baseY + markerY + 2 + j, offsetX2 + markerX, baseY + markerY + 6 + 1 + j);
+    g.drawLine(offsetX2 + markerX, baseY + markerY - 3 - j, offsetX2 + markerX, baseY + markerY - 8 - j);
+    // Past a cooldown of 150 the HUD image shifts left by half its width and one pixel down, so
+    // the clip shows the other half-frame of the two-frame strip.
+    if(cooldown > 150)
+    {
+      g.setClip(offsetX2 + markerX - 8, (baseY + markerY) - 22, hudImage2.getWidth() >> 1, hudImage2.getHeight());
+      g.drawImage(hudImage2, (offsetX2 + markerX - 8) - hudImage2.getWidth() / 2, baseY + markerY - 22, 0x14);
+    } else
+    {
+      g.setClip(offsetX2 + markerX - 9, (baseY + markerY) - 23, hudImage2.getWidth() >> 1, hudImage2.getHeight());
+      g.drawImage(hudImage2, offsetX2 + markerX - 9, baseY + markerY - 23, 0x14);
+    }
+    // Reset the clip to the full 176x204 screen so later drawing is not cut off.
+    g.setClip(0, 0, 176, 204);
+    return;
+  }
+
+	public final void drawBoard(Graphics g, int i)
+	{
+		drawBars(g, levelIndex, true);
+    g.setClip(offsetX2, baseY, boardWidth, boardHeight);
+    g.drawImage(backdrops[backdropIndex], offsetX2, baseY, 0x14);
+		drawParticles(g, levelIndex, false, 0);
+    drawCardCounts(g, levelIndex, 0);
+    if(state == 6 && bonusActive)
+    {
+      drawCell(g, i);
+    }
+    if(state == 4 && bonusActive)
+    {
+      return;
+    }
+    if(hasWon)
+    {
+      return;
+    }
+    if(state >= 5 || state < 2)
+    {
+      return;
+    }
+    drawStatusPanel(g);
+    if(hudVisible)
+    {
+      // lag is how far comboTimer trails playerSpeed; subtracting it from a position moves the
+      // marker back along the bar.
+      int lag = playerSpeed - comboTimer;
+      // The hint is hidden only when comboTimer has reached 100000 and barsB holds exactly one
+      // more entry than barsA.
+      if(comboTimer < 100000 || barsB[levelIndex].size() - 1 != barsA[levelIndex].size())
+      {
+        int i3 = hintSheet.getWidth();
+        int i4 = hintSheet.getHeight() >> 1;
+        int j1 = 0;
+        // Maps nextSpawnTime, scaled by 1000*100, onto half the board height; for example 50000
+        // with boardHeight 100 gives 50000*50/100000 = 25 px.
+        int k1 = (nextSpawnTime + rangeSize / 4) * (boardHeight >> 1) / 1000 / 100;
+        // For arrowDir 1 the other hint frame is used (grid entry 8) and the quarter range is
+        // subtracted instead of added.
+        if(arrowDir[levelIndex] == 1)
+        {
+          j1 = 8;
+          k1 = (nextSpawnTime - rangeSize / 4) * (boardHeight >> 1) / 1000 / 100;
+        }
+        // Positions along the bar are fixed-point out of 100000; for example 50000 on an 80 px bar
+        // lands 40 px in from barInset. Negative values are clamped to 0.
+        int l1 = (offsetX2 + barInset + ((Math.max(0, playerSpeed - lag) * (boardWidth - barRightInset - barInset)) / 100000 - gridX[j1] + 15)) - 3;
+        int i2 = baseY + (hintSheet.getHeight() >> 1) + (boardHeight >> 1) + k1 - gridY[j1] - i4 - 6;
+        g.setClip(l1, i2, i3, i4);
+        // The hint sheet holds two frames stacked vertically; shifting up by arrowDir*i4 selects
+        // frame 0 or 1 inside the clip.
+        g.drawImage(hintSheet, l1, i2 - arrowDir[levelIndex] * i4, 20);
+      }
+      // itemImage is a strip of 9 equal frames side by side; digitIndex picks one and must stay in
+      // 0..8.
+      int frameW = itemImage.getWidth() / 9;
+      int frameH = itemImage.getHeight();
+      int l2 = (offsetX2 + barInset + ((Math.max(0, animPrice - lag) * (boardWidth - barRightInset - barInset)) / 100000 - gridX[digitIndex] + 15));
+      int i4 = baseY + (itemImage.getHeight() >> 1) + (boardHeight >> 1) + accumulated[levelIndex] * (boardHeight >> 1) / 1000 / 100 - gridY[digitIndex] - (frameH >> 1);
+      g.setClip(l2, i4, frameW, frameH);
+      g.drawImage(itemImage, l2 - (digitIndex * frameW), i4, 20);
+      if(state == 3 && arrowDir[levelIndex] == 1)
+      {
+        g.setClip(0, 0, 176, 204);
+        if(arrowDir[levelIndex] == 1)
+        {
+          g.setColor(palette[choiceIndex[levelIndex]]);
+        } else
+        {
+          g.setColor(0xffffff);
+        }
+        int k1 = l2 + gridX[digitIndex];
+        int i2 = i4 + gridY[digitIndex];
+        // Fewer repeats as bombTimer grows; once 9*bombTimer/8 reaches 4 the inner loop draws
+        // nothing.
+        int repeats = 4 - (9 * bombTimer) / 4 / 2;
+        // trail of single points drawn to the left of the item
+        for(int step = 0; step < 15; step++)
+        {
+          // j1 runs 0..16 across the 15 steps and is used as the wave phase.
+          int j1 = (9 * step * 2) / 15;
+          int drop = (step * (9 + bombCount)) / 15;
+          for(int j2 = 0; j2 < repeats; j2++)
+          {
+            int l1 = GameUtil.random(j1) - drop;
+            g.drawLine(k1 - step, i2 + l1, k1 - step, i2 + l1);
+          }
+        }
+      }
+    }
+  }
+
+  private static void drawStatusPanel(Graphics g)
+  {
+    // The panel waits for sprite 9 to arrive whenever the HUD is visible; with no sprite 9 nothing
+    // is drawn.
+    if(sprites[9] != null && (!hudVisible || sprites[9].arrived))
+    {
+      int j = sprites[9].y;
+      int i = 0;
+      int k = 0;
+      g.setClip(0, 0, 176, 204);
+      g.setColor(2236962);
+      g.fillRect(72, (j + 3) - 2 + 2, 34, 32);
+      // A choice of -1 means nothing is picked yet, so a blank swatch with "?" is shown.
+      if(choiceIndex[levelIndex] == -1)
+      {
+        g.setColor(palette[blankColor]);
+        g.fillRect(74, j + 3 + 2, 30, 28);
+        drawText(g, textX, font, "?", 88, (j + 20) - (getFontHeight() >> 1), 17);
+      } else
+      {
+        g.setColor(palette[choiceIndex[levelIndex]]);
+        g.fillRect(74, j + 3 + 2, 30, 28);
+      }
+      k = arrowSprite.getHeight() >> 1;
+      // Frames 1 and 3 of the arrow sprite are drawn to the right and left of the colour swatch.
+      arrowSprite.setFrame(1);
+      arrowSprite.draw(g, 109, (j + 20) - k);
+      arrowSprite.setFrame(3);
+      arrowSprite.draw(g, 67 - (arrowSprite.getWidth()), (j + 20) - k);
+    }
+  }
+
+  public static final void drawHand(Graphics g, int i)
+  {
+    g.setClip(offsetX2, baseY, boardWidth, boardHeight);
+    drawBars(g, levelIndex, false);
+    g.setClip(0, 0, 176, 204);
+    g.setColor(0xffff00);
+    boolean showCross[] = new boolean[4];
+    for(int j = 0; j < 4; j++)
+    {
+      showCross[j] = false;
+      int i1 = cellsA[j][currentRound];
+      int k1 = cellsB[j][currentRound];
+      // Tiles are drawn only for rounds 0..3 and never while bonusType is 2; before the reveal
+      // (state 3) the slot under the cursor is left blank unless flashOn, allDone or a bonus
+      // forces it.
+      if(currentRound < 4 && (j != cursorSlot && state == 3 || state > 3 || flashOn || allDone || bonusType != 0) && bonusType != 2)
+      {
+        int l1 = tileH * k1;
+        int i2 = hitX[cellsB[0][currentRound]];
+        int k2 = hitY[cellsB[j][currentRound]];
+        g.setClip(Math.max(offsetX2 + i2, offsetX2) + j * tileW, baseY + k2, tileW, tileH);
+        g.drawImage(cursorImage, offsetX2 + i2, (baseY + k2) - l1, 20);
+      }
+      // State above 3 means the answers are revealed and stay on screen without blinking.
+      boolean revealed = state > 3;
+      // before the reveal the answers blink every 250 ms
+      if((allDone || revealed) && ((startTime % 500L) / 250L == 0L || revealed))
+      {
+        // A negative cell has no tile; it may show a cross instead.
+        if(cellsA[j][currentRound] >= 0)
+        {
+          int i2;
+          int l2;
+          if(currentRound < 4)
+          {
+            if(cellsA[j][currentRound] >= 0)
+            {
+              i2 = hitX[cellsA[j][currentRound]];
+              l2 = hitY[cellsA[j][currentRound]];
+            } else
+            {
+              i2 = hitX[cellsB[0][0]];
+              l2 = hitY[cellsB[j][0]];
+            }
+          } else
+          {
+            i2 = hitX[cellsA[0][currentRound]];
+            l2 = hitY[cellsA[j][currentRound]];
+          }
+          // cursorImage is a vertical strip of tileH-high frames indexed by the cell value.
+          int frameOffset = tileH * (i1 * 1);
+          g.setClip(Math.max(offsetX2 + i2, offsetX2) + j * tileW, baseY + l2, tileW, tileH);
+          g.drawImage(cursorImage, offsetX2 + i2, (baseY + l2) - frameOffset, 20);
+        } else
+        if(bonusType == 0 || bonusType == 2 && lockedInput || revealed)
+        {
+          showCross[j] = true;
+        }
+      }
+    }
+    g.setClip(offsetX2, baseY, boardWidth, boardHeight);
+    // The backdrop is drawn after the tiles but inside the board clip, so tiles outside the board
+    // stay visible.
+    g.drawImage(backdrops[backdropIndex], 0, 72, 20);
+    for(int l = 0; l < 4; l++)
+    {
+      if(showCross[l])
+      {
+        g.setClip(offsetX2 + bonusX + l * tileW, baseY + bonusY, tileW, tileH);
+        g.drawImage(tileOverlay, offsetX2 + bonusX, baseY + bonusY, 20);
+      }
+    }
+
+    drawParticles(g, levelIndex, false, 0);
+    drawCardCounts(g, levelIndex, 0);
+    if(state == 6 && bonusActive)
+    {
+      drawCell(g, i);
+    }
+    if(state == 4 && bonusActive)
+    {
+      return;
+    }
+    if(hasWon)
+    {
+      return;
+    }
+    if(state >= 5 || state < 2)
+    {
+      return;
+    }
+    // The hand panel hangs off sprite 10, which must exist once this point is reached.
+    int j1 = sprites[10].y;
+    g.setClip(0, 0, 176, 204);
+    g.setColor(2236962);
+    g.fillRect((sprites[10].x - 63 + 6) - 2, (sprites[10].y + 5) - 2, 120, 34);
+    g.setClip(0, j1 + 5, 176, 30);
+    g.setColor(15592170);
+    int cursorX = sprites[10].x - 63 + 6;
+    int cursorY = sprites[10].y + 5;
+    // Four 28x30 slots with a 1 px gap (a step of 29).
+    for(int j2 = 0; j2 < 4; j2++)
+    {
+      g.fillRect(cursorX, cursorY, 28, 30);
+      cursorX += 29;
+    }
+
+    for(int k2 = 0; k2 < 4; k2++)
+    {
+      int l2 = k2 * tileW;
+			int i2 = columnY[k2] / 1000;
+      if(currentRound < 4)
+      {
+        // Top and bottom tiles sit either side of the column's scroll position (columnY is in
+        // thousandths of a pixel), centred within the 30 px slot.
+        int top = i2 - tileH - (30 - tileH >> 1);
+        int topFrame = tileH * (cellsC[k2][slotIndex[k2]] * 1);
+        // The clip is the panel band cut down to the column's tile box, so a scrolling tile is
+        // cropped at the slot edges.
+        g.setClip(0, j1 + 5, 176, clipLimit);
+        g.clipRect(columnX[k2], top + j1 + 5, 28, tileH);
+        g.drawImage(cursorImage, columnX[k2] - l2, top + j1 + 5 - topFrame, 20);
+        int bottom = i2 + (30 - tileH >> 1);
+        int bottomFrame = tileH * (cellsC[k2][bottomIndex[k2]] * 1);
+        g.setClip(0, j1 + 5, 176, clipLimit);
+        g.clipRect(columnX[k2], bottom + j1 + 5, 28, tileH);
+        g.drawImage(cursorImage, columnX[k2] - l2, bottom + j1 + 5 - bottomFrame, 20);
+      } else
+      {
+        // In round 4, a cell value of -1 draws a cross in place of a tile.
+        if(cellsC[k2][slotIndex[k2]] == -1)
+				{
+          int top = i2 - tileH - (30 - tileH >> 1);
+          g.setClip(0, j1 + 5, 176, clipLimit);
+          g.clipRect(columnX[k2], top + j1 + 5, 28, tileH);
+          g.drawImage(tileOverlay, columnX[k2] - l2, top + j1 + 5, 20);
+        } else
+        {
+          int top = i2 - tileH - (30 - tileH >> 1);
+          int k1 = tileH * (cellsC[k2][slotIndex[k2]] * 1);
+          g.setClip(0, j1 + 5, 176, clipLimit);
+          g.clipRect(columnX[k2], top + j1 + 5, 28, tileH);
+          g.drawImage(cursorImage, columnX[k2] - l2, top + j1 + 5 - k1, 20);
+        }
+        if(cellsC[k2][bottomIndex[k2]] == -1)
+        {
+          int bottom = i2 + (30 - tileH >> 1);
+          g.setClip(0, j1 + 5, 176, clipLimit);
+          g.clipRect(columnX[k2], bottom + j1 + 5, 28, tileH);
+          g.drawImage(tileOverlay, columnX[k2] - l2, bottom + j1 + 5, 20);
+        } else
+        {
+          int bottom = i2 + (30 - tileH >> 1);
+          int k1 = tileH * (cellsC[k2][bottomIndex[k2]] * 1);
+          g.setClip(0, j1 + 5, 176, clipLimit);
+          g.clipRect(columnX[k2], bottom + j1 + 5, 28, tileH);
+          g.drawImage(cursorImage, columnX[k2] - l2, bottom + j1 + 5 - k1, 20);
+        }
+      }
+    }
+
+    if(autoPlay || bonusType > 0)
+    {
+      int l1 = arrowSprite.getWidth();
+      arrowSprite.setFrame(0);
+      g.setClip(0, 0, 176, 204);
+      for(int k3 = 0; k3 < 4; k3++)
+      {
+        // In round 4 the arrow marks every column; otherwise it marks only the cursor slot.
+        if(k3 == cursorSlot || currentRound == 4)
+        {
+          arrowSprite.draw(g, columnX[k3] - (l1 >> 1) + 14, j1 + 47 - 6 + 0 - 7);
+        }
+      }
+
+    }
+  }
+
+		public static final void drawSpinner(Graphics g, int i)
+	{
+    int j = answerNotes[popupIndex];
+    // With sequenceLength 0 the shown direction comes from sequenceNotes instead of answerNotes.
+    if(sequenceLength == 0)
+    {
+      j = sequenceNotes[popupIndex];
+    }
+    drawBars(g, levelIndex, false);
+    drawTransition(g, levelIndex, answered2, j);
+    if(state == 6 && bonusActive)
+    {
+      drawCell(g, i);
+    }
+    if(state == 4 && bonusActive)
+    {
+      return;
+    }
+    if(hasWon)
+    {
+      return;
+    }
+    if(state >= 5 || state < 2)
+    {
+      return;
+    }
+    if(!answered2)
+    {
+      return;
+    }
+    int i1 = arrowSprite.getHeight() >> 1;
+    int j1 = arrowSprite.getWidth() >> 1;
+		int l = 0;
+		int i2 = 0;
+		int l2 = 0;
+		// Directions 0..3 select arrow frames and offsets of up 10, right 20, down 10 and left 20
+		// px; any other value draws frame 0 centred.
+		switch(j)
+		{
+    case 0:
+      i2 = 0;
+      l = 0;
+      l2 = -10;
+      break;
+
+		case 1:
+      i2 = 1;
+      l = 20;
+      l2 = 0;
+			break;
+		case 2:
+      i2 = 2;
+      l = 0;
+      l2 = 10;
+			break;
+		case 3:
+      i2 = 3;
+      l = -20;
+      l2 = 0;
+			break;
+		default:
+			break;
+		}
+    arrowSprite.setFrame(i2);
+    arrowSprite.draw(g, offsetX2 + (boardWidth >> 1) - j1 + l, baseY + (boardHeight >> 1) - i1 + l2);
+	}
+
+  public static final void drawTransition(Graphics g, int i, boolean flag, int j)
+  {
+    // Direction 0 lifts the slots, particles and counts by 3 px and raises the backdrop by half
+    // its height.
+    if(flag && j == 0)
+    {
+      drawSlots(g, i, -3);
+      g.setClip(offsetX2, baseY, boardWidth, boardHeight);
+      g.drawImage(backdrops[backdropIndex], offsetX2, baseY - (backdrops[backdropIndex].getHeight() >> 1), 20);
+      drawParticles(g, i, false, -3);
+      drawCardCounts(g, i, -3);
+    } else
+    if(flag)
+    {
+      drawSlots(g, i, 0);
+      g.setClip(offsetX2, baseY, boardWidth, boardHeight);
+      g.drawImage(backdrops[backdropIndex], offsetX2, baseY, 20);
+      // In app state 3 a one-note sequence takes its direction from the answer instead of the
+      // argument.
+      if(sequenceLength == 1 && appState == 3)
+      {
+        j = answerNotes[popupIndex];
+      }
+      g.setClip(0, 0, 176, 204);
+      switch(j)
+      {
+      case 1:
+        if(appState == 3)
+        {
+          g.drawImage(icon2, offsetX2 + iconX[1], baseY + iconY[1], 6);
+        }
+        break;
+      case 2:
+        g.drawImage(icon3, offsetX2 + iconX[2], baseY + iconY[2], 20);
+        break;
+      case 3:
+        g.drawImage(icon1, offsetX2 + iconX[3], baseY + iconY[3], 10);
+        break;
+      default:
+        break;
+      }
+      drawParticles(g, i, false, 0);
+      drawCardCounts(g, i, 0);
+    } else
+    {
+      drawSlots(g, i, 0);
+      g.setClip(offsetX2, baseY, boardWidth, boardHeight);
+      g.drawImage(backdrops[backdropIndex], offsetX2, baseY, 20);
+      drawParticles(g, i, false, 0);
+      drawCardCounts(g, i, 0);
+    }
+  }
+
+  /**
+   * cardImage is a horizontal strip; a count of n shows frame n-1. Only counts above zero are
+   * drawn, and only for the first three positions.
+   */
+  public static final void drawCardCounts(Graphics g, int i, int j)
+  {
+    for(int k = 0; k < 3; k++)
+    {
+      if(bonusCounts2[i][k] > 0)
+      {
+        g.setClip(offsetX2 + levelWidths[k], baseY + levelHeights[k] + j, cardWidth, cardHeight);
+        g.drawImage(cardImage, offsetX2 + levelWidths[k] - (bonusCounts2[i][k] - 1) * cardWidth, baseY + levelHeights[k] + j, 20);
+      }
+    }
+    g.setClip(0, 0, 176, 204);
+  }
+
+  /**
+   * Only the low 12 bits of the level id index the per-level arrays.
+   */
+  public final void startLevel(int i)
+  {
+    timeLeft = 0;
+    timeLimit = 5000;
+    bonusLevel = 0;
+    scoresLocked = false;
+    clearTexts();
+    dirty2 = false;
+    clearCaches();
+    progress[i & 0xFFF] = 0;
+    itemDone[i & 0xFFF] = false;
+    sprites[3] = new Sprite(0, 204, 0, 204, 600, 0, 20);
+    // SPEED_TABLE holds seconds and roundLimit holds milliseconds.
+    remainingTime = SPEED_TABLE[i & 0xFFF] * 1000;
+    elapsed = 0;
+    nextSecond = 0;
+    rewardGiven = false;
+    scorePercent = 0;
+    scoreDisplay = 0;
+    displayTime = 0;
+    // hasWon starts true, which stops the overlays above from drawing.
+    hasWon = true;
+    // A level flagged as finished starts in state 1 with its scroll text; otherwise it goes to
+    // state 2 with sprite 5 sliding in from the right edge.
+    if(consumeFlag(i))
+    {
+      // This repeats the clear that consumeFlag already did on success; the level id must be at
+      // least 1 here.
+      slotFilled[(i & 0xFFF) - 1] = false;
+			startScroll(getText(310 + (i & 0xFFF)), 16, 125, 0);
+      levelCleared = true;
+      state = 1;
+    } else
+    {
+      levelCleared = false;
+      listState = 0;
+      sprites[5] = new Sprite(176, barY + 40, 176 - (sprites2[animTick / 3].getWidth() * 3) / 4, barY, 700, 500, 36);
+      state = 2;
+    }
+    // Bonus counts survive a restart only while a bonus is active.
+    if(!bonusActive)
+    {
+      for(int j = 0; j < 3; j++)
+      {
+        for(int l = 0; l < 4; l++)
+        {
+          bonusCounts2[l][j] = 0;
+        }
+
+      }
+
+    }
+  }
+
+
+	/**
+	 * Returns true at most once per slot: it clears the flag it tests. It needs finished and
+	 * levelIndex 0, and level ids of 1 or more.
+	 */
+	public static final boolean consumeFlag(int i)
+	{
+    if(finished && slotFilled[(i & 0xFFF) - 1] && levelIndex == 0)
+    {
+      slotFilled[(i & 0xFFF) - 1] = false;
+      return true;
+    }
+		return false;
+	}
+
+
+	public final void initLevel(int level) {
+		cursorIndex = 0;
+		msg = "";
+		nameComplete = false;
+		alphabet = getText(420);
+		promptPrefix = new StringBuffer().append(getText(375)).append(" ").append(levelIndex + 1).append(helpText).append(getText(421)).toString();
+		email = promptPrefix;
+		blinkOn = false;
+		comboCount = 0;
+		animTick = 3;
+		clearTexts();
+		dirty2 = false;
+		hasWon = true;
+		int i = 0;
+		do {
+			if (i >= 5) {
+				break;
+			}
+			progress[i] = 0;
+			itemDone[i] = false;
+			i++;
+		} while (true);
+		clearCaches();
+		// hitCounts column 0 holds a total over four parts, so dividing by 4 gives the average. 80
+		// is the badge threshold used throughout.
+		if (hitCounts[levelIndex][0] / 4 >= 80) {
+			hasBadge[levelIndex] = true;
+		} else {
+			hasBadge[levelIndex] = false;
+		}
+		// Columns 1..4 map to tiers 0..3 at thresholds 80, 90 and 98, stored in cellIndex at
+		// offset j-1.
+		for (int j = 1; j < 5; j++) {
+			if (hitCounts[levelIndex][j] >= 98) {
+				cellIndex[levelIndex][j - 1] = 3;
+			} else if (hitCounts[levelIndex][j] >= 90) {
+				cellIndex[levelIndex][j - 1] = 2;
+			} else if (hitCounts[levelIndex][j] >= 80) {
+				cellIndex[levelIndex][j - 1] = 1;
+			} else {
+				cellIndex[levelIndex][j - 1] = 0;
+			}
+		}
+		// achievements[12] advances one step at a time, and only when the clear happens at the
+		// difficulty equal to its current value. Clears on difficulties 0, 1 and 2 must therefore
+		// come in that order.
+		switch (achievements[12]) {
+		case 0:
+			if (backdropIndex == 0 && hitCounts[levelIndex][0] / 4 >= 80) {
+				achievements[12]++;
+			}
+			break;
+
+		case 1:
+			if (backdropIndex == 1 && hitCounts[levelIndex][0] / 4 >= 80) {
+				achievements[12]++;
+			}
+			break;
+
+		case 2:
+			if (backdropIndex == 2 && hitCounts[levelIndex][0] / 4 >= 80) {
+				achievements[12]++;
+			}
+			break;
+
+		default:
+			break;
+		}
+		if (hitCounts[levelIndex][0] / 4 >= 80) {
+			achievements[13]++;
+		}
+		// The snapshot is taken after achievements[12] and [13] are updated, so it already
+		// includes this clear.
+		int k = 0;
+		do {
+			if (k >= achievements.length) {
+				break;
+			}
+			achievementsSnapshot[k] = achievements[k];
+			k++;
+		} while (true);
+		int i1 = 1;
+		do {
+			if (i1 > 4) {
+				break;
+			}
+			int badge = i1;
+			// Badges only go up: from the current tier, each threshold still above it that the
+			// score reaches adds one, capped at 3.
+			switch (badges[badge - 1]) {
+			case 0:
+				if (hitCounts[levelIndex][i1] >= 80) {
+					badges[badge - 1]++;
+				}
+				if (hitCounts[levelIndex][i1] >= 90) {
+					badges[badge - 1]++;
+				}
+				if (hitCounts[levelIndex][i1] >= 98) {
+					badges[badge - 1]++;
+				}
+				break;
+
+			case 1:
+				if (hitCounts[levelIndex][i1] >= 90) {
+					badges[badge - 1]++;
+				}
+				if (hitCounts[levelIndex][i1] >= 98) {
+					badges[badge - 1]++;
+				}
+				break;
+
+			case 2:
+				if (hitCounts[levelIndex][i1] >= 98) {
+					badges[badge - 1]++;
+				}
+				break;
+
+			default:
+				break;
+			}
+			i1++;
+		} while (true);
+		for (int l = 0; l < 4; l++) {
+			if (backdropIndex == l && hitCounts[levelIndex][0] / 4 >= 80) {
+				badges[4 + l] = 3;
+			}
+		}
+
+		if (achievements[13] >= 10) {
+			badges[8] = 3;
+		}
+		if (achievements[13] >= 50) {
+			badges[9] = 3;
+		}
+		if (achievements[13] >= 100) {
+			badges[10] = 3;
+		}
+	}
+
+
+	public final void resetRound(int level) {
+		cursorIndex = 0;
+		msg = "";
+		nameComplete = false;
+		alphabet = getText(420);
+		email = promptPrefix;
+		blinkOn = false;
+		comboCount = 0;
+		animTick = 3;
+		clearTexts();
+		dirty2 = false;
+		hasWon = true;
+		for (int i = 0; i < 5; i++) {
+			progress[i] = 0;
+			itemDone[i] = false;
+		}
+		clearCaches();
+		// bestRank is read before sortRanking rebuilds boardSlots.
+		currentPlayer = findWinner(0);
+		sortRanking();
+		for (int i = 0; i < levelCount; i++) {
+			if (hitCounts[i][0] / 4 >= 80) {
+				hasBadge[i] = true;
+			} else {
+				hasBadge[i] = false;
+			}
+		}
+		for (int i = 0; i < levelCount; i++) {
+			for (int l = 1; l < 5; l++) {
+				if (hitCounts[i][l] >= 98) {
+					cellIndex[i][l - 1] = 3;
+				} else if (hitCounts[i][l] >= 90) {
+					cellIndex[i][l - 1] = 2;
+				} else if (hitCounts[i][l] >= 80) {
+					cellIndex[i][l - 1] = 1;
+				} else {
+					cellIndex[i][l - 1] = 0;
+				}
+			}
+		}
+	}
+
+
+	public static final int countBest(int column) {
+		int[] scores = new int[levelCount];
+
+		for (int index = 0; index < levelCount; index++) {
+			// Score packs hits and colorTable into one int: hits dominate, colorTable breaks ties.
+			// This assumes colorTable values stay below 100000. For example, 95 hits with 1234
+			// gives 9501234.
+			scores[index] = hitCounts[index][column] * 100000;
+			scores[index] = scores[index] + colorTable[index][column];
+		}
+
+		int best = -1;
+		for (int i = 0; i < levelCount; i++) {
+			if (scores[i] > best) {
+				best = scores[i];
+			}
+		}
+		int count = 0;
+		for (int i = 0; i < levelCount; i++) {
+			// This compares raw hitCounts against the packed best score. It only matches when a
+			// packed score has no hit part.
+			if (hitCounts[i][column] == best) {
+				count++;
+			}
+		}
+		return count;
+	}
+
+
+	/**
+	 * boardSlots rows are [level, packedScore]. There are always four slots; slots beyond
+	 * levelCount get -1 so they sort last.
+	 */
+	public static final void sortRanking() {
+		for (int i = 0; i < 4; i++) {
+			if (i < levelCount) {
+				boardSlots[i][0] = i;
+				boardSlots[i][1] = hitCounts[i][0] * 100000;
+				boardSlots[i][1] += colorTable[i][0];
+			} else {
+				boardSlots[i][0] = i;
+				boardSlots[i][1] = -1;
+			}
+		}
+
+		// bubble passes until the scores are in descending order
+		int sorted = 0;
+		int[] swap = new int[2];
+		while (sorted == 0) {
+			// Only the first levelCount slots are swapped. The padding slots keep their place.
+			for (int j = 0; j < levelCount - 1; j++) {
+				if (boardSlots[j][1] < boardSlots[j + 1][1]) {
+					swap[0] = boardSlots[j][0];
+					swap[1] = boardSlots[j][1];
+					boardSlots[j][0] = boardSlots[j + 1][0];
+					boardSlots[j][1] = boardSlots[j + 1][1];
+					boardSlots[j + 1][0] = swap[0];
+					boardSlots[j + 1][1] = swap[1];
+				}
+			}
+			// The loop ends once every adjacent pair is non-increasing. Equal scores count as
+			// ordered, so ties do not loop forever.
+			int unordered = levelCount - 1;
+			for (int i = 0; i < levelCount - 1; i++) {
+				if (boardSlots[i][1] >= boardSlots[i + 1][1]) {
+					unordered--;
+				}
+			}
+			if (unordered == 0) {
+				sorted = 1;
+			}
+		}
+	}
+
+
+	public static final void initPath() {
+		accuracy = 0;
+		progress2 = 0;
+		scoreBonus = 0;
+		missCount = 0;
+		gauge = 100;
+		if (appState == 1) {
+			hitFlag = 0;
+			flashStep = 0;
+		}
+		duration = SPEED_TABLE[1];
+		remaining = itemCount;
+
+		for (int b = 0; b < 3; b++) {
+			bonusCounts2[levelIndex][b] = 0;
+		}
+
+		markerX = offsetX[0] + 0;
+		markerY = offsetY[0] + 0;
+		int totalLen = 0;
+		for (int i = 0; i < segmentLengths.length; i++) {
+			// Segment length is the integer Euclidean distance between consecutive path points;
+			// offsetX and offsetY must hold at least segmentLengths.length + 1 entries.
+			segmentLengths[i] = (int)sqrt((long)((offsetX[i + 1] - offsetX[i]) * (offsetX[i + 1] - offsetX[i]) + (offsetY[i + 1] - offsetY[i]) * (offsetY[i + 1] - offsetY[i])));
+			totalLen += segmentLengths[i];
+		}
+
+		// Lengths are rescaled so the whole path sums to about 100000 units. With a total of 400,
+		// scale is 250, so a segment of 120 becomes 30000. Integer division drops the remainder,
+		// so the sum can fall slightly short of 100000. A zero total length throws
+		// ArithmeticException.
+		int scale = 100000 / totalLen;
+		for (int i = 0; i < segmentLengths.length; i++) {
+			segmentLengths[i] *= scale;
+		}
+
+		betValues[levelIndex].setSize(itemCount);
+		columnsB[levelIndex].setSize(itemCount);
+		columnsC[levelIndex].setSize(itemCount);
+		columnsD[levelIndex].setSize(itemCount);
+		columnsE[levelIndex].setSize(itemCount);
+		int k = 0;
+		do {
+			if (k >= itemCount) {
+				break;
+			}
+			betValues[levelIndex].setElementAt(new Integer(itemValues[k]), k);
+			columnsD[levelIndex].setElementAt(new Integer(4), k);
+			columnsE[levelIndex].setElementAt(new Integer(GameUtil.nextInt(1)), k);
+			k++;
+		} while (true);
+		// Each item position (in the 0..100000 path units from itemValues) is mapped to the first
+		// segment whose running end exceeds it. Positions past the end fall back to the last
+		// segment.
+		for (int i = 0; i < itemCount; i++) {
+			int l = 0;
+			int segment = segmentLengths.length - 1;
+			for (int segIndex = 0; segIndex < segmentLengths.length; segIndex++) {
+				l += segmentLengths[segIndex];
+				if (((Integer)betValues[levelIndex].elementAt(i)).intValue() < l) {
+					segment = segIndex;
+					break;
+				}
+			}
+
+			// (value - l + segmentLengths[segment]) is the distance into the chosen segment. It is
+			// scaled by that segment's x span, so a value at a segment's start gives
+			// offsetX[segment]. A zero-length segment divides by zero.
+			columnsB[levelIndex].setElementAt(new Integer(offsetX[segment] + (((Integer)betValues[levelIndex].elementAt(i)).intValue() - l + segmentLengths[segment]) * (offsetX[segment + 1] - offsetX[segment]) / segmentLengths[segment]), i);
+			columnsC[levelIndex].setElementAt(new Integer(offsetY[segment] + (((Integer)betValues[levelIndex].elementAt(i)).intValue() - l + segmentLengths[segment]) * (offsetY[segment + 1] - offsetY[segment]) / segmentLengths[segment]), i);
+		}
+	}
+
+
+	// integer square root by Newton's iteration
+	private static long sqrt(long value) {
+		if (value == 0L) {
+			return 0L;
+		}
+		long guess2 = value;
+		long guess1;
+		guess1 = value;
+		guess2 = (guess2 + value / guess2) >> 1;
+		while (guess1 != guess2 && guess2 > 0L && guess2 < guess1) {
+			guess1 = guess2;
+			guess2 = (guess2 + value / guess2) >> 1;
+		}
+		return guess2;
+	}
+
+
+	public static final void resetStageData() {
+		stageActive = false;
+		choiceIndex[levelIndex] = -1;
+		barsA[levelIndex].removeAllElements();
+		barsB[levelIndex].removeAllElements();
+		digitIndex = 4;
+		bombTimer = 0;
+		bombCount = 0;
+		animPrice = 0;
+		playerSpeed = 0;
+		comboTimer = 0;
+		bestCombo = 0;
+		barLength[levelIndex] = 0;
+		stageIndexShown = 1;
+		arrowDir[levelIndex] = 0;
+		accumulated[levelIndex] = 100000;
+		prevPrice = accumulated[levelIndex];
+		barsB[levelIndex].addElement(new Integer(barLength[levelIndex]));
+		nextSpawnTime = interpolateValue(playerSpeed, arrowDir[levelIndex]);
+
+		bonusTable[0] = 5000;
+		bonusTable[1] = 6000;
+		bonusTable[2] = 7000;
+		bonusTable[3] = 8500;
+		bonusTable[4] = 10000;
+		bonusTable[5] = 8500;
+		bonusTable[6] = 7000;
+		bonusTable[7] = 6000;
+		bonusTable[8] = 5000;
+	}
+
+
+	public static final void buildColorPalette(int index) {
+		choiceIndex[levelIndex] = index;
+		// choiceIndex keeps -1 to mean "no choice", while the palette itself falls back to entry
+		// 0.
+		if (index == -1) {
+			index = 0;
+		}
+		int red = (palette[index] & 0xff0000) >> 16;
+		int green = (palette[index] & 0xff00) >> 8;
+		int blue = palette[index] & 0xff;
+		int gapA = 0;
+		int gapB = 0;
+		int gapC = 0;
+		paletteB[4] = palette[index];
+
+		for (int i = 1; i < 5; i++) {
+			// Lighter shades blend from grey level 117 toward the base color in fifths. For i=1
+			// with red 200, that is 93+40=133. paletteB[4] holds the unblended base.
+			int cr = 117 * (5 - i) / 5 + red * i / 5;
+			if (cr > 255) {
+				cr = 255;
+			}
+			int cg = 117 * (5 - i) / 5 + green * i / 5;
+			if (cg > 255) {
+				cg = 255;
+			}
+			int cb = 117 * (5 - i) / 5 + blue * i / 5;
+			if (cb > 255) {
+				cb = 255;
+			}
+			paletteB[i - 1] = (cr << 16) + (cg << 8) + cb;
+		}
+
+		for (int i = 0; i < 4; i++) {
+			// Darker shades step down by 22 per channel and clamp at 0. They fill paletteB[5..8],
+			// with index 5 equal to the base.
+			int cr = red - i * 22;
+			if (cr < 0) {
+				cr = 0;
+			}
+			int cg = green - i * 22;
+			if (cg < 0) {
+				cg = 0;
+			}
+			int cb = blue - i * 22;
+			if (cb < 0) {
+				cb = 0;
+			}
+			paletteB[5 + i] = (cr << 16) + (cg << 8) + cb;
+		}
+
+		for (int i = 1; i < 6; i++) {
+			// Grey ramp from 117 toward white in fifths. i=5 gives exactly 255.
+			int cr = 117 * (5 - i) / 5 + (i * 255) / 5;
+			if (cr > 255) {
+				cr = 255;
+			}
+			paletteC[i - 1] = (cr << 16) + (cr << 8) + cr;
+		}
+	}
+
+
+	public final void initBoard(int index) {
+		currentRound = -1;
+		lockedInput = false;
+		flashOn = false;
+		bonusType = 0;
+		for (int i = 0; i < 4; i++) {
+			columnX[i] = 25 + i * (tileW + 1 - 1) + 6 + i + 0;
+		}
+		clipLimit = tileH + 30;
+
+		for (int i = 0; i < 5; i++) {
+			moveCounts[i] = 0;
+		}
+
+		for (int i = 0; i < 4; i++) {
+			answerRecord[index][i] = -1;
+			for (int k = 0; k < 5; k++) {
+				cellsA[i][k] = -1;
+			}
+		}
+
+		for (int i = 0; i < 5; i++) {
+			int startColor;
+			// Redraws until the start color differs from the previous column for columns 1..3.
+			// Column 4 must instead differ from column 0. All four rows of cellsB share each
+			// column's color.
+			for (startColor = GameUtil.nextInt(6); i > 0 && i < 4 && startColor == cellsB[0][i - 1]; startColor = GameUtil.nextInt(6)) {
+				;
+			}
+			if (i == 4) {
+				while (startColor == cellsB[0][0]) {
+					startColor = GameUtil.nextInt(6);
+				}
+			}
+			for (int k = 0; k < 4; k++) {
+				cellsB[k][i] = startColor;
+			}
+		}
+
+		for (int i = 0; i < 4; i++) {
+			// Four speeds spread evenly from minSpeed2 to maxSpeed; thirds land at 0, 1/3, 2/3 and
+			// 1 of the range.
+			colorSlots[i] = minSpeed2 + i * (maxSpeed - minSpeed2) / 3;
+		}
+
+		if (bonusActive) {
+			buildColorPalette(choiceIndex[index]);
+		}
+
+		assignTiles();
+	}
+
+
+	public final void assignTiles() {
+		// currentRound stops at 4. Rounds 0..3 deal fresh tiles, and round 4 replays cellsA.
+		if (currentRound < 4) {
+			currentRound++;
+		}
+		cursorSlot = 0;
+		for (int i = 0; i < 4; i++) {
+			if (currentRound < 4) {
+				slotIndex[i] = 0;
+				boolean[] used = new boolean[6];
+				for (int q = 0; q < used.length; q++) {
+					used[q] = false;
+				}
+				int tile = 0;
+				// Column 3 always gets the round's target color from cellsB. The other columns
+				// draw distinct random colors from the remaining five, so no row repeats a color.
+				for (int col = 3; col >= 0; col--) {
+					if (col == 3) {
+						tile = cellsB[0][currentRound];
+						used[tile] = true;
+					} else {
+						int done = 0;
+						while (done == 0) {
+							tile = GameUtil.nextInt(6);
+							if (!used[tile]) {
+								used[tile] = true;
+								done = 1;
+							}
+						}
+					}
+					cellsC[i][col] = tile;
+				}
+			} else {
+				for (int c = 3; c >= 0; c--) {
+					cellsC[i][c] = cellsA[i][c];
+				}
+			}
+		}
+		for (int i = 0; i < 4; i++) {
+			slotSpeeds[i] = 0;
+			columnY[i] = 0;
+			rowLocked[i] = true;
+		}
+		// Random free-slot placement gives each of the four speeds to a different slot. The loop
+		// relies on each colorSlots value being non-zero, or a slot would look free again and the
+		// loop could never finish.
+		for (int i = 0; i < 4; i++) {
+			int placed = 0;
+			while (placed == 0) {
+				int pick = GameUtil.nextInt(4);
+				if (slotSpeeds[pick] == 0) {
+					slotSpeeds[pick] = colorSlots[i];
+					placed = 1;
+				}
+			}
+		}
+		if (currentRound > 0) {
+			updateState(39, false);
+		}
+		needsRefresh = false;
+	}
+
+
+	public static final void initChallenge() {
+		blinkTimer2 = 2;
+		answered2 = false;
+		awaitingInput = false;
+		roundNumber = 2;
+		for (int i = 0; i < sequenceNotes.length; i++) {
+			sequenceNotes[i] = -1;
+			answerNotes[i] = -1;
+		}
+		// Index 0 of sequenceNotes stays -1, and notes begin at index 1. nextChallenge extends the
+		// sequence by one note at popupIndex.
+		for (int i = 0; i < roundNumber; i++) {
+			sequenceNotes[i + 1] = GameUtil.nextInt(4);
+		}
+		if (bonusActive) {
+			copyRowFrom(-1, levelIndex);
+			buildColorPalette(choiceIndex[levelIndex]);
+		} else {
+			copyRowFrom(-2, levelIndex);
+		}
+	}
+
+
+	public static final void nextChallenge() {
+		awaitingInput = false;
+		blinkTimer2 = 2;
+		roundNumber++;
+		phaseTimer2 = 0;
+		popupIndex = 0;
+		answered2 = false;
+		for (int i = 0; i < sequenceNotes.length; i++) {
+			answerNotes[i] = -1;
+		}
+		// This grows the sequence by one each call. popupIndex must stay below
+		// sequenceNotes.length.
+		sequenceNotes[roundNumber] = GameUtil.nextInt(4);
+	}
+
+
+	public static final void clearCaches() {
+		for (int i = 0; i < stageSprites.length; i++) {
+			stageSprites[i] = null;
+		}
+		for (int i = 0; i < bullets.length; i++) {
+			bullets[i] = null;
+		}
+		// Sprites 1 and 3 are kept across resets.
+		for (int i = 0; i < 11; i++) {
+			if (i != 3 && i != 1) {
+				sprites[i] = null;
+			}
+		}
+	}
+
+
+	public static final void startTimer(long delay) {
+		allDone = true;
+		startTime = 0L;
+		// The deadline is absolute wall-clock time in milliseconds.
+		introDeadline = System.currentTimeMillis() + delay;
+	}
+
+
+	public final void endGame() {
+		clearResumed();
+		saveTables();
+		try {
+			dataStore.close();
+		} catch (Exception e) {}
+		if (appState == 5 && bonusActive && entrySaved) {
+			iconRow = backdropIndex;
+			changeMode(76);
+			setItems(new int[] {
+				328, 76
+			}, new int[] {
+				0, 0
+			});
+			return;
+		} else {
+			returnToMenu();
+			return;
+		}
+	}
+
+
+	public static final String formatTime(int ms) {
+		int secs = ms / 1000;
+		// The fraction is hundredths of a second. pad2 clamps to 00..99, so 123456 ms shows as
+		// "99:45".
+		int fraction = (ms % 1000) / 10;
+		return new StringBuffer().append(pad2(secs)).append(":").append(pad2(fraction)).toString();
+	}
+
+
+	private static String pad2(int value) {
+		if (value <= 0) {
+			return "00";
+		} else if (value < 10) {
+			return new StringBuffer().append("0").append(value).toString();
+		} else if (value < 100) {
+			return new StringBuffer().append("").append(value).toString();
+		} else {
+			return "99";
+		}
+	}
+
+
+	public final boolean drawTransition(Graphics graphics, int mode, int frame) {
+		// The mode's high nibble must be 2, and its 0xf000 field must be 1, or 2 with flag set.
+		if ((mode & 0xf000) == 4096 && (mode & 0xf0000000) == 0x20000000 || (mode & 0xf000) == 8192 && (mode & 0xf0000000) == 0x20000000 && flag != 0) {
+			graphics.setClip(0, 0, 176, 204);
+			graphics.drawImage(backgroundImage2, buttons[0].x, buttons[0].y, buttons[0].anchor);
+			if (frame == 113 || (mode & 0xf000) == 4096) {
+				graphics.drawImage(logoImage, buttons[1].x, buttons[1].y, buttons[1].anchor);
+			} else {
+				graphics.setClip(176 - cellWidth, 0, cellWidth, cellHeight);
+				int col = frame % 5;
+				// cellImage is a five-column sheet. The frame picks its column and row, and the
+				// sheet is shifted so that cell appears in the clipped top-right area.
+				int row = frame / 5;
+				graphics.drawImage(cellImage, 176 - cellWidth + col * cellWidth, 0 + row * cellHeight, buttons[1].anchor);
+			}
+			return true;
+		}
+		return false;
+	}
+
+
+	public final void drawOverlay3(Graphics graphics, int mode) {
+		if ((mode & 0xf000) == 4096 && (mode & 0xf0000000) == 0x20000000 || (mode & 0xf000) == 8192 && (mode & 0xf0000000) == 0x20000000 && flag != 0) {
+			graphics.setClip(0, 0, 176, 204);
+			graphics.drawImage(sprites2[1], buttons[2].x, buttons[2].y, buttons[2].anchor);
+		}
+	}
+
+
+	public final void drawResultScreen(Graphics graphics, boolean won) {
+		if (won) {
+			graphics.setClip(0, 0, 176, 204);
+			graphics.drawImage(backgroundImage2, buttons[0].x, buttons[0].y, buttons[0].anchor);
+			graphics.drawImage(bannerImage, 176 - cellWidth, 0, buttons[1].anchor);
+		}
+
+
+		drawText(graphics, textX, font, getText(505 + cursorIndex2), 88, won ? 110 - (getFontHeight() >> 1) : 0, 17);
+		// buttonStates holds four entries per option starting at index 4. Offset 0 is the label,
+		// and saveRecord uses offset 1.
+		String label = getText(mainData[4 + cursorIndex2 * 4 + 0]);
+		int startY = won ? sprites[1].y + getFontHeight() : 102;
+		int pad = 0;
+
+		int half;
+		if (textX < 0) {
+			// A negative textX selects the system font, so text is measured and anchored
+			// differently. The arrows sit 4 px outside the text half-width on each side of x=88.
+			half = (font.stringWidth(label) >> 1) + 4;
+		} else {
+			half = (measureText(textX, label) >> 1) + 4;
+		}
+		try {
+			drawText(graphics, textX, font, label, 88, textX < 0 ? startY - (getFontHeight() >> 1) : startY, 1 | (textX < 0 ? 16 : 2));
+		} catch (Exception e) {}
+
+		arrowSprite.setAnchor(3);
+		arrowSprite.draw(graphics, 88 - half - arrowSprite.getWidth(), startY - (arrowSprite.getHeight() >> 1));
+		arrowSprite.setAnchor(1);
+		arrowSprite.draw(graphics, 88 + half, startY - (arrowSprite.getHeight() >> 1));
+	}
+
+
+	public final void saveRecord() {
+		dataStore.pendingText = getText(mainData[cursorIndex2 * 4 + 4 + 1]);
+		dataStore.flush();
+		// flush comes before write so record 2 holds only the new text.
+		dataStore.write(2, dataStore.pendingText.getBytes(), true);
+		helpText = getText(316);
+		aboutText = getText(317);
+	}
+
+
+    /**
+     * 场景绘画
+     *
+     * @param g Graphics.
+     * @param t 绘画模式.
+     */
+    public final void drawScreen(Graphics g, int t) {
+        refreshPanel();
+        // Returns before drawing anything, background included, when the high nibble of the mode
+        // is 1 and its fourth nibble is also 1; both masks must match, so 0x00001000 alone only
+        // returns at the check further down, after the background and transition are drawn.
+        if ((t & 0xF000) == 4096 && (t & 0xF0000000) == 268435456) {
+            return;
+        }
+
+        int menuY = 2;
+        int fontHeight = getFontHeight();
+        drawBackground(g);
+        if (flag == 372 || flag == 280) {
+            drawResultScreen(g, flag == 280);
+            return;
+        }
+
+        int options = 0;
+        int e = 113;
+        int itemType = 0;
+        int instflags = 0;
+        // Only this exact mode reads the menu header from mainData: slot 0 is the title text, slot
+        // 1 low byte the menu kind, slot 2 the item count; every other mode leaves options at 0,
+        // the kind at 0 and e at 113.
+        if (t == 536879104) {
+            options = mainData[0];
+            itemType = mainData[2];
+            instflags = (mainData[1] & 0xFF);
+            // When hasLevelData is set, raw ids go through iconMapA for text and iconMapB for
+            // icons, so both tables must be indexable by any id stored in mainData.
+            if (hasLevelData) {
+                //to ensure that it gets the proper icon descriptions.
+                e = iconMapB[mainData[0]];
+                options = iconMapA[options];
+            }
+            // flag 0 forces the title to text 516 whatever the header says.
+            if (flag == 0) {
+                options = 516;
+            }
+        }
+
+        if (introActive) {
+            drawOverlay3(g, t);
+        }
+
+        if (drawTransition(g, t, e)) {
+            menuY = 2 + backgroundImage2.getHeight();
+        }
+
+        // Having the 0x1000 bit set stops drawing once the background and transition are drawn, so
+        // that mode shows no menu content.
+        if ((t & 0xF000) == 4096) {
+            return;
+        }
+
+        if (instflags == 3) {
+            drawPanel(g, 4, 105, 168, cellCount, 0);
+        }
+
+        if (instflags == 2) {
+
+            int listLen;
+            // Items are 4 ints each, starting at index 4; word 0 is the text id. Ids 10 and 42 are
+            // always remapped through iconMapA, even when hasLevelData is false.
+            switch (listLen = mainData[4 + cursorIndex2 * 4 + 0]) {
+                case 10:
+                case 42:
+                    listLen = iconMapA[listLen];
+                    break;
+                default:
+                    break;
+            }
+
+            int pointerY = sprites[1].y;
+            int pointerX = sprites[1].x;
+            int curs = 0;
+
+            //iterates through 5 images around the selected one
+            for (int slot = 0; slot <= 4; slot++) {
+                switch (slot) {
+                    case 0:
+                        if (cursorIndex2 < 2) {
+                            curs = itemType - 2 + cursorIndex2;
+                        } else {
+                            curs = cursorIndex2 - 2;
+                        }
+                        break;
+                    case 1:
+                        if (cursorIndex2 < 1) {
+                            curs = itemType - 1 + cursorIndex2;
+                        } else {
+                            curs = cursorIndex2 - 1;
+                        }
+                        break;
+                    case 2:
+                        curs = cursorIndex2;
+                        break;
+                    case 3:
+                        if (cursorIndex2 == itemType - 1) {
+                            curs = 0;
+                        } else {
+                            curs = cursorIndex2 + 1;
+                        }
+                        break;
+                    case 4:
+                        if (cursorIndex2 >= itemType - 2) {
+                            curs = cursorIndex2 - (itemType - 2);
+                        } else {
+                            curs = cursorIndex2 + 2;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+
+                // Slots are 88 pixels apart, which is half the 176 wide screen; slot 1 sits at the
+                // pointer x, so slot 0 draws off screen on the left and slots 3 and 4 off screen
+                // on the right.
+                int offsetX = (slot - 1) * 88;
+                int opt = getTileIndex(4 + curs * 4);
+                // The clip is one cell wide, and the whole sheet is drawn shifted by the tile's
+                // column and row so only that tile shows. The sheet is 5 tiles wide, so tile 7 is
+                // column 2, row 1.
+                g.setClip(offsetX - (cellWidth >> 1) + pointerX, pointerY, cellWidth, cellHeight);
+                int cx = opt % 5;
+                int cy = opt / 5;
+                g.drawImage(cellImage, offsetX - (cellWidth >> 1) + pointerX + cx * cellWidth, pointerY + cy * cellHeight, sprites[1].anchor);
+
+                // Bit 26 (2 << 25) marks an item that depends on a stored value; byte 1 of word 3
+                // gives the dataStore key, and a value of 0 draws the lock overlay.
+                boolean inactiveItem = (mainData[4 + curs * 4 + 3] & (2 << 25)) > 0;
+                if (inactiveItem) {
+                    int lev = dataStore.getValue((mainData[4 + curs * 4 + 3] & 0xFF00) >> 8);
+                    boolean isLocked = (lev == 0);
+                    if (isLocked) {
+                        g.setClip(0, 0, 176, 204);
+                        g.drawImage(overlayImage, offsetX - (overlayImage.getWidth() >> 1) + pointerX, pointerY + (cellHeight >> 1) - (overlayImage.getHeight() >> 1), 20);
+                    }
+                }
+            }
+            // The description is only drawn once sprite 1 reaches state 2.
+            if (sprites[1].state == 2) {
+
+                String label = null;
+
+                boolean inactiveItem = (mainData[4 + cursorIndex2 * 4 + 3] & (2 << 25)) > 0;
+                // Bit 27 (4 << 25) marks an item whose stored value is printed after its name, for
+                // example "Volume: 3".
+                boolean isLevelItem = (mainData[4 + cursorIndex2 * 4 + 3] & (4 << 25)) > 0;
+                int lev = 0;
+                // When neither bit is set, label stays null and is never appended.
+                if (inactiveItem || isLevelItem) {
+                    lev = dataStore.getValue((mainData[4 + cursorIndex2 * 4 + 3] & 0xFF00) >> 8);
+                }
+
+                if (inactiveItem) {
+                    boolean isLocked = (lev == 0);
+                    if (isLocked) {
+                        label = getText(8);
+                    } else {
+                        label = getText(7);
+                    }
+                } else if (isLevelItem) {
+                    label = String.valueOf(lev);
+                }
+
+                String lab = getText(listLen);
+
+                if (isLevelItem) {
+                    lab += ": " + label;
+                }
+
+                //draw item description after check
+                String[] items = GameUtil.splitLines(lab);
+
+                g.setClip(0, 0, 176, 204);
+                int yy = 180;
+                for (int ii = 0; ii < items.length; ii++) {
+                    drawText(g, textX, font, items[ii], 88, yy, 17);
+                    yy += fontHeight;
+                }
+            }
+        } else if (instflags != 4) {
+
+            if (instflags == 3) {
+                // The text box is inset 5 pixels from the panel drawn at 105 with height
+                // cellCount, so the scroll window is cellCount - 10 high.
+                g.setClip(6, 110, 160, cellCount - 10);
+
+                String lab = "";
+                switch (flag) {
+                    case 12:
+                    case 52:
+                    case 64:
+                        lab = getText(41);
+                        break;
+                    case 36:
+                        lab = getText(42);
+                        break;
+                    case 44:
+                        lab = getText(310 + iconRow);
+                        break;
+                    case 192:
+                        lab = getText(471 + iconRow);
+                        break;
+                }
+
+                // Clamps the scroll so the last line cannot go above the window bottom. ballY
+                // holds the text height from the previous drawWrappedText call, so the clamp lags
+                // one frame behind a change of text.
+                if (phaseTimer != 0) {
+                    if (phaseTimer > ballY - (cellCount - 10)) {
+                        phaseTimer = ballY - (cellCount - 10);
+                    }
+                }
+                menuY = drawWrappedText(g, lab, 110 - phaseTimer, cellCount - 10);
+
+                switch (flag) {
+                    case 12:
+                    case 52:
+                    case 64:
+                        drawIcon(g, iconMapB[5], 135 + (cellHeight >> 1));
+                        break;
+                }
+            }
+
+            if (flag == 200) {
+                // Draw the item descriptions.
+
+                int listLen = mainData[4 + cursorIndex2 * 4 + 0];
+                if (hasLevelData) {
+                    listLen = iconMapA[listLen];
+                }
+                String lab = getText(listLen);
+
+                // jj holds the x of each visible item, 176 apart so that only the current item is
+                // on screen; items that wrap are pinned to -88 (left neighbour) or 264 (right
+                // neighbour).
+                int[] jj = new int[itemType];
+                int start = 4;
+                for (int ii = 0; ii < itemType; ii++) {
+                    if ((ii == cursorIndex2) || (ii == cursorIndex2 - 1) || (ii == cursorIndex2 + 1) || ((ii == itemType - 1) && (cursorIndex2 == 0)) || ((ii == 0) && (cursorIndex2 == itemType - 1))) {
+
+                        jj[ii] = (ii - cursorIndex2) * 176 + 88;
+
+                        if ((ii == itemType - 1) && (cursorIndex2 == 0)) {
+                            jj[ii] = -88;
+                        }
+
+                        if ((ii == 0) && (cursorIndex2 == itemType - 1)) {
+                            jj[ii] = 264;
+                        }
+
+                        int pointerY = sprites[1].y;
+                        int pointerX = sprites[1].x;
+
+                        // Text id 10 draws an icon. Its lookup uses the word at start, which
+                        // follows ii, not cursorIndex2. Any other id draws the frame image chosen
+                        // by badges[ii], shifted down by rowOffsets for that frame.
+                        if (mainData[4 + ii * 4 + 0] == 10) {
+                            int opt;
+                            if ((opt = iconMapB[mainData[start + 0]]) == 113) {
+                                opt = iconMapB[9];
+                            }
+                            g.setClip(jj[ii] - (cellWidth >> 1) + pointerX, pointerY - 65 + 135, cellWidth, cellHeight);
+                            int cx = opt % 5;
+                            int cy = opt / 5;
+                            g.drawImage(cellImage, jj[ii] - (cellWidth >> 1) + pointerX + cx * cellWidth, pointerY - 65 + 135 + cy * cellHeight, sprites[1].anchor);
+                        } else {
+                            int plyLn = badges[ii];
+
+                            int yy = pointerY + rowOffsets[plyLn];
+
+                            g.setClip(0, 0, 176, 204);
+                            g.drawImage(frameImages[plyLn], jj[ii] - (frameImages[plyLn].getWidth() >> 1) + pointerX, yy, 20);
+                        }
+                    }
+                    start += 4;
+                }
+                if (sprites[1].state == 2) {
+                    g.setClip(0, 0, 176, 204);
+
+                    int yy = 180;
+                    //draw item description
+                    String[] items = GameUtil.splitLines(lab);
+                    for (int ii = 0; ii < items.length; ii++) {
+                        drawText(g, textX, font, items[ii], 88, yy, 17);
+                        yy += fontHeight;
+                    }
+                }
+            } else if (flag == 0) {
+                drawIcon(g, iconMapB[39], 102);
+
+            } else if (flag == 76) {
+
+                int index = iconRow;
+
+                // An empty score table shows text 422 above the menu items.
+                if (dataStore.getScoreCount(index) == 0) {
+                    drawText(g, textX, font, getText(422), 88, menuY, 17);
+                    menuY += fontHeight;
+                }
+
+                int numScores = dataStore.getScoreCount(index);
+
+                int start = 4;
+                for (int ii = 0; ii < itemType; ii++) {
+                    int fg;
+                    String input = null;
+                    // The first numScores rows show score entries as "rank. name pct% secs s",
+                    // taking fields 1 and 2 of the score data; the rows after that show the menu
+                    // item text.
+                    if (ii < numScores) {
+                        input = "" + (ii + 1) + ". " + dataStore.getScoreName(index, ii) + " ";
+                        int[] s = dataStore.getScoreData(index, ii);
+                        for (int a = 1; a < s.length; a++) {
+                            if (a == 1) {
+                                input += GameUtil.formatPercent(s[a]) + "% ";
+                            }
+                            if (a == 2) {
+                                input += "" + GameUtil.formatSeconds(s[a]) + "s";
+                            }
+                        }
+                    } else {
+                        if (hasLevelData) {
+                            fg = iconMapA[mainData[start + 0]];
+                        } else {
+                            fg = mainData[start + 0];
+                        }
+                        input = getText(fg);
+                    }
+
+                    // The selected row is marked by wrapping it in square brackets.
+                    if (cursorIndex2 == ii) {
+                        input = "[" + input + "]";
+                    }
+
+                    String[] items = GameUtil.splitLines(input);
+                    for (int bb = 0; bb < items.length; bb++) {
+                        drawText(g, textX, font, items[bb], 88, menuY, 17);
+                        menuY += fontHeight;
+                    }
+                    start += 4;
+                }
+
+            } else if (instflags != 3) {
+
+                // Items here are read at (cursorIndex2 + 1) * 4, which is the same place as 4 +
+                // cursorIndex2 * 4. iconMapA is always applied in this branch.
+                int listLen = mainData[(cursorIndex2 + 1) * 4 + 0];
+                listLen = iconMapA[listLen];
+                int tileID = mainData[(cursorIndex2 + 1) * 4 + 2];
+
+                // An empty tile (-1) on entry 0, or entry 13 when the flag is clear, shows the
+                // text for id 9 instead.
+                if (tileID == -1 && mainData[(cursorIndex2 + 1) * 4 + 0] == (isResumed() ? 0 : 13)) {
+                    listLen = iconMapA[9];
+                }
+
+                int pointerY = sprites[1].y;
+                int pointerX = sprites[1].x;
+
+                int curs = 0;
+
+                //iterates through 5 images around the selected one
+                for (int slot = 0; slot <= 4; slot++) {
+                    switch (slot) {
+                        case 0:
+                            if (cursorIndex2 < 2) {
+                                curs = itemType - 2 + cursorIndex2;
+                            } else {
+                                curs = cursorIndex2 - 2;
+                            }
+                            break;
+                        case 1:
+                            if (cursorIndex2 < 1) {
+                                curs = itemType - 1 + cursorIndex2;
+                            } else {
+                                curs = cursorIndex2 - 1;
+                            }
+                            break;
+                        case 2:
+                            curs = cursorIndex2;
+                            break;
+                        case 3:
+                            if (cursorIndex2 == itemType - 1) {
+                                curs = 0;
+                            } else {
+                                curs = cursorIndex2 + 1;
+                            }
+                            break;
+                        case 4:
+                            if (cursorIndex2 >= itemType - 2) {
+                                curs = cursorIndex2 - (itemType - 2);
+                            } else {
+                                curs = cursorIndex2 + 2;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    int opt;
+
+                    // Icon 113 means none and falls back to the icon for id 9; icon 241 draws
+                    // bannerImage in place of a tile from the sheet.
+                    if ((opt = iconMapB[mainData[4 + curs * 4 + 0]]) == 113) {
+                        opt = iconMapB[9];
+                    }
+
+                    int offsetX = (slot - 1) * 88;
+                    if (opt == 241) {
+                        g.setClip(offsetX - (cellWidth >> 1) + pointerX, pointerY, cellWidth, cellHeight);
+                        g.drawImage(bannerImage, offsetX - (cellWidth >> 1) + pointerX, pointerY, sprites[1].anchor);
+                    } else {
+                        g.setClip(offsetX - (cellWidth >> 1) + pointerX, pointerY, cellWidth, cellHeight);
+                        int cx = opt % 5;
+                        int cy = opt / 5;
+                        g.drawImage(cellImage, offsetX - (cellWidth >> 1) + pointerX + cx * cellWidth, pointerY + cy * cellHeight, sprites[1].anchor);
+                    }
+                }
+                if (sprites[1].state == 2) {
+                    g.setClip(0, 0, 176, 204);
+
+                    int yy = 180;
+                    //draw item description
+                    String[] items = GameUtil.splitLines(getText(listLen));
+                    for (int ii = 0; ii < items.length; ii++) {
+                        drawText(g, textX, font, items[ii], 88, yy, 17);
+                        yy += fontHeight;
+                    }
+                }
+            }
+        }
+
+        int w = arrowSprite.getWidth();
+        int h = arrowSprite.getHeight();
+
+        int halfH = h >> 1;
+        int halfW = w >> 1;
+
+        g.setClip(0, 0, 176, 204);
+        if (instflags == 3) {
+            // Frame 0 is the up arrow, shown when the text has been scrolled. Frame 2 is the down
+            // arrow, shown while text remains below the window.
+            if (phaseTimer > 0) {
+                int c = 0;
+                arrowSprite.setFrame(c);
+                arrowSprite.paint(g, 88 - halfW, 105 - halfH);
+            }
+
+            if (phaseTimer + (cellCount - 10) < ballY) {
+                int c = 2;
+                arrowSprite.setFrame(c);
+                arrowSprite.paint(g, 88 - halfW, 105 + cellCount - halfH + 2);
+            }
+        }
+
+        if (flag != 0) {
+            if ((instflags == 1 || instflags == 2 || instflags == 4)) {
+                int y = sprites[1].y + (cellHeight >> 1) - halfH;
+                if (flag == 200) {
+                    y += 70;
+                }
+
+                // In kind 4 (a slider on the value at iconColumn) the left arrow is hidden at 0
+                // and the right arrow at 100, so the range is 0 to 100.
+                if (instflags != 4 || dataStore.getValue(iconColumn) != 0) {
+                    int c = 3;
+                    arrowSprite.setFrame(c);
+                    arrowSprite.paint(g, 44 - halfW, y);
+                }
+
+                if (instflags != 4 || dataStore.getValue(iconColumn) != 100) {
+                    int c = 1;
+                    arrowSprite.setFrame(c);
+                    arrowSprite.paint(g, 132 - halfW, y);
+                }
+            }
+        }
+
+        if (options >= 0 && instflags != 3) {
+            int b = options;
+
+            String[] items = GameUtil.splitLines(getText(b));
+            if (flag != 0) {
+                // With allDone set, the centred title is hidden on every screen except flag 0.
+                if (!allDone) {
+                    g.setClip(0, 0, 176, 204);
+                    for (int i = 0; i < items.length; i++) {
+                        drawText(g, textX, font, items[i], 88, 110 - (getFontHeight() >> 1) + i * getFontHeight(), 17);
+                    }
+                }
+            } else {
+                g.setClip(0, 0, 176, 204);
+                for (int i = 0; i < items.length; i++) {
+                    drawText(g, textX, font, items[i], 88, i * getFontHeight(), 17);
+                }
+            }
+        }
+
+        // Called at the end of each frame, as it is in most of the handlers below.
+        resetTimer();
+    }
+
+
+    public static final int getFontHeight() {
+        return font.getHeight();
+    }
+
+
+    /**
+     * 获得图标
+     *
+     * @param objectIndex
+     * @return
+     */
+    public final int getTileIndex(int objectIndex) {
+        int opt;
+        switch (mainData[objectIndex + 0]) {
+            case 3:
+                opt = iconMapB[38];
+                break;
+            case 4:
+                opt = iconMapB[39];
+                break;
+            case 5:
+                opt = iconMapB[41];
+                break;
+            case 51:
+                opt = iconMapB[40];
+                break;
+            default:
+                opt = iconMapB[mainData[objectIndex + 0]];
+                break;
+        }
+
+        return opt;
+    }
+
+
+    /**
+     * 图标绘画
+     *
+     * @param g
+     * @param opt
+     * @param Y
+     */
+    public final void drawIcon(Graphics g, int opt, int Y) {
+
+        // The tile is drawn only for icon 39 or when the cursor is on item 1. When the cursor is
+        // on item 0, the overlay is drawn centred on top (anchor 3 = HCENTER | VCENTER).
+        if (opt == iconMapB[39] || cursorIndex2 == 1) {
+            int cx = opt % 5;
+            int cy = opt / 5;
+            g.setClip(88 - (cellWidth >> 1), Y - (cellHeight >> 1), cellWidth, cellHeight);
+            g.drawImage(cellImage, 88 + cx * cellWidth - (cellWidth >> 1), Y + cy * cellHeight - (cellHeight >> 1), 20);
+        }
+
+        int halfH = arrowSprite.getHeight() >> 1;
+        int halfW = arrowSprite.getWidth() >> 1;
+
+        // 两个箭头的方向
+        int xs[] = new int[2];
+        // Frames 3 and 1 are left and right; frames 0 and 2 are up and down. Each arrow sits half
+        // a cell out from the centre at x 88 and height Y.
+        if (hasLevelData) {
+            xs[0] = 3;
+            xs[1] = 1;
+        } else {
+            xs[0] = 0;
+            xs[1] = 2;
+        }
+
+        int c = 0;
+        int xo = 0;
+        int yo = 0;
+        for (int i = 0; i < 2; i++) {
+            switch (xs[i]) {
+                case 0:
+                    c = 0;
+                    xo = 0;
+                    yo = -(cellHeight >> 1);
+                    break;
+                case 1:
+                    c = 1;
+                    xo = cellWidth >> 1;
+                    yo = 0;
+                    break;
+                case 2:
+                    c = 2;
+                    xo = 0;
+                    yo = cellHeight >> 1;
+                    break;
+                case 3:
+                    c = 3;
+                    xo = -(cellWidth >> 1);
+                    yo = 0;
+                    break;
+                default:
+                    break;
+            }
+            g.setClip(0, 0, 176, 204);
+            arrowSprite.setFrame(c);
+            arrowSprite.paint(g, 88 - halfW + xo, Y - halfH + yo);
+        }
+
+        if (cursorIndex2 == 0) {
+            g.setClip(0, 0, 176, 204);
+            g.drawImage(overlayImage, 88, Y, 3);
+        }
+    }
+
+
+    /**
+     * 大画面绘画
+     *
+     * @param g
+     * @param t
+     * @param image
+     * @param filled
+     * @param color
+     */
+    public final void drawBackdrop(Graphics g, int t, Image image, boolean filled, int color) {
+        // With a null image, the full screen is drawn in mode t instead.
+        if (image != null) {
+            if (filled) {
+                g.setColor(color);
+                g.fillRect(0, 0, 176, 204);
+            }
+            g.drawImage(image, (176 - image.getWidth()) / 2, (204 - image.getHeight()) / 2, 20);
+        } else {
+            drawScreen(g, t);
+        }
+    }
+
+
+    /**
+     * 创建菜单
+     *
+     * @param t
+     * @return int[]
+     */
+    public final int[] buildMenuItems(int t) {
+        int index = iconRow;
+        // The score menu (76) is rebuilt with one synthetic entry per stored score ahead of the
+        // static entries; header word 2 becomes rowCount + restOf.
+        if (t == 76) {
+            int restOf = itemData[t + 2];
+            int aLength = itemData[t + 1];
+
+            int totalLen = restOf * 4 + 4;
+            // Flag 0x200 in the header adds 8 ints of room that are never filled.
+            if ((itemData[t + 1] & 0x200) != 0) {
+                totalLen += 8;
+            }
+
+            int rowCount = dataStore.getScoreCount(index);
+
+            int[] itemsOut = new int[totalLen + rowCount * 4];
+
+            // The entries are filled only for kind 3; for any other kind an all-zero array of the
+            // right length is returned.
+            if ((aLength & 0xFF) == 3) {
+                itemsOut[0] = itemData[t + 0];
+                itemsOut[1] = itemData[t + 1];
+                itemsOut[2] = rowCount + restOf;
+                itemsOut[3] = itemData[t + 3];
+
+                // 先放入成绩项，再接上原有菜单项
+                int ml = 0;
+                for (int i = 0; i < rowCount; i++) {
+                    itemsOut[4 + i * 4 + 0] = i;
+                    // Each score row gets word 0 = its index, word 1 = 1 << 24 and word 2 = 0.
+                    itemsOut[4 + i * 4 + 3] = 16777222;
+                    itemsOut[4 + i * 4 + 1] = (1 << 24);
+                    itemsOut[4 + i * 4 + 2] = 0;
+                    ml++;
+                }
+
+                if (restOf > 0) {
+                    System.arraycopy(itemData, t + 4, itemsOut, 4 + ml * 4, restOf * 4);
+                }
+            }
+
+            resetTimer();
+            return itemsOut;
+        } else {
+            resetTimer();
+            return buildEntry(t);
+        }
+    }
+
+
+    private static int drawWrappedText(Graphics g, String drawMe, int startY, int len) {
+        int charHeight = getFontHeight();
+        // phaseTimer is the scroll offset in pixels. Whole lines hidden above are skipped, and at
+        // most len / fontHeight lines are drawn. With font 12, scroll 24 and len 60, lines 2 to 6
+        // are drawn.
+        int charRows = phaseTimer / charHeight;
+        int rows = len / charHeight;
+
+        String[] items = GameUtil.splitLines(drawMe);
+
+        g.setClip(0, g.getClipY(), 176, g.getClipHeight());
+
+        int yOffset = startY;
+        ballY = yOffset;
+
+        // 只画滚动窗口内可见的行
+        for (int i = 0; i < items.length; i++) {
+            if (i >= charRows && i < charRows + rows) {
+                drawText(g, textX, font, items[i], 88, yOffset, 17);
+            }
+
+            yOffset += charHeight;
+        }
+
+        // ballY ends up as the full text height in pixels, every line counted, and the scroll
+        // clamp in drawScreen uses it.
+        ballY = (yOffset - ballY);
+
+        return yOffset;
+    }
+
+
+    public final boolean isItemAvailable(int itemflags, int index, int flag) {
+        boolean enabled = true;
+        int tT = (itemflags & 0xFF);
+        // On screens 96, 148 and 304, unless noHints is set, kinds 1 to 3 are only enabled once
+        // badges[4], [5] or [6] is non-zero. The index and flag parameters are not used.
+        if (!noHints && (this.flag == 96 || this.flag == 148 || this.flag == 304)) {
+            if (tT == 1 && badges[4] == 0) {
+                enabled = false;
+            } else if (tT == 2 && badges[5] == 0) {
+                enabled = false;
+            } else if (tT == 3 && badges[6] == 0) {
+                enabled = false;
+            }
+        }
+
+        resetTimer();
+        return enabled;
+    }
+
+
+    /**
+     * 发送命令
+     *
+     * @param t
+     */
+    public final void dispatchCode(int t) {
+        // The high 16 bits pick the action and the low 16 bits carry its argument. For example,
+        // 262144 | 328 changes to mode 328.
+        switch (t & 0xFFFF0000) {
+            case 262144: {
+                // In app state 6 with the flag set, mode changes are ignored.
+                if (appState != 6 || !isResumed()) {
+                    changeMode(t & 0x0000FFFF);
+                }
+                resetTimer();
+                break;
+            }
+            case 524288: {
+                undo();
+                resetTimer();
+                break;
+            }
+            case 2097152: {
+                if (flag == 76) {
+                    return;
+                }
+
+                handleCommand(t);
+
+                // lastSlot2 == -1 after handleCommand starts a new game: menu 0 is the bonus run
+                // in state 1, anything else uses the menu index as the state.
+                if (lastSlot2 == -1) {
+
+                    if (menuIndex == 0) {
+                        bonusActive = true;
+                        actionMode = 0;
+                        setStateFlag(1);
+                        appState = 1;
+                        bonusCount2 = -1;
+                        currentPlayer = -1;
+                    } else {
+                        bonusActive = false;
+                        setStateFlag(menuIndex);
+                        appState = menuIndex;
+                    }
+                    // Only states 3 and 4 build a colour palette and show the HUD.
+                    if (appState != 4 && appState != 3) {
+                        hudVisible = false;
+                        choiceIndex[levelIndex] = -1;
+                    } else {
+                        buildColorPalette(GameUtil.resolveOption(optionCounts[achievements[12]]));
+                        hudVisible = true;
+                    }
+
+                    backdropIndex = lastDir;
+                    levelCount = lineStart;
+                    levelIndex = 0;
+                    scoreTotal = 0;
+
+                    // 清空区域
+                    for (int x = 0; x < 4; x++) {
+                        for (int y = 0; y < 5; y++) {
+                            hitCounts[x][y] = 0;
+                            colorTable[x][y] = 0;
+                        }
+                    }
+                    state = 0;
+                    inGame = false;
+                }
+                resetTimer();
+                break;
+            }
+            case 4194304: {
+                handleCommand(t);
+                resetTimer();
+                break;
+            }
+            case 16777216: {
+                // When idle and the flag is clear, this acts as a new game; otherwise it changes
+                // to mode 52.
+                if (!isBusy() && !isResumed()) {
+                    dispatchCode(2097152);
+                    return;
+                }
+                dispatchCode(262196);
+                break;
+            }
+            case 33554432: {
+                handleCommand(t);
+                for (int i = 0; i < achievements.length; i++) {
+                    achievements[i] = 0;
+                    achievementsSnapshot[i] = 0;
+                }
+                for (int i = 0; i < badges.length; i++) {
+                    badges[i] = 0;
+                    currentOrder[i] = 0;
+                }
+                saveTables();
+                readFlags();
+                resetTimer();
+                break;
+            }
+            case 134217728: {
+                // Byte 1 of the code picks which stored value the slider in mode 84 edits.
+                iconColumn = (t & 0x0000FF00) >> 8;
+
+                dispatchCode(262228);
+                break;
+            }
+            case 1073741824: {
+                // The record is saved before leaving, so both exit paths keep it.
+                saveRecord();
+
+                if (flag == 372) {
+                    returnToStart();
+                } else {
+                    resetStack();
+                    returnToMenu();
+                }
+                resetTimer();
+                break;
+            }
+            default: {
+                handleCommand(t);
+                resetTimer();
+                break;
+            }
+        }
+    }
+
+
+    /**
+     * 修改状态
+     *
+     * @param selection
+     */
+    public final void setSelection(int selection) {
+        iconRow = selection;
+        selectItem(selection);
+        resetTimer();
+    }
+
+
+    public final void updateState(int itemflags, boolean b) {
+        if (itemflags > 0 && alertCount != 0) {
+            resetTimer();
+        }
+    }
+
+
+    /**
+     * 游戏主界面
+     */
+    public final void returnToMenu() {
+        // The menu is blocked in state 6 while the flag is set, the same rule dispatchCode uses
+        // for mode changes.
+        if (appState == 6 && isResumed()) {
+            return;
+        }
+
+        changeMode(328);
+    }
+
+
+    public GameScreen(GameUtil dataStore) throws IOException {
+        super(false);
+
+        int[] keyGroups = {8388608, 327680, 262144, 393216, 65536, 1048576, 131072, 589824, 524288, 655360, 4194304, 16777216};
+
+        pendingSoftKey = -1;
+        ready = false;
+
+        loadScene(dataStore);
+    }
+
+	/**
+	 * The in-game screen, mode 0x2000300n with n the stage (= appState). Stages 1-4: the board
+	 * (grey underlay, as renderIntro fills it, under the stage renderer, which draws the backdrop
+	 * itself); stage 5: the picture renderIntro built, at sprite 6 once that exists. Then what the
+	 * result states hold: the cover panel (sprite 3), the result gauges (sprite 2, bullets), the
+	 * stage marks (stageSprites), the grade or rank figure (sprite 5), the award (sprite 7); the
+	 * timer while a stage is played; the text panel, the floating texts and the name entry.
+	 */
+	public final void drawFrame(Graphics g, int mode) {
+		int stage = mode & 0xfff;
+		drawBackground(g);
+		if (stage == 5) {
+			if (backgroundImage != null) {
+				if (sprites[6] != null) {
+					g.drawImage(backgroundImage, sprites[6].x, sprites[6].y, sprites[6].anchor);
+				} else {
+					g.drawImage(backgroundImage, offsetX2, baseY, 20);
+				}
+			}
+		} else if (stage >= 1) {
+			g.setColor(7697781);
+			g.fillRect(offsetX2, baseY, boardWidth, boardHeight);
+			switch (stage) {
+			case 1:
+				drawOverlay2(g, mode);
+				break;
+			case 2:
+				drawBoard(g, mode);
+				break;
+			case 3:
+				drawSpinner(g, mode);
+				break;
+			default:
+				drawHand(g, mode);
+				break;
+			}
+		}
+		g.setClip(0, 0, 176, 204);
+		// Sprite 3 rests at y 204; for the players' results (state 8) it rises over the board.
+		if (sprites[3] != null) {
+			drawPanel(g, 0, sprites[3].y, 176, 204 - sprites[3].y, 2236962);
+		}
+		if (stage < 5 && sprites[2] != null) {
+			drawGauge(g, sprites[2], progress[stage]);
+		}
+		for (int i = 0; i < 5; i++) {
+			drawGauge(g, bullets[i], progress[i]);
+		}
+		for (int i = 0; i < 4; i++) {
+			drawMark(g, stageSprites[i], i + 1);
+		}
+		if (sprites[5] != null) {
+			g.drawImage(sprites2[animTick / 3], sprites[5].x, sprites[5].y, sprites[5].anchor);
+		}
+		if (sprites[7] != null && frameImages[awardImageIndex] != null) {
+			g.drawImage(frameImages[awardImageIndex], sprites[7].x, sprites[7].y, sprites[7].anchor);
+		}
+		// The time left shows from "go" (state 3) to the end of the attempt (state 4).
+		if (stage < 5 && (state == 3 || state == 4)) {
+			drawText(g, textX, font, formatTime(displayTime), 4, 4, 20);
+		}
+		drawList(g);
+		drawTexts(g);
+		if (stage == 5 && actionMode == 15) {
+			String[] lines = GameUtil.splitLines(email);
+			int h = getFontHeight();
+			int y = 102 - lines.length * h / 2;
+			drawPanel(g, 6, y - 5, 164, lines.length * h + 10, 0);
+			for (int i = 0; i < lines.length; i++) {
+				drawText(g, textX, font, lines[i], 88, y + i * h, 17);
+			}
+		}
+	}
+
+	// A 29x47 result gauge at its sprite (top-left), filled from the bottom by value (percent * 1000).
+	private static void drawGauge(Graphics g, Sprite s, int value) {
+		if (s != null) {
+			drawPanel(g, s.x, s.y, 29, 47, 2236962);
+			int h = 43 * value / 100000;
+			drawPanel(g, s.x + 2, s.y + 45 - h, 25, h, 0xffff00);
+		}
+	}
+
+	// The mark of a stage, one menu-icon cell in size, at its sprite (anchor 20 or 36).
+	private static void drawMark(Graphics g, Sprite s, int stage) {
+		if (s != null) {
+			int y = s.y - ((s.anchor & Graphics.BOTTOM) != 0 ? cellHeight : 0);
+			drawPanel(g, s.x, y, cellWidth, cellHeight, 2236962);
+			drawText(g, textX, font, "" + stage, s.x + (cellWidth >> 1), y + ((cellHeight - getFontHeight()) >> 1), 17);
+		}
+	}
+
+	/**
+	 * The load screen of steps -3 and 1, kept during the 2 s intro after a level loads: the
+	 * cycling colours, and the load bar of paintState while progress is at most 100.
+	 */
+	public final void drawStatus(Graphics g, int step, int progress) {
+		drawBackground(g);
+		if (progress <= 100) {
+			g.setColor(0xff3333);
+			g.fillRect(58, 184, (progress - 1) * 60 / 100, 6);
+			g.setColor(0);
+			g.drawRect(58, 184, 59, 5);
+		}
+	}
+
+	/**
+	 * Opens the text panel that drawList draws and handleListInput and adjustScroll work: the
+	 * lines of text, the window top and height, and the panel colour (listBgColor). Longer text
+	 * than the window makes it scrollable (listState 2), shorter text fixed (1).
+	 */
+	public final void startScroll(String text, int top, int height, int colour) {
+		labels = GameUtil.splitLines(text);
+		listTop = top;
+		listHeight = height;
+		listBgColor = colour;
+		contentHeight = labels.length * getFontHeight();
+		scrollOffset = 0;
+		listState = contentHeight > listHeight ? 2 : 1;
+	}
+
+	/**
+	 * The gate at the start of state 2 (the countdown). On its first call (startLevel left hasWon
+	 * set) the play overlays are switched on and stage 2 (colour choice not made yet) and stage 4
+	 * get their panel, sprite 9 (drawStatusPanel) or 10 (drawHand), sliding down from above the
+	 * screen. True holds the countdown until that panel has arrived, for at most timeLimit ms.
+	 */
+	public final boolean tick(long dt, int stage, long held, long pressed) {
+		stage &= 0xfff;
+		if (hasWon) {
+			hasWon = false;
+			if (stage == 2 && !hudVisible) {
+				sprites[9] = new Sprite(88, -50, 88, 26, 400, 0, 17);
+			}
+			if (stage == 4) {
+				sprites[10] = new Sprite(88, -50, 88, 26, 400, 0, 17);
+			}
+		}
+		timeLeft += (int) dt;
+		Sprite panel = sprites[stage == 4 ? 10 : 9];
+		return timeLeft < timeLimit && panel != null && panel.state < 2;
+	}
+
+	public static final void drawPanel(Graphics g, int x, int y, int w, int h, int colour) {
+		g.setColor(colour);
+		g.fillRect(x, y, w, h);
+	}
+
+	/**
+	 * The trophy just earned (showResult, state 6 in career mode), where renderIntro places it on
+	 * the picture; it blinks with blinkPhase (shown while negative).
+	 */
+	public static final void drawCell(Graphics g, int mode) {
+		int stage = (mode & 0xfff) - 1;
+		int pos = stage * 3 + cellIndex[levelIndex][stage] - 1;
+		Image trophy = digitImages[enemySpeed[pos]];
+		if (blinkPhase < 0 && trophy != null) {
+			g.drawImage(trophy, offsetX2 + enemyX[pos], baseY + enemyY[pos], 20);
+		}
+	}
+
+	/**
+	 * Stage 2's strokes of one player: column k runs from x barsB[k] to barsB[k + 1] (bar units,
+	 * 0..100000) and fills the board between curve 0 and curve 1, in the player's colour shade of
+	 * the grade of its top stop (barsA[k], 0..8, 4 exact), or in grey (paletteC) when not inColour
+	 * (under stages 3 and 4).
+	 */
+	public static final void drawBars(Graphics g, int level, boolean inColour) {
+		int span = boardWidth - barInset - barRightInset;
+		Vector xs = barsB[level];
+		for (int k = 0; k < barsA[level].size(); k++) {
+			int grade = ((Integer) barsA[level].elementAt(k)).intValue();
+			g.setColor(inColour ? paletteB[grade] : paletteC[4 - Math.abs(4 - grade)]);
+			int from = ((Integer) xs.elementAt(k)).intValue() * span / 100000;
+			int to = k + 1 < xs.size() ? ((Integer) xs.elementAt(k + 1)).intValue() * span / 100000 : from;
+			for (int x = from; x <= to; x++) {
+				int v = x * 100000 / span;
+				g.drawLine(offsetX2 + barInset + x, baseY + (interpolateValue(v, 0) + 100000) * boardHeight / 200000,
+						offsetX2 + barInset + x, baseY + (interpolateValue(v, 1) + 100000) * boardHeight / 200000);
+			}
+		}
+	}
+
+	/**
+	 * Stage 4's recorded row of one player (answerRecord, -1 none): row j's tile of colour c is
+	 * sheet column j, row c of image 84, at variant position c (hitX/hitY), as drawHand places
+	 * tiles; dy shifts it.
+	 */
+	public static final void drawSlots(Graphics g, int level, int dy) {
+		for (int j = 0; j < 4; j++) {
+			int c = answerRecord[level][j];
+			if (c >= 0) {
+				g.setClip(offsetX2 + hitX[c] + j * tileW, baseY + hitY[c] + dy, tileW, tileH);
+				g.drawImage(cursorImage, offsetX2 + hitX[c], baseY + hitY[c] + dy - c * tileH, 20);
+			}
+		}
+	}
+
+	/**
+	 * Stage 1's marks of one player: every entry of the parallel vectors (targets still standing
+	 * and the marks added by a press away from them), the cellSize frame columnsE of image 54
+	 * centred on (columnsB, columnsC); dy shifts them. The same is drawn live and as a record.
+	 */
+	public static final void drawParticles(Graphics g, int level, boolean live, int dy) {
+		int half = cellSize >> 1;
+		for (int n = 0; n < betValues[level].size(); n++) {
+			int x = offsetX2 + ((Integer) columnsB[level].elementAt(n)).intValue() - half;
+			int y = baseY + ((Integer) columnsC[level].elementAt(n)).intValue() + dy - half;
+			g.setClip(x, y, cellSize, cellSize);
+			g.drawImage(hudImage, x - ((Integer) columnsE[level].elementAt(n)).intValue() * cellSize, y, 20);
+		}
+	}
+
+	// The quality badge (image 144), centred at the bottom of the picture.
+	public final void drawGrid(Graphics g) {
+		g.drawImage(badgeImage, offsetX2 + (boardWidth >> 1) - badgeCenterX, baseY + boardHeight - badgeHeight, 20);
+	}
+
+	/**
+	 * drawText with a Font: a negative index (textX -1) draws with the system font, in the game's
+	 * text colour; otherwise the bitmap font of the 6-argument form.
+	 */
+	public static final void drawText(Graphics g, int index, Font f, String text, int x, int y, int anchor) {
+		if (index >= 0) {
+			drawText(g, index, text, x, y, anchor);
+			return;
+		}
+		g.setFont(f);
+		g.setColor(0xffff00);
+		g.drawString(text, x, y, anchor);
 	}
 }
