@@ -304,7 +304,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static Sprite[] bullets;
 	private static Image hudImage2;
 	private static Image[] sprites2;
-	private static int animMax;
+	private static int animTick;
 	private static Image panelBg;
 	private static String helpText;
 	private static String aboutText;
@@ -385,7 +385,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int[] progress;
     private static boolean[] itemDone;
     private static int barY;
-    private static int animTick;
     // result in percent per player and stage
     public static int[][] hitCounts;
     // time left per player and stage
@@ -2454,7 +2453,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 
 	public final void loadAnimImage() throws IOException {
-		animMax = 3;
+		animTick = 3;
 
 		if (sprites2[1] == null) {
 			sprites2[1] = GameUtil.loadImage(119);
