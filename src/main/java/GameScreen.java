@@ -390,8 +390,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     // time left per player and stage
     public static int[][] colorTable;
     private static int penaltyFactor;
-    private static int bonusMode;
-    private static boolean finalShown;
+    private static boolean optionEnabled;
     private static boolean lockedInput;
     // floating text slots
     public static boolean[] textActive;
@@ -479,7 +478,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private int subMode;
     boolean running;
     private static int lineEnd;
-    private static int baseScore;
     private static boolean dirty2;
     private static int listTop;
     private static boolean levelCleared;
@@ -511,7 +509,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static boolean[] rowLocked;
     private static int[][] cellsC;
     private static boolean flashOn;
-    private static boolean optionEnabled;
     private static int lastSlot;
   private static          int             timeLeft;
   private static          int             timeLimit;
@@ -3296,12 +3293,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 return false;
             }
             // Bonus mode 0 shows the final message once; finalShown stops it repeating.
-            if (bonusMode == 0 && !finalShown) {
+            if (bonusType == 0 && !optionEnabled) {
                 showFinalMessage();
                 return true;
             }
             // Bonus mode 2 halves the result once and locks input.
-            if (bonusMode == 2 && !lockedInput) {
+            if (bonusType == 2 && !lockedInput) {
                 setPercent(scorePercent >> 1);
                 addText(getText(372) + helpText + aboutText, 0, font, textX, 88, 26, -1, 0, 16776960, 2, 17);
                 lockedInput = true;
@@ -3319,7 +3316,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 0xffff00, 4, 17);
         addText(getText(370), 0, font, textX, 88, 102, 1000, 20,
                 0xffff00, 4, 17);
-        finalShown = true;
+        optionEnabled = true;
         rewardGiven = false;
         startTimer(2000L);
     }
@@ -4465,6 +4462,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // This is the only path that returns true: this event while the low byte of
         // buttonStates[1] is 4.
         if (event == 536879104 && (mainData[1] & 0xff) == 4) {
+            // The slider steps the value at iconColumn by 10 within 0..100; confirm leaves it.
+            int value = dataStore.getValue(iconColumn);
+            if ((held & 0x10010L) != 0L) {
+                dataStore.setValue(iconColumn, Math.max(value - 10, 0));
+            } else if ((held & 0x20040L) != 0L) {
+                dataStore.setValue(iconColumn, Math.min(value + 10, 100));
+            } else if ((held & 0x100020L) != 0L) {
+                dispatchCode(524288);
+            }
             return true;
         }
         return false;
@@ -5209,8 +5215,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             // displayTime. optionEnabled is cleared so this happens once.
                             if (optionEnabled && !allDone) {
                                 bonusType = 1;
-                                baseScore += 5000;
-                                displayTime = baseScore;
+                                remainingTime += 5000;
+                                displayTime = remainingTime;
                                 optionEnabled = false;
                             }
                             return;

@@ -547,8 +547,14 @@ public class GameUtil extends MIDlet {
 		return nextInt(n);
 	}
 
-	/** Nothing of GameUtil is kept per player; the loader (3:287) calls it for each one. */
+	/** Before the results, a player's column 0 of hitCounts and colorTable gets the total of the four stages. */
 	static final void initSlot(int player) {
+		GameScreen.hitCounts[player][0] = 0;
+		GameScreen.colorTable[player][0] = 0;
+		for (int stage = 1; stage < 5; stage++) {
+			GameScreen.hitCounts[player][0] += GameScreen.hitCounts[player][stage];
+			GameScreen.colorTable[player][0] += GameScreen.colorTable[player][stage];
+		}
 	}
 
 	// ---- numbers and formats ----
