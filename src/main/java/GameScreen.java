@@ -281,7 +281,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static final int[] iconMapB;
 	private static int cellCount;
 	private static int phaseTimer;
-	private static int fillLevel;
 	private static int lastLevel;
 	private static Image overlayImage;
 	private static int appState;
@@ -363,7 +362,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     // player with the best result of the current stage
     private static int winnerIndex;
     private static int[] baseScores;
-    private static int scrollPos;
     private static int scrollSpeed;
     private static boolean bonusActive;
     // time left in the current attempt, in ms
@@ -518,7 +516,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static int currentStage;
 	private static int selectedButton;
 	private static boolean blinkOn;
-	private static int gauge;
 	private static int[] paletteB;
 	private static int[] paletteC;
 	private static boolean stageActive;
@@ -2222,6 +2219,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				loadScreen(screen);
 				break;
 			case -1:
+				// The font comes first: every frame of the load screen sets it before drawing.
+				font = createFont(4104);
 				setProgress(10);
 				loadScreen(screen);
 				setProgress(20);
@@ -2282,7 +2281,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				mapData = GameUtil.loadBytes(5);
 
 				setProgress(70);
-				font = createFont(4104);
 				// Room for four text lines plus 10 pixels.
 				cellCount = (4 * getFontHeight()) + 10;
 				resetTimer();
@@ -2622,7 +2620,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				end = 65;
 			}
 			phaseTimer = 0;
-			fillLevel = 0;
+			ballY = 0;
 			sprites[1] = new Sprite(0, 204, 0, end, 300, 0, 20);
 		}
 	}
@@ -2829,7 +2827,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     if (flag == 200) {
                         menuY = 65;
                     }
-                    scrollPos = 0;
+                    phaseTimer = 0;
                     scrollSpeed = 0;
                     sprites[1] = new Sprite(0, 204, 0, menuY, 300, 0, 20);
                     return;
@@ -2864,7 +2862,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if ((itemType = mainData[1] & 0xff) == 3 && flag != 76) {
                     // Item type 3 scrolls smoothly; speed builds by 1 per event up to 12 and eases
                     // back by 2 when no key is held.
-                    if (phaseTimer > cellCount - 10) {
+                    if (ballY > cellCount - 10) {
                         if ((heldKeys & 0x40004L) != 0L) {
                             scrollSpeed++;
                             if (scrollSpeed > 12) {
@@ -2886,10 +2884,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 scrollSpeed = 0;
                             }
                         }
-                        scrollPos -= scrollSpeed;
+                        phaseTimer -= scrollSpeed;
                         // Scrolling stops at the top; no lower bound is applied here.
-                        if (scrollPos <= 0) {
-                            scrollPos = 0;
+                        if (phaseTimer <= 0) {
+                            phaseTimer = 0;
                             return;
                         }
                     }
@@ -6649,11 +6647,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 
 	public static final void initPath() {
-		accuracy = 0;
+		cooldown = 0;
 		progress2 = 0;
 		scoreBonus = 0;
 		missCount = 0;
-		gauge = 100;
+		accuracy = 100;
 		if (appState == 1) {
 			hitFlag = 0;
 			flashStep = 0;

@@ -6,7 +6,6 @@ import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -29,24 +28,28 @@ final class Emu {
 	final Object util;
 	final File home;
 
-	private Emu(Object screen, File home) throws Exception {
+	Emu(Object screen, File home) {
 		this.screen = screen;
 		this.util = get("dataStore");
 		this.home = home;
 	}
 
+	/** A new, empty folder for the records, under target/. */
 	static File newHome() throws Exception {
-		File f = Files.createTempDirectory("emu").toFile();
-		f.deleteOnExit();
-		return f;
+		File target = new File("target");
+		target.mkdirs();
+		return Files.createTempDirectory(target.toPath(), "records").toFile().getAbsoluteFile();
 	}
 
 	/** Starts the MIDlet with file records under home and waits until the GameScreen is shown. */
 	static Emu start(File home) throws Exception {
+		Object old = current();
+		if (old != null && old.getClass().getName().equals("GameScreen"))
+			new Emu(old, null).stop();
 		Field meHome = org.microemu.app.Config.class.getDeclaredField("meHome");
 		meHome.setAccessible(true);
 		meHome.set(null, home);
-		Object old = current();
+		old = current();
 		Thread t = new Thread(() -> org.microemu.app.Headless.main(new String[] {"--rms", "file", "GameUtil"}));
 		t.setDaemon(true);
 		t.start();
@@ -88,11 +91,28 @@ final class Emu {
 		}, 20000);
 	}
 
-	/** Stops the frame loop of this MIDlet, saving nothing. */
+	/** Back to the main menu 328 from a stage (the soft key pauses it) or a submenu ('0'). */
+	void toMainMenuFromAnywhere() throws Exception {
+		await("main menu", () -> {
+			if (mode() == MENU && flag() == 328)
+				return true;
+			key((mode() & 0xF000) == 0x3000 ? SOFT_LEFT : K0);
+			return false;
+		}, 20000);
+	}
+
+	/**
+	 * Ends this MIDlet as its Exit does (GameScreen.destroy: save, destroyApp, notifyDestroyed), so
+	 * the next start does not destroy it again (which would save its records into the new folder).
+	 */
 	void stop() {
 		try {
-			call("stopThread");
+			if (current() == screen) {
+				call("destroy");
+				await("the game ended", () -> current() != screen, 5000);
+			}
 		} catch (Exception e) {
+			throw new AssertionError(e);
 		}
 	}
 
@@ -152,6 +172,11 @@ final class Emu {
 
 	int state() {
 		return i("state");
+	}
+
+	void set(String name, int v) throws Exception {
+		Field f = field(screen.getClass(), name);
+		f.setInt(Modifier.isStatic(f.getModifiers()) ? null : screen, v);
 	}
 
 	Object call(String name, Object... args) throws Exception {
@@ -225,6 +250,38 @@ final class Emu {
 	}
 
 	// ---- menus ----
+
+	/** The action word of menu entry n of the current menu. */
+	int action(int n) {
+		return at("mainData", 4 + n * 4 + 3);
+	}
+
+	/** The entry of the current menu whose action is a, or -1. */
+	int entry(int a) {
+		for (int n = 0; n < at("mainData", 2); n++)
+			if (action(n) == a)
+				return n;
+		return -1;
+	}
+
+	/** Selects the entry of the current menu whose action is a (Play 0x40060, Options 0x40018, ...). */
+	void pick(int a) throws Exception {
+		await("menu", () -> (mode() & 0xF000F000) == MENU, 5000);
+		int n = entry(a);
+		if (n < 0)
+			throw new AssertionError("no entry " + Integer.toHexString(a) + " in menu " + flag());
+		choose(n);
+	}
+
+	/** From the main menu: Play, level 1, then entry n of menu 120 (0 the full run, 1-4 a stage), confirming over a running game. */
+	void startStage(int n) throws Exception {
+		pick(0x40060);
+		choose(0);
+		choose(n);
+		if (flag() == 52)
+			pick(0x200000);
+		await("stage", () -> (mode() & 0xF000) == 0x3000, 5000);
+	}
 
 	/** Moves the menu cursor with 4/6 to entry n and selects it with 5. */
 	void choose(int n) throws Exception {
@@ -309,7 +366,11 @@ final class Emu {
 				release(K5);
 				down[0] = false;
 				strokes[0]++;
-			}
+			} else
+				return false;
+			// quick strokes at a player's pace, so their floating grades leave room for other texts
+			if (strokes[0] >= good)
+				Thread.sleep(150);
 			return false;
 		}, 60000);
 		release(K5);
@@ -335,26 +396,24 @@ final class Emu {
 		}
 	}
 
-	/** Stage 4: stops each column with 5 (the first one aimed at its target colour if aim), then the final spin. */
-	void playStage4(boolean aim) throws Exception {
+	/** Stage 4: whether 5 now would stop the next column on the target colour of the round (not near the half-way switch). */
+	boolean onTarget() {
+		int c = i("cursorSlot"), y = at("columnY", c), mid = (i("clipLimit") + i("tileH")) * 1000 >> 1;
+		int tile = y >= mid ? at("slotIndex", c) : at("bottomIndex", c);
+		return at("cellsC", c, tile) == at("cellsB", c, i("currentRound")) && Math.abs(y - mid) > 3000;
+	}
+
+	/** Stage 4: stops each column with 5, then the final spin once the columns have left their rest. */
+	void playStage4() throws Exception {
+		boolean[] last = {false};
 		await("stage 4 over", () -> {
 			if (state() != 3)
 				return true;
-			if ((Boolean) get("allDone"))
+			if ((Boolean) get("allDone") || last[0])
 				return false;
-			int slot = i("cursorSlot"), round = i("currentRound");
 			if (i("bonusType") == 2) {
-				// the final spin: wait until the columns have left their rest, then stop them all
 				Thread.sleep(700);
-				key(K5);
-				Thread.sleep(1500);
-				return false;
-			}
-			if (aim && round == 0 && slot == 0) {
-				int y = at("columnY", 0), mid = (i("clipLimit") + i("tileH")) * 1000 >> 1;
-				int tile = y >= mid ? at("slotIndex", 0) : at("bottomIndex", 0);
-				if (at("cellsC", 0, tile) != at("cellsB", 0, 0) || Math.abs(y - mid) < 3000)
-					return false;
+				last[0] = true;
 			}
 			key(K5);
 			return false;
@@ -377,17 +436,36 @@ final class Emu {
 
 	/** Draws the current frame into a recording Graphics and returns the strings it drew. */
 	List<String> drawn() throws Exception {
+		return paint().strings;
+	}
+
+	/** All the strings of the current frame as one text. */
+	String shown() throws Exception {
+		return String.join(" ", drawn());
+	}
+
+	/** Waits up to 3 s for a frame that draws the text (menu labels wait for their panel, some texts blink). */
+	void awaitShown(String text) throws Exception {
+		awaitShown(text, 3000);
+	}
+
+	void awaitShown(String text, long ms) throws Exception {
+		await("'" + text + "' drawn", () -> shown().contains(text), ms);
+	}
+
+	Rec paint() throws Exception {
 		Rec g = new Rec();
 		synchronized (screen) {
 			call("paintFrame", g, mode());
 		}
-		return g.strings;
+		return g;
 	}
 
 	/** A Graphics that keeps the strings and filled rectangles (colour x y w h) drawn, and draws nothing. */
 	static final class Rec extends Graphics {
 		final List<String> strings = new ArrayList<>();
 		final List<int[]> fills = new ArrayList<>();
+		final List<Object> images = new ArrayList<>();
 		private int color;
 
 		public void setColor(int c) {
@@ -432,6 +510,7 @@ final class Emu {
 		}
 
 		public void drawImage(javax.microedition.lcdui.Image i, int x, int y, int a) {
+			images.add(i);
 		}
 
 		public void drawRegion(javax.microedition.lcdui.Image i, int a, int b, int c, int d, int e, int f, int g, int h) {
@@ -448,12 +527,5 @@ final class Emu {
 
 		public void drawRGB(int[] r, int o, int s, int x, int y, int w, int h, boolean a) {
 		}
-	}
-
-	static boolean any(List<String> l, String s) {
-		for (String t : l)
-			if (t.contains(s))
-				return true;
-		return false;
 	}
 }

@@ -1,0 +1,127 @@
+import static org.junit.Assert.*;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Jobs 2 (menus), 10 (language) and 14 (cheats) on one running game. */
+public class MenuTest {
+	static Emu e;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		e = Emu.startToMenu();
+	}
+
+	@AfterClass
+	public static void stop() {
+		if (e != null)
+			e.stop();
+	}
+
+	/** Each test starts on the main menu. */
+	@Before
+	public void mainMenu() throws Exception {
+		e.toMainMenuFromAnywhere();
+	}
+
+	@Test(timeout = 60000)
+	public void submenuCursorBackAndTheSettingEntries() throws Exception {
+		assertEquals(1, e.i("menuDepth"));
+		assertEquals(328, e.at("menuStack", 0));
+		e.key(Emu.K0);
+		assertEquals("Back on the main menu stays", 328, e.flag());
+		e.pick(0x400fc);
+		assertEquals(252, e.flag());
+		assertEquals(2, e.i("menuDepth"));
+		assertEquals(252, e.at("menuStack", 1));
+		int n = e.at("mainData", 2);
+		e.keys(Emu.K6, Emu.K6, Emu.K4);
+		assertEquals(1, e.i("cursorIndex2"));
+		e.keys(Emu.K4, Emu.K4);
+		assertEquals("left from the first entry wraps", n - 1, e.i("cursorIndex2"));
+		e.choose(2);
+		assertEquals(44, e.flag());
+		e.awaitShown(e.text(312).substring(0, 8));
+		e.key(Emu.K0);
+		assertEquals(252, e.flag());
+		assertEquals("the cursor comes back", 2, e.i("cursorIndex2"));
+		e.key(Emu.K0);
+		assertEquals(328, e.flag());
+		assertEquals(1, e.i("menuDepth"));
+
+		// options: the volume slider (0x8000000 | slot << 8) steps 10 within 0..100, and an on/off entry (0x4000000 | slot << 8) flips its setting
+		e.pick(0x40018);
+		assertEquals(24, e.flag());
+		int slider = -1, toggle = -1;
+		for (int k = 0; k < e.at("mainData", 2); k++) {
+			int type = e.action(k) & 0xFFFF0000;
+			if (type == 0x8000000)
+				slider = k;
+			if (type == 0x4000000)
+				toggle = k;
+		}
+		assertTrue("options has the volume slider", slider >= 0);
+		int slot = e.action(slider) >> 8 & 0xFF;
+		assertEquals(4, slot);
+		e.choose(slider);
+		assertEquals(84, e.flag());
+		assertEquals("volume unset is 100", 100, e.callUtil("getValue", 4));
+		e.key(Emu.K6);
+		assertEquals(100, e.callUtil("getValue", 4));
+		e.keys(Emu.K4, Emu.K4);
+		assertEquals(80, e.callUtil("getValue", 4));
+		for (int k = 0; k < 9; k++)
+			e.key(Emu.K4);
+		assertEquals(0, e.callUtil("getValue", 4));
+		e.keys(Emu.K6, Emu.K6, Emu.K6);
+		assertEquals(30, e.callUtil("getValue", 4));
+		e.key(Emu.K5);
+		assertEquals(24, e.flag());
+		e.cursorTo(slider);
+		e.awaitShown(": 30");
+		assertTrue("options has the sound on/off entry (action 0x4000000 | slot << 8)", toggle >= 0);
+		slot = e.action(toggle) >> 8 & 0xFF;
+		int before = (Integer) e.callUtil("getValue", slot);
+		e.choose(toggle);
+		assertEquals(1 - before, e.callUtil("getValue", slot));
+	}
+
+	@Test(timeout = 60000)
+	public void optionsLanguageIsSavedAndTheTextsChange() throws Exception {
+		String menuEn = e.text(111);
+		e.pick(0x40118);
+		assertEquals(280, e.flag());
+		e.awaitShown("English");
+		e.key(Emu.K6);
+		e.awaitShown("Deutsch");
+		e.key(Emu.K5);
+		assertEquals(328, e.flag());
+		assertEquals("de", new String(e.record(2)));
+		String menuDe = e.text(111);
+		assertNotEquals(menuEn, menuDe);
+		e.awaitShown(menuDe);
+		// and back
+		e.pick(0x40118);
+		e.choose(0);
+		assertEquals("en", new String(e.record(2)));
+		e.awaitShown(menuEn);
+	}
+
+	@Test(timeout = 30000)
+	public void aCheatTypedOnTheKeypadSetsItsBit() throws Exception {
+		int[] codes = (int[]) e.get("cheatCodes");
+		int bit = -1;
+		for (int k = 0; k < codes.length; k++)
+			if (codes[k] == 0x112233)
+				bit = k;
+		assertTrue(bit >= 0);
+		int before = e.i("cheatFlags");
+		e.keys('1', '1', '2', '2', '3');
+		assertEquals("not before the sixth key", before, e.i("cheatFlags"));
+		e.key('3');
+		assertEquals(before | 1 << bit, e.i("cheatFlags"));
+		assertEquals(328, e.flag());
+	}
+}
