@@ -4,8 +4,6 @@ import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -15,21 +13,9 @@ import org.junit.runners.MethodSorters;
  * job 13 (exit saves, a restart restores) and job 12 (the awards it earned; reset progress).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class FullRunTest {
-	static Emu e;
+public class FullRunTest extends OnOneGame {
 	static int[] badges;
 	static int total = -1;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		e = Emu.startToMenu();
-	}
-
-	@AfterClass
-	public static void stop() {
-		if (e != null)
-			e.stop();
-	}
 
 	@Test(timeout = 240000)
 	public void a_fullRunResultsNameAndHighScore() throws Exception {

@@ -1,25 +1,10 @@
 import static org.junit.Assert.*;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Jobs 2 (menus), 10 (language) and 14 (cheats) on one running game. */
-public class MenuTest {
-	static Emu e;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		e = Emu.startToMenu();
-	}
-
-	@AfterClass
-	public static void stop() {
-		if (e != null)
-			e.stop();
-	}
-
+public class MenuTest extends OnOneGame {
 	/** Each test starts on the main menu. */
 	@Before
 	public void mainMenu() throws Exception {

@@ -1,24 +1,9 @@
 import static org.junit.Assert.*;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Job 8: two players (menu 172) take stage 1 in turn, the stage winner is named, stage 2 starts with player 1. */
-public class MultiplayerTest {
-	static Emu e;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		e = Emu.startToMenu();
-	}
-
-	@AfterClass
-	public static void stop() {
-		if (e != null)
-			e.stop();
-	}
-
+public class MultiplayerTest extends OnOneGame {
 	@Test(timeout = 180000)
 	public void playersTakeTurnsAndTheStageWinnerIsNamed() throws Exception {
 		e.pick(0x40094);

@@ -1,27 +1,12 @@
 import static org.junit.Assert.*;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
 /** Job 9 (pause and continue, and the system pause) and job 11 (instructions on first play, the help text). */
-public class PauseTest {
-	static Emu e;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		e = Emu.startToMenu();
-	}
-
-	@AfterClass
-	public static void stop() {
-		if (e != null)
-			e.stop();
-	}
-
+public class PauseTest extends OnOneGame {
 	@Before
 	public void mainMenu() throws Exception {
 		e.toMainMenuFromAnywhere();

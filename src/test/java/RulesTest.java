@@ -2,8 +2,6 @@ import static org.junit.Assert.*;
 
 import java.util.Arrays;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -11,20 +9,7 @@ import org.junit.Test;
  * class (MicroEmulator's class loader): on the running screen, or on a second, idle GameScreen of
  * that class built on the running GameUtil, so the running game's frame loop is not disturbed.
  */
-public class RulesTest {
-	static Emu e;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		e = Emu.startToMenu();
-	}
-
-	@AfterClass
-	public static void stop() {
-		if (e != null)
-			e.stop();
-	}
-
+public class RulesTest extends OnOneGame {
 	/** A second GameScreen of the game's class on the running GameUtil, with no frame loop. */
 	static Emu idle() throws Exception {
 		Object s = e.screen.getClass().getConstructor(e.util.getClass()).newInstance(e.util);

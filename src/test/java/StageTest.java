@@ -1,25 +1,10 @@
 import static org.junit.Assert.*;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Jobs 3-6: each stage played alone (menu 120, entries 1-4) to its result and back to the main menu. */
-public class StageTest {
-	static Emu e;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		e = Emu.startToMenu();
-	}
-
-	@AfterClass
-	public static void stop() {
-		if (e != null)
-			e.stop();
-	}
-
+public class StageTest extends OnOneGame {
 	@Before
 	public void mainMenu() throws Exception {
 		e.toMainMenuFromAnywhere();
