@@ -1128,7 +1128,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		hidden = true;
 
 		// The pause flag is raised only in sub-state 0x3000; the loop resumes it through
-		// resumeFromPause.
+		// tryBack.
 		if ((mode & 0x0000f000) == 12288)
 			pauseRequested = true;
 	}
@@ -1288,7 +1288,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		
 		int[] items = buildMenuItems(mask);
 		mainData = items;
-		// menuParam is overwritten by setMode straight after this call.
+		// cursorIndex2 is overwritten by setMode straight after this call.
 		cursorIndex2 = items[3];
 		
 		int flags = items[1];
@@ -1422,7 +1422,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 
     public final void selectItem(int index) {
-        // The chosen index is recorded only when bit 4096 of buttonStates[1] is clear.
+        // The chosen index is recorded only when bit 4096 of mainData[1] is clear.
         if((this.mainData[1] & 4096) == 0) {
             // counter must be at least 1 here, or the index becomes -1.
             this.highScores[this.menuDepth - 1] = index;
@@ -1568,7 +1568,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 case 536870912: {
                     if((data3 & 0x40000L) != 0L) {
                         // Moving up from the first item wraps to the last one, and moving down
-                        // from the last wraps to the first. buttonStates[2] holds the item count.
+                        // from the last wraps to the first. mainData[2] holds the item count.
                         if(this.cursorIndex2 > 0) {
                             --this.cursorIndex2;
                         }
@@ -3149,7 +3149,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             break;
         case 2:
-            // This reduces to !inputLocked, so the stage advances as soon as input unlocks, with
+            // This reduces to !allDone, so the stage advances as soon as input unlocks, with
             // no key press needed.
             if (!(allDone && (!allDone || (pressedKeys & 0x100020L) <= 0L))) {
                 if (!nextStage(event)) {
@@ -3290,7 +3290,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 startTimer(2500L);
                 return false;
             }
-            // Bonus mode 0 shows the final message once; finalShown stops it repeating.
+            // Bonus mode 0 shows the final message once; optionEnabled stops it repeating.
             if (bonusType == 0 && !optionEnabled) {
                 showFinalMessage();
                 return true;
@@ -3632,7 +3632,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     int found = 0;
                     awardIndex = -1;
                     // This finds the first award whose earned value differs from the shown one.
-                    // Case 5 copies awards into shownAwards, so each award is announced only once.
+                    // Case 5 copies badges into currentOrder, so each award is announced only once.
                     for (int i = 0; i < badges.length; i++) {
                         if (badges[i] != currentOrder[i]) {
                             found = 1;
@@ -3725,7 +3725,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // Fill each bar up to its percentage once its icon has arrived
                 for (int i = 1; i < 5; i++) {
                     if (bullets[i].state == 2) {
-                        // fillValues is scaled by 1000 against the percentage, growing 25 units
+                        // progress is scaled by 1000 against the percentage, growing 25 units
                         // per elapsed millisecond. For example, 80% fills to 80000 in 3200 ms.
                         if (!itemDone[i] && progress[i] < hitCounts[levelIndex][i] * 1000) {
                             progress[i] = (int) (progress[i] + pressed * 25L);
@@ -3766,7 +3766,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 break;
             case 7:
-                // The timerActive test is repeated, so this waits only while the timer runs and no
+                // The allDone test is repeated, so this waits only while the timer runs and no
                 // confirm bit (mask 0x100020) is set. Once the timer ends, or confirm is pressed,
                 // the screen advances.
                 if (allDone && (!allDone || (pointerClicked & 0x100020L) <= 0L)) {
@@ -3828,7 +3828,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // Rank index 1 has no rank image, so sprites[5] keeps the sprite built in case
                     // 8.
                     if ((rank = GameUtil.getRankIndex(hitCounts[levelIndex][0] / 4)) != 1) {
-                        // If loading fails, the exception is swallowed and rankFrame keeps its
+                        // If loading fails, the exception is swallowed and animTick keeps its
                         // previous value, so the sprite below reuses the last loaded rank image.
                         try {
                             if (sprites2[rank] == null) {
@@ -4031,9 +4031,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // One icon per player, sliding in from the nearer side
                 clearTexts();
                 for (int i = 1; i < levelCount + 1; i++) {
-                    // Icons are spread around the 88-pixel centre. For example, with playerCount
+                    // Icons are spread around the 88-pixel centre. For example, with levelCount
                     // 2, Math.min gives 2, so the spacing is 2 * 29 * 3 / 4 / 1 = 43, and x is 88
-                    // - 43 - 14 = 31 for i = 1 and 88 + 43 - 14 = 117 for i = 2. playerCount 1
+                    // - 43 - 14 = 31 for i = 1 and 88 + 43 - 14 = 117 for i = 2. levelCount 1
                     // would divide by zero.
                     int x = 88 + (i - (levelCount + 1 - i)) * Math.min(levelCount, 3) * 29 * 3 / 4 / (levelCount - 1) - 14;
                     int startX = -29;
@@ -4061,8 +4061,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 itemDone[i] = true;
                                 progress[i] = hitCounts[i - 1][0] * 1000 / 4;
                                 // done is counted over indices 1..4 and is never reset inside the
-                                // loop. fillDone entries above playerCount must stay false, or the
-                                // equality with playerCount is not reached.
+                                // loop. itemDone entries above levelCount must stay false, or the
+                                // equality with levelCount is not reached.
                                 for (int j = 1; j < 5; j++) {
                                     if (itemDone[j]) {
                                         done++;
@@ -4222,7 +4222,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 break;
             case 14:
-                // Name entry always starts from the first entry of standings. Each entry holds a
+                // Name entry always starts from the first entry of boardSlots. Each entry holds a
                 // player index in [0], and [1] is -1 when that entry does not take part.
                 standingIndex = 0;
                 if (!allDone) {
@@ -4458,7 +4458,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 break;
         }
         // This is the only path that returns true: this event while the low byte of
-        // buttonStates[1] is 4.
+        // mainData[1] is 4.
         if (event == 536879104 && (mainData[1] & 0xff) == 4) {
             // The slider steps the value at iconColumn by 10 within 0..100; confirm leaves it.
             int value = dataStore.getValue(iconColumn);
@@ -5126,13 +5126,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 updateState(38, false);
                                 int tile = slotIndex[cursorSlot];
                                 // Column positions are scaled by 1000. Below the midpoint between
-                                // minSpeed and clipLimit the column settles back to its previous
-                                // tile rather than forward: minSpeed 10 and clipLimit 50 give a
+                                // tileH and clipLimit the column settles back to its previous
+                                // tile rather than forward: tileH 10 and clipLimit 50 give a
                                 // threshold of 30000.
                                 if (columnY[cursorSlot] < ((clipLimit + tileH) * 1000
                                         >> 1)) {
                                     tile = bottomIndex[cursorSlot];
-                                    // rowLocked false makes the column move down to minSpeed in
+                                    // rowLocked false makes the column move down to tileH in
                                     // the loop below rather than up to clipLimit.
                                     rowLocked[cursorSlot] = false;
                                 }
@@ -5166,7 +5166,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 }
                             }
                             // Columns from cursorSlot on keep spinning. Stopped columns ease up to
-                            // clipLimit when locked, otherwise down to minSpeed, and both clamp at
+                            // clipLimit when locked, otherwise down to tileH, and both clamp at
                             // their target.
                             for (int slot = 0; slot < 4; slot++) {
                                 if (slot >= cursorSlot
@@ -5178,7 +5178,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         columnY[slot] = (int) (columnY[slot] + ((((delta * ((long) slotSpeeds[slot])) * 30) / 1000) / 100));
                                         autoPlay = true;
                                         if (columnY[slot] > (clipLimit * 1000)) {
-                                            // Wrapping subtracts the clipLimit-minSpeed span and
+                                            // Wrapping subtracts the clipLimit-tileH span and
                                             // steps the tile index cyclically over 0 to 3, keeping
                                             // the previous tile in bottomIndex.
                                             columnY[slot] -= (clipLimit - tileH) * 1000;
@@ -5209,7 +5209,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     }
                                 }
                             }
-                            // Entering the bonus adds 5000 to baseScore and shows it through
+                            // Entering the bonus adds 5000 to remainingTime and shows it through
                             // displayTime. optionEnabled is cleared so this happens once.
                             if (optionEnabled && !allDone) {
                                 bonusType = 1;
@@ -5308,7 +5308,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 for (row = 0; row < 4; row++) {
                                     cellsB[row][currentRound] = cellsB[row][lastSlot];
                                 }
-                                // Shown percentage is the mean of combo and that round's score,
+                                // Shown percentage is the mean of scorePercent and that round's score,
                                 // halved by a shift: 80 and 50 give 65.
                                 setPercent((scorePercent + moveCounts[lastSlot]) >> 1);
                                 sprites[10].startMove(500, 500);
@@ -5657,7 +5657,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         if (!bonusActive) {
             if (sprites[2].state == 2) {
-                // count the shown percentage up towards the combo value
+                // count the shown percentage up towards the scorePercent value
                 if (progress[stage & 4095] <= (scorePercent * 1000)) {
                     int index = stage & 4095;
                     progress[index] = (int) (progress[index] + (25 * delta));
@@ -5690,7 +5690,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     sprites[5].startMove(350, 0);
                     if (!bonusActive) {
                         sprites[2].startMove(350, 150);
-                        // buttonSprites is indexed from stage 1, so the low bits of stage must be
+                        // stageSprites is indexed from stage 1, so the low bits of stage must be
                         // at least 1 here.
                         stageSprites[(stage & 4095) - 1].startMove(250, 250);
                     }
@@ -6330,7 +6330,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     progress[i & 0xFFF] = 0;
     itemDone[i & 0xFFF] = false;
     sprites[3] = new Sprite(0, 204, 0, 204, 600, 0, 20);
-    // SPEED_TABLE holds seconds and roundLimit holds milliseconds.
+    // SPEED_TABLE holds seconds and remainingTime holds milliseconds.
     remainingTime = SPEED_TABLE[i & 0xFFF] * 1000;
     elapsed = 0;
     nextSecond = 0;
@@ -6432,7 +6432,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			}
 		}
 		// achievements[12] advances one step at a time, and only when the clear happens at the
-		// difficulty equal to its current value. Clears on difficulties 0, 1 and 2 must therefore
+		// backdropIndex equal to its current value. Clears on difficulties 0, 1 and 2 must therefore
 		// come in that order.
 		switch (achievements[12]) {
 		case 0:
@@ -6545,7 +6545,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			itemDone[i] = false;
 		}
 		clearCaches();
-		// bestRank is read before sortRanking rebuilds boardSlots.
+		// currentPlayer is read before sortRanking rebuilds boardSlots.
 		currentPlayer = findWinner(0);
 		sortRanking();
 		for (int i = 0; i < levelCount; i++) {
@@ -7092,7 +7092,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 
 		drawText(graphics, textX, font, getText(505 + cursorIndex2), 88, won ? 110 - (getFontHeight() >> 1) : 0, 17);
-		// buttonStates holds four entries per option starting at index 4. Offset 0 is the label,
+		// mainData holds four entries per option starting at index 4. Offset 0 is the label,
 		// and saveRecord uses offset 1.
 		String label = getText(mainData[4 + cursorIndex2 * 4 + 0]);
 		int startY = won ? sprites[1].y + getFontHeight() : 102;
