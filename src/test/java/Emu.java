@@ -334,17 +334,17 @@ final class Emu {
 		return d;
 	}
 
-	/** Stage 1: presses 5 as the marker reaches each target (within a tenth of the hit window). */
+	/** Stage 1: presses 5 as the marker reaches each target (within a tenth of the hit window), once the last press has cooled down. */
 	void playStage1() throws Exception {
 		int window = i("spawnBase") / 10;
 		await("stage 1 over", () -> {
 			if (state() != 3)
 				return true;
-			if (i("remaining") > 0 && nearest() < window) {
+			// one press counts until the 300 ms cooldown clears hitFlag
+			if (i("remaining") > 0 && i("hitFlag") == 0 && nearest() < window) {
 				int left = i("remaining");
 				key(K5);
-				if (i("remaining") == left && state() == 3)
-					throw new AssertionError("a press on a target did not take it; " + this);
+				await("a press on a target to take it", () -> i("remaining") != left || state() != 3, 2000);
 			}
 			return false;
 		}, 45000);
