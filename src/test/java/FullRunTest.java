@@ -98,7 +98,6 @@ public class FullRunTest extends OnOneGame {
 
 	@Test(timeout = 120000)
 	public void b_exitSavesAndARestartRestores() throws Exception {
-		e.toMainMenuFromAnywhere();
 		e.pick(0x40018);
 		e.pick(0x8000400);
 		e.keys(Emu.K4, Emu.K4, Emu.K4, Emu.K5, Emu.K0);
@@ -136,7 +135,6 @@ public class FullRunTest extends OnOneGame {
 
 	@Test(timeout = 60000)
 	public void c_awardsShowTheRunAndResetClearsThem() throws Exception {
-		e.toMainMenuFromAnywhere();
 		int[] now = (int[]) e.get("badges");
 		assertTrue("the run earned an award: " + Arrays.toString(now), Arrays.stream(now).anyMatch(b -> b > 0));
 		e.pick(0x400c8);

@@ -1,16 +1,9 @@
 import static org.junit.Assert.*;
 
-import org.junit.Before;
 import org.junit.Test;
 
 /** Jobs 2 (menus), 10 (language) and 14 (cheats) on one running game. */
 public class MenuTest extends OnOneGame {
-	/** Each test starts on the main menu. */
-	@Before
-	public void mainMenu() throws Exception {
-		e.toMainMenuFromAnywhere();
-	}
-
 	@Test(timeout = 60000)
 	public void submenuCursorBackAndTheSettingEntries() throws Exception {
 		assertEquals(1, e.i("menuDepth"));

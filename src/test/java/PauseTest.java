@@ -1,17 +1,11 @@
 import static org.junit.Assert.*;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
 /** Job 9 (pause and continue, and the system pause) and job 11 (instructions on first play, the help text). */
 public class PauseTest extends OnOneGame {
-	@Before
-	public void mainMenu() throws Exception {
-		e.toMainMenuFromAnywhere();
-	}
-
 	@Test(timeout = 90000)
 	public void softKeyPausesToTheMenuAndContinueResumesTheStage() throws Exception {
 		e.startStage(3);

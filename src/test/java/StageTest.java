@@ -1,15 +1,9 @@
 import static org.junit.Assert.*;
 
-import org.junit.Before;
 import org.junit.Test;
 
 /** Jobs 3-6: each stage played alone (menu 120, entries 1-4) to its result and back to the main menu. */
 public class StageTest extends OnOneGame {
-	@Before
-	public void mainMenu() throws Exception {
-		e.toMainMenuFromAnywhere();
-	}
-
 	/** From the end of play: the result of stage n is stored for player 1, shown, and 5 leads back to the main menu. */
 	static void result(int n) throws Exception {
 		e.await("result", () -> e.state() == 7, 20000);
