@@ -3112,7 +3112,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
 
                 for (int v = 0; v < levelCount; v++) {
-                    addText("" + hitCounts[v][m] + "%" + helpText + "(" + GameUtil.formatTime(colorTable[v][m]) + ")", 0, font, textX,
+                    addText("" + hitCounts[v][m] + "%" + helpText + "(" + formatTime(colorTable[v][m]) + ")", 0, font, textX,
                             bullets[v].targetX + 14, bullets[v].targetY + 47 + 5, -1, 0, 16776960,
                             1,
                             17);

@@ -563,15 +563,6 @@ public class GameUtil extends MIDlet {
 		return Math.max(a, b);
 	}
 
-	/** Seconds and hundredths of a time in ms, each clamped to 00..99 (GameScreen.formatTime's rule): 12345 gives "12:34". */
-	static final String formatTime(int ms) {
-		return pad2(ms / 1000) + ":" + pad2(ms % 1000 / 10);
-	}
-
-	private static String pad2(int v) {
-		return v <= 0 ? "00" : v < 10 ? "0" + v : v < 100 ? "" + v : "99";
-	}
-
 	/** The whole percent of a value that is 4 times the percent (the sum of the 4 stages): 341 gives "85". */
 	static final String formatPercent(int fourTimesPercent) {
 		return "" + fourTimesPercent / 4;

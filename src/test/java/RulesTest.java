@@ -197,7 +197,6 @@ public class RulesTest extends OnOneGame {
 		int[] ms = {12345, 123456, 0, -500, 5, 9999, 100000, 99990};
 		String[] shown = {"12:34", "99:45", "00:00", "00:00", "00:00", "09:99", "99:00", "99:99"};
 		for (int k = 0; k < ms.length; k++) {
-			assertEquals(shown[k], GameUtil.formatTime(ms[k]));
 			assertEquals(shown[k], e.call("formatTime", ms[k]));
 		}
 	}
