@@ -495,6 +495,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int currentRound;
     private static boolean needsRefresh;
     private static int cursorSlot;
+    // Stage 4's column positions run over (minSpeed, clipLimit] in px; nothing sets minSpeed, so
+    // the span is the 30 px slot, not the tile height.
+    private static int minSpeed;
     private static int clipLimit;
     private static int[] slotSpeeds;
     private static int[] columnY;
@@ -5126,13 +5129,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 updateState(38, false);
                                 int tile = slotIndex[cursorSlot];
                                 // Column positions are scaled by 1000. Below the midpoint between
-                                // tileH and clipLimit the column settles back to its previous
-                                // tile rather than forward: tileH 10 and clipLimit 50 give a
+                                // minSpeed and clipLimit the column settles back to its previous
+                                // tile rather than forward: minSpeed 10 and clipLimit 50 give a
                                 // threshold of 30000.
-                                if (columnY[cursorSlot] < ((clipLimit + tileH) * 1000
+                                if (columnY[cursorSlot] < ((clipLimit + minSpeed) * 1000
                                         >> 1)) {
                                     tile = bottomIndex[cursorSlot];
-                                    // rowLocked false makes the column move down to tileH in
+                                    // rowLocked false makes the column move down to minSpeed in
                                     // the loop below rather than up to clipLimit.
                                     rowLocked[cursorSlot] = false;
                                 }
@@ -5166,7 +5169,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 }
                             }
                             // Columns from cursorSlot on keep spinning. Stopped columns ease up to
-                            // clipLimit when locked, otherwise down to tileH, and both clamp at
+                            // clipLimit when locked, otherwise down to minSpeed, and both clamp at
                             // their target.
                             for (int slot = 0; slot < 4; slot++) {
                                 if (slot >= cursorSlot
@@ -5178,10 +5181,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         columnY[slot] = (int) (columnY[slot] + ((((delta * ((long) slotSpeeds[slot])) * 30) / 1000) / 100));
                                         autoPlay = true;
                                         if (columnY[slot] > (clipLimit * 1000)) {
-                                            // Wrapping subtracts the clipLimit-tileH span and
+                                            // Wrapping subtracts the clipLimit-minSpeed span and
                                             // steps the tile index cyclically over 0 to 3, keeping
                                             // the previous tile in bottomIndex.
-                                            columnY[slot] -= (clipLimit - tileH) * 1000;
+                                            columnY[slot] -= (clipLimit - minSpeed) * 1000;
                                             bottomIndex[slot] = slotIndex[slot];
                                             slotIndex[slot] = slotIndex[slot] + 1;
                                             if (slotIndex[slot] >= 4) {
@@ -5199,10 +5202,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                             }
                                         }
                                     }
-                                } else if (columnY[slot] > (tileH * 1000)) {
+                                } else if (columnY[slot] > (minSpeed * 1000)) {
                                     columnY[slot] = (int) (columnY[slot] - ((((delta * ((long) slotSpeeds[slot])) * 30) / 1000) / 100));
-                                    if (columnY[slot] <= (tileH * 1000)) {
-                                        columnY[slot] = (tileH * 1000);
+                                    if (columnY[slot] <= (minSpeed * 1000)) {
+                                        columnY[slot] = (minSpeed * 1000);
                                         if (rewardGiven) {
                                             showFinalMessage();
                                         }
@@ -5228,7 +5231,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         int tile;
                                         if (column == currentRound) {
                                             tile = slotIndex[row];
-                                            if (columnY[row] < (((clipLimit + tileH) * 1000) >> 1)) {
+                                            if (columnY[row] < (((clipLimit + minSpeed) * 1000) >> 1)) {
                                                 tile = bottomIndex[row];
                                             }
                                         } else {
@@ -5286,7 +5289,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 int row;
                                 updateState(38, false);
                                 rowLocked[0] = true;
-                                if (columnY[0] < (((clipLimit + tileH) * 1000) >> 1)) {
+                                if (columnY[0] < (((clipLimit + minSpeed) * 1000) >> 1)) {
                                     rowLocked[0] = false;
                                 }
                                 for (row = 1; row < 4; row++) {
@@ -5331,10 +5334,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                                 }
                                             }
                                         }
-                                    } else if (columnY[slot] > (tileH * 1000)) {
+                                    } else if (columnY[slot] > (minSpeed * 1000)) {
                                         columnY[slot] = (int) (columnY[slot] - (((((long) speedFactor) * delta) * 30) / 1000) / 100);
-                                        if (columnY[slot] <= (tileH * 1000)) {
-                                            columnY[slot] = (tileH * 1000);
+                                        if (columnY[slot] <= (minSpeed * 1000)) {
+                                            columnY[slot] = (minSpeed * 1000);
                                             if (rewardGiven) {
                                                 moving--;
                                             }
@@ -5344,7 +5347,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     columnY[slot] = (int) (columnY[slot] + (((((long) speedFactor) * delta) * 30) / 1000) / 100);
                                     autoPlay = true;
                                     if (columnY[slot] > (clipLimit * 1000)) {
-                                        columnY[slot] -= (clipLimit - tileH) * 1000;
+                                        columnY[slot] -= (clipLimit - minSpeed) * 1000;
                                         bottomIndex[slot] = slotIndex[slot];
                                         slotIndex[slot] = slotIndex[slot] + 1;
                                         if (slotIndex[slot] >= 4) {
@@ -6839,7 +6842,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		for (int i = 0; i < 4; i++) {
 			columnX[i] = 25 + i * (tileW + 1 - 1) + 6 + i + 0;
 		}
-		clipLimit = tileH + 30;
+		clipLimit = minSpeed + 30;
 
 		for (int i = 0; i < 5; i++) {
 			moveCounts[i] = 0;

@@ -398,26 +398,21 @@ final class Emu {
 
 	/** Stage 4: whether 5 now would stop the next column on the target colour of the round (not near the half-way switch). */
 	boolean onTarget() {
-		int c = i("cursorSlot"), y = at("columnY", c), mid = (i("clipLimit") + i("tileH")) * 1000 >> 1;
+		int c = i("cursorSlot"), y = at("columnY", c), mid = (i("clipLimit") + i("minSpeed")) * 1000 >> 1;
 		int tile = y >= mid ? at("slotIndex", c) : at("bottomIndex", c);
 		return at("cellsC", c, tile) == at("cellsB", c, i("currentRound")) && Math.abs(y - mid) > 3000;
 	}
 
-	/** Stage 4: stops each column with 5, then the final spin once the columns have left their rest. */
+	/** Stage 4 as a quick player plays it: 5 about every 200 ms until the final spin, then 5 once as soon as it spins. */
 	void playStage4() throws Exception {
-		boolean[] last = {false};
-		await("stage 4 over", () -> {
-			if (state() != 3)
+		await("the final spin", () -> {
+			if (state() != 3 || i("bonusType") == 2)
 				return true;
-			if ((Boolean) get("allDone") || last[0])
-				return false;
-			if (i("bonusType") == 2) {
-				Thread.sleep(700);
-				last[0] = true;
-			}
 			key(K5);
 			return false;
 		}, 60000);
+		await("the final spin running", () -> state() != 3 || !(Boolean) get("allDone"), 5000);
+		key(K5);
 	}
 
 	/** From the end of a stage (state 4 on) presses 5 through its result until the next stage or screen. */

@@ -38,6 +38,7 @@ public class FullRunTest extends OnOneGame {
 		assertEquals(4, e.i("appState"));
 		e.toPlay();
 		e.playStage4();
+		e.await("stage 4 over", () -> e.state() != 3, 5000);
 		e.leaveStage();
 		assertEquals(5, e.i("appState"));
 		e.await("results", () -> e.mode() == (Emu.STAGE | 5), 20000);

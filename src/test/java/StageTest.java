@@ -84,6 +84,7 @@ public class StageTest extends OnOneGame {
 		assertEquals("four rounds, then the final spin", 4, e.i("currentRound"));
 		assertTrue("the column stopped on its colour scores 25", e.at("moveCounts", 0) >= 25);
 		e.awaitShown(e.text(400));
+		e.await("the stage over within seconds of the final press", () -> e.state() != 3, 5000);
 		result(4);
 	}
 }
