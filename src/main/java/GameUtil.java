@@ -71,6 +71,9 @@ public class GameUtil extends MIDlet {
 			} catch (IOException e) {
 				throw new RuntimeException(e.toString());
 			}
+			// Full screen before the frame loop and the loader start: the change makes a new
+			// GameCanvas buffer, and a Graphics either thread fetched before it draws unseen.
+			screen.setFullScreenMode(true);
 			Display.getDisplay(this).setCurrent(screen);
 			screen.setState(0x1000);
 			screen.startThread();
