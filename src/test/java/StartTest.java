@@ -20,6 +20,12 @@ public class StartTest {
 		assertTrue("a loader ran before menu 372", loading);
 		assertNull("no language saved yet", e.record(2));
 		e.awaitShown(e.text(502));
+		// the frames reach the buffer the canvas shows, not one the switch to full screen replaced
+		int[] pixel = new int[1];
+		e.await("the menu in the shown buffer", () -> {
+			((Image) e.get("offscreenBuffer")).getRGB(pixel, 0, 1, 88, 100, 1, 1);
+			return (pixel[0] & 0xFFFFFF) != 0xFFFFFF;
+		}, 2000);
 		e.key(Emu.K6);
 		assertEquals(1, e.i("cursorIndex2"));
 		e.awaitShown(e.text(503));
