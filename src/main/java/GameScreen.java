@@ -34,6 +34,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	long keysHeld;
 	long keysReleased;
 	long keysPressed;
+	// The key event thread and the frame loop change the key fields under this lock, so a
+	// release or press that comes between the loop's read and its clear is not lost.
+	private final Object keyLock = new Object();
 	private int keySequence;
 	private int[] cheatCodes;
 	private int cheatCount;
@@ -794,8 +797,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			elapsedTime += elapsed;
 			// Releases reported since the last frame drop out of the held set only now, so a key
 			// pressed and released between two frames is still seen as held for one frame.
-			keysHeld &= ~keysReleased;
-			keysReleased = 0L;
+			synchronized (keyLock) {
+				keysHeld &= ~keysReleased;
+				keysReleased = 0L;
+			}
 
 			if (pauseRequested && tryBack()) {
 				pauseRequested = false;
@@ -805,10 +810,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			if (elapsed >= 0L && elapsed < 500L)
 				try {
 					long held = keysHeld;
-					long pressed = this.keysPressed;
+					long pressed;
 					// Presses are consumed once per frame; a key pressed during handleKeys or
 					// update is kept for the next frame.
-					this.keysPressed = 0L;
+					synchronized (keyLock) {
+						pressed = this.keysPressed;
+						this.keysPressed = 0L;
+					}
 					if (handleKeys(mode, pressed))
 						continue;
 					
@@ -1064,9 +1072,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		}
 
 		int k = keyToMask(keyCode);
-		keysHeld |= k;
-		keysPressed |= k;
-		keysReleased &= ~k;
+		synchronized (keyLock) {
+			keysHeld |= k;
+			keysPressed |= k;
+			keysReleased &= ~k;
+		}
 	}
 
 
@@ -1078,7 +1088,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	public final void keyReleased(int keyCode) {
 		keyCode = Math.abs(keyCode);
 		int k = keyToMask(keyCode);
-		keysReleased |= k;
+		synchronized (keyLock) {
+			keysReleased |= k;
+		}
 	}
 
 
