@@ -4929,8 +4929,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         break;
                 }
                 int moved;
-                // In direction 0 a new press commits the bid. In direction 1 the bid is committed
-                // whenever no such press occurred.
+                // pressed holds the keys held here (handleEvent3 passes held first): in direction 0
+                // holding 5 commits the bid, and in direction 1 letting it go does.
                 if ((moved = ((pressed & 0x100020L) > 0L && (held & 1L) <= 0L) ? 1 : 0) != 0 && arrowDir[levelIndex] == 0 || (moved == 0 && arrowDir[levelIndex] == 1)) {
                     if (arrowDir[levelIndex] == 1 && accumulated[levelIndex] > 0 || arrowDir[levelIndex] == 0 && accumulated[levelIndex] < 0) {
                         stageIndexShown++;
@@ -6605,9 +6605,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		}
 		int count = 0;
 		for (int i = 0; i < levelCount; i++) {
-			// This compares raw hitCounts against the packed best score. It only matches when a
-			// packed score has no hit part.
-			if (hitCounts[i][column] == best) {
+			if (scores[i] == best) {
 				count++;
 			}
 		}
@@ -7082,7 +7080,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				// cellImage is a five-column sheet. The frame picks its column and row, and the
 				// sheet is shifted so that cell appears in the clipped top-right area.
 				int row = frame / 5;
-				graphics.drawImage(cellImage, 176 - cellWidth + col * cellWidth, 0 + row * cellHeight, buttons[1].anchor);
+				graphics.drawImage(cellImage, 176 - cellWidth - col * cellWidth, 0 - row * cellHeight, buttons[1].anchor);
 			}
 			return true;
 		}
@@ -7268,13 +7266,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // on the right.
                 int offsetX = (slot - 1) * 88;
                 int opt = getTileIndex(4 + curs * 4);
-                // The clip is one cell wide, and the whole sheet is drawn shifted by the tile's
-                // column and row so only that tile shows. The sheet is 5 tiles wide, so tile 7 is
-                // column 2, row 1.
+                // The clip is one cell wide, and the whole sheet is drawn shifted left and up by the
+                // tile's column and row so only that tile shows. The sheet is 5 tiles wide, so tile 7
+                // is column 2, row 1.
                 g.setClip(offsetX - (cellWidth >> 1) + pointerX, pointerY, cellWidth, cellHeight);
                 int cx = opt % 5;
                 int cy = opt / 5;
-                g.drawImage(cellImage, offsetX - (cellWidth >> 1) + pointerX + cx * cellWidth, pointerY + cy * cellHeight, sprites[1].anchor);
+                g.drawImage(cellImage, offsetX - (cellWidth >> 1) + pointerX - cx * cellWidth, pointerY - cy * cellHeight, sprites[1].anchor);
 
                 // Bit 26 (2 << 25) marks an item that depends on a stored value; byte 1 of word 3
                 // gives the dataStore key, and a value of 0 draws the lock overlay.
@@ -7415,7 +7413,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             g.setClip(jj[ii] - (cellWidth >> 1) + pointerX, pointerY - 65 + 135, cellWidth, cellHeight);
                             int cx = opt % 5;
                             int cy = opt / 5;
-                            g.drawImage(cellImage, jj[ii] - (cellWidth >> 1) + pointerX + cx * cellWidth, pointerY - 65 + 135 + cy * cellHeight, sprites[1].anchor);
+                            g.drawImage(cellImage, jj[ii] - (cellWidth >> 1) + pointerX - cx * cellWidth, pointerY - 65 + 135 - cy * cellHeight, sprites[1].anchor);
                         } else {
                             int plyLn = badges[ii];
 
@@ -7565,7 +7563,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         g.setClip(offsetX - (cellWidth >> 1) + pointerX, pointerY, cellWidth, cellHeight);
                         int cx = opt % 5;
                         int cy = opt / 5;
-                        g.drawImage(cellImage, offsetX - (cellWidth >> 1) + pointerX + cx * cellWidth, pointerY + cy * cellHeight, sprites[1].anchor);
+                        g.drawImage(cellImage, offsetX - (cellWidth >> 1) + pointerX - cx * cellWidth, pointerY - cy * cellHeight, sprites[1].anchor);
                     }
                 }
                 if (sprites[1].state == 2) {
@@ -7703,7 +7701,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             int cx = opt % 5;
             int cy = opt / 5;
             g.setClip(88 - (cellWidth >> 1), Y - (cellHeight >> 1), cellWidth, cellHeight);
-            g.drawImage(cellImage, 88 + cx * cellWidth - (cellWidth >> 1), Y + cy * cellHeight - (cellHeight >> 1), 20);
+            g.drawImage(cellImage, 88 - cx * cellWidth - (cellWidth >> 1), Y - cy * cellHeight - (cellHeight >> 1), 20);
         }
 
         int halfH = arrowSprite.getHeight() >> 1;

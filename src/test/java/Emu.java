@@ -461,7 +461,9 @@ final class Emu {
 		final List<String> strings = new ArrayList<>();
 		final List<int[]> fills = new ArrayList<>();
 		final List<Object> images = new ArrayList<>();
-		private int color;
+		// for each image drawn: x, y and the clip's x, y at the time
+		final List<int[]> at = new ArrayList<>();
+		private int color, clipX, clipY;
 
 		public void setColor(int c) {
 			color = c & 0xFFFFFF;
@@ -483,6 +485,8 @@ final class Emu {
 		}
 
 		public void setClip(int x, int y, int w, int h) {
+			clipX = x;
+			clipY = y;
 		}
 
 		public void clipRect(int x, int y, int w, int h) {
@@ -506,6 +510,7 @@ final class Emu {
 
 		public void drawImage(javax.microedition.lcdui.Image i, int x, int y, int a) {
 			images.add(i);
+			at.add(new int[] {x, y, clipX, clipY});
 		}
 
 		public void drawRegion(javax.microedition.lcdui.Image i, int a, int b, int c, int d, int e, int f, int g, int h) {

@@ -66,6 +66,38 @@ public class MenuTest extends OnOneGame {
 		assertEquals(1 - before, e.callUtil("getValue", slot));
 	}
 
+	/** Waits for a frame that draws the 5x5 icon sheet; each draw lies under its one-cell clip, shifted left and up by whole cells. */
+	static void iconsInTheirClips() throws Exception {
+		Object sheet = e.get("cellImage");
+		int w = e.i("cellWidth"), h = e.i("cellHeight");
+		e.await("the icon sheet drawn", () -> e.paint().images.contains(sheet), 3000);
+		Emu.Rec g = e.paint();
+		for (int k = 0; k < g.images.size(); k++) {
+			int[] d = g.at.get(k);
+			int dx = d[2] - d[0], dy = d[3] - d[1];
+			if (g.images.get(k) == sheet)
+				assertTrue("sheet at " + d[0] + "," + d[1] + ", clip at " + d[2] + "," + d[3],
+						dx >= 0 && dx < 5 * w && dx % w == 0 && dy >= 0 && dy < 5 * h && dy % h == 0);
+		}
+	}
+
+	@Test(timeout = 60000)
+	public void theIconsShowTheirCellOfTheSheet() throws Exception {
+		iconsInTheirClips();
+		// the options' title icon and its entries
+		e.pick(0x40018);
+		iconsInTheirClips();
+		e.key(Emu.K0);
+		// the exit question's icon under the cursor on "yes"
+		e.pick(0x40040);
+		assertEquals(64, e.flag());
+		e.key(Emu.K6);
+		assertEquals(1, e.i("cursorIndex2"));
+		iconsInTheirClips();
+		e.key(Emu.K0);
+		assertEquals(328, e.flag());
+	}
+
 	@Test(timeout = 60000)
 	public void optionsLanguageIsSavedAndTheTextsChange() throws Exception {
 		String menuEn = e.text(111);

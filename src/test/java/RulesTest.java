@@ -193,6 +193,27 @@ public class RulesTest extends OnOneGame {
 	}
 
 	@Test
+	public void countBestCountsThePlayersTiedOnResultAndTimeLeft() throws Exception {
+		int[][] hits = (int[][]) e.get("hitCounts"), times = (int[][]) e.get("colorTable");
+		int players = e.i("levelCount");
+		try {
+			e.set("levelCount", 3);
+			int[] h = {80, 80, 70}, t = {1234, 1234, 5000};
+			for (int p = 0; p < 3; p++) {
+				hits[p][1] = h[p];
+				times[p][1] = t[p];
+			}
+			assertEquals(2, e.call("countBest", 1));
+			times[1][1] = 1000;
+			assertEquals("more time left breaks the tie", 1, e.call("countBest", 1));
+		} finally {
+			e.set("levelCount", players);
+			for (int p = 0; p < 3; p++)
+				hits[p][1] = times[p][1] = 0;
+		}
+	}
+
+	@Test
 	public void formatTimeClampsSecondsAndHundredths() throws Exception {
 		int[] ms = {12345, 123456, 0, -500, 5, 9999, 100000, 99990};
 		String[] shown = {"12:34", "99:45", "00:00", "00:00", "00:00", "09:99", "99:00", "99:99"};
