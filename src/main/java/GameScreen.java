@@ -29,7 +29,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		0x0010, 0x0020, 0x0040, 0x0080, 0x0100, 0x0200, 0x0400, 0x0800,
 		0x1000, 0x2000, 0x4000, 0x8000, 0x10000, 0x20000, 0x40000, 0x80000,
 		0x100000, 0x200000, 0x400000, 0x800000, 0x1000000, 0x2000000 };
-	private int[] keyCodes = {48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 35, 0, -12, 22, 21, 2, 5, 1, 6, 20, 23, 42, 48, 35,
+	private int[] keyCodes = {48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 35, 0, 12, 22, 21, 2, 5, 1, 6, 20, 23, 42, 48, 35,
 			0};
 	long keysHeld;
 	long keysReleased;
@@ -3099,8 +3099,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         itemDone[p] = true;
 
                         progress[p] = hitCounts[p][m] * 1000;
-                        // The count is taken only in the frame a bar finishes, so ap reaches
-                        // levelCount only if the last bars finish together in that frame.
+                        // The count is taken afresh in the frame a bar finishes, so ap reaches
+                        // levelCount in the frame the last bar finishes.
+                        ap = 0;
                         for (int q = 0; q < levelCount; q++) {
                             if (itemDone[q]) {
                                 ap++;
@@ -3417,11 +3418,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int i;
         initArrays();
         // The loop increments i past the slot it tests, so on exit i is one beyond the first free
-        // slot; 10 means all ten slots are busy.
+        // slot; 10 with slot 9 busy means all ten slots are busy.
         for (i = 0; (i < 10) && (textActive[i++]); ) {
             ;
         }
-        if (i == 10) {
+        if (i == 10 && textActive[9]) {
             return;
         }
         // Undo the extra increment so i points at the free slot found.
@@ -3597,11 +3598,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             } else if ((keyState & 524544L) > 0L) {
 
                 scrollOffset += 4;
-                // Keeps the last line of content at the bottom of the list; if the content is
-                // shorter than the list this goes negative.
+                // Keeps the last line of content at the bottom of the list; content shorter than
+                // the list stays at 0.
                 if (scrollOffset > contentHeight - listHeight) {
 
-                    scrollOffset = contentHeight - listHeight;
+                    scrollOffset = Math.max(0, contentHeight - listHeight);
                 }
             }
         }
@@ -4673,8 +4674,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     int grade;
                     // Grade is 4 at an exact hit and falls one per quarter of spawnBase. Example:
                     // spawnBase 400, minDiff 0 gives 399/100 + 1 = 4, and minDiff 399 gives 1.
-                    // Negative results are clamped to 0.
-                    if ((grade = ((spawnBase - 1) - minDiff) / (spawnBase / 4) + 1) < 0) {
+                    // A press outside the window is a miss and grades 0.
+                    if ((grade = ((spawnBase - 1) - minDiff) / (spawnBase / 4) + 1) < 0 || minDiff >= spawnBase) {
                         grade = 0;
                     }
                     switch (grade) {
@@ -4875,9 +4876,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                 }
                 // Same quarter-range grading as the hit grade, using rangeSize >> 2. It is 4 at
-                // nextSpawnTime and clamped to 0 below.
+                // nextSpawnTime and 0 from rangeSize away.
                 bombTimer = (((rangeSize - 1) - Math.abs(accumulated[levelIndex] - nextSpawnTime)) / (rangeSize >> 2)) + 1;
-                if (bombTimer < 0) {
+                if (bombTimer < 0 || Math.abs(accumulated[levelIndex] - nextSpawnTime) >= rangeSize) {
                     bombTimer = 0;
                 }
                 // digitIndex 4 is the center. Direction 0 moves the index and bombCount left, and
