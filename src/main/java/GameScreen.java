@@ -918,8 +918,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 
-	public final void setStateFlag(int flag) {
-		setState((mode & 0xfffff000) | flag);
+	public final void setStateFlag(int subState) {
+		setState((mode & 0xfffff000) | subState);
 	}
 
 
@@ -1558,21 +1558,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
 
-    public final void handleMenuInput(long time, int data1, long data2, long data3) {
-        if(data1 == 4097) {
+    public final void handleMenuInput(long elapsed, int event, long held, long pressed) {
+        if(event == 4097) {
             this.changeMode(0);
             this.resetState();
             return;
         }
 
-        if(data1 == 536875012) {
-            if(this.elapsedTime > 4000L && data3 > 0L) {
+        if(event == 536875012) {
+            if(this.elapsedTime > 4000L && pressed > 0L) {
                 this.returnToMenu();
                 return;
             }
         }
-        else if((data1 & 0xF000) == 8192 || data1 == 536875009) {
-            switch(data1 & 0xF0000000) {
+        else if((event & 0xF000) == 8192 || event == 536875009) {
+            switch(event & 0xF0000000) {
                 case 0: {
                     this.resetState();
                     return;
@@ -1581,7 +1581,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     return;
                 }
                 case 536870912: {
-                    if((data3 & 0x40000L) != 0L) {
+                    if((pressed & 0x40000L) != 0L) {
                         // Moving up from the first item wraps to the last one, and moving down
                         // from the last wraps to the first. mainData[2] holds the item count.
                         if(this.cursorIndex2 > 0) {
@@ -1591,7 +1591,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             this.cursorIndex2 = this.mainData[2] - 1;
                         }
                     }
-                    else if((data3 & 0x80000L) != 0L) {
+                    else if((pressed & 0x80000L) != 0L) {
                         if(this.cursorIndex2 + 1 >= this.mainData[2]) {
                             this.cursorIndex2 = 0;
                         }
@@ -1599,10 +1599,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             ++this.cursorIndex2;
                         }
                     }
-                    else if((data3 & 0x120000L) != 0L) {
+                    else if((pressed & 0x120000L) != 0L) {
                         this.dispatchCode(1048576);
                     }
-                    else if((data3 & 0x10000L) != 0L) {
+                    else if((pressed & 0x10000L) != 0L) {
                         this.dispatchCode(524288);
                     }
                     break;
@@ -1614,11 +1614,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return;
         }
 
-        if((data1 & 0xF000F000) == 12288) {
+        if((event & 0xF000F000) == 12288) {
             this.addEntry(43, 2, 0, 262472);
         }
 
-        this.processInput(time, data1, data2, data3);
+        this.processInput(elapsed, event, held, pressed);
     }
 
 
@@ -1644,7 +1644,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return 0;
         }
 
-        String str0 = GameUtil.fontChars[index];
+        String chars = GameUtil.fontChars[index];
         int len = text.length();
         int[] widths = GameUtil.fontWidths[index];
         int result = 0;
@@ -1658,7 +1658,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
             // The +1 shift maps an unknown character (indexOf gives -1) to widths[0], just as
             // drawTextAt does.
-            result += widths[str0.indexOf(c) + 1];
+            result += widths[chars.indexOf(c) + 1];
         }
 
         return result;
@@ -2062,7 +2062,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 										// A digit image that fails to load stays null and loading
 										// goes on with the rest.
 										digitImages[i2] = GameUtil.loadImage(145 + i2);
-									} catch (Exception ex3) {
+									} catch (Exception e) {
 									}
 								}
 								setProgress(40 + i2);
@@ -2393,15 +2393,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		ready = true;
 		// each record is a run of big-endian ints
 		try {
-			byte abyte0[];
-			if ((abyte0 = dataStore.readRecord(0)) != null) {
+			byte achievementData[];
+			if ((achievementData = dataStore.readRecord(0)) != null) {
 				int k = 0;
 				for (int l = 0; l < achievements.length; l++) {
 					// Four bytes per entry, high byte first, so bytes 00 00 01 2C read back as
 					// 300; the loop takes achievements.length entries, and a shorter record throws
 					// and leaves the rest as they were.
-					achievements[l] = ((abyte0[k] & 0xff) << 24) + ((abyte0[k + 1] & 0xff) << 16)
-							+ ((abyte0[k + 2] & 0xff) << 8) + ((abyte0[k + 3] & 0xff) << 0);
+					achievements[l] = ((achievementData[k] & 0xff) << 24) + ((achievementData[k + 1] & 0xff) << 16)
+							+ ((achievementData[k + 2] & 0xff) << 8) + ((achievementData[k + 3] & 0xff) << 0);
 					// The snapshot keeps the values as loaded, separate from later changes to
 					// achievements.
 					achievementsSnapshot[l] = achievements[l];
@@ -2411,12 +2411,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		} catch (Exception exception) {
 		}
 		try {
-			byte abyte1[];
-			if ((abyte1 = dataStore.readRecord(1)) != null) {
+			byte badgeData[];
+			if ((badgeData = dataStore.readRecord(1)) != null) {
 				int i1 = 0;
 				for (int j1 = 0; j1 < badges.length; j1++) {
-					badges[j1] = ((abyte1[i1] & 0xff) << 24) + ((abyte1[i1 + 1] & 0xff) << 16)
-							+ ((abyte1[i1 + 2] & 0xff) << 8) + ((abyte1[i1 + 3] & 0xff) << 0);
+					badges[j1] = ((badgeData[i1] & 0xff) << 24) + ((badgeData[i1 + 1] & 0xff) << 16)
+							+ ((badgeData[i1 + 2] & 0xff) << 8) + ((badgeData[i1 + 3] & 0xff) << 0);
 					// currentOrder starts as a copy of the loaded badges.
 					currentOrder[j1] = badges[j1];
 					i1 += 4;
@@ -2425,34 +2425,34 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			// Returning here and swallowing errors means a missing or short record never stops
 			// loading; the arrays simply keep their earlier contents.
 			return;
-		} catch (Exception exception1) {
+		} catch (Exception e) {
 		}
 	}
 
 
 	public final void saveTables() {
-		byte abyte0[] = new byte[achievements.length * 4];
+		byte achievementData[] = new byte[achievements.length * 4];
 		for (int i = 0; i < achievements.length; i++) {
 			// Same layout loadTables reads back: four bytes per int, high byte first, so 300 is
 			// written as 00 00 01 2C.
-			abyte0[(i * 4) + 0] = (byte) ((achievements[i] >> 24) & 0xff);
-			abyte0[(i * 4) + 1] = (byte) ((achievements[i] >> 16) & 0xff);
-			abyte0[(i * 4) + 2] = (byte) ((achievements[i] >> 8) & 0xff);
-			abyte0[(i * 4) + 3] = (byte) ((achievements[i] >> 0) & 0xff);
+			achievementData[(i * 4) + 0] = (byte) ((achievements[i] >> 24) & 0xff);
+			achievementData[(i * 4) + 1] = (byte) ((achievements[i] >> 16) & 0xff);
+			achievementData[(i * 4) + 2] = (byte) ((achievements[i] >> 8) & 0xff);
+			achievementData[(i * 4) + 3] = (byte) ((achievements[i] >> 0) & 0xff);
 		}
 
 		// Record 0 holds achievements and record 1 holds badges; the slots must match those in
 		// loadTables.
-		dataStore.writeRecord(0, abyte0, true);
-		byte abyte1[] = new byte[badges.length * 4];
+		dataStore.writeRecord(0, achievementData, true);
+		byte badgeData[] = new byte[badges.length * 4];
 		for (int j = 0; j < badges.length; j++) {
-			abyte1[(j * 4) + 0] = (byte) ((badges[j] >> 24) & 0xff);
-			abyte1[(j * 4) + 1] = (byte) ((badges[j] >> 16) & 0xff);
-			abyte1[(j * 4) + 2] = (byte) ((badges[j] >> 8) & 0xff);
-			abyte1[(j * 4) + 3] = (byte) ((badges[j] >> 0) & 0xff);
+			badgeData[(j * 4) + 0] = (byte) ((badges[j] >> 24) & 0xff);
+			badgeData[(j * 4) + 1] = (byte) ((badges[j] >> 16) & 0xff);
+			badgeData[(j * 4) + 2] = (byte) ((badges[j] >> 8) & 0xff);
+			badgeData[(j * 4) + 3] = (byte) ((badges[j] >> 0) & 0xff);
 		}
 
-		dataStore.writeRecord(1, abyte1, true);
+		dataStore.writeRecord(1, badgeData, true);
 	}
 
 
@@ -2567,57 +2567,57 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 
-	public final synchronized void paintFrame(Graphics graphics1, int i) {
-		paintScreen2(graphics1, i);
+	public final synchronized void paintFrame(Graphics g, int mode) {
+		paintScreen2(g, mode);
 	}
 
 
-	public final void paintScreen2(Graphics graphics1, int i2) {
-		graphics1.setFont(font);
+	public final void paintScreen2(Graphics g, int mode) {
+		g.setFont(font);
 		if (inIntro && allDone) {
-			drawStatus(graphics1, 1, loadProgress);
+			drawStatus(g, 1, loadProgress);
 			return;
 		}
 		// The top bits of the state code pick the screen family; these checks run in order, so a
 		// code that matches an earlier mask never reaches the later ones.
-		if ((i2 & 0xfffff000) == 536883200) {
-			drawFrame(graphics1, i2);
+		if ((mode & 0xfffff000) == 536883200) {
+			drawFrame(g, mode);
 			return;
 		}
-		if ((i2 & 0xf000f000) == 536879104 || i2 == 536875009) {
-			drawScreen(graphics1, i2);
+		if ((mode & 0xf000f000) == 536879104 || mode == 536875009) {
+			drawScreen(g, mode);
 			return;
 		}
 		// Later drawing is clipped to the 176 by 204 screen.
-		graphics1.setClip(0, 0, 176, 204);
-		if ((i2 & 0xf0000000) == 268435456 && (i2 & 0xf000) != 4096) {
-			paintScreen(graphics1, i2);
+		g.setClip(0, 0, 176, 204);
+		if ((mode & 0xf0000000) == 268435456 && (mode & 0xf000) != 4096) {
+			paintScreen(g, mode);
 			return;
 		}
-		if ((i2 & 0xf000) == 4096) {
+		if ((mode & 0xf000) == 4096) {
 			// After 4 seconds on this screen the alternate image takes over and mainImage is
 			// dropped, so it is never drawn again for this visit.
-			if (i2 == 536875012 && elapsedTime > 4000L) {
-				drawBackdrop(graphics1, i2, altImage, true, -1);
+			if (mode == 536875012 && elapsedTime > 4000L) {
+				drawBackdrop(g, mode, altImage, true, -1);
 				mainImage = null;
-				drawBlink(graphics1);
+				drawBlink(g);
 				return;
 			}
-			drawBackdrop(graphics1, i2, mainImage, true, -1);
-			if (i2 != 536875012) {
+			drawBackdrop(g, mode, mainImage, true, -1);
+			if (mode != 536875012) {
 				// loading bar
 				if (loadProgress <= 100) {
-					graphics1.setColor(0xff3333);
+					g.setColor(0xff3333);
 					// Bar width grows from 0 at progress 1 to 59 at 100, inside the 60-wide
 					// outline; progress 51 gives (50*60)/100 = 30 pixels.
-					graphics1
+					g
 							.fillRect(58, 184, ((loadProgress - 1) * 60) / 100, 6);
 				}
-				graphics1.setColor(0);
-				graphics1.drawRect(58, 184, 59, 5);
+				g.setColor(0);
+				g.drawRect(58, 184, 59, 5);
 			}
-		} else if ((i2 & 0xf000) == 16384) {
-			paintScreen(graphics1, i2);
+		} else if ((mode & 0xf000) == 16384) {
+			paintScreen(g, mode);
 		}
 	}
 
@@ -2652,7 +2652,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 
-	public final synchronized void handleEvent3(long l, int flag2, long l1, long l2) {
+	public final synchronized void handleEvent3(long elapsed, int event, long held, long pressed) {
 		fpsCount++;
 		// The frame counter starts over once more than a second has passed since the window began.
 		if (System.currentTimeMillis() > fpsWindowStart + 1000L) {
@@ -2662,7 +2662,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		if (allDone) {
 			// While the intro runs, elapsed time builds up in startTime until introDeadline
 			// passes.
-			startTime += l;
+			startTime += elapsed;
 			if (System.currentTimeMillis() > introDeadline) {
 				allDone = false;
 			}
@@ -2670,33 +2670,33 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		if (inIntro) {
 			// The intro keeps running unless input with one of the 0x100020 bits arrives without
 			// bit 1; such input or the end of the intro drops straight into normal handling.
-			if (allDone && ((l2 & 0x100020L) <= 0L || (l2 & 1L) > 0L)) {
-				cycleColors(l);
+			if (allDone && ((pressed & 0x100020L) <= 0L || (pressed & 1L) > 0L)) {
+				cycleColors(elapsed);
 				return;
 			}
 			allDone = false;
 			inIntro = false;
 		}
-		if (hintState == 1 && (flag2 & 0xf000) == 8192) {
+		if (hintState == 1 && (event & 0xf000) == 8192) {
 			startPlay();
 		}
 		refreshPanel();
-		if (flag2 == 4097) {
+		if (event == 4097) {
 			setState(0x1002);
 			flag = -1;
 			return;
 		}
-		if (flag2 == 4104) {
+		if (event == 4104) {
 			changeMode(372);
 			resetState();
 			return;
 		}
 		// A stored record 2 becomes the text source and the help and about texts are reloaded from
 		// it; without the record the game asks to exit.
-		if (flag2 == 0x20001000) {
-			byte abyte0[];
-			if ((abyte0 = dataStore.readRecord(2)) != null) {
-				dataStore.recordText = new String(abyte0);
+		if (event == 0x20001000) {
+			byte record[];
+			if ((record = dataStore.readRecord(2)) != null) {
+				dataStore.recordText = new String(record);
 				dataStore.setPair(10, 5);
 				dataStore.flush();
 				helpText = getText(316);
@@ -2710,16 +2710,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		}
 		// The low 12 bits select the case within a family, so only the family bits are matched
 		// here.
-		switch (flag2 & 0xf000f000) {
+		switch (event & 0xf000f000) {
 			case 8192:
 				if (inGame) {
 					start(-3);
 					return;
 				}
-				handleMenuInput(l, flag2, l1, l2);
+				handleMenuInput(elapsed, event, held, pressed);
 				return;
 			case 12288:
-				handleMenuInput(l, flag2, l1, l2);
+				handleMenuInput(elapsed, event, held, pressed);
 				if (!inGame) {
 					start(1);
 					return;
@@ -2727,8 +2727,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				resetState();
 				return;
 			case 536879104:
-				updateSprites(l);
-				if (handleEvent(l, flag2, l1, l2)) {
+				updateSprites(elapsed);
+				if (handleEvent(elapsed, event, held, pressed)) {
 					return;
 				}
 				break;
@@ -2738,56 +2738,56 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				if (eventCount > eventLimit) {
 					eventCount = 0;
 				}
-				switch (flag2 & 0xfff) {
+				switch (event & 0xfff) {
 					case 1:
-						updatePlay(l, flag2, l1, l2);
+						updatePlay(elapsed, event, held, pressed);
 						break;
 					case 2:
-						updateBidding(l, flag2, l1, l2);
+						updateBidding(elapsed, event, held, pressed);
 						break;
 					case 3:
-						updateMenuState(l, flag2, l1, l2);
+						updateMenuState(elapsed, event, held, pressed);
 						break;
 					case 4:
-						updateRound(l, flag2, l1, l2);
+						updateRound(elapsed, event, held, pressed);
 						break;
 					case 5:
 						// With more than one level, state 5 runs the bonus round; otherwise it
 						// shows the level menu.
 						if (levelCount > 1) {
-							updateBonusRound(l, flag2, l1, l2);
+							updateBonusRound(elapsed, event, held, pressed);
 							break;
 						} else {
-							updateLevelMenu(l, flag2, l1, l2);
+							updateLevelMenu(elapsed, event, held, pressed);
 							break;
 						}
 					default:
 						break;
 				}
-				updateSprites(l);
-				updateTexts(l);
+				updateSprites(elapsed);
+				updateTexts(elapsed);
 				return;
 			default:
 				break;
 		}
-		if (flag2 == 536875012) {
+		if (event == 536875012) {
 			// Before 4 seconds on this screen, input is ignored.
 			if (elapsedTime > 4000L) {
-				handleEvent(l, flag2, l1, l2);
-				updateSprites(l);
+				handleEvent(elapsed, event, held, pressed);
+				updateSprites(elapsed);
 				if (hasLevelData) {
-					handleInput(l, flag2, l1, l2);
+					handleInput(elapsed, event, held, pressed);
 					return;
 				}
-				handleMenuInput(l, flag2, l1, l2);
+				handleMenuInput(elapsed, event, held, pressed);
 				return;
 			}
 		} else {
 			if (hasLevelData) {
-				handleInput(l, flag2, l1, l2);
+				handleInput(elapsed, event, held, pressed);
 				return;
 			}
-			handleMenuInput(l, flag2, l1, l2);
+			handleMenuInput(elapsed, event, held, pressed);
 		}
 	}
 
@@ -3610,17 +3610,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 
     // Steps through the results screen shown after a level
-    public final void updateLevelMenu(long pressed, int fired, long pointerPressed, long pointerClicked) {
-        textFadeTime = (int) (textFadeTime + pressed);
+    public final void updateLevelMenu(long elapsed, int event, long held, long pressed) {
+        textFadeTime = (int) (textFadeTime + elapsed);
         if (textFadeTime > 200) {
             textFadeTime = 0;
             textFadeMode = !textFadeMode;
         }
-        elapsedGameTime = (int) (elapsedGameTime + pressed);
-        adjustScroll(pointerPressed);
+        elapsedGameTime = (int) (elapsedGameTime + elapsed);
+        adjustScroll(held);
         switch (actionMode) {
             case 0:
-                initLevel(fired);
+                initLevel(event);
                 if (appState == 5) {
                     renderIntro();
                 }
@@ -3643,7 +3643,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // The screen advances only on a confirm bit (mask 0x100020) with bit 0 clear, and
                 // only after the timer has run out, so a press held over from the last screen does
                 // not skip it.
-                if (!allDone && (pointerClicked & 0x100020L) > 0L && (pointerClicked & 1L) <= 0L) {
+                if (!allDone && (pressed & 0x100020L) > 0L && (pressed & 1L) <= 0L) {
                     clearTexts();
                     int found = 0;
                     awardIndex = -1;
@@ -3680,7 +3680,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
             case 3:
                 setTextPosition(sprites[8].x, sprites[8].y);
-                if (allDone && ((pointerClicked & 0x100020L) <= 0L || (pointerClicked & 1L) > 0L)) {
+                if (allDone && ((pressed & 0x100020L) <= 0L || (pressed & 1L) > 0L)) {
                     break;
                 }
                 actionMode = 4;
@@ -3744,7 +3744,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         // progress is scaled by 1000 against the percentage, growing 25 units
                         // per elapsed millisecond. For example, 80% fills to 80000 in 3200 ms.
                         if (!itemDone[i] && progress[i] < hitCounts[levelIndex][i] * 1000) {
-                            progress[i] = (int) (progress[i] + pressed * 25L);
+                            progress[i] = (int) (progress[i] + elapsed * 25L);
                         }
                         if (!itemDone[i] && progress[i] >= hitCounts[levelIndex][i] * 1000) {
                             itemDone[i] = true;
@@ -3775,7 +3775,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 // Confirm skips the fill animation. Case 7 then snaps every bar to its final
                 // value.
-                if (!allDone && (pointerClicked & 0x100020L) > 0L) {
+                if (!allDone && (pressed & 0x100020L) > 0L) {
                     startTimer(0L);
                     actionMode = 7;
                     return;
@@ -3785,7 +3785,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // The allDone test is repeated, so this waits only while the timer runs and no
                 // confirm bit (mask 0x100020) is set. Once the timer ends, or confirm is pressed,
                 // the screen advances.
-                if (allDone && (!allDone || (pointerClicked & 0x100020L) <= 0L)) {
+                if (allDone && (!allDone || (pressed & 0x100020L) <= 0L)) {
                     break;
                 }
                 // Setting the final values and calling update() on each sprite finishes the bars
@@ -3810,7 +3810,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 actionMode = 8;
                 return;
             case 8:
-                if (!allDone && (pointerClicked & 0x100020L) > 0L) {
+                if (!allDone && (pressed & 0x100020L) > 0L) {
                     clearTexts();
                     for (int i = 1; i < 5; i++) {
                         if (bullets[i] != null) {
@@ -3828,7 +3828,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 break;
             case 9:
-                if (allDone && (!allDone || (pointerClicked & 0x100020L) <= 0L)) {
+                if (allDone && (!allDone || (pressed & 0x100020L) <= 0L)) {
                     break;
                 }
                 clearTexts();
@@ -3875,7 +3875,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     messageShown = true;
                     startTimer(1000L);
                 }
-                if (!allDone && (pointerClicked & 0x100020L) > 0L) {
+                if (!allDone && (pressed & 0x100020L) > 0L) {
                     // The first confirm only snaps a still-moving rank sprite into place. A
                     // further confirm is needed to leave this step.
                     if (sprites[5].state < 2) {
@@ -3898,7 +3898,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 return;
             case 13:
                 // Play a cheer once per blink cycle
-                blinkTimer = (int) (blinkTimer + pressed);
+                blinkTimer = (int) (blinkTimer + elapsed);
                 // This is a 1200 ms cycle. The cheer plays once in the first 800 ms, then
                 // soundPlayed is cleared in the 800–1200 ms window so the next cycle can play
                 // again.
@@ -3919,7 +3919,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 } else if (blinkTimer >= 1200) {
                     blinkTimer = 0;
                 }
-                if (!allDone && (pointerClicked & 0x100020L) > 0L) {
+                if (!allDone && (pressed & 0x100020L) > 0L) {
                     clearTexts();
                     entrySaved = false;
                     if (sprites[6] != null) {
@@ -3945,20 +3945,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 break;
             case 15:
                 // Name entry: pick letters with up/down, confirm or delete
-                if (!allDone && (pointerPressed & 0x40004L) > 0L) {
+                if (!allDone && (held & 0x40004L) > 0L) {
                     cursorIndex--;
                     if (cursorIndex < 0) {
                         cursorIndex = alphabet.length() - 1;
                     }
                     startTimer(120L);
-                } else if (!allDone && (pointerPressed & 0x80100L) > 0L) {
+                } else if (!allDone && (held & 0x80100L) > 0L) {
                     cursorIndex++;
                     if (cursorIndex > alphabet.length() - 1) {
                         cursorIndex = 0;
                     }
                     startTimer(120L);
-                } else if ((pointerClicked & 0x100020L) <= 0L && (pointerClicked & 0x20040L) <= 0L) {
-                    if ((pointerClicked & 0x10010L) > 0L && msg.length() > 0) {
+                } else if ((pressed & 0x100020L) <= 0L && (pressed & 0x20040L) <= 0L) {
+                    if ((pressed & 0x10010L) > 0L && msg.length() > 0) {
                         msg = msg.substring(0, msg.length() - 1);
                     }
                 } else {
@@ -3990,12 +3990,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 break;
             case 16:
-                if (allDone && (!allDone || (pointerClicked & 0x100020L) <= 0L)) {
+                if (allDone && (!allDone || (pressed & 0x100020L) <= 0L)) {
                     break;
                 }
                 // State 6 is set on sprites[3] before the stage-end check runs.
                 sprites[3].state = 6;
-                checkStageEnd(pressed, fired, pointerPressed, pointerClicked);
+                checkStageEnd(elapsed, event, held, pressed);
                 break;
             case 17:
                 return;
@@ -4006,17 +4006,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 
     // Steps through the results screen shown after a multi-player round
-    public final void updateBonusRound(long pressed, int fired, long pointerPressed, long pointerClicked) {
-        textFadeTime = (int) (textFadeTime + pressed);
+    public final void updateBonusRound(long elapsed, int event, long held, long pressed) {
+        textFadeTime = (int) (textFadeTime + elapsed);
         if (textFadeTime > 200) {
             textFadeTime = 0;
             textFadeMode = !textFadeMode;
         }
-        elapsedGameTime = (int) (elapsedGameTime + pressed);
-        adjustScroll(pointerPressed);
+        elapsedGameTime = (int) (elapsedGameTime + elapsed);
+        adjustScroll(held);
         switch (actionMode) {
             case 0:
-                resetRound(fired);
+                resetRound(event);
                 // In a single-player game, palette index 0 is used. Otherwise the current player's
                 // palette is used.
                 buildColorPalette(choiceIndex[levelCount > 1 ? currentPlayer : 0]);
@@ -4037,7 +4037,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 actionMode = 1;
                 return;
             case 1:
-                if (!allDone && (pointerClicked & 0x100020L) > 0L && (pointerClicked & 1L) <= 0L) {
+                if (!allDone && (pressed & 0x100020L) > 0L && (pressed & 1L) <= 0L) {
                     clearTexts();
                     actionMode = 5;
                     return;
@@ -4071,7 +4071,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             // it into the percentage, then it is scaled by 1000 as in the level
                             // screen.
                             if (!itemDone[i] && progress[i] < hitCounts[i - 1][0] * 1000 / 4) {
-                                progress[i] = (int) (progress[i] + pressed * 25L);
+                                progress[i] = (int) (progress[i] + elapsed * 25L);
                             }
                             if (!itemDone[i] && progress[i] >= hitCounts[i - 1][0] * 1000 / 4) {
                                 itemDone[i] = true;
@@ -4092,7 +4092,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             }
                         }
                     }
-                    if (!allDone && (pointerClicked & 0x100020L) > 0L) {
+                    if (!allDone && (pressed & 0x100020L) > 0L) {
                         startTimer(0L);
                         actionMode = 7;
                         return;
@@ -4100,7 +4100,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     break;
                 }
             case 7:
-                if (allDone && (!allDone || (pointerClicked & 0x100020L) <= 0L)) {
+                if (allDone && (!allDone || (pressed & 0x100020L) <= 0L)) {
                     break;
                 }
                 for (int i = 1; i < levelCount + 1; i++) {
@@ -4122,7 +4122,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 actionMode = 8;
                 return;
             case 8:
-                if (!allDone && (pointerClicked & 0x100020L) > 0L) {
+                if (!allDone && (pressed & 0x100020L) > 0L) {
                     clearTexts();
                     for (int i = 1; i < levelCount + 1; i++) {
                         if (bullets[i] != null) {
@@ -4137,7 +4137,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 break;
             case 9:
-                if (allDone && (!allDone || (pointerClicked & 0x100020L) <= 0L)) {
+                if (allDone && (!allDone || (pressed & 0x100020L) <= 0L)) {
                     break;
                 }
                 clearTexts();
@@ -4189,7 +4189,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 // In this screen the rank message waits only for the timer or for confirm. There
                 // is no separate confirm step after the message.
-                if (allDone && (!allDone || (pointerClicked & 0x100020L) <= 0L)) {
+                if (allDone && (!allDone || (pressed & 0x100020L) <= 0L)) {
                     break;
                 }
                 if (sprites[5].state < 2) {
@@ -4209,7 +4209,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             case 12:
                 return;
             case 13:
-                blinkTimer = (int) (blinkTimer + pressed);
+                blinkTimer = (int) (blinkTimer + elapsed);
                 if (blinkTimer < 800) {
                     if (!soundPlayed) {
                         if (perfectScore) {
@@ -4225,7 +4225,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 } else if (blinkTimer >= 1200) {
                     blinkTimer = 0;
                 }
-                if (!allDone && (pointerClicked & 0x100020L) > 0L) {
+                if (!allDone && (pressed & 0x100020L) > 0L) {
                     clearTexts();
                     entrySaved = false;
                     if (sprites[6] != null) {
@@ -4254,20 +4254,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 break;
             case 15:
                 // Name entry for each qualifying player in turn
-                if (!allDone && (pointerPressed & 0x40004L) > 0L) {
+                if (!allDone && (held & 0x40004L) > 0L) {
                     cursorIndex--;
                     if (cursorIndex < 0) {
                         cursorIndex = alphabet.length() - 1;
                     }
                     startTimer(120L);
-                } else if (!allDone && (pointerPressed & 0x80100L) > 0L) {
+                } else if (!allDone && (held & 0x80100L) > 0L) {
                     cursorIndex++;
                     if (cursorIndex > alphabet.length() - 1) {
                         cursorIndex = 0;
                     }
                     startTimer(120L);
-                } else if ((pointerClicked & 0x100020L) <= 0L && (pointerClicked & 0x20040L) <= 0L) {
-                    if ((pointerClicked & 0x10010L) > 0L && msg.length() > 0) {
+                } else if ((pressed & 0x100020L) <= 0L && (pressed & 0x20040L) <= 0L) {
+                    if ((pressed & 0x10010L) > 0L && msg.length() > 0) {
                         msg = msg.substring(0, msg.length() - 1);
                     }
                 } else {
@@ -4307,11 +4307,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 break;
             case 16:
-                if (allDone && (!allDone || (pointerClicked & 0x100020L) <= 0L)) {
+                if (allDone && (!allDone || (pressed & 0x100020L) <= 0L)) {
                     break;
                 }
                 sprites[3].state = 6;
-                checkStageEnd(pressed, fired, pointerPressed, pointerClicked);
+                checkStageEnd(elapsed, event, held, pressed);
                 break;
             case 17:
                 return;
@@ -4323,7 +4323,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     // Packs the state of one level into a single int array.
     public static final int[] serializeState(int index) {
-        int zero = 0;
         int bStart;
         int bEnd;
         // Layout is 3 header slots, then a count slot plus 5 slots per bet row, then a count slot
@@ -4399,7 +4398,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
 
-    public final void updateIntro2(long elapsed, int event, long pressed, long held) {
+    public final void updateIntro2(long elapsed, int event, long held, long pressed) {
         if (event == 536875012) {
             switch (hintState) {
                 case 0:
@@ -4411,8 +4410,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     return;
 
                 case 1:
-                    // Starts only when a bit of 0x100020 is held and bit 1 is clear.
-                    if ((held & 0x100020L) > 0L && (held & 1L) <= 0L) {
+                    // Starts only when a bit of 0x100020 is pressed and bit 1 is not.
+                    if ((pressed & 0x100020L) > 0L && (pressed & 1L) <= 0L) {
                         startPlay();
                     }
                     break;
@@ -4423,7 +4422,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     public final void startPlay() {
         hintState = 2;
-        int zero = 0;
         // A sprite in state 2 slides off to the right; otherwise it returns along its own path.
         if (buttons[2].state == 2) {
             buttons[2].startSlide(300, 0, 176 + sprites2[1].getWidth(), 204 - sprites2[1].getHeight() + 30);
@@ -4432,17 +4430,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         startTimer((long) 200);
         phaseTimer = 0;
-        int unusedIndex = 0;
         // Recreated on every start, so any earlier sprites[1] animation is dropped.
         sprites[1] = new Sprite(0, 204, 0, 135, 300, 200, 20);
     }
 
 
-    public final boolean handleEvent(long elapsed, int event, long pressed, long held) {
+    public final boolean handleEvent(long elapsed, int event, long held, long pressed) {
         // Colors advance before intro handling, so the background keeps cycling during the intro.
         cycleColors(elapsed);
         if (introActive) {
-            updateIntro2(elapsed, event, pressed, held);
+            updateIntro2(elapsed, event, held, pressed);
         }
         resetTimer();
         switch (flag) {
@@ -4478,11 +4475,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (event == 536879104 && (mainData[1] & 0xff) == 4) {
             // The slider steps the value at iconColumn by 10 within 0..100; confirm leaves it.
             int value = dataStore.getValue(iconColumn);
-            if ((held & 0x10010L) != 0L) {
+            if ((pressed & 0x10010L) != 0L) {
                 dataStore.setValue(iconColumn, Math.max(value - 10, 0));
-            } else if ((held & 0x20040L) != 0L) {
+            } else if ((pressed & 0x20040L) != 0L) {
                 dataStore.setValue(iconColumn, Math.min(value + 10, 100));
-            } else if ((held & 0x100020L) != 0L) {
+            } else if ((pressed & 0x100020L) != 0L) {
                 dispatchCode(524288);
             }
             return true;
@@ -4534,7 +4531,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 
     public static final void computeColorSteps() {
-        int zero = 0;
         // Targets are random bases in the range given by GameUtil.random(183). Each stripe then adds
         // 8 per unit of distance.
         int targetR = GameUtil.random(183);
@@ -4561,7 +4557,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
 
-    public final void updatePlay(long elapsed, int event, long pressed, long held) {
+    public final void updatePlay(long elapsed, int event, long held, long pressed) {
         switch (state) {
             case 0:
                 startLevel(event);
@@ -4569,7 +4565,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 return;
 
             case 1:
-                if (handleListInput(elapsed, event, pressed, held)) {
+                if (handleListInput(elapsed, event, held, pressed)) {
                     return;
                 }
                 sprites[5] = new Sprite(176, barY + 40, 176 - (sprites2[animTick / 3].getWidth() * 3) / 4, barY, 700, 500, 36);
@@ -4577,7 +4573,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 return;
 
             case 2:
-                if (tick(elapsed, event, pressed, held)) {
+                if (tick(elapsed, event, held, pressed)) {
                     return;
                 } else {
                     updateCountdown(elapsed, false);
@@ -4622,7 +4618,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 markerY = offsetY[segIndex] + (((progress2 - sum + segmentLengths[segIndex]) * (offsetY[segIndex + 1] - offsetY[segIndex])) / segmentLengths[segIndex]);
                 markerX += 0;
                 markerY += 0;
-                int unusedCount = 0;
                 int minDiff = 100000;
                 int minSigned = 100000;
                 int minIndex = 0;
@@ -4664,9 +4659,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         }
                     }
                 }
-                int unusedHits = 0;
                 // Only one press is counted until the 300 ms cooldown clears hitFlag.
-                if (!allDone && hitFlag == 0 && (((held & 0x100020L) > 0L && (held & 1L) <= 0L))) {
+                if (!allDone && hitFlag == 0 && (((pressed & 0x100020L) > 0L && (pressed & 1L) <= 0L))) {
                     hitFlag = 1;
                     cooldown = 300;
                     int outcome = 1;
@@ -4735,7 +4729,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 state = 4;
                             }
                             String label = (new StringBuffer()).append("").append(grade * 25).append("%").toString();
-                            int unusedLabel = 0;
                             int stringWidth = font.stringWidth(label);
                             // The label is kept on screen: a negative x becomes 0, and a right
                             // overflow is pulled in to fit within 176.
@@ -4793,7 +4786,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 // When allDone is not set, this advances at once. Otherwise it waits for a key,
                 // and in updatePlay not at bonusLevel 4.
-                if (!allDone || (allDone && ((held & 0x100020L) > 0L) && bonusLevel != 4)) {
+                if (!allDone || (allDone && ((pressed & 0x100020L) > 0L) && bonusLevel != 4)) {
                     allDone = false;
                     state = 5;
                 } else if (allDone) {
@@ -4802,11 +4795,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 return;
 
             case 5:
-                showResult(elapsed, event, pressed, held);
+                showResult(elapsed, event, held, pressed);
                 return;
 
             case 6:
-                if (updateIntro(elapsed, event, pressed, held)) {
+                if (updateIntro(elapsed, event, held, pressed)) {
                     return;
                 } else {
                     state = 7;
@@ -4814,21 +4807,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
 
             case 7:
-                if (updateDialog(elapsed, event, pressed, held)) {
+                if (updateDialog(elapsed, event, held, pressed)) {
                     return;
                 } else {
-                    checkStageEnd(elapsed, event, pressed, held);
+                    checkStageEnd(elapsed, event, held, pressed);
                     return;
                 }
 
             case 8:
-                updateRoundState(elapsed, event, pressed, held);
+                updateRoundState(elapsed, event, held, pressed);
                 break;
         }
     }
 
 
-    public final void updateBidding(long elapsed, int event, long pressed, long held) {
+    public final void updateBidding(long elapsed, int event, long held, long pressed) {
         switch (state) {
             case 0:
                 startLevel(event);
@@ -4836,7 +4829,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 return;
 
             case 1:
-                if (handleListInput(elapsed, event, pressed, held)) {
+                if (handleListInput(elapsed, event, held, pressed)) {
                     return;
                 }
                 sprites[5] = new Sprite(176, barY + 40, 176 - (sprites2[animTick / 3].getWidth() * 3) / 4, barY, 700, 500, 36);
@@ -4844,10 +4837,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 return;
 
             case 2:
-                if (tick(elapsed, event, pressed, held)) {
+                if (tick(elapsed, event, held, pressed)) {
                     return;
                 }
-                if (updateCursor(elapsed, event, pressed, held)) {
+                if (updateCursor(elapsed, event, held, pressed)) {
                     return;
                 } else {
                     updateCountdown(elapsed, false);
@@ -4860,7 +4853,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 int gained = 0;
                 int bidLevel = 0;
-                int unusedCount = 0;
                 // spawnDelay is a per-second rate. Example: elapsed 50 at rate 2000 adds 100.
                 int delta = ((int) elapsed * spawnDelay) / 1000;
                 if (arrowDir[levelIndex] == 1) {
@@ -4930,16 +4922,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         break;
                 }
                 int moved;
-                // pressed holds the keys held here (handleEvent3 passes held first): in direction 0
-                // holding 5 commits the bid, and in direction 1 letting it go does.
-                if ((moved = ((pressed & 0x100020L) > 0L && (held & 1L) <= 0L) ? 1 : 0) != 0 && arrowDir[levelIndex] == 0 || (moved == 0 && arrowDir[levelIndex] == 1)) {
+                // In direction 0 holding 5 commits the bid, and in direction 1 letting it go does.
+                if ((moved = ((held & 0x100020L) > 0L && (pressed & 1L) <= 0L) ? 1 : 0) != 0 && arrowDir[levelIndex] == 0 || (moved == 0 && arrowDir[levelIndex] == 1)) {
                     if (arrowDir[levelIndex] == 1 && accumulated[levelIndex] > 0 || arrowDir[levelIndex] == 0 && accumulated[levelIndex] < 0) {
                         stageIndexShown++;
                         gained = 1;
                         bidLevel = bombTimer;
                         int x = offsetX2 + barInset + barLength[levelIndex] * (boardWidth - barInset - barRightInset) / 100000;
                         String label = (new StringBuffer()).append("").append(bidLevel * 25).append("%").toString();
-                        int unusedLabel = 0;
                         int stringWidth = font.stringWidth(label);
                         if (x < 10) {
                             x = 10;
@@ -5003,7 +4993,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 break;
 
             case 4:
-                if (!allDone || (allDone && ((held & 0x100020L) > 0L))) {
+                if (!allDone || (allDone && ((pressed & 0x100020L) > 0L))) {
                     allDone = false;
                     state = 5;
                 } else if (allDone) {
@@ -5012,11 +5002,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 return;
 
             case 5:
-                showResult(elapsed, event, pressed, held);
+                showResult(elapsed, event, held, pressed);
                 return;
 
             case 6:
-                if (updateIntro(elapsed, event, pressed, held)) {
+                if (updateIntro(elapsed, event, held, pressed)) {
                     return;
                 } else {
                     state = 7;
@@ -5024,15 +5014,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
 
             case 7:
-                if (updateDialog(elapsed, event, pressed, held)) {
+                if (updateDialog(elapsed, event, held, pressed)) {
                     return;
                 } else {
-                    checkStageEnd(elapsed, event, pressed, held);
+                    checkStageEnd(elapsed, event, held, pressed);
                     return;
                 }
 
             case 8:
-                updateRoundState(elapsed, event, pressed, held);
+                updateRoundState(elapsed, event, held, pressed);
                 break;
         }
     }
@@ -5040,7 +5030,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     // Maps a bar value through the curve table and rescales the height to -100000..100000.
     public static final int interpolateValue(int value, int track) {
-        int unused = 0;
         int curveSet = 0;
         int curveLine = 1;
         // Track 0 uses curve rows 0 and 1, and track 1 uses rows 2 and 3. Even rows hold x knots
@@ -5424,24 +5413,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * -1. index -1 clears the record, -2 fills it with one random value from 0 to 5, and other
      * negatives leave it unchanged.
      */
-    public static final void copyRowFrom(int index, int slotIndex) {
+    public static final void copyRowFrom(int index, int player) {
         int i;
         if (index >= 0) {
             for (i = 0; i < 4; i++) {
                 if (cellsA[i][index] >= 0) {
-                    answerRecord[slotIndex][i] = cellsA[i][index];
+                    answerRecord[player][i] = cellsA[i][index];
                 } else {
-                    answerRecord[slotIndex][i] = -1;
+                    answerRecord[player][i] = -1;
                 }
             }
         } else if (index == -1) {
             for (i = 0; i < 4; i++) {
-                answerRecord[slotIndex][i] = -1;
+                answerRecord[player][i] = -1;
             }
         } else if (index == -2) {
             int randomValue = GameUtil.random(6);
             for (i = 0; i < 4; i++) {
-                answerRecord[slotIndex][i] = randomValue;
+                answerRecord[player][i] = randomValue;
             }
         }
     }
@@ -5691,11 +5680,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return true;
         }
         adjustScroll(keysHeld);
-        boolean flag = (keysPressed & 1) > 0;
+        boolean backPressed = (keysPressed & 1) > 0;
         // A press either starts closing the panels, when the count-up is finished, or skips the
         // count-up to its end on the first press.
-        if (scoresLocked || (!allDone && (keysPressed & 1048608) > 0 && (keysPressed & 1) <= 0) || (!allDone && flag)) {
-            if (flag) {
+        if (scoresLocked || (!allDone && (keysPressed & 1048608) > 0 && (keysPressed & 1) <= 0) || (!allDone && backPressed)) {
+            if (backPressed) {
                 waitingStart = true;
             }
             scoresLocked = false;
@@ -6261,11 +6250,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     arrowSprite.draw(g, offsetX2 + (boardWidth >> 1) - j1 + l, baseY + (boardHeight >> 1) - i1 + l2);
 	}
 
-  public static final void drawTransition(Graphics g, int i, boolean flag, int j)
+  public static final void drawTransition(Graphics g, int i, boolean lit, int j)
   {
     // Direction 0 lifts the slots, particles and counts by 3 px and raises the backdrop by half
     // its height.
-    if(flag && j == 0)
+    if(lit && j == 0)
     {
       drawSlots(g, i, -3);
       g.setClip(offsetX2, baseY, boardWidth, boardHeight);
@@ -6273,7 +6262,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       drawParticles(g, i, false, -3);
       drawCardCounts(g, i, -3);
     } else
-    if(flag)
+    if(lit)
     {
       drawSlots(g, i, 0);
       g.setClip(offsetX2, baseY, boardWidth, boardHeight);
@@ -7265,15 +7254,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // Slots are 88 pixels apart, which is half the 176 wide screen; slot 1 sits at the
                 // pointer x, so slot 0 draws off screen on the left and slots 3 and 4 off screen
                 // on the right.
-                int offsetX = (slot - 1) * 88;
+                int slotX = (slot - 1) * 88;
                 int opt = getTileIndex(4 + curs * 4);
                 // The clip is one cell wide, and the whole sheet is drawn shifted left and up by the
                 // tile's column and row so only that tile shows. The sheet is 5 tiles wide, so tile 7
                 // is column 2, row 1.
-                g.setClip(offsetX - (cellWidth >> 1) + pointerX, pointerY, cellWidth, cellHeight);
+                g.setClip(slotX - (cellWidth >> 1) + pointerX, pointerY, cellWidth, cellHeight);
                 int cx = opt % 5;
                 int cy = opt / 5;
-                g.drawImage(cellImage, offsetX - (cellWidth >> 1) + pointerX - cx * cellWidth, pointerY - cy * cellHeight, sprites[1].anchor);
+                g.drawImage(cellImage, slotX - (cellWidth >> 1) + pointerX - cx * cellWidth, pointerY - cy * cellHeight, sprites[1].anchor);
 
                 // Bit 26 (2 << 25) marks an item that depends on a stored value; byte 1 of word 3
                 // gives the dataStore key, and a value of 0 draws the lock overlay.
@@ -7283,7 +7272,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     boolean isLocked = (lev == 0);
                     if (isLocked) {
                         g.setClip(0, 0, 176, 204);
-                        g.drawImage(overlayImage, offsetX - (overlayImage.getWidth() >> 1) + pointerX, pointerY + (cellHeight >> 1) - (overlayImage.getHeight() >> 1), 20);
+                        g.drawImage(overlayImage, slotX - (overlayImage.getWidth() >> 1) + pointerX, pointerY + (cellHeight >> 1) - (overlayImage.getHeight() >> 1), 20);
                     }
                 }
             }
@@ -7556,15 +7545,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         opt = iconMapB[9];
                     }
 
-                    int offsetX = (slot - 1) * 88;
+                    int slotX = (slot - 1) * 88;
                     if (opt == 241) {
-                        g.setClip(offsetX - (cellWidth >> 1) + pointerX, pointerY, cellWidth, cellHeight);
-                        g.drawImage(bannerImage, offsetX - (cellWidth >> 1) + pointerX, pointerY, sprites[1].anchor);
+                        g.setClip(slotX - (cellWidth >> 1) + pointerX, pointerY, cellWidth, cellHeight);
+                        g.drawImage(bannerImage, slotX - (cellWidth >> 1) + pointerX, pointerY, sprites[1].anchor);
                     } else {
-                        g.setClip(offsetX - (cellWidth >> 1) + pointerX, pointerY, cellWidth, cellHeight);
+                        g.setClip(slotX - (cellWidth >> 1) + pointerX, pointerY, cellWidth, cellHeight);
                         int cx = opt % 5;
                         int cy = opt / 5;
-                        g.drawImage(cellImage, offsetX - (cellWidth >> 1) + pointerX - cx * cellWidth, pointerY - cy * cellHeight, sprites[1].anchor);
+                        g.drawImage(cellImage, slotX - (cellWidth >> 1) + pointerX - cx * cellWidth, pointerY - cy * cellHeight, sprites[1].anchor);
                     }
                 }
                 if (sprites[1].state == 2) {
@@ -7872,11 +7861,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
 
-    public final boolean isItemAvailable(int itemflags, int index, int flag) {
+    public final boolean isItemAvailable(int itemflags, int index, int lastState) {
         boolean enabled = true;
         int tT = (itemflags & 0xFF);
         // On screens 96, 148 and 304, unless noHints is set, kinds 1 to 3 are only enabled once
-        // badges[4], [5] or [6] is non-zero. The index and flag parameters are not used.
+        // badges[4], [5] or [6] is non-zero. The index and lastState parameters are not used.
         if (!noHints && (this.flag == 96 || this.flag == 148 || this.flag == 304)) {
             if (tT == 1 && badges[4] == 0) {
                 enabled = false;
