@@ -42,24 +42,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private int cheatCount;
 	public int cheatFlags;
 	protected int loadProgress;
-	public Image mainImage;
-	public Image altImage;
+	public Image splashImage;
+	public Image titleScreenImage;
 	int pendingSoftKey;
 	boolean softKeysEnabled;
-	public int[] mainData;
-	public int flag;
-	public int cursorIndex2;
+	public int[] currentMenu;
+	public int currentMenuId;
+	public int menuCursor;
 	public int[] menuStack;
-	public int[] highScores;
+	public int[] menuCursorStack;
 	public int menuDepth;
-	public int[] itemData;
-	public int[] buffer;
+	public int[] menuTable;
+	public int[] softKeyEntries;
 	private Image backgroundImage;
 	private static boolean levelWon;
 	private static boolean levelLost;
 	private static boolean timeUp;
 	private static boolean roundOver;
-	private static int roundNumber;
+	private static int tuneLength;
 	private static int currentPlayer;
 	private static Image boardImage;
 	private static int boardX;
@@ -126,7 +126,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static int resultY;
 	private static int[] iconX;
 	private static int[] iconY;
-	private static int levelIndex;
+	private static int playerIndex;
 	private static int levelSize;
 	private static int levelTimer;
 	private static Image frameImage;
@@ -227,7 +227,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public int direction;
     private static final int[] ROW_STARTS;
 	private static Sprite[] sprites;
-    private static int levelCount;
+    private static int playerCount;
     private static Image cardImage;
     private static int animTimer;
     private static int cardHeight;
@@ -240,7 +240,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static Image[] backdrops;
     private static int boardWidth;
     private static int boardHeight;
-    private static int offsetX2;
+    private static int boardLeft;
     private static int baseY;
     private static int[][] cellIndex;
     private static boolean[] hasBadge;
@@ -276,48 +276,48 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static int rowIndex;
 	private static int cardWidth;
 	static int[] levelWidths_placeholderGuard;
-	private static int[] levelWidths;
-	private static int[] levelHeights;
+	private static int[] cardX;
+	private static int[] cardY;
 	private static int attackerCount;
 	private static boolean hasLevelData;
 	private static final int[] iconMapA;
 	private static final int[] iconMapB;
 	private static int cellCount;
-	private static int phaseTimer;
+	private static int textScrollY;
 	private static int lastLevel;
 	private static Image overlayImage;
-	private static int appState;
+	private static int stageNumber;
 	private static int lastIndex;
 	private static int displayTime;
 	private static int fpsCount;
 	private static long fpsWindowStart;
 	private static final int[] SPEED_TABLE;
-	private static boolean allDone;
+	private static boolean waitActive;
 	private static long startTime;
 	private static long introDeadline;
-	private static Image backgroundImage2;
-	private static int hintState;
-	private Sprite[] buttons;
+	private static Image headerImage;
+	private static int titlePhase;
+	private Sprite[] titleSprites;
 	private static String[] scoreTexts;
 	private static Image iconImage;
 	private static int alertCount;
 	private static Image ballImage;
 	private static Sprite[] stageSprites;
-	private static Sprite[] bullets;
-	private static Image hudImage2;
-	private static Image[] sprites2;
+	private static Sprite[] resultGauges;
+	private static Image markerImage;
+	private static Image[] gradeImages;
 	private static int animTick;
 	private static Image panelBg;
 	private static String helpText;
 	private static String aboutText;
 	public static int[][] levelTables;
-	private static Vector[] betValues;
-	private static Vector[] columnsB;
-	private static Vector[] columnsC;
-	private static Vector[] columnsD;
-	private static Vector[] columnsE;
-	private static Vector[] barsA;
-	private static Vector[] barsB;
+	private static Vector[] targetPathPos;
+	private static Vector[] targetBoardX;
+	private static Vector[] targetBoardY;
+	private static Vector[] targetHitPoints;
+	private static Vector[] targetFrame;
+	private static Vector[] strokeGrades;
+	private static Vector[] strokeEdges;
 	private static Image tableImage;
 	private static int[] bonusValues;
 	private static int[] bonusCounts;
@@ -325,31 +325,31 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static int[] achievementsSnapshot;
 	private static int[] badges;
 	private static int[] currentOrder;
-	private static int itemCount;
+	private static int targetCount;
 	private static int[] itemValues;
-	private static int spawnBase;
+	private static int hitWindow;
 	private static Image modeImage;
-	private static int[] offsetX;
-	private static int[] offsetY;
+	private static int[] pathX;
+	private static int[] pathY;
 	private static int[] colorA;
 	private static int[] colorB;
 	private static Image hintSheet;
 	private static int spawnDelay;
-	private static int rangeSize;
+	private static int traceWindow;
 	private static int barInset;
 	private static int barRightInset;
 	private static int[] palette;
 	private static Cursor arrowSprite;
 	private static int[][] curveTable;
-	private static Image icon1;
-	private static Image icon2;
-	private static Image icon3;
+	private static Image leftNoteIcon;
+	private static Image rightNoteIcon;
+	private static Image downNoteIcon;
 	private static Image tileOverlay;
 	private static int[] hitX;
 	private static int[] hitY;
-	private static int minSpeed2;
-	private static int maxSpeed;
-	private static int speedFactor;
+	private static int minColumnSpeed;
+	private static int maxColumnSpeed;
+	private static int finalColumnSpeed;
 	private Image bannerImage;
 	private boolean inGame;
 	static byte[] mapData;
@@ -376,7 +376,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int nextSecond;
     private static boolean rewardGiven;
 	private static int state;
-    private static int actionMode;
+    private static int resultStep;
     private static boolean attemptActive;
     private static int roundState;
     private static int contentHeight;
@@ -384,12 +384,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static boolean hasWon;
     // animated result bar of each player, percent * 1000
     private static int[] progress;
-    private static boolean[] itemDone;
-    private static int barY;
+    private static boolean[] gaugeDone;
+    private static int gradeY;
     // result in percent per player and stage
-    public static int[][] hitCounts;
+    public static int[][] stageScores;
     // time left per player and stage
-    public static int[][] colorTable;
+    public static int[][] stageTimeLeft;
     private static int penaltyFactor;
     private static boolean optionEnabled;
     private static boolean lockedInput;
@@ -434,7 +434,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private long elapsedMillis;
     private int cursorY2;
     boolean loadingDone;
-    private static int[][] bonusCounts2;
+    private static int[][] missCountsByThird;
     private static int bonusLevel;
     private static int ballY;
     private static int lineStart;
@@ -451,15 +451,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static String[] labels;
     private static int[] colorIndexB;
     private static int[] arrowDir;
-    private static int[] accumulated;
+    private static int[] traceHeight;
     private static int[] barLength;
     private static int[][] answerRecord;
     private static int scoreBonus;
     private static int cooldown;
     private static int hitFlag;
     private static int duration;
-    private static int accuracy;
-    private static int progress2;
+    private static int pathSpeedPercent;
+    private static int pathProgress;
     private static int[] segmentLengths;
     private static int remaining;
     private static int missCount;
@@ -469,49 +469,49 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int animPrice;
     private static int playerSpeed;
     private static int bestCombo;
-    private static int nextSpawnTime;
+    private static int contourHeight;
     private static int[] bonusTable;
     private static int digitIndex;
-    private static int bombCount;
-    private static int bombTimer;
+    private static int trailSlope;
+    private static int traceGrade;
     private static int lastSlot2;
     public int total;
     private int subMode;
     boolean running;
     private static int lineEnd;
-    private static boolean dirty2;
+    private static boolean resultTextShown;
     private static int listTop;
     private static boolean levelCleared;
     private static int listBgColor;
     private static int[] optionCounts;
     private static boolean hudVisible;
-    private static int blinkTimer2;
+    private static int colorCycleTimer;
     private static int blankColor;
     private static int sequenceLength;
     private static int[] sequenceNotes;
     private static int[] answerNotes;
-    private static boolean answered2;
-    private static int phaseTimer2;
-    private static int popupIndex;
-    private static boolean awaitingInput;
+    private static boolean noteLit;
+    private static int tuneTimer;
+    private static int noteIndex;
+    private static boolean pressPending;
     private static int lastInputTime;
     private static int currentRound;
     private static boolean needsRefresh;
     private static int cursorSlot;
-    // Stage 4's column positions run over (minSpeed, clipLimit] in px; nothing sets minSpeed, so
+    // Stage 4's column positions run over (columnMinY, columnMaxY] in px; nothing sets columnMinY, so
     // the span is the 30 px slot, not the tile height.
-    private static int minSpeed;
-    private static int clipLimit;
+    private static int columnMinY;
+    private static int columnMaxY;
     private static int[] slotSpeeds;
     private static int[] columnY;
     private static boolean autoPlay;
-    private static int[] slotIndex;
+    private static int[] topIndex;
     private static int[] bottomIndex;
-    private static int[][] cellsA;
-    private static int[][] cellsB;
-    private static int[] moveCounts;
-    private static boolean[] rowLocked;
-    private static int[][] cellsC;
+    private static int[][] stoppedTiles;
+    private static int[][] targetTiles;
+    private static int[] roundPoints;
+    private static boolean[] settleForward;
+    private static int[][] reelTiles;
     private static boolean flashOn;
     private static int lastSlot;
   private static          int             timeLeft;
@@ -525,7 +525,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static int[] paletteB;
 	private static int[] paletteC;
 	private static boolean stageActive;
-	private static int[] colorSlots;
+	private static int[] speedLevels;
     int cameraMax;
     boolean gameOver;
     boolean displayReady;
@@ -543,12 +543,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		eventLimit = 10;
 		introActive = true;
 		ROW_STARTS = new int[]{0, 1, 2, 3};
-		levelCount = 1;
+		playerCount = 1;
 		boardSlots = new int[4][2];
-		levelWidths = new int[3];
-		levelHeights = new int[3];
+		cardX = new int[3];
+		cardY = new int[3];
 		baseScores = new int[4];
-		bonusCounts2 = new int[4][3];
+		missCountsByThird = new int[4][3];
 		hasLevelData = true;
 		iconMapA = new int[49];
 		iconMapB = new int[49];
@@ -566,22 +566,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		backdrops = new Image[4];
 		baseY = 72;
 		progress = new int[5];
-		itemDone = new boolean[5];
-		sprites2 = new Image[3];
-		barY = 204;
-		hitCounts = new int[4][5];
-		colorTable = new int[4][5];
-		betValues = new Vector[4];
-		columnsB = new Vector[4];
-		columnsC = new Vector[4];
-		columnsD = new Vector[4];
-		columnsE = new Vector[4];
-		barsA = new Vector[4];
-		barsB = new Vector[4];
+		gaugeDone = new boolean[5];
+		gradeImages = new Image[3];
+		gradeY = 204;
+		stageScores = new int[4][5];
+		stageTimeLeft = new int[4][5];
+		targetPathPos = new Vector[4];
+		targetBoardX = new Vector[4];
+		targetBoardY = new Vector[4];
+		targetHitPoints = new Vector[4];
+		targetFrame = new Vector[4];
+		strokeGrades = new Vector[4];
+		strokeEdges = new Vector[4];
 		choiceIndex = new int[4];
 		colorIndexB = new int[4];
 		arrowDir = new int[4];
-		accumulated = new int[4];
+		traceHeight = new int[4];
 		barLength = new int[4];
 		answerRecord = new int[4][4];
 		cellIndex = new int[4][4];
@@ -599,10 +599,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		currentOrder = new int[11];
 		frameImages = new Image[4];
 		optionCounts = new int[]{4, 6, 8, 10};
-		nextSpawnTime = 30;
+		contourHeight = 30;
 		segmentLengths = new int[11];
-		offsetX = new int[12];
-		offsetY = new int[12];
+		pathX = new int[12];
+		pathY = new int[12];
 		colorA = new int[5];
 		colorB = new int[5];
 		palette = new int[10];
@@ -610,7 +610,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		paletteB = new int[9];
 		paletteC = new int[5];
 		digitIndex = 4;
-		blinkTimer2 = 150;
+		colorCycleTimer = 150;
 		curveTable = new int[4][];
 		sequenceNotes = new int[12];
 		answerNotes = new int[12];
@@ -620,15 +620,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		columnY = new int[4];
 		hitX = new int[6];
 		hitY = new int[6];
-		colorSlots = new int[4];
+		speedLevels = new int[4];
 		slotSpeeds = new int[4];
-		slotIndex = new int[4];
+		topIndex = new int[4];
 		bottomIndex = new int[4];
-		cellsA = new int[4][5];
-		cellsB = new int[4][5];
-		moveCounts = new int[5];
-		rowLocked = new boolean[4];
-		cellsC = new int[4][4];
+		stoppedTiles = new int[4][5];
+		targetTiles = new int[4][5];
+		roundPoints = new int[5];
+		settleForward = new boolean[4];
+		reelTiles = new int[4][4];
 		msg = "";
 	}
 
@@ -821,7 +821,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						continue;
 					
 					if (!hidden)
-						handleEvent3(elapsed, mode, held, pressed);
+						updateFrame(elapsed, mode, held, pressed);
 				} catch (Exception e) {
 					continue;
 				}
@@ -843,12 +843,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		if ((mode & 0xf0000000) == 0x10000000 && (mode & 0xf000) != 0x1000) {
 			drawStatus(g, loadStep, loadProgress);
 		} else if ((mode & 0xf000) == 0x1000) {
-			if (mode == 0x20001004 && elapsedTime > 4000L && altImage != null) {
-				drawBackdrop(g, mode, altImage, true, -1);
-				mainImage = null;
+			if (mode == 0x20001004 && elapsedTime > 4000L && titleScreenImage != null) {
+				drawBackdrop(g, mode, titleScreenImage, true, -1);
+				splashImage = null;
 				drawBlink(g);
 			} else {
-				drawBackdrop(g, mode, mainImage, true, -1);
+				drawBackdrop(g, mode, splashImage, true, -1);
 				if (mode != 0x20001004) {
 					if (loadProgress <= 100) {
 						g.setColor(0xff3333);
@@ -1155,11 +1155,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			loadResources();
 			break;
 		case -5:
-			// The splash image loads only once; if loading fails, mainImage stays null and the
+			// The splash image loads only once; if loading fails, splashImage stays null and the
 			// splash callback still runs.
-			if (mainImage == null) {
+			if (splashImage == null) {
 				try {
-					mainImage = GameUtil.loadImage(0);
+					splashImage = GameUtil.loadImage(0);
 				} catch (Exception e) {
 				}
 				dataStore.onSplashLoaded();
@@ -1168,7 +1168,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		case -2:
 			setProgress(50);
 			try {
-				altImage = GameUtil.loadImage(2);
+				titleScreenImage = GameUtil.loadImage(2);
 			} catch (Exception e) {
 			}
 			setProgress(100);
@@ -1213,14 +1213,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	public final void setResources(GameUtil ds) {
 		dataStore = ds;
 		menuStack = new int[8];
-		highScores = new int[8];
+		menuCursorStack = new int[8];
 	}
 
 	
 	protected final void loadResources() {
 		initCanvas();
 
-		itemData = GameUtil.loadInts(128);
+		menuTable = GameUtil.loadInts(128);
 		
 		clearBuffer();
 		
@@ -1231,29 +1231,29 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	public final void addEntry(int x, int y, int w, int h) {
 		int index = 4;
 
-		// The second slot is used only when buffer[5] is nonzero. buffer[5] is the y of the first
+		// The second slot is used only when softKeyEntries[5] is nonzero. softKeyEntries[5] is the y of the first
 		// entry, so a first entry at y 0 is overwritten by the next call.
-		if (buffer[5] != 0) {
+		if (softKeyEntries[5] != 0) {
 			index += 4;
 		}
 
-		buffer[index++] = x;
-		buffer[index++] = y;
-		buffer[index++] = w;
-		buffer[index] = h;
+		softKeyEntries[index++] = x;
+		softKeyEntries[index++] = y;
+		softKeyEntries[index++] = w;
+		softKeyEntries[index] = h;
 
 		// Counts entries added; this is not bounded by the two slots.
-		buffer[2]++;
+		softKeyEntries[2]++;
 	}
 
 
 	public final void clearBuffer() {
-		if (buffer == null) {
+		if (softKeyEntries == null) {
 			// 12 ints: a 4-int header and two 4-int entries.
-			buffer = new int[12];
+			softKeyEntries = new int[12];
 		} else {
-			for (int i = 0; i < buffer.length; i++) {
-				buffer[i] = 0;
+			for (int i = 0; i < softKeyEntries.length; i++) {
+				softKeyEntries[i] = 0;
 			}
 		}
 	}
@@ -1263,10 +1263,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		int state = mode & 0xf0000000;
 		boolean handled = false;
 		if (state == 536870912) {
-			// Turns slot n into a buffer offset: slot 0 starts at 4, slot 1 at 8. buffer[n+3] is
+			// Turns slot n into a softKeyEntries offset: slot 0 starts at 4, slot 1 at 8. softKeyEntries[n+3] is
 			// the fourth int of that entry.
 			n = (n *= 4) + 4;
-			int code = buffer[n + 3];
+			int code = softKeyEntries[n + 3];
 			if (code != 0) {
 				dispatchCode(code);
 				handled = true;
@@ -1282,7 +1282,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	
 	public final int setMode(int mask, int count) {
 		changeMode(mask);
-		cursorIndex2 = count;
+		menuCursor = count;
 		return mask;
 	}
 
@@ -1299,12 +1299,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			clearBuffer();
 		}
 		
-		flag = mask;
+		currentMenuId = mask;
 		
 		int[] items = buildMenuItems(mask);
-		mainData = items;
-		// cursorIndex2 is overwritten by setMode straight after this call.
-		cursorIndex2 = items[3];
+		currentMenu = items;
+		// menuCursor is overwritten by setMode straight after this call.
+		menuCursor = items[3];
 		
 		int flags = items[1];
 		
@@ -1326,7 +1326,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			// It needs at least two levels; with one level it does nothing.
 			menuDepth--;
 			menuDepth--;
-			setMode(menuStack[menuDepth], highScores[menuDepth]);
+			setMode(menuStack[menuDepth], menuCursorStack[menuDepth]);
 		}
 	}
 
@@ -1338,15 +1338,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     public final void setItems(int[] items, int[] values) {
         resetStack();
-        // With null values only the first 8 scores are cleared, so highScores needs at least 8
-        // entries. A non-null values array must fit inside highScores.
+        // With null values only the first 8 scores are cleared, so menuCursorStack needs at least 8
+        // entries. A non-null values array must fit inside menuCursorStack.
         if(values == null) {
             for(int v = 0; v < 8; v++) {
-                highScores[v] = 0;
+                menuCursorStack[v] = 0;
             }
         }
         else {
-            System.arraycopy(values, 0, highScores, 0, values.length);
+            System.arraycopy(values, 0, menuCursorStack, 0, values.length);
         }
         System.arraycopy(items, 0, menuStack, 0, items.length);
         // counter records how many item ids are valid. selectItem writes through counter - 1.
@@ -1379,8 +1379,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             case 1048576: {
                 // An argument of 0 keeps the current cursor and only re-applies the selection.
-                cursorIndex2 = (command & 65535) > 0 ? command & 65535 : cursorIndex2;
-                this.setSelection(cursorIndex2);
+                menuCursor = (command & 65535) > 0 ? command & 65535 : menuCursor;
+                this.setSelection(menuCursor);
                 break;
             }
             case 2097152: {
@@ -1437,27 +1437,27 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 
     public final void selectItem(int index) {
-        // The chosen index is recorded only when bit 4096 of mainData[1] is clear.
-        if((this.mainData[1] & 4096) == 0) {
+        // The chosen index is recorded only when bit 4096 of currentMenu[1] is clear.
+        if((this.currentMenu[1] & 4096) == 0) {
             // counter must be at least 1 here, or the index becomes -1.
-            this.highScores[this.menuDepth - 1] = index;
+            this.menuCursorStack[this.menuDepth - 1] = index;
         }
 
         // Items are 4 ints each after a 4-int header, and the fourth int of each item is the code
         // that gets dispatched.
-        this.dispatchCode(this.mainData[4 + index * 4 + 3]);
+        this.dispatchCode(this.currentMenu[4 + index * 4 + 3]);
     }
 
 
     public final int[] buildEntry(int index) {
         boolean busy = false;
-        int entryCount = this.itemData[index + 2];
-        int entryType = this.itemData[index + 1];
+        int entryCount = this.menuTable[index + 2];
+        int entryType = this.menuTable[index + 1];
         // Each entry is a 4-int header followed by 4 ints per item. For example, 3 items give 4 +
         // 12 = 16 ints.
         int size = 4 + (entryCount << 2);
         // Flag 0x200 reserves room for two more items beyond entryCount.
-        if((this.itemData[index + 1] & 0x200) != 0) {
+        if((this.menuTable[index + 1] & 0x200) != 0) {
             size += 8;
         }
 
@@ -1479,11 +1479,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 busy = this.isBusy();
             }
 
-            System.arraycopy(this.itemData, index, result, 0, 4);
+            System.arraycopy(this.menuTable, index, result, 0, 4);
             int src = index + 4;
             int dst = 4;
             for(int n = 0; n < entryCount; ++n, src += 4) {
-                switch(this.itemData[src + 2]) {
+                switch(this.menuTable[src + 2]) {
                     case -1: {
                         if(!busy && !this.resumed) {
                             // A skipped item still counts in the copied header, so the count in
@@ -1493,19 +1493,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             break;
                         }
 
-                        System.arraycopy(this.itemData, src, result, dst, 4);
+                        System.arraycopy(this.menuTable, src, result, dst, 4);
                         int label = this.resumed ? 0 : 13;
                         result[dst + 0] = label;
                         dst += 4;
                         break;
                     }
                     case -2: {
-                        if(!this.isItemAvailable(this.itemData[src + 1], this.mode, this.previousState)) {
+                        if(!this.isItemAvailable(this.menuTable[src + 1], this.mode, this.previousState)) {
                             --result[2];
                             break;
                         }
 
-                        System.arraycopy(this.itemData, src, result, dst, 4);
+                        System.arraycopy(this.menuTable, src, result, dst, 4);
                         dst += 4;
                         break;
                     }
@@ -1514,17 +1514,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         break;
                     }
                     default: {
-                        System.arraycopy(this.itemData, src, result, dst, 4);
+                        System.arraycopy(this.menuTable, src, result, dst, 4);
                         dst += 4;
                     }
                 }
             }
         }
         else if((entryType & 0xFF) == 2) {
-            result[0] = this.itemData[index + 0];
-            result[1] = this.itemData[index + 1];
+            result[0] = this.menuTable[index + 0];
+            result[1] = this.menuTable[index + 1];
             result[2] = extraCount + entryCount;
-            result[3] = this.itemData[index + 3];
+            result[3] = this.menuTable[index + 3];
             int added = 0;
             for(int slot = 0; slot < this.dataStore.menuItems.length; ++slot) {
                 if(slot >= 5 || (0 & 1 << slot) != 0) {
@@ -1545,13 +1545,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
 
             if(entryCount > 0) {
-                System.arraycopy(this.itemData, index + 4, result, 4 + (added * 4), entryCount * 4);
+                System.arraycopy(this.menuTable, index + 4, result, 4 + (added * 4), entryCount * 4);
             }
         }
         else {
-            // The copy is clamped so that an entry near the end of itemData does not read past the
+            // The copy is clamped so that an entry near the end of menuTable does not read past the
             // array.
-            System.arraycopy(this.itemData, index, result, 0, Math.min(result.length, this.itemData.length - index));
+            System.arraycopy(this.menuTable, index, result, 0, Math.min(result.length, this.menuTable.length - index));
         }
 
         return result;
@@ -1583,20 +1583,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 case 536870912: {
                     if((pressed & 0x40000L) != 0L) {
                         // Moving up from the first item wraps to the last one, and moving down
-                        // from the last wraps to the first. mainData[2] holds the item count.
-                        if(this.cursorIndex2 > 0) {
-                            --this.cursorIndex2;
+                        // from the last wraps to the first. currentMenu[2] holds the item count.
+                        if(this.menuCursor > 0) {
+                            --this.menuCursor;
                         }
                         else {
-                            this.cursorIndex2 = this.mainData[2] - 1;
+                            this.menuCursor = this.currentMenu[2] - 1;
                         }
                     }
                     else if((pressed & 0x80000L) != 0L) {
-                        if(this.cursorIndex2 + 1 >= this.mainData[2]) {
-                            this.cursorIndex2 = 0;
+                        if(this.menuCursor + 1 >= this.currentMenu[2]) {
+                            this.menuCursor = 0;
                         }
                         else {
-                            ++this.cursorIndex2;
+                            ++this.menuCursor;
                         }
                     }
                     else if((pressed & 0x120000L) != 0L) {
@@ -1764,13 +1764,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // backdrop, so the new size only affects later calls.
         this.backgroundImage = Image.createImage(boardWidth, boardHeight);
         Graphics g = this.backgroundImage.getGraphics();
-        offsetX2 = 0;
+        boardLeft = 0;
         baseY = 0;
         // With a single level, slot 0 of the per-level tables is always used.
-        int val = levelCount > 1 ? currentPlayer : 0;
+        int val = playerCount > 1 ? currentPlayer : 0;
         g.setClip(0, 0, 176, 204);
         g.setColor(7697781);
-        g.fillRect(offsetX2, baseY, boardWidth, boardHeight);
+        g.fillRect(boardLeft, baseY, boardWidth, boardHeight);
         this.drawBars(g, val, true);
         int bgRow = ROW_STARTS[backdropIndex];
         this.loadBounds(bgRow);
@@ -1802,8 +1802,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // The backdrop image holds two frames stacked vertically, so the height used is half
             // of it.
             boardHeight = backdrops[backdropIndex].getHeight() >> 1;
-            g.setClip(offsetX2, baseY, boardWidth, boardHeight);
-            g.drawImage(backdrops[backdropIndex], offsetX2, baseY, Graphics.TOP | Graphics.LEFT);
+            g.setClip(boardLeft, baseY, boardWidth, boardHeight);
+            g.drawImage(backdrops[backdropIndex], boardLeft, baseY, Graphics.TOP | Graphics.LEFT);
         }
         catch(IOException e) {
         }
@@ -1866,7 +1866,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if(digitImages[imageIndex] == null) {
                     digitImages[imageIndex] = GameUtil.loadImage(145 + imageIndex);
                 }
-                g.drawImage(digitImages[imageIndex], offsetX2 + enemyX[pos], baseY + enemyY[pos], Graphics.TOP | Graphics.LEFT);
+                g.drawImage(digitImages[imageIndex], boardLeft + enemyX[pos], baseY + enemyY[pos], Graphics.TOP | Graphics.LEFT);
                 digitImages[imageIndex] = null;
             }
             catch(IOException e) {
@@ -1875,7 +1875,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         this.setProgress(40);
         // The origin is moved below a 72-pixel band, ready for drawing that follows the intro.
-        offsetX2 = 0;
+        boardLeft = 0;
         baseY = 72;
     }
 
@@ -1926,9 +1926,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 
 	public final void enterScreen(int screen) throws IOException {
-		// inMenu is taken from appState before any loading, so every branch below sees the same
+		// inMenu is taken from stageNumber before any loading, so every branch below sees the same
 		// value.
-		inMenu = appState == 5;
+		inMenu = stageNumber == 5;
 		switch (screen) {
 			case -5:
 				loadScreen(-5);
@@ -1936,7 +1936,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				break;
 			case 1:
 				setProgress(1);
-				if (appState == 3 || appState == 5) {
+				if (stageNumber == 3 || stageNumber == 5) {
 					try {
 						setProgress(2);
 						setProgress(3);
@@ -1949,10 +1949,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					// Slots 2 to 4 are dropped and the marker and bullet arrays rebuilt only the
 					// first time after the intro.
 					for (int j = 2; j < 5; j++) {
-						buttons[j] = null;
+						titleSprites[j] = null;
 					}
 					stageSprites = new Sprite[4];
-					bullets = new Sprite[5];
+					resultGauges = new Sprite[5];
 					introActive = false;
 				}
 				// Both image sets are released, each followed by a collection request, before the
@@ -1964,7 +1964,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				setProgress(5);
 
 				setProgress(10);
-				if (inMenu && levelCount < 2) {
+				if (inMenu && playerCount < 2) {
 					renderIntro();
 				}
 				// The row start for the current backdrop selects which bounds and level-data
@@ -1990,7 +1990,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					cellSize = hudImage.getHeight() / 1;
 
 					setProgress(30);
-					if (appState > 2) {
+					if (stageNumber > 2) {
 						if (cursorImage == null) {
 							cursorImage = GameUtil.loadImage(84);
 						}
@@ -2011,7 +2011,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					setProgress(40);
 				}
 				resetTimer();
-				switch (appState) {
+				switch (stageNumber) {
 					case 1:
 						modeImage = GameUtil.loadImage(55);
 						resetTimer();
@@ -2030,17 +2030,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						break;
 					case 3:
 
-						if (icon2 == null) {
-							icon2 = GameUtil.loadImage(98);
+						if (rightNoteIcon == null) {
+							rightNoteIcon = GameUtil.loadImage(98);
 						}
 						setProgress(45);
 
-						if (icon1 == null) {
-							icon1 = GameUtil.loadImage(100);
+						if (leftNoteIcon == null) {
+							leftNoteIcon = GameUtil.loadImage(100);
 						}
 						setProgress(55);
-						if (icon3 == null) {
-							icon3 = GameUtil.loadImage(99);
+						if (downNoteIcon == null) {
+							downNoteIcon = GameUtil.loadImage(99);
 						}
 						resetTimer();
 						break;
@@ -2050,7 +2050,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						break;
 					case 5:
 						// Slots are set up for every level before the level images load.
-						for (int i2 = 0; i2 < levelCount; i2++) {
+						for (int i2 = 0; i2 < playerCount; i2++) {
 							GameUtil.initSlot(i2);
 						}
 						setProgress(45);
@@ -2074,18 +2074,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 							loadBadge();
 							setProgress(54);
 						}
-						if (icon2 == null) {
-							icon2 = GameUtil.loadImage(98);
+						if (rightNoteIcon == null) {
+							rightNoteIcon = GameUtil.loadImage(98);
 						}
 						setProgress(55);
 
-						if (icon1 == null) {
-							icon1 = GameUtil.loadImage(100);
+						if (leftNoteIcon == null) {
+							leftNoteIcon = GameUtil.loadImage(100);
 						}
 						setProgress(58);
 
-						if (icon3 == null) {
-							icon3 = GameUtil.loadImage(99);
+						if (downNoteIcon == null) {
+							downNoteIcon = GameUtil.loadImage(99);
 						}
 						setProgress(60);
 
@@ -2097,7 +2097,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						break;
 					case 6:
 						if (!isResumed()) {
-							levelCount = 0;
+							playerCount = 0;
 						}
 						break;
 					default:
@@ -2106,12 +2106,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				setProgress(70);
 				// a fixed seed gives the same item values on every run
 				GameUtil.setSeed(12345678L);
-				for (int i2 = 0; i2 < itemCount; i2++) {
+				for (int i2 = 0; i2 < targetCount; i2++) {
 					// Values spread evenly from 5000 toward 99000 plus up to 1000 of jitter; with
-					// itemCount 4, item 2 gets 94000*2/4 + 5000 = 52000 plus jitter. Multiplying
-					// before dividing keeps integer precision, and itemCount must not be zero when
+					// targetCount 4, item 2 gets 94000*2/4 + 5000 = 52000 plus jitter. Multiplying
+					// before dividing keeps integer precision, and targetCount must not be zero when
 					// the loop runs.
-					itemValues[i2] = 94000 * i2 / itemCount + 5000 + GameUtil.nextInt(1000);
+					itemValues[i2] = 94000 * i2 / targetCount + 5000 + GameUtil.nextInt(1000);
 				}
 				// Reseeding from the clock keeps the fixed seed above from making later random
 				// draws repeat.
@@ -2120,14 +2120,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 				ballImage = GameUtil.loadImage(68);
 				setProgress(75);
-				if (appState != 6) {
+				if (stageNumber != 6) {
 					if (arrowSprite == null) {
 						Image i3 = GameUtil.loadImage(17);
 						// The cursor sheet holds four frames side by side.
 						arrowSprite = new Cursor(i3, i3.getWidth() / 4, i3.getHeight());
 					}
-					if (hudImage2 == null) {
-						hudImage2 = GameUtil.loadImage(53);
+					if (markerImage == null) {
+						markerImage = GameUtil.loadImage(53);
 					}
 					setProgress(77);
 				}
@@ -2142,7 +2142,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				setProgress(100);
 				setProgress(0);
 				// The 2000 ms intro starts only once every image is loaded, so the intro and
-				// handleEvent3 run against a complete set.
+				// updateFrame run against a complete set.
 				startTimer(2000L);
 				inIntro = true;
 				resetTimer();
@@ -2152,7 +2152,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 				// The animation image is dropped first so releaseImages and the reloads below
 				// start with it freed.
-				sprites2[1] = null;
+				gradeImages[1] = null;
 				releaseImages();
 				System.gc();
 				setProgress(30);
@@ -2161,8 +2161,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					overlayImage = GameUtil.loadImage(166);
 				}
 				setProgress(50);
-				if (backgroundImage2 == null) {
-					backgroundImage2 = GameUtil.loadImage(114);
+				if (headerImage == null) {
+					headerImage = GameUtil.loadImage(114);
 				}
 				setProgress(60);
 				if (logoImage == null) {
@@ -2214,16 +2214,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 				setProgress(30);
 				for (int l1 = 0; l1 < 4; l1++) {
-					betValues[l1] = new Vector<>();
-					columnsB[l1] = new Vector<>();
-					columnsC[l1] = new Vector<>();
-					columnsD[l1] = new Vector<>();
-					columnsE[l1] = new Vector<>();
-					barsA[l1] = new Vector<>();
-					barsB[l1] = new Vector<>();
+					targetPathPos[l1] = new Vector<>();
+					targetBoardX[l1] = new Vector<>();
+					targetBoardY[l1] = new Vector<>();
+					targetHitPoints[l1] = new Vector<>();
+					targetFrame[l1] = new Vector<>();
+					strokeGrades[l1] = new Vector<>();
+					strokeEdges[l1] = new Vector<>();
 				}
 				setProgress(40);
-				sprites2[1] = GameUtil.loadImage(119);
+				gradeImages[1] = GameUtil.loadImage(119);
 				setProgress(50);
 				loadFrames();
 				setProgress(85);
@@ -2243,7 +2243,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				helpText = getText(316);
 				aboutText = getText(317);
 
-				buttons = new Sprite[5];
+				titleSprites = new Sprite[5];
 				sprites = new Sprite[11];
 				sprites[1] = new Sprite(0, 204, 0, 204, 0, 0, 20);
 				setProgress(25);
@@ -2267,8 +2267,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					overlayImage = GameUtil.loadImage(166);
 				}
 				setProgress(45);
-				if (backgroundImage2 == null) {
-					backgroundImage2 = GameUtil.loadImage(114);
+				if (headerImage == null) {
+					headerImage = GameUtil.loadImage(114);
 				}
 				setProgress(50);
 				if (logoImage == null) {
@@ -2332,7 +2332,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		// runs.
 		backdrops[backdropIndex] = null;
 
-		hudImage2 = null;
+		markerImage = null;
 
 		frameImage = null;
 
@@ -2344,7 +2344,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 		cardImage = null;
 
-		sprites2[1] = null;
+		gradeImages[1] = null;
 
 		modeImage = null;
 
@@ -2352,11 +2352,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 		hintSheet = null;
 
-		icon2 = null;
+		rightNoteIcon = null;
 
-		icon1 = null;
+		leftNoteIcon = null;
 
-		icon3 = null;
+		downNoteIcon = null;
 
 		for (int i = 0; i < 15; i++) {
 			digitImages[i] = null;
@@ -2368,11 +2368,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 		tableImage = null;
 
-		icon2 = null;
+		rightNoteIcon = null;
 
-		icon1 = null;
+		leftNoteIcon = null;
 
-		icon3 = null;
+		downNoteIcon = null;
 
 		panelBg = null;
 	}
@@ -2381,7 +2381,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	public final void releaseMenuImages() {
 		frameImage = null;
 		overlayImage = null;
-		backgroundImage2 = null;
+		headerImage = null;
 		logoImage = null;
 		for (int j = 0; j < frameImages.length; j++) {
 			frameImages[j] = null;
@@ -2465,8 +2465,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	public final void loadAnimImage() throws IOException {
 		animTick = 3;
 
-		if (sprites2[1] == null) {
-			sprites2[1] = GameUtil.loadImage(119);
+		if (gradeImages[1] == null) {
+			gradeImages[1] = GameUtil.loadImage(119);
 		}
 	}
 
@@ -2494,16 +2494,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			SPEED_TABLE[k] = ai[j++];
 		}
 
-		spawnBase = ai[j++];
-		itemCount = ai[j++];
+		hitWindow = ai[j++];
+		targetCount = ai[j++];
 		// itemValues is rebuilt to fit the new count, and enterScreen fills it later.
-		itemValues = new int[itemCount];
+		itemValues = new int[targetCount];
 		// These record values are stored multiplied by 1000.
-		rangeSize = ai[j++] * 1000;
+		traceWindow = ai[j++] * 1000;
 		spawnDelay = ai[j++] * 1000;
-		minSpeed2 = ai[j++] * 1000;
-		maxSpeed = ai[j++] * 1000;
-		speedFactor = ai[j] * 1000;
+		minColumnSpeed = ai[j++] * 1000;
+		maxColumnSpeed = ai[j++] * 1000;
+		finalColumnSpeed = ai[j] * 1000;
 	}
 
 
@@ -2512,8 +2512,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		int j = 0;
 		// the x and y offsets are stored as two columns of 12
 		for (int k = 0; k < 12; k++) {
-			offsetX[k] = ai[j];
-			offsetY[k] = ai[j + 12];
+			pathX[k] = ai[j];
+			pathY[k] = ai[j + 12];
 			j++;
 		}
 
@@ -2561,20 +2561,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		}
 
 		for (int i2 = 0; i2 < 3; i2++) {
-			levelWidths[i2] = ai[j++];
-			levelHeights[i2] = ai[j++];
+			cardX[i2] = ai[j++];
+			cardY[i2] = ai[j++];
 		}
 	}
 
 
 	public final synchronized void paintFrame(Graphics g, int mode) {
-		paintScreen2(g, mode);
+		paintCurrentScreen(g, mode);
 	}
 
 
-	public final void paintScreen2(Graphics g, int mode) {
+	public final void paintCurrentScreen(Graphics g, int mode) {
 		g.setFont(font);
-		if (inIntro && allDone) {
+		if (inIntro && waitActive) {
 			drawStatus(g, 1, loadProgress);
 			return;
 		}
@@ -2595,15 +2595,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			return;
 		}
 		if ((mode & 0xf000) == 4096) {
-			// After 4 seconds on this screen the alternate image takes over and mainImage is
+			// After 4 seconds on this screen the alternate image takes over and splashImage is
 			// dropped, so it is never drawn again for this visit.
 			if (mode == 536875012 && elapsedTime > 4000L) {
-				drawBackdrop(g, mode, altImage, true, -1);
-				mainImage = null;
+				drawBackdrop(g, mode, titleScreenImage, true, -1);
+				splashImage = null;
 				drawBlink(g);
 				return;
 			}
-			drawBackdrop(g, mode, mainImage, true, -1);
+			drawBackdrop(g, mode, splashImage, true, -1);
 			if (mode != 536875012) {
 				// loading bar
 				if (loadProgress <= 100) {
@@ -2623,18 +2623,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 
 	public final void refreshPanel() {
-		// Only a change of flag rebuilds the panel, and never while the intro is running.
-		if (lastLevel != flag && !allDone) {
-			lastLevel = flag;
+		// Only a change of currentMenuId rebuilds the panel, and never while the intro is running.
+		if (lastLevel != currentMenuId && !waitActive) {
+			lastLevel = currentMenuId;
 			int start;
 			int end;
 			start = 0;
 			end = 135;
 			// Flag 200 shortens the panel slide to 65 instead of 135.
-			if (flag == 200) {
+			if (currentMenuId == 200) {
 				end = 65;
 			}
-			phaseTimer = 0;
+			textScrollY = 0;
 			ballY = 0;
 			sprites[1] = new Sprite(0, 204, 0, end, 300, 0, 20);
 		}
@@ -2643,7 +2643,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	private void returnToStart() {
 		setState(0x1002);
-		flag = -1;
+		currentMenuId = -1;
 	}
 
 
@@ -2652,38 +2652,38 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 
-	public final synchronized void handleEvent3(long elapsed, int event, long held, long pressed) {
+	public final synchronized void updateFrame(long elapsed, int event, long held, long pressed) {
 		fpsCount++;
 		// The frame counter starts over once more than a second has passed since the window began.
 		if (System.currentTimeMillis() > fpsWindowStart + 1000L) {
 			fpsWindowStart = System.currentTimeMillis();
 			fpsCount = 0;
 		}
-		if (allDone) {
+		if (waitActive) {
 			// While the intro runs, elapsed time builds up in startTime until introDeadline
 			// passes.
 			startTime += elapsed;
 			if (System.currentTimeMillis() > introDeadline) {
-				allDone = false;
+				waitActive = false;
 			}
 		}
 		if (inIntro) {
 			// The intro keeps running unless input with one of the 0x100020 bits arrives without
 			// bit 1; such input or the end of the intro drops straight into normal handling.
-			if (allDone && ((pressed & 0x100020L) <= 0L || (pressed & 1L) > 0L)) {
+			if (waitActive && ((pressed & 0x100020L) <= 0L || (pressed & 1L) > 0L)) {
 				cycleColors(elapsed);
 				return;
 			}
-			allDone = false;
+			waitActive = false;
 			inIntro = false;
 		}
-		if (hintState == 1 && (event & 0xf000) == 8192) {
+		if (titlePhase == 1 && (event & 0xf000) == 8192) {
 			startPlay();
 		}
 		refreshPanel();
 		if (event == 4097) {
 			setState(0x1002);
-			flag = -1;
+			currentMenuId = -1;
 			return;
 		}
 		if (event == 4104) {
@@ -2746,19 +2746,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						updateBidding(elapsed, event, held, pressed);
 						break;
 					case 3:
-						updateMenuState(elapsed, event, held, pressed);
+						updateNotesStage(elapsed, event, held, pressed);
 						break;
 					case 4:
 						updateRound(elapsed, event, held, pressed);
 						break;
 					case 5:
-						// With more than one level, state 5 runs the bonus round; otherwise it
-						// shows the level menu.
-						if (levelCount > 1) {
-							updateBonusRound(elapsed, event, held, pressed);
+						// With more than one player, state 5 runs the results of all players; otherwise it
+						// shows the single-player results.
+						if (playerCount > 1) {
+							updateMultiplayerResults(elapsed, event, held, pressed);
 							break;
 						} else {
-							updateLevelMenu(elapsed, event, held, pressed);
+							updateResults(elapsed, event, held, pressed);
 							break;
 						}
 					default:
@@ -2816,7 +2816,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 int targetY = 135;
                 int slideDistance = 88;
                 int duration = 300;
-                if (flag == 200) {
+                if (currentMenuId == 200) {
                     targetY = 65;
                     slideDistance = 176;
                     duration = 500;
@@ -2825,9 +2825,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 int confirm = (pressedKeys & 1L) == 0L && (pressedKeys & 0x2000000L) == 0L ? 0 : 1;
                 // Confirm on screen 328 is ignored; the other select keys act only while key bit 0
                 // is up.
-                if ((pressedKeys & 0x100020L) != 0L && (pressedKeys & 1L) <= 0L || confirm != 0 && flag != 328) {
+                if ((pressedKeys & 0x100020L) != 0L && (pressedKeys & 1L) <= 0L || confirm != 0 && currentMenuId != 328) {
                     if (confirm != 0) {
-                        if (flag == 328) {
+                        if (currentMenuId == 328) {
                             return;
                         }
                         dispatchCode(524288);
@@ -2835,46 +2835,46 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         dispatchCode(1048576);
                     }
                     // Screen 24 reopened from itself keeps its menu sprite as it is.
-                    if (flag == 24 && lastLevel == flag) {
+                    if (currentMenuId == 24 && lastLevel == currentMenuId) {
                         break;
                     }
                     int menuY = 135;
-                    if (flag == 200) {
+                    if (currentMenuId == 200) {
                         menuY = 65;
                     }
-                    phaseTimer = 0;
+                    textScrollY = 0;
                     scrollSpeed = 0;
                     sprites[1] = new Sprite(0, 204, 0, menuY, 300, 0, 20);
                     return;
                 }
                 if ((pressedKeys & 0x10010L) != 0L) {
-                    if (flag == 76) {
+                    if (currentMenuId == 76) {
                         return;
                     }
                     sprites[1] = new Sprite(-slideDistance, sprites[1].y, 0, targetY, duration, 0, 20);
-                    if (cursorIndex2 > 0) {
-                        cursorIndex2--;
+                    if (menuCursor > 0) {
+                        menuCursor--;
                         return;
                     }
                     // Moving left from the first entry wraps to the last.
-                    cursorIndex2 = mainData[2] - 1;
+                    menuCursor = currentMenu[2] - 1;
                     return;
                 }
                 if ((pressedKeys & 0x20040L) != 0L) {
-                    if (flag == 76) {
+                    if (currentMenuId == 76) {
                         return;
                     }
                     sprites[1] = new Sprite(slideDistance, sprites[1].y, 0, targetY, duration, 0, 20);
                     // Moving right past the last entry wraps to the first.
-                    if (cursorIndex2 + 1 >= mainData[2]) {
-                        cursorIndex2 = 0;
+                    if (menuCursor + 1 >= currentMenu[2]) {
+                        menuCursor = 0;
                         return;
                     }
-                    cursorIndex2++;
+                    menuCursor++;
                     return;
                 }
                 int itemType;
-                if ((itemType = mainData[1] & 0xff) == 3 && flag != 76) {
+                if ((itemType = currentMenu[1] & 0xff) == 3 && currentMenuId != 76) {
                     // Item type 3 scrolls smoothly; speed builds by 1 per event up to 12 and eases
                     // back by 2 when no key is held.
                     if (ballY > cellCount - 10) {
@@ -2899,18 +2899,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 scrollSpeed = 0;
                             }
                         }
-                        phaseTimer -= scrollSpeed;
+                        textScrollY -= scrollSpeed;
                         // Scrolling stops at the top; no lower bound is applied here.
-                        if (phaseTimer <= 0) {
-                            phaseTimer = 0;
+                        if (textScrollY <= 0) {
+                            textScrollY = 0;
                             return;
                         }
                     }
                     break;
                 }
-                if (itemType == 3 && flag == 76) {
+                if (itemType == 3 && currentMenuId == 76) {
                     // On screen 76 a type 3 list always selects its last entry.
-                    cursorIndex2 = mainData[2] - 1;
+                    menuCursor = currentMenu[2] - 1;
                 }
                 break;
             }
@@ -2942,7 +2942,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 b = getText(377);
                 updateState(41, false);
             } else {
-                if (appState == 4) {
+                if (stageNumber == 4) {
                     updateState(39, false);
                 } else {
                     updateState(48, false);
@@ -2966,25 +2966,25 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (!scoresLocked) {
             // Scores are only written while not locked; the clamping below still runs on whatever
             // value is stored.
-            hitCounts[levelIndex][event & 0xfff] = scorePercent + baseScores[levelIndex];
-            colorTable[levelIndex][event & 0xfff] = displayTime;
+            stageScores[playerIndex][event & 0xfff] = scorePercent + baseScores[playerIndex];
+            stageTimeLeft[playerIndex][event & 0xfff] = displayTime;
         }
 
         // Stored results are kept in the range 0 to 100 even if the base score pushes them
         // outside.
-        if (hitCounts[levelIndex][event & 0xfff] < 0) {
-            hitCounts[levelIndex][event & 0xfff] = 0;
+        if (stageScores[playerIndex][event & 0xfff] < 0) {
+            stageScores[playerIndex][event & 0xfff] = 0;
         }
 
-        if (hitCounts[levelIndex][event & 0xfff] > 100) {
-            hitCounts[levelIndex][event & 0xfff] = 100;
+        if (stageScores[playerIndex][event & 0xfff] > 100) {
+            stageScores[playerIndex][event & 0xfff] = 100;
         }
         clearTexts();
 
         try {
-            int grade = GameUtil.gradeIndex(hitCounts[levelIndex][event & 0xfff]);
-            if (sprites2[grade] == null) {
-                sprites2[grade] = GameUtil.loadImage(118 + grade);
+            int grade = GameUtil.gradeIndex(stageScores[playerIndex][event & 0xfff]);
+            if (gradeImages[grade] == null) {
+                gradeImages[grade] = GameUtil.loadImage(118 + grade);
             }
             // Three frames per grade in the grade strip.
             animTick = grade * 3;
@@ -3011,28 +3011,28 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             updateState(32, false);
         }
 
-        // This reads the slot for appState while the writes above use event & 0xfff, so both must
+        // This reads the slot for stageNumber while the writes above use event & 0xfff, so both must
         // name the same stage.
-        if (hitCounts[levelIndex][appState] >= 98) {
+        if (stageScores[playerIndex][stageNumber] >= 98) {
             // 98 or more earns grade 3, 90 to 97 grade 2, 80 to 89 grade 1, anything lower 0.
-            cellIndex[levelIndex][appState - 1] = 3;
-        } else if (hitCounts[levelIndex][appState] >= 90) {
-            cellIndex[levelIndex][appState - 1] = 2;
-        } else if (hitCounts[levelIndex][appState] >= 80) {
-            cellIndex[levelIndex][appState - 1] = 1;
+            cellIndex[playerIndex][stageNumber - 1] = 3;
+        } else if (stageScores[playerIndex][stageNumber] >= 90) {
+            cellIndex[playerIndex][stageNumber - 1] = 2;
+        } else if (stageScores[playerIndex][stageNumber] >= 80) {
+            cellIndex[playerIndex][stageNumber - 1] = 1;
         } else {
-            cellIndex[levelIndex][appState - 1] = 0;
+            cellIndex[playerIndex][stageNumber - 1] = 0;
         }
 
         // Only career mode with a grade above 0 shows a trophy; otherwise the grade slides in from
         // the right.
-        if (!bonusActive || cellIndex[levelIndex][appState - 1] <= 0) {
+        if (!bonusActive || cellIndex[playerIndex][stageNumber - 1] <= 0) {
 
-            sprites[5] = new Sprite(176, barY + 40, 176 - sprites2[animTick / 3].getWidth() * 3 / 4, barY, 700, 0, 36);
+            sprites[5] = new Sprite(176, gradeY + 40, 176 - gradeImages[animTick / 3].getWidth() * 3 / 4, gradeY, 700, 0, 36);
             state = 7;
         } else {
             // Three trophies per stage, one per grade above 0; stage 2 grade 1 maps to slot 3.
-            int trophySlot = (appState - 1) * 3 + cellIndex[levelIndex][appState - 1] - 1;
+            int trophySlot = (stageNumber - 1) * 3 + cellIndex[playerIndex][stageNumber - 1] - 1;
             int trophyId = enemySpeed[trophySlot];
             if (digitImages[trophyId] == null) {
                 try {
@@ -3058,8 +3058,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         // With several players, the last one's result leads to the shared results screen rather
         // than straight to the next stage.
-        if (levelCount > 1) {
-            if (levelIndex == levelCount - 1) {
+        if (playerCount > 1) {
+            if (playerIndex == playerCount - 1) {
                 setupRound(event);
                 return;
             }
@@ -3088,22 +3088,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         switch (roundState) {
 
         case 0:
-            for (int p = 0; p < levelCount; p++) {
-                if (bullets[p].state == 2) {
+            for (int p = 0; p < playerCount; p++) {
+                if (resultGauges[p].state == 2) {
                     // Bars fill at 25 units per ms, so a 100% result (100000) takes 4 seconds.
-                    if (!itemDone[p] && progress[p] < hitCounts[p][m] * 1000) {
+                    if (!gaugeDone[p] && progress[p] < stageScores[p][m] * 1000) {
                         progress[p] += dt * 25L;
                     }
-                    if ((!itemDone[p]) && (progress[p] >= hitCounts[p][m] * 1000)) {
+                    if ((!gaugeDone[p]) && (progress[p] >= stageScores[p][m] * 1000)) {
 
-                        itemDone[p] = true;
+                        gaugeDone[p] = true;
 
-                        progress[p] = hitCounts[p][m] * 1000;
+                        progress[p] = stageScores[p][m] * 1000;
                         // The count is taken afresh in the frame a bar finishes, so ap reaches
-                        // levelCount in the frame the last bar finishes.
+                        // playerCount in the frame the last bar finishes.
                         ap = 0;
-                        for (int q = 0; q < levelCount; q++) {
-                            if (itemDone[q]) {
+                        for (int q = 0; q < playerCount; q++) {
+                            if (gaugeDone[q]) {
                                 ap++;
                             }
                         }
@@ -3112,39 +3112,39 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             // The confirm key skips the animation unless input is locked; key bit 1 being down
             // cancels the skip.
-            if (ap == levelCount || !allDone
+            if (ap == playerCount || !waitActive
                     && (pressedKeys & 0x100020L) > 0L && (pressedKeys & 0x1L) <= 0L) {
                 clearTexts();
 
-                for (int u = 0; u < levelCount; u++) {
-                    bullets[u].update();
+                for (int u = 0; u < playerCount; u++) {
+                    resultGauges[u].update();
                 }
 
                 // Jump every bar to its final value so skipped and finished animations end the
                 // same.
-                for (int u = 0; u < levelCount; u++) {
-                    itemDone[u] = true;
-                    progress[u] = hitCounts[u][m] * 1000;
+                for (int u = 0; u < playerCount; u++) {
+                    gaugeDone[u] = true;
+                    progress[u] = stageScores[u][m] * 1000;
                 }
 
-                for (int v = 0; v < levelCount; v++) {
-                    addText("" + hitCounts[v][m] + "%" + helpText + "(" + formatTime(colorTable[v][m]) + ")", 0, font, textX,
-                            bullets[v].targetX + 14, bullets[v].targetY + 47 + 5, -1, 0, 16776960,
+                for (int v = 0; v < playerCount; v++) {
+                    addText("" + stageScores[v][m] + "%" + helpText + "(" + formatTime(stageTimeLeft[v][m]) + ")", 0, font, textX,
+                            resultGauges[v].targetX + 14, resultGauges[v].targetY + 47 + 5, -1, 0, 16776960,
                             1,
                             17);
                 }
                 // More than one best result means a shared win, so no single winner is named.
-                if (countBest(appState) > 1) {
+                if (countBest(stageNumber) > 1) {
 
                     addText(getText(406), 0, font, textX, 88,
-                            bullets[0].targetY + 47 + 2 * getFontHeight() + 1, -1, 500, 16776960,
+                            resultGauges[0].targetY + 47 + 2 * getFontHeight() + 1, -1, 500, 16776960,
                             2,
                             17);
                 } else {
                     helpText = getText(316);
                     addText(getText(375) + " "
                             + (winnerIndex + 1) + helpText + getText(416), 0, font, textX, 88,
-                            bullets[0].targetY + 47 + 2 * getFontHeight() + 1, -1, 500, 16776960,
+                            resultGauges[0].targetY + 47 + 2 * getFontHeight() + 1, -1, 500, 16776960,
                             2,
                             17);
                 }
@@ -3154,10 +3154,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             break;
         case 1:
 
-            if (!allDone &&
+            if (!waitActive &&
                     (pressedKeys & 0x100020L) > 0L) {
-                for (int u = 0; u < levelCount; u++) {
-                    bullets[u].startMove(300, 100 + u * 100);
+                for (int u = 0; u < playerCount; u++) {
+                    resultGauges[u].startMove(300, 100 + u * 100);
                 }
                 stageSprites[m - 1].startMove(200, 0);
                 roundState = 2;
@@ -3165,9 +3165,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             break;
         case 2:
-            // This reduces to !allDone, so the stage advances as soon as input unlocks, with
+            // This reduces to !waitActive, so the stage advances as soon as input unlocks, with
             // no key press needed.
-            if (!(allDone && (!allDone || (pressedKeys & 0x100020L) <= 0L))) {
+            if (!(waitActive && (!waitActive || (pressedKeys & 0x100020L) <= 0L))) {
                 if (!nextStage(event)) {
                     endGame();
                 }
@@ -3185,24 +3185,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int x = sprites[3].targetX;
         int y = sprites[3].targetY;
         sprites[3] = new Sprite(x, y, 0, 0, 1000, 0, 20);
-        for (int p = 1; p < levelCount + 1; p++) {
+        for (int p = 1; p < playerCount + 1; p++) {
             // Spreads the markers symmetrically around x 88; marker p sits at an offset
-            // proportional to p minus its mirror index. levelCount must be at least 2 or this
+            // proportional to p minus its mirror index. playerCount must be at least 2 or this
             // divides by zero.
-            int targetX = 88 + (p - (levelCount + 1 - p)) * Math.min(levelCount, 3) * 29 * 3 / 4 / (levelCount - 1) - 14;
+            int targetX = 88 + (p - (playerCount + 1 - p)) * Math.min(playerCount, 3) * 29 * 3 / 4 / (playerCount - 1) - 14;
             int startX = -29;
             // Markers in the right half enter from the right edge, the rest from the left.
-            if (p > levelCount + 1 >> 1) {
+            if (p > playerCount + 1 >> 1) {
                 startX = 205;
             }
             // Each marker starts 250 ms after the previous one.
-            bullets[p - 1] = new Sprite(startX, 60, targetX, 60, 700, 500 + p * 250, 20);
+            resultGauges[p - 1] = new Sprite(startX, 60, targetX, 60, 700, 500 + p * 250, 20);
         }
         stageSprites[(event & 0xfff) - 1] = new Sprite(176, 4, 176 - cellWidth, 4, 300, 600, 20);
         int stage = event & 0xfff;
         winnerIndex = findWinner(stage);
-        for (int k = 0; k < itemDone.length; k++) {
-            itemDone[k] = false;
+        for (int k = 0; k < gaugeDone.length; k++) {
+            gaugeDone[k] = false;
         }
         for (int k = 0; k < progress.length; k++) {
             progress[k] = 0;
@@ -3216,17 +3216,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public static final int findWinner(int stage) {
         int best = -1;
         int bestScore = -1;
-        int[] tiedScores = new int[levelCount];
-        int[] tiedPlayers = new int[levelCount];
+        int[] tiedScores = new int[playerCount];
+        int[] tiedPlayers = new int[playerCount];
         int tieCount = 0;
         for (int p = 0; p < tiedScores.length; p++) {
             tiedScores[p] = -1;
             tiedPlayers[p] = -1;
         }
-        for (int p = 0; p < levelCount; p++) {
+        for (int p = 0; p < playerCount; p++) {
             // Strict comparison keeps the lowest-index player among equal scores as best.
-            if (hitCounts[p][stage] > bestScore) {
-                bestScore = hitCounts[p][stage];
+            if (stageScores[p][stage] > bestScore) {
+                bestScore = stageScores[p][stage];
                 best = p;
             }
         }
@@ -3234,9 +3234,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         tiedScores[0] = bestScore;
         tiedPlayers[0] = best;
         tieCount++;
-        for (int p = 0; p < levelCount; p++) {
-            if (p != best && hitCounts[p][stage] == bestScore) {
-                tiedScores[tieCount] = hitCounts[p][stage];
+        for (int p = 0; p < playerCount; p++) {
+            if (p != best && stageScores[p][stage] == bestScore) {
+                tiedScores[tieCount] = stageScores[p][stage];
                 tiedPlayers[tieCount] = p;
                 tieCount++;
             }
@@ -3248,8 +3248,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             for (int k = 0; k < tieCount; k++) {
                 // Among tied players, the one with the most time left wins; on equal time the
                 // earlier one keeps it.
-                if (colorTable[tiedPlayers[k]][stage] > mostTime) {
-                    mostTime = colorTable[tiedPlayers[k]][stage];
+                if (stageTimeLeft[tiedPlayers[k]][stage] > mostTime) {
+                    mostTime = stageTimeLeft[tiedPlayers[k]][stage];
                     fastest = tiedPlayers[k];
                 }
             }
@@ -3264,20 +3264,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     // ---- moves to the next player, or to the next stage after the last one ----
     public final boolean nextStage(int event) {
         boolean next = true;
-        if (appState != 5) {
+        if (stageNumber != 5) {
 
             // After the last player the stage advances and player 0 goes again; stage 5 is the
             // last.
-            if (levelCount == 1 || levelIndex == levelCount - 1) {
-                levelIndex = 0;
-                appState++;
+            if (playerCount == 1 || playerIndex == playerCount - 1) {
+                playerIndex = 0;
+                stageNumber++;
                 state = 0;
-                actionMode = 0;
+                resultStep = 0;
                 inGame = false;
-                setStateFlag(appState);
+                setStateFlag(stageNumber);
             } else {
                 animTick = 3;
-                levelIndex++;
+                playerIndex++;
                 state = 0;
             }
         } else {
@@ -3295,8 +3295,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             displayTime = 0;
             remainingTime = 0;
             // Stage 4 handles timeouts by bonus mode instead of ending the attempt.
-            if (appState != 4) {
-                if (appState == 2) {
+            if (stageNumber != 4) {
+                if (stageNumber == 2) {
                     // In stage 2 a timeout scales the result by penaltyFactor; penaltyFactor 50000
                     // halves it.
                     setPercent(scorePercent * penaltyFactor / 100000);
@@ -3340,27 +3340,27 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public final void updateSprites(long dt) {
         int i;
         if (sprites != null) {
-            // Loop bounds assume at least 11 sprites, 5 buttons, 5 markers and 4 stage sprites.
+            // Loop bounds assume at least 11 sprites, 5 title sprites, 5 markers and 4 stage sprites.
             for (i = 0; i < 11; i++) {
                 if (sprites[i] != null) {
                     sprites[i].update(dt);
                 }
             }
         }
-        if (buttons != null) {
+        if (titleSprites != null) {
             for (i = 0; i < 5; i++) {
-                if (buttons[i] != null) {
-                    buttons[i].update(dt);
+                if (titleSprites[i] != null) {
+                    titleSprites[i].update(dt);
                 }
             }
         }
-        if (bullets != null) {
+        if (resultGauges != null) {
             for (i = 0; i < 5; i++) {
-                if (bullets[i] != null) {
-                    bullets[i].update(dt);
+                if (resultGauges[i] != null) {
+                    resultGauges[i].update(dt);
                     // State 6 marks a sprite that has left the screen, so its slot is freed.
-                    if (bullets[i].state == 6) {
-                        bullets[i] = null;
+                    if (resultGauges[i].state == 6) {
+                        resultGauges[i] = null;
                     }
                 }
             }
@@ -3587,7 +3587,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     // ---- scrolls the list with the up and down keys ----
     public static final void adjustScroll(long keyState) {
-        if (!allDone && listState == 2) {
+        if (!waitActive && listState == 2) {
             if ((keyState & 262148L) > 0L) {
 
                 scrollOffset -= 4;
@@ -3610,7 +3610,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 
     // Steps through the results screen shown after a level
-    public final void updateLevelMenu(long elapsed, int event, long held, long pressed) {
+    public final void updateResults(long elapsed, int event, long held, long pressed) {
         textFadeTime = (int) (textFadeTime + elapsed);
         if (textFadeTime > 200) {
             textFadeTime = 0;
@@ -3618,10 +3618,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         elapsedGameTime = (int) (elapsedGameTime + elapsed);
         adjustScroll(held);
-        switch (actionMode) {
+        switch (resultStep) {
             case 0:
                 initLevel(event);
-                if (appState == 5) {
+                if (stageNumber == 5) {
                     renderIntro();
                 }
                 sprites[3] = new Sprite(0, 204, 0, 204, 600, 0, 20);
@@ -3631,19 +3631,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 perfectScore = false;
                 // results[...][0] holds four times the shown percentage, so dividing by 4 gives
                 // the percentage; 392 / 4 = 98 is the lowest value that passes.
-                if (hitCounts[levelIndex][0] / 4 >= 98) {
+                if (stageScores[playerIndex][0] / 4 >= 98) {
                     perfectScore = true;
                 }
                 // This second assignment always overrides the check above, so perfectScore is
                 // false here and every cheer and rank message takes the non-perfect path.
                 perfectScore = false;
-                actionMode = 1;
+                resultStep = 1;
                 return;
             case 1:
                 // The screen advances only on a confirm bit (mask 0x100020) with bit 0 clear, and
                 // only after the timer has run out, so a press held over from the last screen does
                 // not skip it.
-                if (!allDone && (pressed & 0x100020L) > 0L && (pressed & 1L) <= 0L) {
+                if (!waitActive && (pressed & 0x100020L) > 0L && (pressed & 1L) <= 0L) {
                     clearTexts();
                     int found = 0;
                     awardIndex = -1;
@@ -3657,9 +3657,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         }
                     }
                     if (found != 0) {
-                        actionMode = 2;
+                        resultStep = 2;
                     } else {
-                        actionMode = 5;
+                        resultStep = 5;
                     }
                     return;
                 }
@@ -3675,15 +3675,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             .append(getText(451 + awardIndex + 0)).toString(), 0, font, textX,
                             sprites[8].startX, sprites[8].startY, -1, 0, 0xFFFF00, 1, sprites[8].anchor);
                     startTimer(3000L);
-                    actionMode = 3;
+                    resultStep = 3;
                     return;
                 }
             case 3:
                 setTextPosition(sprites[8].x, sprites[8].y);
-                if (allDone && ((pressed & 0x100020L) <= 0L || (pressed & 1L) > 0L)) {
+                if (waitActive && ((pressed & 0x100020L) <= 0L || (pressed & 1L) > 0L)) {
                     break;
                 }
-                actionMode = 4;
+                resultStep = 4;
                 sprites[7].update();
                 sprites[7].startSlide(300, 0, 0 - (frameImages[awardImageIndex].getWidth() >> 1), 102);
                 sprites[8].startMove(250, 0);
@@ -3691,7 +3691,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 return;
             case 4:
                 setTextPosition(sprites[8].x, sprites[8].y);
-                if (!allDone) {
+                if (!waitActive) {
                     clearTexts();
                     sprites[8] = null;
                     sprites[7] = null;
@@ -3701,15 +3701,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     for (int i = awardIndex + 1; i < badges.length; i++) {
                         if (badges[i] != currentOrder[i]) {
                             found = 1;
-                            actionMode = 2;
+                            resultStep = 2;
                             awardIndex = i;
                             break;
                         }
                     }
                     if (found != 0) {
-                        actionMode = 2;
+                        resultStep = 2;
                     } else {
-                        actionMode = 5;
+                        resultStep = 5;
                     }
                     return;
                 }
@@ -3722,7 +3722,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // left to right: 29 * 3 / 4 = 21, then * 2 / 2 = 21. For i = 1..4 this gives x
                     // = -55, -12, 31, 74.
                     int x = 88 + (i - (5 - i)) * 29 * 3 / 4 * 2 / 2 - 14;
-                    bullets[i] = new Sprite(x, -47, x, 6, 500, 0 + i * 250, 20);
+                    resultGauges[i] = new Sprite(x, -47, x, 6, 500, 0 + i * 250, 20);
                     // Bars 1 and 2 start just off the left edge and bars 3 and 4 just off the
                     // right edge of the 176-pixel width. Each starts 250 ms later than the one
                     // before.
@@ -3735,25 +3735,25 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 for (int i = 0; i < badges.length; i++) {
                     currentOrder[i] = badges[i];
                 }
-                actionMode = 6;
+                resultStep = 6;
                 return;
             case 6:
                 // Fill each bar up to its percentage once its icon has arrived
                 for (int i = 1; i < 5; i++) {
-                    if (bullets[i].state == 2) {
+                    if (resultGauges[i].state == 2) {
                         // progress is scaled by 1000 against the percentage, growing 25 units
                         // per elapsed millisecond. For example, 80% fills to 80000 in 3200 ms.
-                        if (!itemDone[i] && progress[i] < hitCounts[levelIndex][i] * 1000) {
+                        if (!gaugeDone[i] && progress[i] < stageScores[playerIndex][i] * 1000) {
                             progress[i] = (int) (progress[i] + elapsed * 25L);
                         }
-                        if (!itemDone[i] && progress[i] >= hitCounts[levelIndex][i] * 1000) {
-                            itemDone[i] = true;
+                        if (!gaugeDone[i] && progress[i] >= stageScores[playerIndex][i] * 1000) {
+                            gaugeDone[i] = true;
                             // The value is clamped to the exact target, because the last frame's
                             // step can overshoot it.
-                            progress[i] = hitCounts[levelIndex][i] * 1000;
+                            progress[i] = stageScores[playerIndex][i] * 1000;
                             int done = 0;
                             for (int j = 1; j < 5; j++) {
-                                if (itemDone[j]) {
+                                if (gaugeDone[j]) {
                                     done++;
                                 }
                             }
@@ -3763,72 +3763,72 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             if (done == 4) {
                                 clearTexts();
                                 for (int j = 1; j < 5; j++) {
-                                    addText(new StringBuffer().append("").append(hitCounts[levelIndex][j]).append("%")
-                                            .toString(), 0, font, textX, bullets[j].targetX + 14,
-                                            bullets[j].targetY + 47 + 3 + 15, -1, 0, 0xFFFF00, 1, 17);
+                                    addText(new StringBuffer().append("").append(stageScores[playerIndex][j]).append("%")
+                                            .toString(), 0, font, textX, resultGauges[j].targetX + 14,
+                                            resultGauges[j].targetY + 47 + 3 + 15, -1, 0, 0xFFFF00, 1, 17);
                                 }
                                 startTimer(2000L);
-                                actionMode = 7;
+                                resultStep = 7;
                             }
                         }
                     }
                 }
                 // Confirm skips the fill animation. Case 7 then snaps every bar to its final
                 // value.
-                if (!allDone && (pressed & 0x100020L) > 0L) {
+                if (!waitActive && (pressed & 0x100020L) > 0L) {
                     startTimer(0L);
-                    actionMode = 7;
+                    resultStep = 7;
                     return;
                 }
                 break;
             case 7:
-                // The allDone test is repeated, so this waits only while the timer runs and no
+                // The waitActive test is repeated, so this waits only while the timer runs and no
                 // confirm bit (mask 0x100020) is set. Once the timer ends, or confirm is pressed,
                 // the screen advances.
-                if (allDone && (!allDone || (pressed & 0x100020L) <= 0L)) {
+                if (waitActive && (!waitActive || (pressed & 0x100020L) <= 0L)) {
                     break;
                 }
                 // Setting the final values and calling update() on each sprite finishes the bars
                 // and icons at once, whether they filled normally or were skipped.
                 for (int i = 1; i < 5; i++) {
-                    progress[i] = hitCounts[levelIndex][i] * 1000;
+                    progress[i] = stageScores[playerIndex][i] * 1000;
                 }
                 for (int i = 1; i < 5; i++) {
                     stageSprites[i - 1].update();
-                    bullets[i].update();
+                    resultGauges[i].update();
                 }
                 clearTexts();
                 for (int i = 1; i < 5; i++) {
-                    addText(new StringBuffer().append("").append(hitCounts[levelIndex][i]).append("%").toString(), 0,
-                            font, textX, bullets[i].targetX + 14, bullets[i].targetY + 47 + 3 + 15, -1, 0,
+                    addText(new StringBuffer().append("").append(stageScores[playerIndex][i]).append("%").toString(), 0,
+                            font, textX, resultGauges[i].targetX + 14, resultGauges[i].targetY + 47 + 3 + 15, -1, 0,
                             0xFFFF00, 1, 17);
                 }
                 addText(new StringBuffer().append(getText(373)).append(helpText)
-                        .append(GameUtil.formatPercent(hitCounts[levelIndex][0])).append("%").append(helpText)
-                        .append(getText(374)).append(" ").append(GameUtil.formatPoints(colorTable[levelIndex][0]))
+                        .append(GameUtil.formatPercent(stageScores[playerIndex][0])).append("%").append(helpText)
+                        .append(getText(374)).append(" ").append(GameUtil.formatPoints(stageTimeLeft[playerIndex][0]))
                         .toString(), 0, font, textX, 88, 110, -1, 0, 0xFFFF00, 2, 17);
-                actionMode = 8;
+                resultStep = 8;
                 return;
             case 8:
-                if (!allDone && (pressed & 0x100020L) > 0L) {
+                if (!waitActive && (pressed & 0x100020L) > 0L) {
                     clearTexts();
                     for (int i = 1; i < 5; i++) {
-                        if (bullets[i] != null) {
-                            bullets[i].startMove(250, i * 150 - 150);
+                        if (resultGauges[i] != null) {
+                            resultGauges[i].startMove(250, i * 150 - 150);
                         }
                         if (stageSprites[i - 1] != null) {
                             stageSprites[i - 1].startMove(250, (i - 1) * 150);
                         }
                     }
-                    sprites[5] = new Sprite(176, barY + 40, 176 - sprites2[animTick / 3].getWidth() * 3 / 4,
-                            barY, 700, 700, 36);
-                    actionMode = 9;
+                    sprites[5] = new Sprite(176, gradeY + 40, 176 - gradeImages[animTick / 3].getWidth() * 3 / 4,
+                            gradeY, 700, 700, 36);
+                    resultStep = 9;
                     startTimer(2000L);
                     return;
                 }
                 break;
             case 9:
-                if (allDone && (!allDone || (pressed & 0x100020L) <= 0L)) {
+                if (waitActive && (!waitActive || (pressed & 0x100020L) <= 0L)) {
                     break;
                 }
                 clearTexts();
@@ -3836,38 +3836,38 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 sprites[6] = new Sprite(0, 195, 0, 35, 750, 1000, 36);
                 startTimer(1500L);
                 updateState(49, false);
-                actionMode = 10;
+                resultStep = 10;
                 return;
             case 10:
-                if (!allDone && sprites[6] != null && sprites[6].y == sprites[6].targetY) {
+                if (!waitActive && sprites[6] != null && sprites[6].y == sprites[6].targetY) {
                     int rank;
                     // Rank index 1 has no rank image, so sprites[5] keeps the sprite built in case
                     // 8.
-                    if ((rank = GameUtil.getRankIndex(hitCounts[levelIndex][0] / 4)) != 1) {
+                    if ((rank = GameUtil.getRankIndex(stageScores[playerIndex][0] / 4)) != 1) {
                         // If loading fails, the exception is swallowed and animTick keeps its
                         // previous value, so the sprite below reuses the last loaded rank image.
                         try {
-                            if (sprites2[rank] == null) {
-                                sprites2[rank] = GameUtil.loadImage(118 + rank);
+                            if (gradeImages[rank] == null) {
+                                gradeImages[rank] = GameUtil.loadImage(118 + rank);
                             }
                             animTick = rank * 3;
                         } catch (Exception e) {}
                         int count = 0;
-                        sprites[5] = new Sprite(176, barY + 40, 176 - sprites2[animTick / 3].getWidth() * 3 / 4,
-                                barY, 0, 0, 36);
+                        sprites[5] = new Sprite(176, gradeY + 40, 176 - gradeImages[animTick / 3].getWidth() * 3 / 4,
+                                gradeY, 0, 0, 36);
                         sprites[5].update();
                     }
                     clearTexts();
                     messageShown = false;
                     startTimer(2000L);
-                    actionMode = 11;
+                    resultStep = 11;
                     return;
                 }
                 break;
             case 11:
                 if (!messageShown && sprites[5].state == 2) {
                     clearTexts();
-                    int messageId = 350 + GameUtil.getRankMessageOffset(hitCounts[levelIndex][0] / 4);
+                    int messageId = 350 + GameUtil.getRankMessageOffset(stageScores[playerIndex][0] / 4);
                     if (perfectScore) {
                         messageId = 354;
                     }
@@ -3875,14 +3875,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     messageShown = true;
                     startTimer(1000L);
                 }
-                if (!allDone && (pressed & 0x100020L) > 0L) {
+                if (!waitActive && (pressed & 0x100020L) > 0L) {
                     // The first confirm only snaps a still-moving rank sprite into place. A
                     // further confirm is needed to leave this step.
                     if (sprites[5].state < 2) {
                         sprites[5].update();
                         return;
                     }
-                    actionMode = 13;
+                    resultStep = 13;
                     clearTexts();
                     if (sprites[5] != null) {
                         sprites[5].startMove(350, 0);
@@ -3919,7 +3919,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 } else if (blinkTimer >= 1200) {
                     blinkTimer = 0;
                 }
-                if (!allDone && (pressed & 0x100020L) > 0L) {
+                if (!waitActive && (pressed & 0x100020L) > 0L) {
                     clearTexts();
                     entrySaved = false;
                     if (sprites[6] != null) {
@@ -3927,31 +3927,31 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     startTimer(1200L);
                     messageShown = false;
-                    actionMode = 14;
+                    resultStep = 14;
                     return;
                 }
                 break;
             case 14:
-                if (!allDone) {
+                if (!waitActive) {
                     // Name entry opens only when the table has a place for this result (findEntry
                     // is not -1). Otherwise the screen goes straight to the end step.
                     if (dataStore.findEntry(backdropIndex, serializeState(0)[0]) != -1) {
-                        actionMode = 15;
+                        resultStep = 15;
                         return;
                     }
-                    actionMode = 16;
+                    resultStep = 16;
                     return;
                 }
                 break;
             case 15:
                 // Name entry: pick letters with up/down, confirm or delete
-                if (!allDone && (held & 0x40004L) > 0L) {
+                if (!waitActive && (held & 0x40004L) > 0L) {
                     cursorIndex--;
                     if (cursorIndex < 0) {
                         cursorIndex = alphabet.length() - 1;
                     }
                     startTimer(120L);
-                } else if (!allDone && (held & 0x80100L) > 0L) {
+                } else if (!waitActive && (held & 0x80100L) > 0L) {
                     cursorIndex++;
                     if (cursorIndex > alphabet.length() - 1) {
                         cursorIndex = 0;
@@ -3978,10 +3978,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     email = new StringBuffer().append(email).append(" ").toString();
                 }
                 if (nameComplete) {
-                    dataStore.recordAnswer(backdropIndex, msg, serializeState(levelIndex));
+                    dataStore.recordAnswer(backdropIndex, msg, serializeState(playerIndex));
                     lastScoreTable = backdropIndex;
                     entrySaved = true;
-                    actionMode = 16;
+                    resultStep = 16;
                     if (sprites[3] != null) {
                         sprites[3].startMove(300, 0);
                     }
@@ -3990,7 +3990,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 break;
             case 16:
-                if (allDone && (!allDone || (pressed & 0x100020L) <= 0L)) {
+                if (waitActive && (!waitActive || (pressed & 0x100020L) <= 0L)) {
                     break;
                 }
                 // State 6 is set on sprites[3] before the stage-end check runs.
@@ -4006,7 +4006,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 
     // Steps through the results screen shown after a multi-player round
-    public final void updateBonusRound(long elapsed, int event, long held, long pressed) {
+    public final void updateMultiplayerResults(long elapsed, int event, long held, long pressed) {
         textFadeTime = (int) (textFadeTime + elapsed);
         if (textFadeTime > 200) {
             textFadeTime = 0;
@@ -4014,13 +4014,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         elapsedGameTime = (int) (elapsedGameTime + elapsed);
         adjustScroll(held);
-        switch (actionMode) {
+        switch (resultStep) {
             case 0:
                 resetRound(event);
                 // In a single-player game, palette index 0 is used. Otherwise the current player's
                 // palette is used.
-                buildColorPalette(choiceIndex[levelCount > 1 ? currentPlayer : 0]);
-                if (appState == 5) {
+                buildColorPalette(choiceIndex[playerCount > 1 ? currentPlayer : 0]);
+                if (stageNumber == 5) {
                     renderIntro();
                 }
                 sprites[3] = new Sprite(0, 204, 0, 204, 600, 0, 20);
@@ -4028,116 +4028,116 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 addText(new StringBuffer().append(getText(441)).append(helpText).append(aboutText).toString(), 0,
                         font, textX, 88, 102 - (getFontHeight() >> 1) - 0, -1, 1000, 0xFFFF00, 2, 17);
                 perfectScore = false;
-                if (hitCounts[levelIndex][0] / 4 >= 98) {
+                if (stageScores[playerIndex][0] / 4 >= 98) {
                     perfectScore = true;
                 }
                 // As in the single-player screen, this assignment always clears perfectScore,
                 // whatever the check above found.
                 perfectScore = false;
-                actionMode = 1;
+                resultStep = 1;
                 return;
             case 1:
-                if (!allDone && (pressed & 0x100020L) > 0L && (pressed & 1L) <= 0L) {
+                if (!waitActive && (pressed & 0x100020L) > 0L && (pressed & 1L) <= 0L) {
                     clearTexts();
-                    actionMode = 5;
+                    resultStep = 5;
                     return;
                 }
                 break;
             case 5:
                 // One icon per player, sliding in from the nearer side
                 clearTexts();
-                for (int i = 1; i < levelCount + 1; i++) {
-                    // Icons are spread around the 88-pixel centre. For example, with levelCount
+                for (int i = 1; i < playerCount + 1; i++) {
+                    // Icons are spread around the 88-pixel centre. For example, with playerCount
                     // 2, Math.min gives 2, so the spacing is 2 * 29 * 3 / 4 / 1 = 43, and x is 88
-                    // - 43 - 14 = 31 for i = 1 and 88 + 43 - 14 = 117 for i = 2. levelCount 1
+                    // - 43 - 14 = 31 for i = 1 and 88 + 43 - 14 = 117 for i = 2. playerCount 1
                     // would divide by zero.
-                    int x = 88 + (i - (levelCount + 1 - i)) * Math.min(levelCount, 3) * 29 * 3 / 4 / (levelCount - 1) - 14;
+                    int x = 88 + (i - (playerCount + 1 - i)) * Math.min(playerCount, 3) * 29 * 3 / 4 / (playerCount - 1) - 14;
                     int startX = -29;
                     // The first half of the players start off the left edge (-29). The rest start
                     // off the right edge (205).
-                    if (i > (levelCount + 1) >> 1) {
+                    if (i > (playerCount + 1) >> 1) {
                         startX = 205;
                     }
-                    bullets[i] = new Sprite(startX, 6, x, 6, 700, 0 + i * 250, 20);
+                    resultGauges[i] = new Sprite(startX, 6, x, 6, 700, 0 + i * 250, 20);
                 }
-                actionMode = 6;
+                resultStep = 6;
                 return;
             case 6:
                 {
                     int done = 0;
-                    for (int i = 1; i < levelCount + 1; i++) {
-                        if (bullets[i].state == 2) {
+                    for (int i = 1; i < playerCount + 1; i++) {
+                        if (resultGauges[i].state == 2) {
                             // Here the bar target is the player's total score. Dividing by 4 turns
                             // it into the percentage, then it is scaled by 1000 as in the level
                             // screen.
-                            if (!itemDone[i] && progress[i] < hitCounts[i - 1][0] * 1000 / 4) {
+                            if (!gaugeDone[i] && progress[i] < stageScores[i - 1][0] * 1000 / 4) {
                                 progress[i] = (int) (progress[i] + elapsed * 25L);
                             }
-                            if (!itemDone[i] && progress[i] >= hitCounts[i - 1][0] * 1000 / 4) {
-                                itemDone[i] = true;
-                                progress[i] = hitCounts[i - 1][0] * 1000 / 4;
+                            if (!gaugeDone[i] && progress[i] >= stageScores[i - 1][0] * 1000 / 4) {
+                                gaugeDone[i] = true;
+                                progress[i] = stageScores[i - 1][0] * 1000 / 4;
                                 // done is counted over indices 1..4 and is never reset inside the
-                                // loop. itemDone entries above levelCount must stay false, or the
-                                // equality with levelCount is not reached.
+                                // loop. gaugeDone entries above playerCount must stay false, or the
+                                // equality with playerCount is not reached.
                                 for (int j = 1; j < 5; j++) {
-                                    if (itemDone[j]) {
+                                    if (gaugeDone[j]) {
                                         done++;
                                     }
                                 }
-                                if (done == levelCount) {
+                                if (done == playerCount) {
                                     startTimer(200L);
-                                    actionMode = 7;
+                                    resultStep = 7;
                                     return;
                                 }
                             }
                         }
                     }
-                    if (!allDone && (pressed & 0x100020L) > 0L) {
+                    if (!waitActive && (pressed & 0x100020L) > 0L) {
                         startTimer(0L);
-                        actionMode = 7;
+                        resultStep = 7;
                         return;
                     }
                     break;
                 }
             case 7:
-                if (allDone && (!allDone || (pressed & 0x100020L) <= 0L)) {
+                if (waitActive && (!waitActive || (pressed & 0x100020L) <= 0L)) {
                     break;
                 }
-                for (int i = 1; i < levelCount + 1; i++) {
-                    progress[i] = hitCounts[i - 1][0] * 1000 / 4;
+                for (int i = 1; i < playerCount + 1; i++) {
+                    progress[i] = stageScores[i - 1][0] * 1000 / 4;
                 }
-                for (int i = 1; i < levelCount + 1; i++) {
-                    bullets[i].update();
+                for (int i = 1; i < playerCount + 1; i++) {
+                    resultGauges[i].update();
                 }
                 clearTexts();
-                for (int i = 1; i < levelCount + 1; i++) {
-                    addText(new StringBuffer().append("").append(GameUtil.formatPercent(hitCounts[i - 1][0])).append("")
-                            .append("%").append(helpText).append("(").append(GameUtil.formatPoints(colorTable[i - 1][0]))
-                            .append(")").toString(), 0, font, textX, bullets[i].targetX + 14,
-                            bullets[i].targetY + 47 + 15, -1, 0, 0xFFFF00, 1, 17);
+                for (int i = 1; i < playerCount + 1; i++) {
+                    addText(new StringBuffer().append("").append(GameUtil.formatPercent(stageScores[i - 1][0])).append("")
+                            .append("%").append(helpText).append("(").append(GameUtil.formatPoints(stageTimeLeft[i - 1][0]))
+                            .append(")").toString(), 0, font, textX, resultGauges[i].targetX + 14,
+                            resultGauges[i].targetY + 47 + 15, -1, 0, 0xFFFF00, 1, 17);
                 }
                 addText(new StringBuffer().append(getText(375)).append(" ").append(currentPlayer + 1).append(helpText)
                         .append(getText(418)).append(helpText).append(getText(419)).toString(), 0, font,
                         textX, 88, 122, -1, 0, 0xFFFF00, 2, 17);
-                actionMode = 8;
+                resultStep = 8;
                 return;
             case 8:
-                if (!allDone && (pressed & 0x100020L) > 0L) {
+                if (!waitActive && (pressed & 0x100020L) > 0L) {
                     clearTexts();
-                    for (int i = 1; i < levelCount + 1; i++) {
-                        if (bullets[i] != null) {
-                            bullets[i].startMove(250, 0);
+                    for (int i = 1; i < playerCount + 1; i++) {
+                        if (resultGauges[i] != null) {
+                            resultGauges[i].startMove(250, 0);
                         }
                     }
-                    sprites[5] = new Sprite(176, barY + 40, 176 - sprites2[animTick / 3].getWidth() * 3 / 4,
-                            barY, 700, 700, 36);
-                    actionMode = 9;
+                    sprites[5] = new Sprite(176, gradeY + 40, 176 - gradeImages[animTick / 3].getWidth() * 3 / 4,
+                            gradeY, 700, 700, 36);
+                    resultStep = 9;
                     startTimer(2000L);
                     return;
                 }
                 break;
             case 9:
-                if (allDone && (!allDone || (pressed & 0x100020L) <= 0L)) {
+                if (waitActive && (!waitActive || (pressed & 0x100020L) <= 0L)) {
                     break;
                 }
                 clearTexts();
@@ -4150,36 +4150,36 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 sprites[6] = new Sprite(0, 195, 0, 35, 750, 1000, 36);
                 startTimer(1500L);
                 updateState(49, false);
-                actionMode = 10;
+                resultStep = 10;
                 return;
             case 10:
-                if (!allDone && sprites[6] != null) {
+                if (!waitActive && sprites[6] != null) {
                     int rank;
                     // This uses the current player's result, not the current level's, to choose
                     // the rank image and message.
-                    if ((rank = GameUtil.getRankIndex(hitCounts[currentPlayer][0] / 4)) != 1) {
+                    if ((rank = GameUtil.getRankIndex(stageScores[currentPlayer][0] / 4)) != 1) {
                         try {
-                            if (sprites2[rank] == null) {
-                                sprites2[rank] = GameUtil.loadImage(118 + rank);
+                            if (gradeImages[rank] == null) {
+                                gradeImages[rank] = GameUtil.loadImage(118 + rank);
                             }
                             animTick = rank * 3;
                         } catch (Exception e) {}
                         int count = 0;
-                        sprites[5] = new Sprite(176, barY + 40, 176 - sprites2[animTick / 3].getWidth() * 3 / 4,
-                                barY, 0, 0, 36);
+                        sprites[5] = new Sprite(176, gradeY + 40, 176 - gradeImages[animTick / 3].getWidth() * 3 / 4,
+                                gradeY, 0, 0, 36);
                         sprites[5].update();
                     }
                     clearTexts();
                     messageShown = false;
                     startTimer(2000L);
-                    actionMode = 11;
+                    resultStep = 11;
                     return;
                 }
                 break;
             case 11:
                 if (!messageShown && sprites[5].state == 2) {
                     clearTexts();
-                    int messageId = 350 + GameUtil.getRankMessageOffset(hitCounts[currentPlayer][0] / 4);
+                    int messageId = 350 + GameUtil.getRankMessageOffset(stageScores[currentPlayer][0] / 4);
                     if (perfectScore) {
                         messageId = 354;
                     }
@@ -4189,14 +4189,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 // In this screen the rank message waits only for the timer or for confirm. There
                 // is no separate confirm step after the message.
-                if (allDone && (!allDone || (pressed & 0x100020L) <= 0L)) {
+                if (waitActive && (!waitActive || (pressed & 0x100020L) <= 0L)) {
                     break;
                 }
                 if (sprites[5].state < 2) {
                     sprites[5].update();
                     return;
                 }
-                actionMode = 13;
+                resultStep = 13;
                 clearTexts();
                 if (sprites[5] != null) {
                     sprites[5].startMove(350, 0);
@@ -4225,7 +4225,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 } else if (blinkTimer >= 1200) {
                     blinkTimer = 0;
                 }
-                if (!allDone && (pressed & 0x100020L) > 0L) {
+                if (!waitActive && (pressed & 0x100020L) > 0L) {
                     clearTexts();
                     entrySaved = false;
                     if (sprites[6] != null) {
@@ -4233,7 +4233,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     startTimer(1200L);
                     messageShown = false;
-                    actionMode = 14;
+                    resultStep = 14;
                     return;
                 }
                 break;
@@ -4241,26 +4241,26 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // Name entry always starts from the first entry of boardSlots. Each entry holds a
                 // player index in [0], and [1] is -1 when that entry does not take part.
                 standingIndex = 0;
-                if (!allDone) {
+                if (!waitActive) {
                     if (dataStore.findEntry(backdropIndex, serializeState(boardSlots[standingIndex][0])[0]) != -1) {
-                        actionMode = 15;
+                        resultStep = 15;
                         promptPrefix = new StringBuffer().append(getText(375)).append(" ")
                                 .append(boardSlots[standingIndex][0] + 1).append(helpText).append(getText(421)).toString();
                         return;
                     }
-                    actionMode = 16;
+                    resultStep = 16;
                     return;
                 }
                 break;
             case 15:
                 // Name entry for each qualifying player in turn
-                if (!allDone && (held & 0x40004L) > 0L) {
+                if (!waitActive && (held & 0x40004L) > 0L) {
                     cursorIndex--;
                     if (cursorIndex < 0) {
                         cursorIndex = alphabet.length() - 1;
                     }
                     startTimer(120L);
-                } else if (!allDone && (held & 0x80100L) > 0L) {
+                } else if (!waitActive && (held & 0x80100L) > 0L) {
                     cursorIndex++;
                     if (cursorIndex > alphabet.length() - 1) {
                         cursorIndex = 0;
@@ -4289,7 +4289,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // that player takes part and qualifies, and it resets the cursor and name for
                     // the new entry. The first ineligible player ends entry for everyone after
                     // them.
-                    if (standingIndex < levelCount && boardSlots[standingIndex][1] != -1
+                    if (standingIndex < playerCount && boardSlots[standingIndex][1] != -1
                             && dataStore.findEntry(backdropIndex, serializeState(boardSlots[standingIndex][0])[0]) != -1) {
                         promptPrefix = new StringBuffer().append(getText(375)).append(" ")
                                 .append(boardSlots[standingIndex][0] + 1).append(helpText).append(getText(421)).toString();
@@ -4301,13 +4301,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     if (sprites[3] != null) {
                         sprites[3].startMove(300, 0);
                     }
-                    actionMode = 16;
+                    resultStep = 16;
                     startTimer(300L);
                     return;
                 }
                 break;
             case 16:
-                if (allDone && (!allDone || (pressed & 0x100020L) <= 0L)) {
+                if (waitActive && (!waitActive || (pressed & 0x100020L) <= 0L)) {
                     break;
                 }
                 sprites[3].state = 6;
@@ -4326,11 +4326,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int bStart;
         int bEnd;
         // Layout is 3 header slots, then a count slot plus 5 slots per bet row, then a count slot
-        // plus entries for barsA and again for barsB. Example: 2 bet rows, 1 barsA, 0 barsB gives
+        // plus entries for strokeGrades and again for strokeEdges. Example: 2 bet rows, 1 strokeGrades, 0 strokeEdges gives
         // bStart = 3 + 11 = 14, bEnd = 14 + 2 = 16, total = 16 + 1 = 17.
-        int total = (bEnd = (bStart = 3 + (betValues[index].size() * 5 + 1)) + (barsA[index].size() + 1)) + (barsB[index].size() + 1);
+        int total = (bEnd = (bStart = 3 + (targetPathPos[index].size() * 5 + 1)) + (strokeGrades[index].size() + 1)) + (strokeEdges[index].size() + 1);
         // These five increments reserve the per-level scalars written later: choiceIndex,
-        // colorIndexB, arrowDir, accumulated and barLength.
+        // colorIndexB, arrowDir, traceHeight and barLength.
         total++;
         total++;
         total++;
@@ -4342,7 +4342,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int totalC = (totalB = total + answerRecord.length) + cellIndex.length;
         // Slot for achievements[13].
         totalC++;
-        // Three slots for bonusCounts2[index].
+        // Three slots for missCountsByThird[index].
         totalC += 3;
         // The array length must match the write sequence below exactly, or a write runs past the
         // end.
@@ -4352,36 +4352,36 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         pos++;
         // Packs the hit count and the color value into one int. Example: 3 and 42 give 300042. It
         // splits back cleanly only while the color value stays below 100000.
-        data[0] = hitCounts[index][0] * 100000 + colorTable[index][0];
+        data[0] = stageScores[index][0] * 100000 + stageTimeLeft[index][0];
         pos++;
-        data[1] = hitCounts[index][0];
+        data[1] = stageScores[index][0];
         pos++;
-        data[2] = colorTable[index][0];
-        int countA = betValues[index].size();
+        data[2] = stageTimeLeft[index][0];
+        int countA = targetPathPos[index].size();
         pos++;
         // Index 3 holds the bet-row count, so the rows start at index 4, five values per row.
         data[3] = countA;
         for (int j = 0; j < countA; j++) {
-            data[pos++] = (Integer) betValues[index].elementAt(j);
-            data[pos++] = (Integer) columnsB[index].elementAt(j);
-            data[pos++] = (Integer) columnsC[index].elementAt(j);
-            data[pos++] = (Integer) columnsD[index].elementAt(j);
-            data[pos++] = (Integer) columnsE[index].elementAt(j);
+            data[pos++] = (Integer) targetPathPos[index].elementAt(j);
+            data[pos++] = (Integer) targetBoardX[index].elementAt(j);
+            data[pos++] = (Integer) targetBoardY[index].elementAt(j);
+            data[pos++] = (Integer) targetHitPoints[index].elementAt(j);
+            data[pos++] = (Integer) targetFrame[index].elementAt(j);
         }
-        int countB = barsA[index].size();
+        int countB = strokeGrades[index].size();
         data[pos++] = countB;
         for (int j = 0; j < countB; j++) {
-            data[pos++] = (Integer) barsA[index].elementAt(j);
+            data[pos++] = (Integer) strokeGrades[index].elementAt(j);
         }
-        int countC = barsB[index].size();
+        int countC = strokeEdges[index].size();
         data[pos++] = countC;
         for (int j = 0; j < countC; j++) {
-            data[pos++] = (Integer) barsB[index].elementAt(j);
+            data[pos++] = (Integer) strokeEdges[index].elementAt(j);
         }
         data[pos++] = choiceIndex[index];
         data[pos++] = colorIndexB[index];
         data[pos++] = arrowDir[index];
-        data[pos++] = accumulated[index];
+        data[pos++] = traceHeight[index];
         data[pos++] = barLength[index];
         int lenE = answerRecord.length;
         for (int j = 0; j < lenE; j++) {
@@ -4392,21 +4392,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         data[pos++] = achievements[13];
         for (int j = 0; j < 3; j++) {
-            data[pos++] = bonusCounts2[index][j];
+            data[pos++] = missCountsByThird[index][j];
         }
         return data;
     }
 
 
-    public final void updateIntro2(long elapsed, int event, long held, long pressed) {
+    public final void updateTitleIntro(long elapsed, int event, long held, long pressed) {
         if (event == 536875012) {
-            switch (hintState) {
+            switch (titlePhase) {
                 case 0:
                     // Builds the three sliding sprites once, then moves to waiting for a key.
-                    buttons[0] = new Sprite(5, -backgroundImage2.getHeight(), 5, 1, 500, 100, 20);
-                    buttons[1] = new Sprite(176, 5, 171 - logoImage.getWidth(), 5, 400, 300, 20);
-                    buttons[2] = new Sprite(0 - sprites2[1].getWidth(), 204 - sprites2[1].getHeight() + 20 + 20, 46, 204 - sprites2[1].getHeight() + 20, 700, 700, 20);
-                    hintState = 1;
+                    titleSprites[0] = new Sprite(5, -headerImage.getHeight(), 5, 1, 500, 100, 20);
+                    titleSprites[1] = new Sprite(176, 5, 171 - logoImage.getWidth(), 5, 400, 300, 20);
+                    titleSprites[2] = new Sprite(0 - gradeImages[1].getWidth(), 204 - gradeImages[1].getHeight() + 20 + 20, 46, 204 - gradeImages[1].getHeight() + 20, 700, 700, 20);
+                    titlePhase = 1;
                     return;
 
                 case 1:
@@ -4421,15 +4421,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 
     public final void startPlay() {
-        hintState = 2;
+        titlePhase = 2;
         // A sprite in state 2 slides off to the right; otherwise it returns along its own path.
-        if (buttons[2].state == 2) {
-            buttons[2].startSlide(300, 0, 176 + sprites2[1].getWidth(), 204 - sprites2[1].getHeight() + 30);
+        if (titleSprites[2].state == 2) {
+            titleSprites[2].startSlide(300, 0, 176 + gradeImages[1].getWidth(), 204 - gradeImages[1].getHeight() + 30);
         } else {
-            buttons[2].startMove(300, 0);
+            titleSprites[2].startMove(300, 0);
         }
         startTimer((long) 200);
-        phaseTimer = 0;
+        textScrollY = 0;
         // Recreated on every start, so any earlier sprites[1] animation is dropped.
         sprites[1] = new Sprite(0, 204, 0, 135, 300, 200, 20);
     }
@@ -4439,31 +4439,31 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // Colors advance before intro handling, so the background keeps cycling during the intro.
         cycleColors(elapsed);
         if (introActive) {
-            updateIntro2(elapsed, event, held, pressed);
+            updateTitleIntro(elapsed, event, held, pressed);
         }
         resetTimer();
-        switch (flag) {
+        switch (currentMenuId) {
             case 0x4c:
                 resetTimer();
                 break;
 
             case 0x60:
             case 0x94:
-                lastDir = cursorIndex2;
+                lastDir = menuCursor;
                 break;
 
             case 0x78:
                 lineStart = 1;
-                menuIndex = cursorIndex2;
+                menuIndex = menuCursor;
                 break;
 
             case 0xac:
-                lineStart = cursorIndex2 + 2;
+                lineStart = menuCursor + 2;
                 menuIndex = 0;
                 break;
 
             case 0x130:
-                lastSlot2 = cursorIndex2;
+                lastSlot2 = menuCursor;
                 break;
 
             case 0x148:
@@ -4471,8 +4471,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 break;
         }
         // This is the only path that returns true: this event while the low byte of
-        // mainData[1] is 4.
-        if (event == 536879104 && (mainData[1] & 0xff) == 4) {
+        // currentMenu[1] is 4.
+        if (event == 536879104 && (currentMenu[1] & 0xff) == 4) {
             // The slider steps the value at iconColumn by 10 within 0..100; confirm leaves it.
             int value = dataStore.getValue(iconColumn);
             if ((pressed & 0x10010L) != 0L) {
@@ -4568,7 +4568,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if (handleListInput(elapsed, event, held, pressed)) {
                     return;
                 }
-                sprites[5] = new Sprite(176, barY + 40, 176 - (sprites2[animTick / 3].getWidth() * 3) / 4, barY, 700, 500, 36);
+                sprites[5] = new Sprite(176, gradeY + 40, 176 - (gradeImages[animTick / 3].getWidth() * 3) / 4, gradeY, 700, 500, 36);
                 state = 2;
                 return;
 
@@ -4590,42 +4590,42 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if (hitFlag == 1 && cooldown <= 0) {
                     hitFlag = 0;
                 }
-                if (!allDone) {
-                    // Progress runs from 0 to 100000 at a rate scaled by accuracy, which acts as a
-                    // percent speed in 80..150. Example: elapsed 100, accuracy 100, duration 1000
+                if (!waitActive) {
+                    // Progress runs from 0 to 100000 at a rate scaled by pathSpeedPercent, which acts as a
+                    // percent speed in 80..150. Example: elapsed 100, pathSpeedPercent 100, duration 1000
                     // gives 100*100*100/1000/100 = 10.
-                    progress2 += (int) ((((elapsed * 100L) * (long) accuracy) / (long) duration) / 100L);
+                    pathProgress += (int) ((((elapsed * 100L) * (long) pathSpeedPercent) / (long) duration) / 100L);
                 }
-                if (progress2 >= 100000) {
+                if (pathProgress >= 100000) {
                     addText((new StringBuffer()).append(getText(381)).append(helpText).append(getText(383)).toString(), 0, font, textX, 88, 26, -1, 0, 0xffff00, 2, 17);
                     startTimer(2500L);
                     state = 4;
                 }
                 int sum = 0;
                 // The segment defaults to the last one. Otherwise it is the first segment whose
-                // cumulative end exceeds progress2.
+                // cumulative end exceeds pathProgress.
                 int segIndex = segmentLengths.length - 1;
                 for (int k = 0; k < segmentLengths.length; k++) {
                     sum += segmentLengths[k];
-                    if (progress2 < sum) {
+                    if (pathProgress < sum) {
                         segIndex = k;
                         break;
                     }
                 }
-                // progress2 - sum + length is the distance into the current segment. offsetX and
-                // offsetY need one more point than segmentLengths.
-                markerX = offsetX[segIndex] + (((progress2 - sum + segmentLengths[segIndex]) * (offsetX[segIndex + 1] - offsetX[segIndex])) / segmentLengths[segIndex]);
-                markerY = offsetY[segIndex] + (((progress2 - sum + segmentLengths[segIndex]) * (offsetY[segIndex + 1] - offsetY[segIndex])) / segmentLengths[segIndex]);
+                // pathProgress - sum + length is the distance into the current segment. pathX and
+                // pathY need one more point than segmentLengths.
+                markerX = pathX[segIndex] + (((pathProgress - sum + segmentLengths[segIndex]) * (pathX[segIndex + 1] - pathX[segIndex])) / segmentLengths[segIndex]);
+                markerY = pathY[segIndex] + (((pathProgress - sum + segmentLengths[segIndex]) * (pathY[segIndex + 1] - pathY[segIndex])) / segmentLengths[segIndex]);
                 markerX += 0;
                 markerY += 0;
                 int minDiff = 100000;
                 int minSigned = 100000;
                 int minIndex = 0;
                 // Only the first `remaining` targets are searched for the one nearest to
-                // progress2. The signed difference is kept to tell ahead from behind.
+                // pathProgress. The signed difference is kept to tell ahead from behind.
                 for (int n = 0; n < remaining; n++) {
-                    int diff = Math.abs(((Integer) betValues[levelIndex].elementAt(n)).intValue() - progress2);
-                    int signed = ((Integer) betValues[levelIndex].elementAt(n)).intValue() - progress2;
+                    int diff = Math.abs(((Integer) targetPathPos[playerIndex].elementAt(n)).intValue() - pathProgress);
+                    int signed = ((Integer) targetPathPos[playerIndex].elementAt(n)).intValue() - pathProgress;
                     if (diff < minDiff) {
                         minDiff = diff;
                         minSigned = signed;
@@ -4634,25 +4634,25 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 int prevFlash = flashStep;
                 flashStep = 0;
-                if (minDiff < spawnBase) {
-                    // Proximity steps are 0..4, and spawnBase must be at least 4 so the divisor is
-                    // nonzero. Example: spawnBase 400, minDiff 150 gives 150/100 = 1, so flashStep
+                if (minDiff < hitWindow) {
+                    // Proximity steps are 0..4, and hitWindow must be at least 4 so the divisor is
+                    // nonzero. Example: hitWindow 400, minDiff 150 gives 150/100 = 1, so flashStep
                     // is 3.
-                    flashStep = Math.abs(minDiff / (spawnBase / 4));
+                    flashStep = Math.abs(minDiff / (hitWindow / 4));
                     flashStep = 4 - flashStep;
                 }
-                int hitValue = ((Integer) columnsD[levelIndex].elementAt(minIndex)).intValue();
+                int hitValue = ((Integer) targetHitPoints[playerIndex].elementAt(minIndex)).intValue();
                 // The flash dropped to zero while the nearest untouched target (value 4) lies
                 // behind the marker, meaning it was passed without a hit.
                 if (prevFlash > 0 && flashStep == 0 && hitValue == 4) {
                     if (minSigned < 0) {
-                        accuracy -= 20;
-                        if (accuracy < 80) {
-                            accuracy = 80;
+                        pathSpeedPercent -= 20;
+                        if (pathSpeedPercent < 80) {
+                            pathSpeedPercent = 80;
                         }
                         addText((new StringBuffer()).append(aboutText).append(helpText).append(getText(380)).toString(), 0, font, textX, 88, 8, 1000, 0, 0xffff00, 4, 17);
                         // Passing the last item position ends the round.
-                        if (progress2 > itemValues[itemCount - 1] - spawnBase) {
+                        if (pathProgress > itemValues[targetCount - 1] - hitWindow) {
                             addText((new StringBuffer()).append(getText(381)).append(helpText).append(getText(383)).toString(), 0, font, textX, 88, 26, -1, 0, 0xffff00, 2, 17);
                             startTimer(2500L);
                             state = 4;
@@ -4660,70 +4660,70 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                 }
                 // Only one press is counted until the 300 ms cooldown clears hitFlag.
-                if (!allDone && hitFlag == 0 && (((pressed & 0x100020L) > 0L && (pressed & 1L) <= 0L))) {
+                if (!waitActive && hitFlag == 0 && (((pressed & 0x100020L) > 0L && (pressed & 1L) <= 0L))) {
                     hitFlag = 1;
                     cooldown = 300;
                     int outcome = 1;
                     scoreBonus++;
                     int grade;
-                    // Grade is 4 at an exact hit and falls one per quarter of spawnBase. Example:
-                    // spawnBase 400, minDiff 0 gives 399/100 + 1 = 4, and minDiff 399 gives 1.
+                    // Grade is 4 at an exact hit and falls one per quarter of hitWindow. Example:
+                    // hitWindow 400, minDiff 0 gives 399/100 + 1 = 4, and minDiff 399 gives 1.
                     // A press outside the window is a miss and grades 0.
-                    if ((grade = ((spawnBase - 1) - minDiff) / (spawnBase / 4) + 1) < 0 || minDiff >= spawnBase) {
+                    if ((grade = ((hitWindow - 1) - minDiff) / (hitWindow / 4) + 1) < 0 || minDiff >= hitWindow) {
                         grade = 0;
                     }
                     switch (grade) {
                         case 0:
-                            accuracy -= 20;
+                            pathSpeedPercent -= 20;
                             break;
 
                         case 1:
-                            accuracy -= 10;
+                            pathSpeedPercent -= 10;
                             break;
 
                         case 2:
-                            accuracy += 0;
+                            pathSpeedPercent += 0;
                             break;
 
                         case 3:
-                            accuracy += 5;
+                            pathSpeedPercent += 5;
                             break;
 
                         case 4:
-                            accuracy += 10;
+                            pathSpeedPercent += 10;
                             break;
                     }
                     // Accuracy is kept within 80..150.
-                    if (accuracy < 80) {
-                        accuracy = 80;
+                    if (pathSpeedPercent < 80) {
+                        pathSpeedPercent = 80;
                     }
-                    if (accuracy > 150) {
-                        accuracy = 150;
+                    if (pathSpeedPercent > 150) {
+                        pathSpeedPercent = 150;
                     }
-                    if (minDiff < spawnBase) {
+                    if (minDiff < hitWindow) {
                         if (hitValue > 0) {
                             int newValue = hitValue - grade;
                             // A target's value drops by the grade, so a value of 4 takes several
                             // weaker hits.
-                            columnsD[levelIndex].setElementAt(new Integer(newValue), minIndex);
-                            int labelX = offsetX2 + ((Integer) columnsB[levelIndex].elementAt(minIndex)).intValue();
-                            int labelY = baseY + ((Integer) columnsC[levelIndex].elementAt(minIndex)).intValue();
+                            targetHitPoints[playerIndex].setElementAt(new Integer(newValue), minIndex);
+                            int labelX = boardLeft + ((Integer) targetBoardX[playerIndex].elementAt(minIndex)).intValue();
+                            int labelY = baseY + ((Integer) targetBoardY[playerIndex].elementAt(minIndex)).intValue();
                             labelY -= 20;
                             if (newValue <= 0) {
                                 // All five parallel vectors are removed at the same index to keep
                                 // rows aligned.
                                 remaining--;
-                                columnsD[levelIndex].removeElementAt(minIndex);
-                                columnsB[levelIndex].removeElementAt(minIndex);
-                                columnsC[levelIndex].removeElementAt(minIndex);
-                                betValues[levelIndex].removeElementAt(minIndex);
-                                columnsE[levelIndex].removeElementAt(minIndex);
+                                targetHitPoints[playerIndex].removeElementAt(minIndex);
+                                targetBoardX[playerIndex].removeElementAt(minIndex);
+                                targetBoardY[playerIndex].removeElementAt(minIndex);
+                                targetPathPos[playerIndex].removeElementAt(minIndex);
+                                targetFrame[playerIndex].removeElementAt(minIndex);
                             }
                             if (remaining == 0) {
                                 addText((new StringBuffer()).append(getText(381)).append(helpText).append(getText(382)).toString(), 0, font, textX, 88, 26, -1, 0, 0xffff00, 2, 17);
                                 startTimer(2500L);
                                 state = 4;
-                            } else if (progress2 > itemValues[itemCount - 1] - spawnBase && progress2 < itemValues[itemCount - 1] + spawnBase) {
+                            } else if (pathProgress > itemValues[targetCount - 1] - hitWindow && pathProgress < itemValues[targetCount - 1] + hitWindow) {
                                 addText((new StringBuffer()).append(getText(381)).append(helpText).append(getText(383)).toString(), 0, font, textX, 88, 26, -1, 0, 0xffff00, 2, 17);
                                 startTimer(2500L);
                                 state = 4;
@@ -4739,36 +4739,36 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         missCount++;
                         int size;
                         // Capacity is grown for all five vectors together so they grow in step.
-                        if ((size = columnsD[levelIndex].size()) >= columnsD[levelIndex].capacity()) {
+                        if ((size = targetHitPoints[playerIndex].size()) >= targetHitPoints[playerIndex].capacity()) {
                             size += 10;
-                            columnsD[levelIndex].ensureCapacity(size);
-                            columnsB[levelIndex].ensureCapacity(size);
-                            columnsC[levelIndex].ensureCapacity(size);
-                            betValues[levelIndex].ensureCapacity(size);
-                            columnsE[levelIndex].ensureCapacity(size);
+                            targetHitPoints[playerIndex].ensureCapacity(size);
+                            targetBoardX[playerIndex].ensureCapacity(size);
+                            targetBoardY[playerIndex].ensureCapacity(size);
+                            targetPathPos[playerIndex].ensureCapacity(size);
+                            targetFrame[playerIndex].ensureCapacity(size);
                         }
                         // A miss adds a new target with value 4 at the current position, so the
                         // round gains work.
                         remaining++;
-                        columnsD[levelIndex].addElement(new Integer(4));
-                        betValues[levelIndex].addElement(new Integer(progress2));
-                        columnsB[levelIndex].addElement(new Integer(markerX));
-                        columnsC[levelIndex].addElement(new Integer(markerY));
-                        columnsE[levelIndex].addElement(new Integer(GameUtil.random(1)));
+                        targetHitPoints[playerIndex].addElement(new Integer(4));
+                        targetPathPos[playerIndex].addElement(new Integer(pathProgress));
+                        targetBoardX[playerIndex].addElement(new Integer(markerX));
+                        targetBoardY[playerIndex].addElement(new Integer(markerY));
+                        targetFrame[playerIndex].addElement(new Integer(GameUtil.random(1)));
                         addText(getText(385), 0, font, textX, 88, markerY + baseY - 20, 1000, 0, 0xffff00, 4, 17);
-                        // progress2 is split into thirds, 0..2. Example: 50000*3/100000 = 1. Each
+                        // pathProgress is split into thirds, 0..2. Example: 50000*3/100000 = 1. Each
                         // third's count is capped at 3.
-                        int column = Math.min(Math.max((progress2 * 3) / 100000, 0), 2);
-                        bonusCounts2[levelIndex][column]++;
-                        if (bonusCounts2[levelIndex][column] > 3) {
-                            bonusCounts2[levelIndex][column] = 3;
+                        int column = Math.min(Math.max((pathProgress * 3) / 100000, 0), 2);
+                        missCountsByThird[playerIndex][column]++;
+                        if (missCountsByThird[playerIndex][column] > 3) {
+                            missCountsByThird[playerIndex][column] = 3;
                         }
                         outcome = 2;
                     }
                     scoreDisplay += grade * 25;
                     // The shown percent is the average score over items plus misses, minus one per
                     // miss.
-                    setPercent(scoreDisplay / (itemCount + missCount) - missCount);
+                    setPercent(scoreDisplay / (targetCount + missCount) - missCount);
                     if (outcome == 1) {
                         updateState(37, false);
                     } else if (outcome == 2) {
@@ -4784,12 +4784,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if (hitFlag == 1 && cooldown <= 0) {
                     hitFlag = 0;
                 }
-                // When allDone is not set, this advances at once. Otherwise it waits for a key,
+                // When waitActive is not set, this advances at once. Otherwise it waits for a key,
                 // and in updatePlay not at bonusLevel 4.
-                if (!allDone || (allDone && ((pressed & 0x100020L) > 0L) && bonusLevel != 4)) {
-                    allDone = false;
+                if (!waitActive || (waitActive && ((pressed & 0x100020L) > 0L) && bonusLevel != 4)) {
+                    waitActive = false;
                     state = 5;
-                } else if (allDone) {
+                } else if (waitActive) {
                     return;
                 }
                 return;
@@ -4832,7 +4832,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if (handleListInput(elapsed, event, held, pressed)) {
                     return;
                 }
-                sprites[5] = new Sprite(176, barY + 40, 176 - (sprites2[animTick / 3].getWidth() * 3) / 4, barY, 700, 500, 36);
+                sprites[5] = new Sprite(176, gradeY + 40, 176 - (gradeImages[animTick / 3].getWidth() * 3) / 4, gradeY, 700, 500, 36);
                 state = 2;
                 return;
 
@@ -4855,80 +4855,80 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 int bidLevel = 0;
                 // spawnDelay is a per-second rate. Example: elapsed 50 at rate 2000 adds 100.
                 int delta = ((int) elapsed * spawnDelay) / 1000;
-                if (arrowDir[levelIndex] == 1) {
-                    accumulated[levelIndex] += delta;
+                if (arrowDir[playerIndex] == 1) {
+                    traceHeight[playerIndex] += delta;
                 } else {
-                    accumulated[levelIndex] -= delta;
-                    if (accumulated[levelIndex] > 0) {
+                    traceHeight[playerIndex] -= delta;
+                    if (traceHeight[playerIndex] > 0) {
                         // While moving down, animPrice interpolates from playerSpeed toward
-                        // bestCombo as accumulated falls from prevPrice to 0.
-                        animPrice = (((prevPrice - accumulated[levelIndex]) * (playerSpeed - bestCombo)) / prevPrice) + bestCombo;
+                        // bestCombo as traceHeight falls from prevPrice to 0.
+                        animPrice = (((prevPrice - traceHeight[playerIndex]) * (playerSpeed - bestCombo)) / prevPrice) + bestCombo;
                     } else {
                         animPrice = playerSpeed;
                     }
                 }
-                // Same quarter-range grading as the hit grade, using rangeSize >> 2. It is 4 at
-                // nextSpawnTime and 0 from rangeSize away.
-                bombTimer = (((rangeSize - 1) - Math.abs(accumulated[levelIndex] - nextSpawnTime)) / (rangeSize >> 2)) + 1;
-                if (bombTimer < 0 || Math.abs(accumulated[levelIndex] - nextSpawnTime) >= rangeSize) {
-                    bombTimer = 0;
+                // Same quarter-range grading as the hit grade, using traceWindow >> 2. It is 4 at
+                // contourHeight and 0 from traceWindow away.
+                traceGrade = (((traceWindow - 1) - Math.abs(traceHeight[playerIndex] - contourHeight)) / (traceWindow >> 2)) + 1;
+                if (traceGrade < 0 || Math.abs(traceHeight[playerIndex] - contourHeight) >= traceWindow) {
+                    traceGrade = 0;
                 }
-                // digitIndex 4 is the center. Direction 0 moves the index and bombCount left, and
+                // digitIndex 4 is the center. Direction 0 moves the index and trailSlope left, and
                 // direction 1 moves them right, by the grade.
-                switch (bombTimer) {
+                switch (traceGrade) {
                     case 0:
                         digitIndex = 4;
-                        bombCount = 0;
+                        trailSlope = 0;
                         break;
 
                     case 1:
-                        if (arrowDir[levelIndex] == 0) {
+                        if (arrowDir[playerIndex] == 0) {
                             digitIndex = 3;
-                            bombCount = -2;
+                            trailSlope = -2;
                         } else {
                             digitIndex = 5;
-                            bombCount = 2;
+                            trailSlope = 2;
                         }
                         break;
 
                     case 2:
-                        if (arrowDir[levelIndex] == 0) {
+                        if (arrowDir[playerIndex] == 0) {
                             digitIndex = 2;
-                            bombCount = -4;
+                            trailSlope = -4;
                         } else {
                             digitIndex = 6;
-                            bombCount = 4;
+                            trailSlope = 4;
                         }
                         break;
 
                     case 3:
-                        if (arrowDir[levelIndex] == 0) {
+                        if (arrowDir[playerIndex] == 0) {
                             digitIndex = 1;
-                            bombCount = -6;
+                            trailSlope = -6;
                         } else {
                             digitIndex = 7;
-                            bombCount = 6;
+                            trailSlope = 6;
                         }
                         break;
 
                     case 4:
-                        if (arrowDir[levelIndex] == 0) {
+                        if (arrowDir[playerIndex] == 0) {
                             digitIndex = 0;
-                            bombCount = -8;
+                            trailSlope = -8;
                         } else {
                             digitIndex = 8;
-                            bombCount = 8;
+                            trailSlope = 8;
                         }
                         break;
                 }
                 int moved;
                 // In direction 0 holding 5 commits the bid, and in direction 1 letting it go does.
-                if ((moved = ((held & 0x100020L) > 0L && (pressed & 1L) <= 0L) ? 1 : 0) != 0 && arrowDir[levelIndex] == 0 || (moved == 0 && arrowDir[levelIndex] == 1)) {
-                    if (arrowDir[levelIndex] == 1 && accumulated[levelIndex] > 0 || arrowDir[levelIndex] == 0 && accumulated[levelIndex] < 0) {
+                if ((moved = ((held & 0x100020L) > 0L && (pressed & 1L) <= 0L) ? 1 : 0) != 0 && arrowDir[playerIndex] == 0 || (moved == 0 && arrowDir[playerIndex] == 1)) {
+                    if (arrowDir[playerIndex] == 1 && traceHeight[playerIndex] > 0 || arrowDir[playerIndex] == 0 && traceHeight[playerIndex] < 0) {
                         stageIndexShown++;
                         gained = 1;
-                        bidLevel = bombTimer;
-                        int x = offsetX2 + barInset + barLength[levelIndex] * (boardWidth - barInset - barRightInset) / 100000;
+                        bidLevel = traceGrade;
+                        int x = boardLeft + barInset + barLength[playerIndex] * (boardWidth - barInset - barRightInset) / 100000;
                         String label = (new StringBuffer()).append("").append(bidLevel * 25).append("%").toString();
                         int stringWidth = font.stringWidth(label);
                         if (x < 10) {
@@ -4939,7 +4939,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         }
                         addText(label, 0, font, textX, x, baseY + 5, 1000, 0, 0xffff00, 4, 36);
                     }
-                } else if (arrowDir[levelIndex] == 0 && accumulated[levelIndex] < nextSpawnTime || arrowDir[levelIndex] == 1 && accumulated[levelIndex] > nextSpawnTime) {
+                } else if (arrowDir[playerIndex] == 0 && traceHeight[playerIndex] < contourHeight || arrowDir[playerIndex] == 1 && traceHeight[playerIndex] > contourHeight) {
                     stageIndexShown++;
                     gained = 1;
                     bidLevel = 0;
@@ -4949,42 +4949,42 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if (gained != 0) {
                     updateState(40, false);
                     digitIndex = 4;
-                    if (arrowDir[levelIndex] == 1) {
-                        if (accumulated[levelIndex] - nextSpawnTime > 0) {
+                    if (arrowDir[playerIndex] == 1) {
+                        if (traceHeight[playerIndex] - contourHeight > 0) {
                             // Overshooting the target mirrors the index (8 - level), so bonusTable
                             // needs 9 entries.
                             bidIndex = 8 - bidLevel;
                         }
-                        prevPrice = accumulated[levelIndex];
-                        arrowDir[levelIndex] = 0;
-                        bestCombo = barLength[levelIndex];
-                        animPrice = barLength[levelIndex];
-                        barLength[levelIndex] += bonusTable[bidIndex];
+                        prevPrice = traceHeight[playerIndex];
+                        arrowDir[playerIndex] = 0;
+                        bestCombo = barLength[playerIndex];
+                        animPrice = barLength[playerIndex];
+                        barLength[playerIndex] += bonusTable[bidIndex];
                         // barLength is capped at 100000, the full bar.
-                        if (barLength[levelIndex] > 100000) {
-                            barLength[levelIndex] = 100000;
+                        if (barLength[playerIndex] > 100000) {
+                            barLength[playerIndex] = 100000;
                         }
                         // comboTimer keeps the previous playerSpeed. The end check below uses it.
                         comboTimer = playerSpeed;
-                        playerSpeed = barLength[levelIndex];
-                        nextSpawnTime = interpolateValue(playerSpeed, 0);
-                        barsB[levelIndex].addElement(new Integer(barLength[levelIndex]));
-                        colorIndexB[levelIndex] = bidLevel;
+                        playerSpeed = barLength[playerIndex];
+                        contourHeight = interpolateValue(playerSpeed, 0);
+                        strokeEdges[playerIndex].addElement(new Integer(barLength[playerIndex]));
+                        colorIndexB[playerIndex] = bidLevel;
                     } else {
-                        if (accumulated[levelIndex] - nextSpawnTime < 0) {
+                        if (traceHeight[playerIndex] - contourHeight < 0) {
                             bidIndex = 8 - bidLevel;
                         }
-                        arrowDir[levelIndex] = 1;
-                        nextSpawnTime = interpolateValue(playerSpeed, 1);
-                        barsA[levelIndex].addElement(new Integer(bidIndex));
+                        arrowDir[playerIndex] = 1;
+                        contourHeight = interpolateValue(playerSpeed, 1);
+                        strokeGrades[playerIndex].addElement(new Integer(bidIndex));
                     }
                     scoreDisplay += bidLevel * 25;
                     // stageIndexShown counts every committed bid, so it is nonzero here.
                     setPercent(scoreDisplay / stageIndexShown);
                 }
-                // The stage ends once the previous bar reached full and barsB holds exactly one
-                // more entry than barsA.
-                if (comboTimer >= 100000 && barsB[levelIndex].size() - 1 == barsA[levelIndex].size()) {
+                // The stage ends once the previous bar reached full and strokeEdges holds exactly one
+                // more entry than strokeGrades.
+                if (comboTimer >= 100000 && strokeEdges[playerIndex].size() - 1 == strokeGrades[playerIndex].size()) {
                     addText(getText(392), 0, font, textX, 88, 26, -1, 0, 0xffff00, 2, 17);
                     startTimer(2500L);
                     state = 4;
@@ -4993,10 +4993,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 break;
 
             case 4:
-                if (!allDone || (allDone && ((pressed & 0x100020L) > 0L))) {
-                    allDone = false;
+                if (!waitActive || (waitActive && ((pressed & 0x100020L) > 0L))) {
+                    waitActive = false;
                     state = 5;
-                } else if (allDone) {
+                } else if (waitActive) {
                     return;
                 }
                 return;
@@ -5072,7 +5072,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         switch (state) {
             case 0:
                 startLevel(stage);
-                initBoard(levelIndex);
+                initBoard(playerIndex);
                 break;
             case 1:
                 if (handleListInput(delta, stage, keysHeld, keysPressed)) {
@@ -5080,7 +5080,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 // Width of the current animation frame fixes the panel's x end point: a frame 40
                 // wide gives 176 - 30 = 146.
-                sprites[5] = new Sprite(176, barY + 40, 176 - sprites2[animTick / 3].getWidth() * 3 / 4, barY, 700, 500, 36);
+                sprites[5] = new Sprite(176, gradeY + 40, 176 - gradeImages[animTick / 3].getWidth() * 3 / 4, gradeY, 700, 500, 36);
                 state = 2;
                 break;
             case 2:
@@ -5105,7 +5105,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         startTimer(1000);
                     }
                     // Timer expiry in the final phase sets lockedInput, which hands over to state
-                    // 4 further down once not allDone.
+                    // 4 further down once not waitActive.
                     if (!timerRunning && bonusType == 2) {
                         lockedInput = true;
                         rewardGiven = false;
@@ -5120,40 +5120,40 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     switch (bonusType) {
                         case 0:
-                            if (needsRefresh && (!allDone && !rewardGiven)) {
+                            if (needsRefresh && (!waitActive && !rewardGiven)) {
                                 assignTiles();
                             }
                             // each key press stops the next spinning column
-                            if (!allDone && (0x100020 & keysPressed) > 0
+                            if (!waitActive && (0x100020 & keysPressed) > 0
                                     && (keysPressed & 1) <= 0) {
                                 // The stopped column is the one under cursorSlot; columns left of
                                 // it are already stopped.
                                 updateState(38, false);
-                                int tile = slotIndex[cursorSlot];
+                                int tile = topIndex[cursorSlot];
                                 // Column positions are scaled by 1000. Below the midpoint between
-                                // minSpeed and clipLimit the column settles back to its previous
-                                // tile rather than forward: minSpeed 10 and clipLimit 50 give a
+                                // columnMinY and columnMaxY the column settles back to its previous
+                                // tile rather than forward: columnMinY 10 and columnMaxY 50 give a
                                 // threshold of 30000.
-                                if (columnY[cursorSlot] < ((clipLimit + minSpeed) * 1000
+                                if (columnY[cursorSlot] < ((columnMaxY + columnMinY) * 1000
                                         >> 1)) {
                                     tile = bottomIndex[cursorSlot];
-                                    // rowLocked false makes the column move down to minSpeed in
-                                    // the loop below rather than up to clipLimit.
-                                    rowLocked[cursorSlot] = false;
+                                    // settleForward false makes the column move down to columnMinY in
+                                    // the loop below rather than up to columnMaxY.
+                                    settleForward[cursorSlot] = false;
                                 }
-                                cellsA[cursorSlot][currentRound] = cellsC[cursorSlot][tile];
+                                stoppedTiles[cursorSlot][currentRound] = reelTiles[cursorSlot][tile];
                                 cursorSlot++;
                                 // After the fourth column the round is scored: 25 points per
-                                // column matching cellsB, so 100 is a full match.
+                                // column matching targetTiles, so 100 is a full match.
                                 if (cursorSlot >= 4) {
                                     cursorSlot = 0;
                                     int points = 0;
                                     for (int row = 0; row < 4; row++) {
-                                        if (cellsA[row][currentRound] == cellsB[row][currentRound]) {
+                                        if (stoppedTiles[row][currentRound] == targetTiles[row][currentRound]) {
                                             points += 25;
                                         }
                                     }
-                                    moveCounts[currentRound] = points;
+                                    roundPoints[currentRound] = points;
                                     scoreDisplay += points;
                                     // The percentage shown is the running average per finished
                                     // round: 175 points after two rounds gives 87.
@@ -5171,43 +5171,43 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 }
                             }
                             // Columns from cursorSlot on keep spinning. Stopped columns ease up to
-                            // clipLimit when locked, otherwise down to minSpeed, and both clamp at
+                            // columnMaxY when locked, otherwise down to columnMinY, and both clamp at
                             // their target.
                             for (int slot = 0; slot < 4; slot++) {
                                 if (slot >= cursorSlot
-                                        && !allDone) {
-                                    if (!allDone) {
+                                        && !waitActive) {
+                                    if (!waitActive) {
                                         // Speed step: delta*speed*30/100000. 16 ms at speed 500
                                         // adds 2 units, in thousandths of a position. The product
                                         // is done in long so it cannot overflow int.
                                         columnY[slot] = (int) (columnY[slot] + ((((delta * ((long) slotSpeeds[slot])) * 30) / 1000) / 100));
                                         autoPlay = true;
-                                        if (columnY[slot] > (clipLimit * 1000)) {
-                                            // Wrapping subtracts the clipLimit-minSpeed span and
+                                        if (columnY[slot] > (columnMaxY * 1000)) {
+                                            // Wrapping subtracts the columnMaxY-columnMinY span and
                                             // steps the tile index cyclically over 0 to 3, keeping
                                             // the previous tile in bottomIndex.
-                                            columnY[slot] -= (clipLimit - minSpeed) * 1000;
-                                            bottomIndex[slot] = slotIndex[slot];
-                                            slotIndex[slot] = slotIndex[slot] + 1;
-                                            if (slotIndex[slot] >= 4) {
-                                                slotIndex[slot] = 0;
+                                            columnY[slot] -= (columnMaxY - columnMinY) * 1000;
+                                            bottomIndex[slot] = topIndex[slot];
+                                            topIndex[slot] = topIndex[slot] + 1;
+                                            if (topIndex[slot] >= 4) {
+                                                topIndex[slot] = 0;
                                             }
                                         }
                                     }
-                                } else if (rowLocked[slot]) {
-                                    if (columnY[slot] < (clipLimit * 1000)) {
+                                } else if (settleForward[slot]) {
+                                    if (columnY[slot] < (columnMaxY * 1000)) {
                                         columnY[slot] = (int) (columnY[slot] + ((((delta * ((long) slotSpeeds[slot])) * 30) / 1000) / 100));
-                                        if (columnY[slot] >= (clipLimit * 1000)) {
-                                            columnY[slot] = (clipLimit * 1000);
+                                        if (columnY[slot] >= (columnMaxY * 1000)) {
+                                            columnY[slot] = (columnMaxY * 1000);
                                             if (rewardGiven) {
                                                 showFinalMessage();
                                             }
                                         }
                                     }
-                                } else if (columnY[slot] > (minSpeed * 1000)) {
+                                } else if (columnY[slot] > (columnMinY * 1000)) {
                                     columnY[slot] = (int) (columnY[slot] - ((((delta * ((long) slotSpeeds[slot])) * 30) / 1000) / 100));
-                                    if (columnY[slot] <= (minSpeed * 1000)) {
-                                        columnY[slot] = (minSpeed * 1000);
+                                    if (columnY[slot] <= (columnMinY * 1000)) {
+                                        columnY[slot] = (columnMinY * 1000);
                                         if (rewardGiven) {
                                             showFinalMessage();
                                         }
@@ -5216,7 +5216,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             }
                             // Entering the bonus adds 5000 to remainingTime and shows it through
                             // displayTime. optionEnabled is cleared so this happens once.
-                            if (optionEnabled && !allDone) {
+                            if (optionEnabled && !waitActive) {
                                 bonusType = 1;
                                 remainingTime += 5000;
                                 displayTime = remainingTime;
@@ -5227,24 +5227,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             // fill every empty cell, then score the rounds that were left unfinished
                             for (int column = 0; column < 4; column++) {
                                 for (int row = 0; row < 4; row++) {
-                                    if (cellsA[row][column] != -1) {
-                                        cellsC[row][column] = cellsA[row][column];
+                                    if (stoppedTiles[row][column] != -1) {
+                                        reelTiles[row][column] = stoppedTiles[row][column];
                                     } else {
                                         int tile;
                                         if (column == currentRound) {
-                                            tile = slotIndex[row];
-                                            if (columnY[row] < (((clipLimit + minSpeed) * 1000) >> 1)) {
+                                            tile = topIndex[row];
+                                            if (columnY[row] < (((columnMaxY + columnMinY) * 1000) >> 1)) {
                                                 tile = bottomIndex[row];
                                             }
                                         } else {
-                                            tile = cellsC[row][GameUtil.random(4)];
-                                            // This loop ends only if the row's four cellsC entries
-                                            // are not all equal to cellsB[row][column].
-                                            while (tile == cellsB[row][column]) {
-                                                tile = cellsC[row][GameUtil.random(4)];
+                                            tile = reelTiles[row][GameUtil.random(4)];
+                                            // This loop ends only if the row's four reelTiles entries
+                                            // are not all equal to targetTiles[row][column].
+                                            while (tile == targetTiles[row][column]) {
+                                                tile = reelTiles[row][GameUtil.random(4)];
                                             }
                                         }
-                                        cellsC[row][column] = tile;
+                                        reelTiles[row][column] = tile;
                                     }
                                 }
                             }
@@ -5253,7 +5253,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             for (int round = currentRound; round < 4; round++) {
                                 boolean incomplete = false;
                                 for (int row = 0; row < 4; row++) {
-                                    if (cellsA[row][round] == -1) {
+                                    if (stoppedTiles[row][round] == -1) {
                                         incomplete = true;
                                         break;
                                     }
@@ -5263,21 +5263,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 }
                                 int points = 0;
                                 for (int row = 0; row < 4; row++) {
-                                    if (cellsA[row][round] == cellsB[row][round]) {
+                                    if (stoppedTiles[row][round] == targetTiles[row][round]) {
                                         points += 25;
                                     }
                                 }
-                                moveCounts[round] = points;
+                                roundPoints[round] = points;
                                 scoreDisplay += points;
                                 setPercent(scoreDisplay / (round + 1));
                             }
                             // After this, currentRound is 4, so case 2 writes to column 4 of
-                            // cellsA and cellsB. Those arrays must be at least 5 wide.
+                            // stoppedTiles and targetTiles. Those arrays must be at least 5 wide.
                             currentRound = 4;
                             for (int slot = 0; slot < 4; slot++) {
-                                columnY[slot] = (clipLimit * 1000);
-                                slotIndex[slot] = 0;
-                                rowLocked[slot] = true;
+                                columnY[slot] = (columnMaxY * 1000);
+                                topIndex[slot] = 0;
+                                settleForward[slot] = true;
                             }
                             cursorSlot = 0;
                             bonusType = 2;
@@ -5287,35 +5287,35 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         case 2:
                             // In the final phase one press stops all four columns together, and
                             // all follow column 0's half-way test.
-                            if (!allDone && (0x100020 & keysPressed) > 0) {
+                            if (!waitActive && (0x100020 & keysPressed) > 0) {
                                 int row;
                                 updateState(38, false);
-                                rowLocked[0] = true;
-                                if (columnY[0] < (((clipLimit + minSpeed) * 1000) >> 1)) {
-                                    rowLocked[0] = false;
+                                settleForward[0] = true;
+                                if (columnY[0] < (((columnMaxY + columnMinY) * 1000) >> 1)) {
+                                    settleForward[0] = false;
                                 }
                                 for (row = 1; row < 4; row++) {
-                                    rowLocked[row] = rowLocked[0];
+                                    settleForward[row] = settleForward[0];
                                 }
                                 for (row = 0; row < 4; row++) {
-                                    if (rowLocked[row]) {
-                                        cellsA[row][currentRound] = cellsC[row][slotIndex[row]];
+                                    if (settleForward[row]) {
+                                        stoppedTiles[row][currentRound] = reelTiles[row][topIndex[row]];
                                     } else {
-                                        cellsA[row][currentRound] = cellsC[row][bottomIndex[row]];
+                                        stoppedTiles[row][currentRound] = reelTiles[row][bottomIndex[row]];
                                     }
                                 }
                                 // lastSlot is the round whose pattern is shown. The check reads
-                                // rowLocked[cursorSlot], which is 0 here because case 1 reset it.
+                                // settleForward[cursorSlot], which is 0 here because case 1 reset it.
                                 lastSlot = bottomIndex[0];
-                                if (rowLocked[cursorSlot]) {
-                                    lastSlot = slotIndex[0];
+                                if (settleForward[cursorSlot]) {
+                                    lastSlot = topIndex[0];
                                 }
                                 for (row = 0; row < 4; row++) {
-                                    cellsB[row][currentRound] = cellsB[row][lastSlot];
+                                    targetTiles[row][currentRound] = targetTiles[row][lastSlot];
                                 }
                                 // Shown percentage is the mean of scorePercent and that round's score,
                                 // halved by a shift: 80 and 50 give 65.
-                                setPercent((scorePercent + moveCounts[lastSlot]) >> 1);
+                                setPercent((scorePercent + roundPoints[lastSlot]) >> 1);
                                 sprites[10].startMove(500, 500);
                                 startTimer(1000);
                                 addText(getText(400), 0, font, textX, 88, 26, -1, 1000, 16776960, 2, 17);
@@ -5325,35 +5325,35 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             // columns still moving towards their stop position
                             int moving = 4;
                             for (int slot = 0; slot < 4; slot++) {
-                                if (allDone) {
-                                    if (rowLocked[slot]) {
-                                        if (columnY[slot] < (clipLimit * 1000)) {
-                                            columnY[slot] = (int) (columnY[slot] + (((((long) speedFactor) * delta) * 30) / 1000) / 100);
-                                            if (columnY[slot] >= (clipLimit * 1000)) {
-                                                columnY[slot] = (clipLimit * 1000);
+                                if (waitActive) {
+                                    if (settleForward[slot]) {
+                                        if (columnY[slot] < (columnMaxY * 1000)) {
+                                            columnY[slot] = (int) (columnY[slot] + (((((long) finalColumnSpeed) * delta) * 30) / 1000) / 100);
+                                            if (columnY[slot] >= (columnMaxY * 1000)) {
+                                                columnY[slot] = (columnMaxY * 1000);
                                                 if (rewardGiven) {
                                                     moving--;
                                                 }
                                             }
                                         }
-                                    } else if (columnY[slot] > (minSpeed * 1000)) {
-                                        columnY[slot] = (int) (columnY[slot] - (((((long) speedFactor) * delta) * 30) / 1000) / 100);
-                                        if (columnY[slot] <= (minSpeed * 1000)) {
-                                            columnY[slot] = (minSpeed * 1000);
+                                    } else if (columnY[slot] > (columnMinY * 1000)) {
+                                        columnY[slot] = (int) (columnY[slot] - (((((long) finalColumnSpeed) * delta) * 30) / 1000) / 100);
+                                        if (columnY[slot] <= (columnMinY * 1000)) {
+                                            columnY[slot] = (columnMinY * 1000);
                                             if (rewardGiven) {
                                                 moving--;
                                             }
                                         }
                                     }
-                                } else if (!allDone) {
-                                    columnY[slot] = (int) (columnY[slot] + (((((long) speedFactor) * delta) * 30) / 1000) / 100);
+                                } else if (!waitActive) {
+                                    columnY[slot] = (int) (columnY[slot] + (((((long) finalColumnSpeed) * delta) * 30) / 1000) / 100);
                                     autoPlay = true;
-                                    if (columnY[slot] > (clipLimit * 1000)) {
-                                        columnY[slot] -= (clipLimit - minSpeed) * 1000;
-                                        bottomIndex[slot] = slotIndex[slot];
-                                        slotIndex[slot] = slotIndex[slot] + 1;
-                                        if (slotIndex[slot] >= 4) {
-                                            slotIndex[slot] = 0;
+                                    if (columnY[slot] > (columnMaxY * 1000)) {
+                                        columnY[slot] -= (columnMaxY - columnMinY) * 1000;
+                                        bottomIndex[slot] = topIndex[slot];
+                                        topIndex[slot] = topIndex[slot] + 1;
+                                        if (topIndex[slot] >= 4) {
+                                            topIndex[slot] = 0;
                                         }
                                     }
                                 }
@@ -5362,8 +5362,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 lockedInput = true;
                                 startTimer(500);
                             }
-                            if (lockedInput && !allDone) {
-                                copyRowFrom(lastSlot, levelIndex);
+                            if (lockedInput && !waitActive) {
+                                copyRowFrom(lastSlot, playerIndex);
                                 startTimer(2500);
                                 state = 4;
                                 lockedInput = false;
@@ -5375,12 +5375,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                 }
             case 4:
-                if (allDone && (!allDone || (keysPressed & 1048608) <= 0)) {
-                    if (allDone) {
+                if (waitActive && (!waitActive || (keysPressed & 1048608) <= 0)) {
+                    if (waitActive) {
                         return;
                     }
                 } else {
-                    allDone = false;
+                    waitActive = false;
                 }
                 state = 5;
                 break;
@@ -5409,7 +5409,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 
     /**
-     * Records round index's four tiles into answerRecord[slotIndex]. Negative cells are stored as
+     * Records round index's four tiles into answerRecord[topIndex]. Negative cells are stored as
      * -1. index -1 clears the record, -2 fills it with one random value from 0 to 5, and other
      * negatives leave it unchanged.
      */
@@ -5417,8 +5417,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int i;
         if (index >= 0) {
             for (i = 0; i < 4; i++) {
-                if (cellsA[i][index] >= 0) {
-                    answerRecord[player][i] = cellsA[i][index];
+                if (stoppedTiles[i][index] >= 0) {
+                    answerRecord[player][i] = stoppedTiles[i][index];
                 } else {
                     answerRecord[player][i] = -1;
                 }
@@ -5440,7 +5440,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Same outer state machine as updateRound, but state 3 runs the repeat-the-sequence game
      * through menuIndex: 0 playback, 1 input, 2 next round.
      */
-    public final void updateMenuState(long delta, int stage, long keysHeld, long keysPressed) {
+    public final void updateNotesStage(long delta, int stage, long keysHeld, long keysPressed) {
         switch (state) {
             case 0:
                 startLevel(stage);
@@ -5450,7 +5450,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if (handleListInput(delta, stage, keysHeld, keysPressed)) {
                     return;
                 }
-                sprites[5] = new Sprite(176, barY + 40, 176 - sprites2[animTick / 3].getWidth() * 3 / 4, barY, 700, 500, 36);
+                sprites[5] = new Sprite(176, gradeY + 40, 176 - gradeImages[animTick / 3].getWidth() * 3 / 4, gradeY, 700, 500, 36);
                 state = 2;
                 break;
             case 2:
@@ -5460,7 +5460,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 updateCountdown(delta, false);
                 break;
             case 3:
-                if (allDone) {
+                if (waitActive) {
                     return;
                 }
                 // In the input phase, timer expiry ends the frame early. Otherwise the frame
@@ -5471,47 +5471,47 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 switch (sequenceLength) {
                     case 0:
                         // play back the sequence, one note every 1200 ms
-                        phaseTimer2 = (int) (phaseTimer2 + delta);
-                        // Each note lights for 800 ms of its 1200 ms slot. popupIndex is 1-based:
+                        tuneTimer = (int) (tuneTimer + delta);
+                        // Each note lights for 800 ms of its 1200 ms slot. noteIndex is 1-based:
                         // note 2 lights from 1200 to 2000 ms.
-                        if (phaseTimer2 < (((popupIndex - 1) * 1200) + 800)) {
-                            answered2 = true;
+                        if (tuneTimer < (((noteIndex - 1) * 1200) + 800)) {
+                            noteLit = true;
                         } else {
-                            answered2 = false;
+                            noteLit = false;
                         }
-                        if (phaseTimer2 > (popupIndex * 1200)) {
-                            popupIndex++;
+                        if (tuneTimer > (noteIndex * 1200)) {
+                            noteIndex++;
                             // sequenceNotes needs a -1 sentinel after the last note. Reading it
                             // ends playback and opens the input phase.
-                            if (sequenceNotes[popupIndex] >= 0) {
-                                updateState(33 + sequenceNotes[popupIndex], false);
+                            if (sequenceNotes[noteIndex] >= 0) {
+                                updateState(33 + sequenceNotes[noteIndex], false);
                             }
-                            if (sequenceNotes[popupIndex] == -1) {
+                            if (sequenceNotes[noteIndex] == -1) {
                                 clearTexts();
-                                addText(new StringBuffer().append(getText(410)).append(helpText).append(getText(412)).append(helpText).append("(").append(roundNumber).append(" ").append(getText(415)).append(")").toString(), 0, font, textX, 88, 100, 1250, 0, 16776960, 4, 17);
-                                answered2 = false;
-                                phaseTimer2 = 0;
-                                popupIndex = 1;
+                                addText(new StringBuffer().append(getText(410)).append(helpText).append(getText(412)).append(helpText).append("(").append(tuneLength).append(" ").append(getText(415)).append(")").toString(), 0, font, textX, 88, 100, 1250, 0, 16776960, 4, 17);
+                                noteLit = false;
+                                tuneTimer = 0;
+                                noteIndex = 1;
                                 sequenceLength = 1;
                             }
                         }
                         return;
                     case 1:
-                        phaseTimer2 = (int) (phaseTimer2 + delta);
-                        if (phaseTimer2 > (lastInputTime + 350)) {
-                            answered2 = false;
+                        tuneTimer = (int) (tuneTimer + delta);
+                        if (tuneTimer > (lastInputTime + 350)) {
+                            noteLit = false;
                         }
-                        // A pressed note is checked 400 ms after input, and answered2 lights it
+                        // A pressed note is checked 400 ms after input, and noteLit lights it
                         // for the first 350 ms. Until then further presses are ignored.
-                        if (awaitingInput && phaseTimer2 > (((lastInputTime + 350) + 50))) {
-                            popupIndex++;
-                            awaitingInput = false;
-                            answered2 = false;
+                        if (pressPending && tuneTimer > (((lastInputTime + 350) + 50))) {
+                            noteIndex++;
+                            pressPending = false;
+                            noteLit = false;
                             lastInputTime = 0;
                             boolean correct = true;
                             // Every note entered so far is compared, so one mistake anywhere fails
                             // the game.
-                            for (int note = 1; note <= popupIndex - 1; note++) {
+                            for (int note = 1; note <= noteIndex - 1; note++) {
                                 if (sequenceNotes[note] != answerNotes[note]) {
                                     correct = false;
                                 }
@@ -5519,63 +5519,63 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             if (!correct) {
                                 clearTexts();
                                 addText(getText(413), 0, font, textX, 88, 26, -1, 0, 16776960, 2, 17);
-                                answered2 = false;
+                                noteLit = false;
                                 startTimer(2500);
                                 state = 4;
-                            } else if (popupIndex == roundNumber + 1) {
+                            } else if (noteIndex == tuneLength + 1) {
                                 // The reward grows 12.5 percent per completed length above 2, with
                                 // at least 1: length 10 gives 100.
-                                setPercent(GameUtil.max(((roundNumber - 2) * 125) / 10, 1));
-                                answered2 = false;
-                                // Round length 10 is the last, so the count shown is roundNumber-1
+                                setPercent(GameUtil.max(((tuneLength - 2) * 125) / 10, 1));
+                                noteLit = false;
+                                // Round length 10 is the last, so the count shown is tuneLength-1
                                 // out of 8.
-                                if (roundNumber >= 10) {
+                                if (tuneLength >= 10) {
                                     addText(getText(414), 0, font, textX, 88, 26, -1, 0, 16776960, 2, 17);
                                     startTimer(2500);
                                     state = 4;
                                 } else {
                                     clearTexts();
-                                    addText(new StringBuffer().append(getText(411)).append(" ").append(getText(412)).append(helpText).append(" (").append((roundNumber - 2) + 1).append("/").append(8).append(")").toString(), 0, font, textX, 88, 100, 1500, 0, 16776960, 4, 17);
+                                    addText(new StringBuffer().append(getText(411)).append(" ").append(getText(412)).append(helpText).append(" (").append((tuneLength - 2) + 1).append("/").append(8).append(")").toString(), 0, font, textX, 88, 100, 1500, 0, 16776960, 4, 17);
                                     startTimer(1200);
                                     sequenceLength = 2;
                                     nextChallenge();
                                 }
                             }
                         }
-                        if (!awaitingInput) {
+                        if (!pressPending) {
                             boolean isInput = false;
                             // Each mask combines two key bits, so two keys select each of the four
                             // notes.
                             if ((keysPressed & 262148) > 0) {
-                                answerNotes[popupIndex] = 0;
+                                answerNotes[noteIndex] = 0;
                                 isInput = true;
                             }
                             if ((keysPressed & 131136) > 0) {
-                                answerNotes[popupIndex] = 1;
+                                answerNotes[noteIndex] = 1;
                                 isInput = true;
                             }
                             if ((keysPressed & 524544) > 0) {
-                                answerNotes[popupIndex] = 2;
+                                answerNotes[noteIndex] = 2;
                                 isInput = true;
                             }
                             if ((keysPressed & 65552) > 0) {
-                                answerNotes[popupIndex] = 3;
+                                answerNotes[noteIndex] = 3;
                                 isInput = true;
                             }
                             if (isInput) {
-                                updateState(33 + answerNotes[popupIndex], false);
-                                lastInputTime = phaseTimer2;
-                                answered2 = true;
-                                awaitingInput = true;
+                                updateState(33 + answerNotes[noteIndex], false);
+                                lastInputTime = tuneTimer;
+                                noteLit = true;
+                                pressPending = true;
                             }
                         }
                         return;
                     case 2:
-                        if (roundNumber == 2) {
+                        if (tuneLength == 2) {
                             nextChallenge();
                             startTimer(2000);
                         }
-                        if (!allDone) {
+                        if (!waitActive) {
                             sequenceLength = 0;
                             return;
                         }
@@ -5584,14 +5584,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         return;
                 }
             case 4:
-                // A press of the keys in 1048608 with bit 1 clear leaves the wait. With allDone
+                // A press of the keys in 1048608 with bit 1 clear leaves the wait. With waitActive
                 // false it moves on at once.
-                if (allDone && (!allDone || (keysPressed & 1048608) <= 0 || (keysPressed & 1) > 0)) {
-                    if (allDone) {
+                if (waitActive && (!waitActive || (keysPressed & 1048608) <= 0 || (keysPressed & 1) > 0)) {
+                    if (waitActive) {
                         return;
                     }
                 } else {
-                    allDone = false;
+                    waitActive = false;
                 }
                 state = 5;
                 break;
@@ -5620,7 +5620,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 
     /**
-     * Returns false once the intro is dismissed by a press, or right away when allDone is false,
+     * Returns false once the intro is dismissed by a press, or right away when waitActive is false,
      * and then rebuilds panel 5 with no delay.
      */
     public static final boolean updateIntro(long delta, int stage, long keysHeld, long keysPressed) {
@@ -5629,9 +5629,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (blinkPhase >= 250) {
             blinkPhase = -250;
         }
-        if ((keysPressed & 1048608) > 0 && (keysPressed & 1) <= 0 || !allDone) {
+        if ((keysPressed & 1048608) > 0 && (keysPressed & 1) <= 0 || !waitActive) {
             clearTexts();
-            sprites[5] = new Sprite(176, barY + 40, 176 - sprites2[animTick / 3].getWidth() * 3 / 4, barY, 700, 0, 36);
+            sprites[5] = new Sprite(176, gradeY + 40, 176 - gradeImages[animTick / 3].getWidth() * 3 / 4, gradeY, 700, 0, 36);
             return false;
         }
         return true;
@@ -5639,24 +5639,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 
     public final boolean updateDialog(long delta, int stage, long keysHeld, long keysPressed) {
-        // The result text is built once, when panel 5 first reaches state 2. dirty2 stops it being
+        // The result text is built once, when panel 5 first reaches state 2. resultTextShown stops it being
         // rebuilt every frame.
-        if (sprites[5].state == 2 && !dirty2) {
+        if (sprites[5].state == 2 && !resultTextShown) {
             // The message is chosen by rank from a pair of texts: rank r picks 341+2r or 342+2r.
-            String text = getText(341 + (GameUtil.rank(hitCounts[levelIndex][stage & 4095]) * 2) + GameUtil.random(2));
+            String text = getText(341 + (GameUtil.rank(stageScores[playerIndex][stage & 4095]) * 2) + GameUtil.random(2));
             if (!bonusActive) {
                 text = new StringBuffer().append(text).append(helpText).append(getText(409)).toString();
             }
             startScroll(text, 16, getFontHeight() * 2, 1);
-            dirty2 = true;
+            resultTextShown = true;
         }
         if (!hasWon) {
             return false;
         }
         // Leaves hasWon set, and the dialog running, only until panels 5 and 3 have both reached
         // state 5. When this level is the last of several, panel 5 alone decides.
-        if (!((levelCount != 1 && levelIndex == levelCount - 1 || sprites[5].state != 5 || sprites[3].state != 5)
-                && (levelCount <= 1 || levelIndex != levelCount - 1 || sprites[5].state != 5))) {
+        if (!((playerCount != 1 && playerIndex == playerCount - 1 || sprites[5].state != 5 || sprites[3].state != 5)
+                && (playerCount <= 1 || playerIndex != playerCount - 1 || sprites[5].state != 5))) {
             hasWon = false;
             return false;
         }
@@ -5667,10 +5667,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     int index = stage & 4095;
                     progress[index] = (int) (progress[index] + (25 * delta));
                 }
-                if (!itemDone[stage & 4095] && progress[stage & 4095] >= (scorePercent * 1000)) {
+                if (!gaugeDone[stage & 4095] && progress[stage & 4095] >= (scorePercent * 1000)) {
                     progress[stage & 4095] = scorePercent * 1000;
                     addText(new StringBuffer().append(getText(371)).append(" ").append(scorePercent).append("%").toString(), 0, font, textX, sprites[2].x + 14, ((sprites[2].y + 47) + 3) + 12, -1, 0, 16776960, 2, 17);
-                    itemDone[stage & 4095] = true;
+                    gaugeDone[stage & 4095] = true;
                 }
             } else if (sprites[2].state > 2) {
                 progress[stage & 4095] = scorePercent * 1000;
@@ -5683,12 +5683,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         boolean backPressed = (keysPressed & 1) > 0;
         // A press either starts closing the panels, when the count-up is finished, or skips the
         // count-up to its end on the first press.
-        if (scoresLocked || (!allDone && (keysPressed & 1048608) > 0 && (keysPressed & 1) <= 0) || (!allDone && backPressed)) {
+        if (scoresLocked || (!waitActive && (keysPressed & 1048608) > 0 && (keysPressed & 1) <= 0) || (!waitActive && backPressed)) {
             if (backPressed) {
                 waitingStart = true;
             }
             scoresLocked = false;
-            if ((bonusActive || itemDone[stage & 4095]) && sprites[5].state >= 2) {
+            if ((bonusActive || gaugeDone[stage & 4095]) && sprites[5].state >= 2) {
                 listState = 0;
                 levelCleared = false;
                 if (sprites[5].state <= 2) {
@@ -5700,12 +5700,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         stageSprites[(stage & 4095) - 1].startMove(250, 250);
                     }
                     clearTexts();
-                    if (levelCount <= 1 || levelIndex != levelCount - 1) {
+                    if (playerCount <= 1 || playerIndex != playerCount - 1) {
                         sprites[3].startMove(350, 300);
                     }
                 }
             } else {
-                itemDone[stage & 4095] = true;
+                gaugeDone[stage & 4095] = true;
                 progress[stage & 4095] = scorePercent * 1000;
                 sprites[5].update();
                 if (!bonusActive) {
@@ -5733,37 +5733,37 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (hudVisible) {
             return false;
         }
-        blinkTimer2 = (int) (((long) blinkTimer2) - delta);
-        if (blinkTimer2 < 0) {
-            blinkTimer2 = 150;
+        colorCycleTimer = (int) (((long) colorCycleTimer) - delta);
+        if (colorCycleTimer < 0) {
+            colorCycleTimer = 150;
             blankColor++;
             if (blankColor >= optionCounts[achievements[12]]) {
                 blankColor = 0;
             }
         }
-        if (allDone) {
+        if (waitActive) {
             return true;
         }
         if ((keysPressed & 1048608) > 0 && (keysPressed & 1) <= 0) {
             // -1 means no choice made: the cycling colour is taken
-            if (choiceIndex[levelIndex] == -1) {
+            if (choiceIndex[playerIndex] == -1) {
                 buildColorPalette(blankColor);
             } else {
-                buildColorPalette(choiceIndex[levelIndex]);
+                buildColorPalette(choiceIndex[playerIndex]);
             }
             sprites[9].startMove(400, 0);
             clearTexts();
             hudVisible = true;
             return false;
         } else if ((keysPressed & 131136) > 0) {
-            choiceIndex[levelIndex] = choiceIndex[levelIndex] + 1;
-            if (choiceIndex[levelIndex] >= optionCounts[achievements[12]]) {
-                choiceIndex[levelIndex] = -1;
+            choiceIndex[playerIndex] = choiceIndex[playerIndex] + 1;
+            if (choiceIndex[playerIndex] >= optionCounts[achievements[12]]) {
+                choiceIndex[playerIndex] = -1;
             }
         } else if ((keysPressed & 65552) > 0) {
-            choiceIndex[levelIndex] = choiceIndex[levelIndex] - 1;
-            if (choiceIndex[levelIndex] < -1) {
-                choiceIndex[levelIndex] = optionCounts[achievements[12]] - 1;
+            choiceIndex[playerIndex] = choiceIndex[playerIndex] - 1;
+            if (choiceIndex[playerIndex] < -1) {
+                choiceIndex[playerIndex] = optionCounts[achievements[12]] - 1;
             }
         }
         return true;
@@ -5812,7 +5812,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (listState == 0 || !finished) {
             return false;
         }
-        if ((listState == 1 || listState == 2) && !allDone && (keysPressed & 1048608) > 0 && (keysPressed & 1) <= 0) {
+        if ((listState == 1 || listState == 2) && !waitActive && (keysPressed & 1048608) > 0 && (keysPressed & 1) <= 0) {
             listState = 0;
             levelCleared = false;
             return false;
@@ -5822,13 +5822,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
 
-  public static final void drawOverlay2(Graphics g, int i)
+  public static final void drawPathStage(Graphics g, int i)
   {
     // Clip to the board rectangle so the backdrop and particles cannot spill outside it.
-    g.setClip(offsetX2, baseY, boardWidth, boardHeight);
+    g.setClip(boardLeft, baseY, boardWidth, boardHeight);
     g.drawImage(backdrops[backdropIndex], 0, 72, 0x14);
-    drawParticles(g, levelIndex, true, 0);
-    drawCardCounts(g, levelIndex, 0);
+    drawParticles(g, playerIndex, true, 0);
+    drawCardCounts(g, playerIndex, 0);
     if(state == 6 && bonusActive)
     {
       drawCell(g, i);
@@ -5854,25 +5854,25 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     // Each arm is drawn twice, one pixel apart, in colorA then colorB, to give a two-tone line;
     // flashStep must be a valid index into both arrays.
     g.setColor(colorA[flashStep]);
-    g.drawLine(offsetX2 + markerX + 2 + j, baseY + markerY - 1, offsetX2 + markerX + 6 + 1 + j, baseY + markerY - 1);
-    g.drawLine(offsetX2 + markerX - 3 - j, baseY + markerY - 1, offsetX2 + markerX - 8 - j, baseY + markerY - 1);
-    g.drawLine(offsetX2 + markerX - 1, baseY + markerY + 2 + j, offsetX2 + markerX - 1, baseY + markerY + 6 + 1 + j);
-    g.drawLine(offsetX2 + markerX - 1, baseY + markerY - 3 - j, offsetX2 + markerX - 1, baseY + markerY - 8 - j);
+    g.drawLine(boardLeft + markerX + 2 + j, baseY + markerY - 1, boardLeft + markerX + 6 + 1 + j, baseY + markerY - 1);
+    g.drawLine(boardLeft + markerX - 3 - j, baseY + markerY - 1, boardLeft + markerX - 8 - j, baseY + markerY - 1);
+    g.drawLine(boardLeft + markerX - 1, baseY + markerY + 2 + j, boardLeft + markerX - 1, baseY + markerY + 6 + 1 + j);
+    g.drawLine(boardLeft + markerX - 1, baseY + markerY - 3 - j, boardLeft + markerX - 1, baseY + markerY - 8 - j);
     g.setColor(colorB[flashStep]);
-    g.drawLine(offsetX2 + markerX + 2 + j, baseY + markerY, offsetX2 + markerX + 6 + 1 + j, baseY + markerY);
-    g.drawLine(offsetX2 + markerX - 3 - j, baseY + markerY, offsetX2 + markerX - 8 - j, baseY + markerY);
-    g.drawLine(offsetX2 + markerX, baseY + markerY + 2 + j, offsetX2 + markerX, baseY + markerY + 6 + 1 + j);
-    g.drawLine(offsetX2 + markerX, baseY + markerY - 3 - j, offsetX2 + markerX, baseY + markerY - 8 - j);
+    g.drawLine(boardLeft + markerX + 2 + j, baseY + markerY, boardLeft + markerX + 6 + 1 + j, baseY + markerY);
+    g.drawLine(boardLeft + markerX - 3 - j, baseY + markerY, boardLeft + markerX - 8 - j, baseY + markerY);
+    g.drawLine(boardLeft + markerX, baseY + markerY + 2 + j, boardLeft + markerX, baseY + markerY + 6 + 1 + j);
+    g.drawLine(boardLeft + markerX, baseY + markerY - 3 - j, boardLeft + markerX, baseY + markerY - 8 - j);
     // Past a cooldown of 150 the HUD image shifts left by half its width and one pixel down, so
     // the clip shows the other half-frame of the two-frame strip.
     if(cooldown > 150)
     {
-      g.setClip(offsetX2 + markerX - 8, (baseY + markerY) - 22, hudImage2.getWidth() >> 1, hudImage2.getHeight());
-      g.drawImage(hudImage2, (offsetX2 + markerX - 8) - hudImage2.getWidth() / 2, baseY + markerY - 22, 0x14);
+      g.setClip(boardLeft + markerX - 8, (baseY + markerY) - 22, markerImage.getWidth() >> 1, markerImage.getHeight());
+      g.drawImage(markerImage, (boardLeft + markerX - 8) - markerImage.getWidth() / 2, baseY + markerY - 22, 0x14);
     } else
     {
-      g.setClip(offsetX2 + markerX - 9, (baseY + markerY) - 23, hudImage2.getWidth() >> 1, hudImage2.getHeight());
-      g.drawImage(hudImage2, offsetX2 + markerX - 9, baseY + markerY - 23, 0x14);
+      g.setClip(boardLeft + markerX - 9, (baseY + markerY) - 23, markerImage.getWidth() >> 1, markerImage.getHeight());
+      g.drawImage(markerImage, boardLeft + markerX - 9, baseY + markerY - 23, 0x14);
     }
     // Reset the clip to the full 176x204 screen so later drawing is not cut off.
     g.setClip(0, 0, 176, 204);
@@ -5881,11 +5881,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	public final void drawBoard(Graphics g, int i)
 	{
-		drawBars(g, levelIndex, true);
-    g.setClip(offsetX2, baseY, boardWidth, boardHeight);
-    g.drawImage(backdrops[backdropIndex], offsetX2, baseY, 0x14);
-		drawParticles(g, levelIndex, false, 0);
-    drawCardCounts(g, levelIndex, 0);
+		drawBars(g, playerIndex, true);
+    g.setClip(boardLeft, baseY, boardWidth, boardHeight);
+    g.drawImage(backdrops[backdropIndex], boardLeft, baseY, 0x14);
+		drawParticles(g, playerIndex, false, 0);
+    drawCardCounts(g, playerIndex, 0);
     if(state == 6 && bonusActive)
     {
       drawCell(g, i);
@@ -5908,61 +5908,61 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       // lag is how far comboTimer trails playerSpeed; subtracting it from a position moves the
       // marker back along the bar.
       int lag = playerSpeed - comboTimer;
-      // The hint is hidden only when comboTimer has reached 100000 and barsB holds exactly one
-      // more entry than barsA.
-      if(comboTimer < 100000 || barsB[levelIndex].size() - 1 != barsA[levelIndex].size())
+      // The hint is hidden only when comboTimer has reached 100000 and strokeEdges holds exactly one
+      // more entry than strokeGrades.
+      if(comboTimer < 100000 || strokeEdges[playerIndex].size() - 1 != strokeGrades[playerIndex].size())
       {
         int i3 = hintSheet.getWidth();
         int i4 = hintSheet.getHeight() >> 1;
         int j1 = 0;
-        // Maps nextSpawnTime, scaled by 1000*100, onto half the board height; for example 50000
+        // Maps contourHeight, scaled by 1000*100, onto half the board height; for example 50000
         // with boardHeight 100 gives 50000*50/100000 = 25 px.
-        int k1 = (nextSpawnTime + rangeSize / 4) * (boardHeight >> 1) / 1000 / 100;
+        int k1 = (contourHeight + traceWindow / 4) * (boardHeight >> 1) / 1000 / 100;
         // For arrowDir 1 the other hint frame is used (grid entry 8) and the quarter range is
         // subtracted instead of added.
-        if(arrowDir[levelIndex] == 1)
+        if(arrowDir[playerIndex] == 1)
         {
           j1 = 8;
-          k1 = (nextSpawnTime - rangeSize / 4) * (boardHeight >> 1) / 1000 / 100;
+          k1 = (contourHeight - traceWindow / 4) * (boardHeight >> 1) / 1000 / 100;
         }
         // Positions along the bar are fixed-point out of 100000; for example 50000 on an 80 px bar
         // lands 40 px in from barInset. Negative values are clamped to 0.
-        int l1 = (offsetX2 + barInset + ((Math.max(0, playerSpeed - lag) * (boardWidth - barRightInset - barInset)) / 100000 - gridX[j1] + 15)) - 3;
+        int l1 = (boardLeft + barInset + ((Math.max(0, playerSpeed - lag) * (boardWidth - barRightInset - barInset)) / 100000 - gridX[j1] + 15)) - 3;
         int i2 = baseY + (hintSheet.getHeight() >> 1) + (boardHeight >> 1) + k1 - gridY[j1] - i4 - 6;
         g.setClip(l1, i2, i3, i4);
         // The hint sheet holds two frames stacked vertically; shifting up by arrowDir*i4 selects
         // frame 0 or 1 inside the clip.
-        g.drawImage(hintSheet, l1, i2 - arrowDir[levelIndex] * i4, 20);
+        g.drawImage(hintSheet, l1, i2 - arrowDir[playerIndex] * i4, 20);
       }
       // itemImage is a strip of 9 equal frames side by side; digitIndex picks one and must stay in
       // 0..8.
       int frameW = itemImage.getWidth() / 9;
       int frameH = itemImage.getHeight();
-      int l2 = (offsetX2 + barInset + ((Math.max(0, animPrice - lag) * (boardWidth - barRightInset - barInset)) / 100000 - gridX[digitIndex] + 15));
-      int i4 = baseY + (itemImage.getHeight() >> 1) + (boardHeight >> 1) + accumulated[levelIndex] * (boardHeight >> 1) / 1000 / 100 - gridY[digitIndex] - (frameH >> 1);
+      int l2 = (boardLeft + barInset + ((Math.max(0, animPrice - lag) * (boardWidth - barRightInset - barInset)) / 100000 - gridX[digitIndex] + 15));
+      int i4 = baseY + (itemImage.getHeight() >> 1) + (boardHeight >> 1) + traceHeight[playerIndex] * (boardHeight >> 1) / 1000 / 100 - gridY[digitIndex] - (frameH >> 1);
       g.setClip(l2, i4, frameW, frameH);
       g.drawImage(itemImage, l2 - (digitIndex * frameW), i4, 20);
-      if(state == 3 && arrowDir[levelIndex] == 1)
+      if(state == 3 && arrowDir[playerIndex] == 1)
       {
         g.setClip(0, 0, 176, 204);
-        if(arrowDir[levelIndex] == 1)
+        if(arrowDir[playerIndex] == 1)
         {
-          g.setColor(palette[choiceIndex[levelIndex]]);
+          g.setColor(palette[choiceIndex[playerIndex]]);
         } else
         {
           g.setColor(0xffffff);
         }
         int k1 = l2 + gridX[digitIndex];
         int i2 = i4 + gridY[digitIndex];
-        // Fewer repeats as bombTimer grows; once 9*bombTimer/8 reaches 4 the inner loop draws
+        // Fewer repeats as traceGrade grows; once 9*traceGrade/8 reaches 4 the inner loop draws
         // nothing.
-        int repeats = 4 - (9 * bombTimer) / 4 / 2;
+        int repeats = 4 - (9 * traceGrade) / 4 / 2;
         // trail of single points drawn to the left of the item
         for(int step = 0; step < 15; step++)
         {
           // j1 runs 0..16 across the 15 steps and is used as the wave phase.
           int j1 = (9 * step * 2) / 15;
-          int drop = (step * (9 + bombCount)) / 15;
+          int drop = (step * (9 + trailSlope)) / 15;
           for(int j2 = 0; j2 < repeats; j2++)
           {
             int l1 = GameUtil.random(j1) - drop;
@@ -5986,14 +5986,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       g.setColor(2236962);
       g.fillRect(72, (j + 3) - 2 + 2, 34, 32);
       // A choice of -1 means nothing is picked yet, so a blank swatch with "?" is shown.
-      if(choiceIndex[levelIndex] == -1)
+      if(choiceIndex[playerIndex] == -1)
       {
         g.setColor(palette[blankColor]);
         g.fillRect(74, j + 3 + 2, 30, 28);
         drawText(g, textX, font, "?", 88, (j + 20) - (getFontHeight() >> 1), 17);
       } else
       {
-        g.setColor(palette[choiceIndex[levelIndex]]);
+        g.setColor(palette[choiceIndex[playerIndex]]);
         g.fillRect(74, j + 3 + 2, 30, 28);
       }
       k = arrowSprite.getHeight() >> 1;
@@ -6005,59 +6005,59 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
   }
 
-  public static final void drawHand(Graphics g, int i)
+  public static final void drawColumnsStage(Graphics g, int i)
   {
-    g.setClip(offsetX2, baseY, boardWidth, boardHeight);
-    drawBars(g, levelIndex, false);
+    g.setClip(boardLeft, baseY, boardWidth, boardHeight);
+    drawBars(g, playerIndex, false);
     g.setClip(0, 0, 176, 204);
     g.setColor(0xffff00);
     boolean showCross[] = new boolean[4];
     for(int j = 0; j < 4; j++)
     {
       showCross[j] = false;
-      int i1 = cellsA[j][currentRound];
-      int k1 = cellsB[j][currentRound];
+      int i1 = stoppedTiles[j][currentRound];
+      int k1 = targetTiles[j][currentRound];
       // Tiles are drawn only for rounds 0..3 and never while bonusType is 2; before the reveal
-      // (state 3) the slot under the cursor is left blank unless flashOn, allDone or a bonus
+      // (state 3) the slot under the cursor is left blank unless flashOn, waitActive or a bonus
       // forces it.
-      if(currentRound < 4 && (j != cursorSlot && state == 3 || state > 3 || flashOn || allDone || bonusType != 0) && bonusType != 2)
+      if(currentRound < 4 && (j != cursorSlot && state == 3 || state > 3 || flashOn || waitActive || bonusType != 0) && bonusType != 2)
       {
         int l1 = tileH * k1;
-        int i2 = hitX[cellsB[0][currentRound]];
-        int k2 = hitY[cellsB[j][currentRound]];
-        g.setClip(Math.max(offsetX2 + i2, offsetX2) + j * tileW, baseY + k2, tileW, tileH);
-        g.drawImage(cursorImage, offsetX2 + i2, (baseY + k2) - l1, 20);
+        int i2 = hitX[targetTiles[0][currentRound]];
+        int k2 = hitY[targetTiles[j][currentRound]];
+        g.setClip(Math.max(boardLeft + i2, boardLeft) + j * tileW, baseY + k2, tileW, tileH);
+        g.drawImage(cursorImage, boardLeft + i2, (baseY + k2) - l1, 20);
       }
       // State above 3 means the answers are revealed and stay on screen without blinking.
       boolean revealed = state > 3;
       // before the reveal the answers blink every 250 ms
-      if((allDone || revealed) && ((startTime % 500L) / 250L == 0L || revealed))
+      if((waitActive || revealed) && ((startTime % 500L) / 250L == 0L || revealed))
       {
         // A negative cell has no tile; it may show a cross instead.
-        if(cellsA[j][currentRound] >= 0)
+        if(stoppedTiles[j][currentRound] >= 0)
         {
           int i2;
           int l2;
           if(currentRound < 4)
           {
-            if(cellsA[j][currentRound] >= 0)
+            if(stoppedTiles[j][currentRound] >= 0)
             {
-              i2 = hitX[cellsA[j][currentRound]];
-              l2 = hitY[cellsA[j][currentRound]];
+              i2 = hitX[stoppedTiles[j][currentRound]];
+              l2 = hitY[stoppedTiles[j][currentRound]];
             } else
             {
-              i2 = hitX[cellsB[0][0]];
-              l2 = hitY[cellsB[j][0]];
+              i2 = hitX[targetTiles[0][0]];
+              l2 = hitY[targetTiles[j][0]];
             }
           } else
           {
-            i2 = hitX[cellsA[0][currentRound]];
-            l2 = hitY[cellsA[j][currentRound]];
+            i2 = hitX[stoppedTiles[0][currentRound]];
+            l2 = hitY[stoppedTiles[j][currentRound]];
           }
           // cursorImage is a vertical strip of tileH-high frames indexed by the cell value.
           int frameOffset = tileH * (i1 * 1);
-          g.setClip(Math.max(offsetX2 + i2, offsetX2) + j * tileW, baseY + l2, tileW, tileH);
-          g.drawImage(cursorImage, offsetX2 + i2, (baseY + l2) - frameOffset, 20);
+          g.setClip(Math.max(boardLeft + i2, boardLeft) + j * tileW, baseY + l2, tileW, tileH);
+          g.drawImage(cursorImage, boardLeft + i2, (baseY + l2) - frameOffset, 20);
         } else
         if(bonusType == 0 || bonusType == 2 && lockedInput || revealed)
         {
@@ -6065,7 +6065,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
       }
     }
-    g.setClip(offsetX2, baseY, boardWidth, boardHeight);
+    g.setClip(boardLeft, baseY, boardWidth, boardHeight);
     // The backdrop is drawn after the tiles but inside the board clip, so tiles outside the board
     // stay visible.
     g.drawImage(backdrops[backdropIndex], 0, 72, 20);
@@ -6073,13 +6073,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     {
       if(showCross[l])
       {
-        g.setClip(offsetX2 + bonusX + l * tileW, baseY + bonusY, tileW, tileH);
-        g.drawImage(tileOverlay, offsetX2 + bonusX, baseY + bonusY, 20);
+        g.setClip(boardLeft + bonusX + l * tileW, baseY + bonusY, tileW, tileH);
+        g.drawImage(tileOverlay, boardLeft + bonusX, baseY + bonusY, 20);
       }
     }
 
-    drawParticles(g, levelIndex, false, 0);
-    drawCardCounts(g, levelIndex, 0);
+    drawParticles(g, playerIndex, false, 0);
+    drawCardCounts(g, playerIndex, 0);
     if(state == 6 && bonusActive)
     {
       drawCell(g, i);
@@ -6121,45 +6121,45 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // Top and bottom tiles sit either side of the column's scroll position (columnY is in
         // thousandths of a pixel), centred within the 30 px slot.
         int top = i2 - tileH - (30 - tileH >> 1);
-        int topFrame = tileH * (cellsC[k2][slotIndex[k2]] * 1);
+        int topFrame = tileH * (reelTiles[k2][topIndex[k2]] * 1);
         // The clip is the panel band cut down to the column's tile box, so a scrolling tile is
         // cropped at the slot edges.
-        g.setClip(0, j1 + 5, 176, clipLimit);
+        g.setClip(0, j1 + 5, 176, columnMaxY);
         g.clipRect(columnX[k2], top + j1 + 5, 28, tileH);
         g.drawImage(cursorImage, columnX[k2] - l2, top + j1 + 5 - topFrame, 20);
         int bottom = i2 + (30 - tileH >> 1);
-        int bottomFrame = tileH * (cellsC[k2][bottomIndex[k2]] * 1);
-        g.setClip(0, j1 + 5, 176, clipLimit);
+        int bottomFrame = tileH * (reelTiles[k2][bottomIndex[k2]] * 1);
+        g.setClip(0, j1 + 5, 176, columnMaxY);
         g.clipRect(columnX[k2], bottom + j1 + 5, 28, tileH);
         g.drawImage(cursorImage, columnX[k2] - l2, bottom + j1 + 5 - bottomFrame, 20);
       } else
       {
         // In round 4, a cell value of -1 draws a cross in place of a tile.
-        if(cellsC[k2][slotIndex[k2]] == -1)
+        if(reelTiles[k2][topIndex[k2]] == -1)
 				{
           int top = i2 - tileH - (30 - tileH >> 1);
-          g.setClip(0, j1 + 5, 176, clipLimit);
+          g.setClip(0, j1 + 5, 176, columnMaxY);
           g.clipRect(columnX[k2], top + j1 + 5, 28, tileH);
           g.drawImage(tileOverlay, columnX[k2] - l2, top + j1 + 5, 20);
         } else
         {
           int top = i2 - tileH - (30 - tileH >> 1);
-          int k1 = tileH * (cellsC[k2][slotIndex[k2]] * 1);
-          g.setClip(0, j1 + 5, 176, clipLimit);
+          int k1 = tileH * (reelTiles[k2][topIndex[k2]] * 1);
+          g.setClip(0, j1 + 5, 176, columnMaxY);
           g.clipRect(columnX[k2], top + j1 + 5, 28, tileH);
           g.drawImage(cursorImage, columnX[k2] - l2, top + j1 + 5 - k1, 20);
         }
-        if(cellsC[k2][bottomIndex[k2]] == -1)
+        if(reelTiles[k2][bottomIndex[k2]] == -1)
         {
           int bottom = i2 + (30 - tileH >> 1);
-          g.setClip(0, j1 + 5, 176, clipLimit);
+          g.setClip(0, j1 + 5, 176, columnMaxY);
           g.clipRect(columnX[k2], bottom + j1 + 5, 28, tileH);
           g.drawImage(tileOverlay, columnX[k2] - l2, bottom + j1 + 5, 20);
         } else
         {
           int bottom = i2 + (30 - tileH >> 1);
-          int k1 = tileH * (cellsC[k2][bottomIndex[k2]] * 1);
-          g.setClip(0, j1 + 5, 176, clipLimit);
+          int k1 = tileH * (reelTiles[k2][bottomIndex[k2]] * 1);
+          g.setClip(0, j1 + 5, 176, columnMaxY);
           g.clipRect(columnX[k2], bottom + j1 + 5, 28, tileH);
           g.drawImage(cursorImage, columnX[k2] - l2, bottom + j1 + 5 - k1, 20);
         }
@@ -6183,16 +6183,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
   }
 
-		public static final void drawSpinner(Graphics g, int i)
+		public static final void drawNotesStage(Graphics g, int i)
 	{
-    int j = answerNotes[popupIndex];
+    int j = answerNotes[noteIndex];
     // With sequenceLength 0 the shown direction comes from sequenceNotes instead of answerNotes.
     if(sequenceLength == 0)
     {
-      j = sequenceNotes[popupIndex];
+      j = sequenceNotes[noteIndex];
     }
-    drawBars(g, levelIndex, false);
-    drawTransition(g, levelIndex, answered2, j);
+    drawBars(g, playerIndex, false);
+    drawNotesBoard(g, playerIndex, noteLit, j);
     if(state == 6 && bonusActive)
     {
       drawCell(g, i);
@@ -6209,7 +6209,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     {
       return;
     }
-    if(!answered2)
+    if(!noteLit)
     {
       return;
     }
@@ -6247,59 +6247,59 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			break;
 		}
     arrowSprite.setFrame(i2);
-    arrowSprite.draw(g, offsetX2 + (boardWidth >> 1) - j1 + l, baseY + (boardHeight >> 1) - i1 + l2);
+    arrowSprite.draw(g, boardLeft + (boardWidth >> 1) - j1 + l, baseY + (boardHeight >> 1) - i1 + l2);
 	}
 
-  public static final void drawTransition(Graphics g, int i, boolean lit, int j)
+  public static final void drawNotesBoard(Graphics g, int player, boolean lit, int note)
   {
     // Direction 0 lifts the slots, particles and counts by 3 px and raises the backdrop by half
     // its height.
-    if(lit && j == 0)
+    if(lit && note == 0)
     {
-      drawSlots(g, i, -3);
-      g.setClip(offsetX2, baseY, boardWidth, boardHeight);
-      g.drawImage(backdrops[backdropIndex], offsetX2, baseY - (backdrops[backdropIndex].getHeight() >> 1), 20);
-      drawParticles(g, i, false, -3);
-      drawCardCounts(g, i, -3);
+      drawSlots(g, player, -3);
+      g.setClip(boardLeft, baseY, boardWidth, boardHeight);
+      g.drawImage(backdrops[backdropIndex], boardLeft, baseY - (backdrops[backdropIndex].getHeight() >> 1), 20);
+      drawParticles(g, player, false, -3);
+      drawCardCounts(g, player, -3);
     } else
     if(lit)
     {
-      drawSlots(g, i, 0);
-      g.setClip(offsetX2, baseY, boardWidth, boardHeight);
-      g.drawImage(backdrops[backdropIndex], offsetX2, baseY, 20);
+      drawSlots(g, player, 0);
+      g.setClip(boardLeft, baseY, boardWidth, boardHeight);
+      g.drawImage(backdrops[backdropIndex], boardLeft, baseY, 20);
       // In app state 3 a one-note sequence takes its direction from the answer instead of the
       // argument.
-      if(sequenceLength == 1 && appState == 3)
+      if(sequenceLength == 1 && stageNumber == 3)
       {
-        j = answerNotes[popupIndex];
+        note = answerNotes[noteIndex];
       }
       g.setClip(0, 0, 176, 204);
-      switch(j)
+      switch(note)
       {
       case 1:
-        if(appState == 3)
+        if(stageNumber == 3)
         {
-          g.drawImage(icon2, offsetX2 + iconX[1], baseY + iconY[1], 6);
+          g.drawImage(rightNoteIcon, boardLeft + iconX[1], baseY + iconY[1], 6);
         }
         break;
       case 2:
-        g.drawImage(icon3, offsetX2 + iconX[2], baseY + iconY[2], 20);
+        g.drawImage(downNoteIcon, boardLeft + iconX[2], baseY + iconY[2], 20);
         break;
       case 3:
-        g.drawImage(icon1, offsetX2 + iconX[3], baseY + iconY[3], 10);
+        g.drawImage(leftNoteIcon, boardLeft + iconX[3], baseY + iconY[3], 10);
         break;
       default:
         break;
       }
-      drawParticles(g, i, false, 0);
-      drawCardCounts(g, i, 0);
+      drawParticles(g, player, false, 0);
+      drawCardCounts(g, player, 0);
     } else
     {
-      drawSlots(g, i, 0);
-      g.setClip(offsetX2, baseY, boardWidth, boardHeight);
-      g.drawImage(backdrops[backdropIndex], offsetX2, baseY, 20);
-      drawParticles(g, i, false, 0);
-      drawCardCounts(g, i, 0);
+      drawSlots(g, player, 0);
+      g.setClip(boardLeft, baseY, boardWidth, boardHeight);
+      g.drawImage(backdrops[backdropIndex], boardLeft, baseY, 20);
+      drawParticles(g, player, false, 0);
+      drawCardCounts(g, player, 0);
     }
   }
 
@@ -6311,10 +6311,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
   {
     for(int k = 0; k < 3; k++)
     {
-      if(bonusCounts2[i][k] > 0)
+      if(missCountsByThird[i][k] > 0)
       {
-        g.setClip(offsetX2 + levelWidths[k], baseY + levelHeights[k] + j, cardWidth, cardHeight);
-        g.drawImage(cardImage, offsetX2 + levelWidths[k] - (bonusCounts2[i][k] - 1) * cardWidth, baseY + levelHeights[k] + j, 20);
+        g.setClip(boardLeft + cardX[k], baseY + cardY[k] + j, cardWidth, cardHeight);
+        g.drawImage(cardImage, boardLeft + cardX[k] - (missCountsByThird[i][k] - 1) * cardWidth, baseY + cardY[k] + j, 20);
       }
     }
     g.setClip(0, 0, 176, 204);
@@ -6330,10 +6330,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     bonusLevel = 0;
     scoresLocked = false;
     clearTexts();
-    dirty2 = false;
+    resultTextShown = false;
     clearCaches();
     progress[i & 0xFFF] = 0;
-    itemDone[i & 0xFFF] = false;
+    gaugeDone[i & 0xFFF] = false;
     sprites[3] = new Sprite(0, 204, 0, 204, 600, 0, 20);
     // SPEED_TABLE holds seconds and remainingTime holds milliseconds.
     remainingTime = SPEED_TABLE[i & 0xFFF] * 1000;
@@ -6359,7 +6359,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     {
       levelCleared = false;
       listState = 0;
-      sprites[5] = new Sprite(176, barY + 40, 176 - (sprites2[animTick / 3].getWidth() * 3) / 4, barY, 700, 500, 36);
+      sprites[5] = new Sprite(176, gradeY + 40, 176 - (gradeImages[animTick / 3].getWidth() * 3) / 4, gradeY, 700, 500, 36);
       state = 2;
     }
     // Bonus counts survive a restart only while a bonus is active.
@@ -6369,7 +6369,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       {
         for(int l = 0; l < 4; l++)
         {
-          bonusCounts2[l][j] = 0;
+          missCountsByThird[l][j] = 0;
         }
 
       }
@@ -6380,11 +6380,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	/**
 	 * Returns true at most once per slot: it clears the flag it tests. It needs finished and
-	 * levelIndex 0, and level ids of 1 or more.
+	 * playerIndex 0, and level ids of 1 or more.
 	 */
 	public static final boolean consumeFlag(int i)
 	{
-    if(finished && slotFilled[(i & 0xFFF) - 1] && levelIndex == 0)
+    if(finished && slotFilled[(i & 0xFFF) - 1] && playerIndex == 0)
     {
       slotFilled[(i & 0xFFF) - 1] = false;
       return true;
@@ -6398,13 +6398,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		msg = "";
 		nameComplete = false;
 		alphabet = getText(420);
-		promptPrefix = new StringBuffer().append(getText(375)).append(" ").append(levelIndex + 1).append(helpText).append(getText(421)).toString();
+		promptPrefix = new StringBuffer().append(getText(375)).append(" ").append(playerIndex + 1).append(helpText).append(getText(421)).toString();
 		email = promptPrefix;
 		blinkOn = false;
 		comboCount = 0;
 		animTick = 3;
 		clearTexts();
-		dirty2 = false;
+		resultTextShown = false;
 		hasWon = true;
 		int i = 0;
 		do {
@@ -6412,28 +6412,28 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				break;
 			}
 			progress[i] = 0;
-			itemDone[i] = false;
+			gaugeDone[i] = false;
 			i++;
 		} while (true);
 		clearCaches();
-		// hitCounts column 0 holds a total over four parts, so dividing by 4 gives the average. 80
+		// stageScores column 0 holds a total over four parts, so dividing by 4 gives the average. 80
 		// is the badge threshold used throughout.
-		if (hitCounts[levelIndex][0] / 4 >= 80) {
-			hasBadge[levelIndex] = true;
+		if (stageScores[playerIndex][0] / 4 >= 80) {
+			hasBadge[playerIndex] = true;
 		} else {
-			hasBadge[levelIndex] = false;
+			hasBadge[playerIndex] = false;
 		}
 		// Columns 1..4 map to tiers 0..3 at thresholds 80, 90 and 98, stored in cellIndex at
 		// offset j-1.
 		for (int j = 1; j < 5; j++) {
-			if (hitCounts[levelIndex][j] >= 98) {
-				cellIndex[levelIndex][j - 1] = 3;
-			} else if (hitCounts[levelIndex][j] >= 90) {
-				cellIndex[levelIndex][j - 1] = 2;
-			} else if (hitCounts[levelIndex][j] >= 80) {
-				cellIndex[levelIndex][j - 1] = 1;
+			if (stageScores[playerIndex][j] >= 98) {
+				cellIndex[playerIndex][j - 1] = 3;
+			} else if (stageScores[playerIndex][j] >= 90) {
+				cellIndex[playerIndex][j - 1] = 2;
+			} else if (stageScores[playerIndex][j] >= 80) {
+				cellIndex[playerIndex][j - 1] = 1;
 			} else {
-				cellIndex[levelIndex][j - 1] = 0;
+				cellIndex[playerIndex][j - 1] = 0;
 			}
 		}
 		// achievements[12] advances one step at a time, and only when the clear happens at the
@@ -6441,19 +6441,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		// come in that order.
 		switch (achievements[12]) {
 		case 0:
-			if (backdropIndex == 0 && hitCounts[levelIndex][0] / 4 >= 80) {
+			if (backdropIndex == 0 && stageScores[playerIndex][0] / 4 >= 80) {
 				achievements[12]++;
 			}
 			break;
 
 		case 1:
-			if (backdropIndex == 1 && hitCounts[levelIndex][0] / 4 >= 80) {
+			if (backdropIndex == 1 && stageScores[playerIndex][0] / 4 >= 80) {
 				achievements[12]++;
 			}
 			break;
 
 		case 2:
-			if (backdropIndex == 2 && hitCounts[levelIndex][0] / 4 >= 80) {
+			if (backdropIndex == 2 && stageScores[playerIndex][0] / 4 >= 80) {
 				achievements[12]++;
 			}
 			break;
@@ -6461,7 +6461,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		default:
 			break;
 		}
-		if (hitCounts[levelIndex][0] / 4 >= 80) {
+		if (stageScores[playerIndex][0] / 4 >= 80) {
 			achievements[13]++;
 		}
 		// The snapshot is taken after achievements[12] and [13] are updated, so it already
@@ -6484,28 +6484,28 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			// score reaches adds one, capped at 3.
 			switch (badges[badge - 1]) {
 			case 0:
-				if (hitCounts[levelIndex][i1] >= 80) {
+				if (stageScores[playerIndex][i1] >= 80) {
 					badges[badge - 1]++;
 				}
-				if (hitCounts[levelIndex][i1] >= 90) {
+				if (stageScores[playerIndex][i1] >= 90) {
 					badges[badge - 1]++;
 				}
-				if (hitCounts[levelIndex][i1] >= 98) {
+				if (stageScores[playerIndex][i1] >= 98) {
 					badges[badge - 1]++;
 				}
 				break;
 
 			case 1:
-				if (hitCounts[levelIndex][i1] >= 90) {
+				if (stageScores[playerIndex][i1] >= 90) {
 					badges[badge - 1]++;
 				}
-				if (hitCounts[levelIndex][i1] >= 98) {
+				if (stageScores[playerIndex][i1] >= 98) {
 					badges[badge - 1]++;
 				}
 				break;
 
 			case 2:
-				if (hitCounts[levelIndex][i1] >= 98) {
+				if (stageScores[playerIndex][i1] >= 98) {
 					badges[badge - 1]++;
 				}
 				break;
@@ -6516,7 +6516,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			i1++;
 		} while (true);
 		for (int l = 0; l < 4; l++) {
-			if (backdropIndex == l && hitCounts[levelIndex][0] / 4 >= 80) {
+			if (backdropIndex == l && stageScores[playerIndex][0] / 4 >= 80) {
 				badges[4 + l] = 3;
 			}
 		}
@@ -6543,30 +6543,30 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		comboCount = 0;
 		animTick = 3;
 		clearTexts();
-		dirty2 = false;
+		resultTextShown = false;
 		hasWon = true;
 		for (int i = 0; i < 5; i++) {
 			progress[i] = 0;
-			itemDone[i] = false;
+			gaugeDone[i] = false;
 		}
 		clearCaches();
 		// currentPlayer is read before sortRanking rebuilds boardSlots.
 		currentPlayer = findWinner(0);
 		sortRanking();
-		for (int i = 0; i < levelCount; i++) {
-			if (hitCounts[i][0] / 4 >= 80) {
+		for (int i = 0; i < playerCount; i++) {
+			if (stageScores[i][0] / 4 >= 80) {
 				hasBadge[i] = true;
 			} else {
 				hasBadge[i] = false;
 			}
 		}
-		for (int i = 0; i < levelCount; i++) {
+		for (int i = 0; i < playerCount; i++) {
 			for (int l = 1; l < 5; l++) {
-				if (hitCounts[i][l] >= 98) {
+				if (stageScores[i][l] >= 98) {
 					cellIndex[i][l - 1] = 3;
-				} else if (hitCounts[i][l] >= 90) {
+				} else if (stageScores[i][l] >= 90) {
 					cellIndex[i][l - 1] = 2;
-				} else if (hitCounts[i][l] >= 80) {
+				} else if (stageScores[i][l] >= 80) {
 					cellIndex[i][l - 1] = 1;
 				} else {
 					cellIndex[i][l - 1] = 0;
@@ -6577,24 +6577,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 
 	public static final int countBest(int column) {
-		int[] scores = new int[levelCount];
+		int[] scores = new int[playerCount];
 
-		for (int index = 0; index < levelCount; index++) {
-			// Score packs hits and colorTable into one int: hits dominate, colorTable breaks ties.
-			// This assumes colorTable values stay below 100000. For example, 95 hits with 1234
+		for (int index = 0; index < playerCount; index++) {
+			// Score packs hits and stageTimeLeft into one int: hits dominate, stageTimeLeft breaks ties.
+			// This assumes stageTimeLeft values stay below 100000. For example, 95 hits with 1234
 			// gives 9501234.
-			scores[index] = hitCounts[index][column] * 100000;
-			scores[index] = scores[index] + colorTable[index][column];
+			scores[index] = stageScores[index][column] * 100000;
+			scores[index] = scores[index] + stageTimeLeft[index][column];
 		}
 
 		int best = -1;
-		for (int i = 0; i < levelCount; i++) {
+		for (int i = 0; i < playerCount; i++) {
 			if (scores[i] > best) {
 				best = scores[i];
 			}
 		}
 		int count = 0;
-		for (int i = 0; i < levelCount; i++) {
+		for (int i = 0; i < playerCount; i++) {
 			if (scores[i] == best) {
 				count++;
 			}
@@ -6605,14 +6605,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	/**
 	 * boardSlots rows are [level, packedScore]. There are always four slots; slots beyond
-	 * levelCount get -1 so they sort last.
+	 * playerCount get -1 so they sort last.
 	 */
 	public static final void sortRanking() {
 		for (int i = 0; i < 4; i++) {
-			if (i < levelCount) {
+			if (i < playerCount) {
 				boardSlots[i][0] = i;
-				boardSlots[i][1] = hitCounts[i][0] * 100000;
-				boardSlots[i][1] += colorTable[i][0];
+				boardSlots[i][1] = stageScores[i][0] * 100000;
+				boardSlots[i][1] += stageTimeLeft[i][0];
 			} else {
 				boardSlots[i][0] = i;
 				boardSlots[i][1] = -1;
@@ -6623,8 +6623,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		int sorted = 0;
 		int[] swap = new int[2];
 		while (sorted == 0) {
-			// Only the first levelCount slots are swapped. The padding slots keep their place.
-			for (int j = 0; j < levelCount - 1; j++) {
+			// Only the first playerCount slots are swapped. The padding slots keep their place.
+			for (int j = 0; j < playerCount - 1; j++) {
 				if (boardSlots[j][1] < boardSlots[j + 1][1]) {
 					swap[0] = boardSlots[j][0];
 					swap[1] = boardSlots[j][1];
@@ -6636,8 +6636,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			}
 			// The loop ends once every adjacent pair is non-increasing. Equal scores count as
 			// ordered, so ties do not loop forever.
-			int unordered = levelCount - 1;
-			for (int i = 0; i < levelCount - 1; i++) {
+			int unordered = playerCount - 1;
+			for (int i = 0; i < playerCount - 1; i++) {
 				if (boardSlots[i][1] >= boardSlots[i + 1][1]) {
 					unordered--;
 				}
@@ -6651,28 +6651,28 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	public static final void initPath() {
 		cooldown = 0;
-		progress2 = 0;
+		pathProgress = 0;
 		scoreBonus = 0;
 		missCount = 0;
-		accuracy = 100;
-		if (appState == 1) {
+		pathSpeedPercent = 100;
+		if (stageNumber == 1) {
 			hitFlag = 0;
 			flashStep = 0;
 		}
 		duration = SPEED_TABLE[1];
-		remaining = itemCount;
+		remaining = targetCount;
 
 		for (int b = 0; b < 3; b++) {
-			bonusCounts2[levelIndex][b] = 0;
+			missCountsByThird[playerIndex][b] = 0;
 		}
 
-		markerX = offsetX[0] + 0;
-		markerY = offsetY[0] + 0;
+		markerX = pathX[0] + 0;
+		markerY = pathY[0] + 0;
 		int totalLen = 0;
 		for (int i = 0; i < segmentLengths.length; i++) {
 			// Segment length is the integer Euclidean distance between consecutive path points;
-			// offsetX and offsetY must hold at least segmentLengths.length + 1 entries.
-			segmentLengths[i] = (int)sqrt((long)((offsetX[i + 1] - offsetX[i]) * (offsetX[i + 1] - offsetX[i]) + (offsetY[i + 1] - offsetY[i]) * (offsetY[i + 1] - offsetY[i])));
+			// pathX and pathY must hold at least segmentLengths.length + 1 entries.
+			segmentLengths[i] = (int)sqrt((long)((pathX[i + 1] - pathX[i]) * (pathX[i + 1] - pathX[i]) + (pathY[i + 1] - pathY[i]) * (pathY[i + 1] - pathY[i])));
 			totalLen += segmentLengths[i];
 		}
 
@@ -6685,30 +6685,30 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			segmentLengths[i] *= scale;
 		}
 
-		betValues[levelIndex].setSize(itemCount);
-		columnsB[levelIndex].setSize(itemCount);
-		columnsC[levelIndex].setSize(itemCount);
-		columnsD[levelIndex].setSize(itemCount);
-		columnsE[levelIndex].setSize(itemCount);
+		targetPathPos[playerIndex].setSize(targetCount);
+		targetBoardX[playerIndex].setSize(targetCount);
+		targetBoardY[playerIndex].setSize(targetCount);
+		targetHitPoints[playerIndex].setSize(targetCount);
+		targetFrame[playerIndex].setSize(targetCount);
 		int k = 0;
 		do {
-			if (k >= itemCount) {
+			if (k >= targetCount) {
 				break;
 			}
-			betValues[levelIndex].setElementAt(new Integer(itemValues[k]), k);
-			columnsD[levelIndex].setElementAt(new Integer(4), k);
-			columnsE[levelIndex].setElementAt(new Integer(GameUtil.nextInt(1)), k);
+			targetPathPos[playerIndex].setElementAt(new Integer(itemValues[k]), k);
+			targetHitPoints[playerIndex].setElementAt(new Integer(4), k);
+			targetFrame[playerIndex].setElementAt(new Integer(GameUtil.nextInt(1)), k);
 			k++;
 		} while (true);
 		// Each item position (in the 0..100000 path units from itemValues) is mapped to the first
 		// segment whose running end exceeds it. Positions past the end fall back to the last
 		// segment.
-		for (int i = 0; i < itemCount; i++) {
+		for (int i = 0; i < targetCount; i++) {
 			int l = 0;
 			int segment = segmentLengths.length - 1;
 			for (int segIndex = 0; segIndex < segmentLengths.length; segIndex++) {
 				l += segmentLengths[segIndex];
-				if (((Integer)betValues[levelIndex].elementAt(i)).intValue() < l) {
+				if (((Integer)targetPathPos[playerIndex].elementAt(i)).intValue() < l) {
 					segment = segIndex;
 					break;
 				}
@@ -6716,9 +6716,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 			// (value - l + segmentLengths[segment]) is the distance into the chosen segment. It is
 			// scaled by that segment's x span, so a value at a segment's start gives
-			// offsetX[segment]. A zero-length segment divides by zero.
-			columnsB[levelIndex].setElementAt(new Integer(offsetX[segment] + (((Integer)betValues[levelIndex].elementAt(i)).intValue() - l + segmentLengths[segment]) * (offsetX[segment + 1] - offsetX[segment]) / segmentLengths[segment]), i);
-			columnsC[levelIndex].setElementAt(new Integer(offsetY[segment] + (((Integer)betValues[levelIndex].elementAt(i)).intValue() - l + segmentLengths[segment]) * (offsetY[segment + 1] - offsetY[segment]) / segmentLengths[segment]), i);
+			// pathX[segment]. A zero-length segment divides by zero.
+			targetBoardX[playerIndex].setElementAt(new Integer(pathX[segment] + (((Integer)targetPathPos[playerIndex].elementAt(i)).intValue() - l + segmentLengths[segment]) * (pathX[segment + 1] - pathX[segment]) / segmentLengths[segment]), i);
+			targetBoardY[playerIndex].setElementAt(new Integer(pathY[segment] + (((Integer)targetPathPos[playerIndex].elementAt(i)).intValue() - l + segmentLengths[segment]) * (pathY[segment + 1] - pathY[segment]) / segmentLengths[segment]), i);
 		}
 	}
 
@@ -6742,23 +6742,23 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	public static final void resetStageData() {
 		stageActive = false;
-		choiceIndex[levelIndex] = -1;
-		barsA[levelIndex].removeAllElements();
-		barsB[levelIndex].removeAllElements();
+		choiceIndex[playerIndex] = -1;
+		strokeGrades[playerIndex].removeAllElements();
+		strokeEdges[playerIndex].removeAllElements();
 		digitIndex = 4;
-		bombTimer = 0;
-		bombCount = 0;
+		traceGrade = 0;
+		trailSlope = 0;
 		animPrice = 0;
 		playerSpeed = 0;
 		comboTimer = 0;
 		bestCombo = 0;
-		barLength[levelIndex] = 0;
+		barLength[playerIndex] = 0;
 		stageIndexShown = 1;
-		arrowDir[levelIndex] = 0;
-		accumulated[levelIndex] = 100000;
-		prevPrice = accumulated[levelIndex];
-		barsB[levelIndex].addElement(new Integer(barLength[levelIndex]));
-		nextSpawnTime = interpolateValue(playerSpeed, arrowDir[levelIndex]);
+		arrowDir[playerIndex] = 0;
+		traceHeight[playerIndex] = 100000;
+		prevPrice = traceHeight[playerIndex];
+		strokeEdges[playerIndex].addElement(new Integer(barLength[playerIndex]));
+		contourHeight = interpolateValue(playerSpeed, arrowDir[playerIndex]);
 
 		bonusTable[0] = 5000;
 		bonusTable[1] = 6000;
@@ -6773,7 +6773,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 
 	public static final void buildColorPalette(int index) {
-		choiceIndex[levelIndex] = index;
+		choiceIndex[playerIndex] = index;
 		// choiceIndex keeps -1 to mean "no choice", while the palette itself falls back to entry
 		// 0.
 		if (index == -1) {
@@ -6842,41 +6842,41 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		for (int i = 0; i < 4; i++) {
 			columnX[i] = 25 + i * (tileW + 1 - 1) + 6 + i + 0;
 		}
-		clipLimit = minSpeed + 30;
+		columnMaxY = columnMinY + 30;
 
 		for (int i = 0; i < 5; i++) {
-			moveCounts[i] = 0;
+			roundPoints[i] = 0;
 		}
 
 		for (int i = 0; i < 4; i++) {
 			answerRecord[index][i] = -1;
 			for (int k = 0; k < 5; k++) {
-				cellsA[i][k] = -1;
+				stoppedTiles[i][k] = -1;
 			}
 		}
 
 		for (int i = 0; i < 5; i++) {
 			int startColor;
 			// Redraws until the start color differs from the previous column for columns 1..3.
-			// Column 4 must instead differ from column 0. All four rows of cellsB share each
+			// Column 4 must instead differ from column 0. All four rows of targetTiles share each
 			// column's color.
-			for (startColor = GameUtil.nextInt(6); i > 0 && i < 4 && startColor == cellsB[0][i - 1]; startColor = GameUtil.nextInt(6)) {
+			for (startColor = GameUtil.nextInt(6); i > 0 && i < 4 && startColor == targetTiles[0][i - 1]; startColor = GameUtil.nextInt(6)) {
 				;
 			}
 			if (i == 4) {
-				while (startColor == cellsB[0][0]) {
+				while (startColor == targetTiles[0][0]) {
 					startColor = GameUtil.nextInt(6);
 				}
 			}
 			for (int k = 0; k < 4; k++) {
-				cellsB[k][i] = startColor;
+				targetTiles[k][i] = startColor;
 			}
 		}
 
 		for (int i = 0; i < 4; i++) {
-			// Four speeds spread evenly from minSpeed2 to maxSpeed; thirds land at 0, 1/3, 2/3 and
+			// Four speeds spread evenly from minColumnSpeed to maxColumnSpeed; thirds land at 0, 1/3, 2/3 and
 			// 1 of the range.
-			colorSlots[i] = minSpeed2 + i * (maxSpeed - minSpeed2) / 3;
+			speedLevels[i] = minColumnSpeed + i * (maxColumnSpeed - minColumnSpeed) / 3;
 		}
 
 		if (bonusActive) {
@@ -6888,24 +6888,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 
 	public final void assignTiles() {
-		// currentRound stops at 4. Rounds 0..3 deal fresh tiles, and round 4 replays cellsA.
+		// currentRound stops at 4. Rounds 0..3 deal fresh tiles, and round 4 replays stoppedTiles.
 		if (currentRound < 4) {
 			currentRound++;
 		}
 		cursorSlot = 0;
 		for (int i = 0; i < 4; i++) {
 			if (currentRound < 4) {
-				slotIndex[i] = 0;
+				topIndex[i] = 0;
 				boolean[] used = new boolean[6];
 				for (int q = 0; q < used.length; q++) {
 					used[q] = false;
 				}
 				int tile = 0;
-				// Column 3 always gets the round's target color from cellsB. The other columns
+				// Column 3 always gets the round's target color from targetTiles. The other columns
 				// draw distinct random colors from the remaining five, so no row repeats a color.
 				for (int col = 3; col >= 0; col--) {
 					if (col == 3) {
-						tile = cellsB[0][currentRound];
+						tile = targetTiles[0][currentRound];
 						used[tile] = true;
 					} else {
 						int done = 0;
@@ -6917,28 +6917,28 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 							}
 						}
 					}
-					cellsC[i][col] = tile;
+					reelTiles[i][col] = tile;
 				}
 			} else {
 				for (int c = 3; c >= 0; c--) {
-					cellsC[i][c] = cellsA[i][c];
+					reelTiles[i][c] = stoppedTiles[i][c];
 				}
 			}
 		}
 		for (int i = 0; i < 4; i++) {
 			slotSpeeds[i] = 0;
 			columnY[i] = 0;
-			rowLocked[i] = true;
+			settleForward[i] = true;
 		}
 		// Random free-slot placement gives each of the four speeds to a different slot. The loop
-		// relies on each colorSlots value being non-zero, or a slot would look free again and the
+		// relies on each speedLevels value being non-zero, or a slot would look free again and the
 		// loop could never finish.
 		for (int i = 0; i < 4; i++) {
 			int placed = 0;
 			while (placed == 0) {
 				int pick = GameUtil.nextInt(4);
 				if (slotSpeeds[pick] == 0) {
-					slotSpeeds[pick] = colorSlots[i];
+					slotSpeeds[pick] = speedLevels[i];
 					placed = 1;
 				}
 			}
@@ -6951,41 +6951,41 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 
 	public static final void initChallenge() {
-		blinkTimer2 = 2;
-		answered2 = false;
-		awaitingInput = false;
-		roundNumber = 2;
+		colorCycleTimer = 2;
+		noteLit = false;
+		pressPending = false;
+		tuneLength = 2;
 		for (int i = 0; i < sequenceNotes.length; i++) {
 			sequenceNotes[i] = -1;
 			answerNotes[i] = -1;
 		}
 		// Index 0 of sequenceNotes stays -1, and notes begin at index 1. nextChallenge extends the
-		// sequence by one note at popupIndex.
-		for (int i = 0; i < roundNumber; i++) {
+		// sequence by one note at noteIndex.
+		for (int i = 0; i < tuneLength; i++) {
 			sequenceNotes[i + 1] = GameUtil.nextInt(4);
 		}
 		if (bonusActive) {
-			copyRowFrom(-1, levelIndex);
-			buildColorPalette(choiceIndex[levelIndex]);
+			copyRowFrom(-1, playerIndex);
+			buildColorPalette(choiceIndex[playerIndex]);
 		} else {
-			copyRowFrom(-2, levelIndex);
+			copyRowFrom(-2, playerIndex);
 		}
 	}
 
 
 	public static final void nextChallenge() {
-		awaitingInput = false;
-		blinkTimer2 = 2;
-		roundNumber++;
-		phaseTimer2 = 0;
-		popupIndex = 0;
-		answered2 = false;
+		pressPending = false;
+		colorCycleTimer = 2;
+		tuneLength++;
+		tuneTimer = 0;
+		noteIndex = 0;
+		noteLit = false;
 		for (int i = 0; i < sequenceNotes.length; i++) {
 			answerNotes[i] = -1;
 		}
-		// This grows the sequence by one each call. popupIndex must stay below
+		// This grows the sequence by one each call. noteIndex must stay below
 		// sequenceNotes.length.
-		sequenceNotes[roundNumber] = GameUtil.nextInt(4);
+		sequenceNotes[tuneLength] = GameUtil.nextInt(4);
 	}
 
 
@@ -6993,8 +6993,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		for (int i = 0; i < stageSprites.length; i++) {
 			stageSprites[i] = null;
 		}
-		for (int i = 0; i < bullets.length; i++) {
-			bullets[i] = null;
+		for (int i = 0; i < resultGauges.length; i++) {
+			resultGauges[i] = null;
 		}
 		// Sprites 1 and 3 are kept across resets.
 		for (int i = 0; i < 11; i++) {
@@ -7006,7 +7006,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 
 	public static final void startTimer(long delay) {
-		allDone = true;
+		waitActive = true;
 		startTime = 0L;
 		// The deadline is absolute wall-clock time in milliseconds.
 		introDeadline = System.currentTimeMillis() + delay;
@@ -7019,7 +7019,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		try {
 			dataStore.close();
 		} catch (Exception e) {}
-		if (appState == 5 && bonusActive && entrySaved) {
+		if (stageNumber == 5 && bonusActive && entrySaved) {
 			iconRow = backdropIndex;
 			changeMode(76);
 			setItems(new int[] {
@@ -7058,19 +7058,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 
 	public final boolean drawTransition(Graphics graphics, int mode, int frame) {
-		// The mode's high nibble must be 2, and its 0xf000 field must be 1, or 2 with flag set.
-		if ((mode & 0xf000) == 4096 && (mode & 0xf0000000) == 0x20000000 || (mode & 0xf000) == 8192 && (mode & 0xf0000000) == 0x20000000 && flag != 0) {
+		// The mode's high nibble must be 2, and its 0xf000 field must be 1, or 2 with currentMenuId not 0.
+		if ((mode & 0xf000) == 4096 && (mode & 0xf0000000) == 0x20000000 || (mode & 0xf000) == 8192 && (mode & 0xf0000000) == 0x20000000 && currentMenuId != 0) {
 			graphics.setClip(0, 0, 176, 204);
-			graphics.drawImage(backgroundImage2, buttons[0].x, buttons[0].y, buttons[0].anchor);
+			graphics.drawImage(headerImage, titleSprites[0].x, titleSprites[0].y, titleSprites[0].anchor);
 			if (frame == 113 || (mode & 0xf000) == 4096) {
-				graphics.drawImage(logoImage, buttons[1].x, buttons[1].y, buttons[1].anchor);
+				graphics.drawImage(logoImage, titleSprites[1].x, titleSprites[1].y, titleSprites[1].anchor);
 			} else {
 				graphics.setClip(176 - cellWidth, 0, cellWidth, cellHeight);
 				int col = frame % 5;
 				// cellImage is a five-column sheet. The frame picks its column and row, and the
 				// sheet is shifted so that cell appears in the clipped top-right area.
 				int row = frame / 5;
-				graphics.drawImage(cellImage, 176 - cellWidth - col * cellWidth, 0 - row * cellHeight, buttons[1].anchor);
+				graphics.drawImage(cellImage, 176 - cellWidth - col * cellWidth, 0 - row * cellHeight, titleSprites[1].anchor);
 			}
 			return true;
 		}
@@ -7078,10 +7078,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 
-	public final void drawOverlay3(Graphics graphics, int mode) {
-		if ((mode & 0xf000) == 4096 && (mode & 0xf0000000) == 0x20000000 || (mode & 0xf000) == 8192 && (mode & 0xf0000000) == 0x20000000 && flag != 0) {
+	public final void drawTitleFigure(Graphics graphics, int mode) {
+		if ((mode & 0xf000) == 4096 && (mode & 0xf0000000) == 0x20000000 || (mode & 0xf000) == 8192 && (mode & 0xf0000000) == 0x20000000 && currentMenuId != 0) {
 			graphics.setClip(0, 0, 176, 204);
-			graphics.drawImage(sprites2[1], buttons[2].x, buttons[2].y, buttons[2].anchor);
+			graphics.drawImage(gradeImages[1], titleSprites[2].x, titleSprites[2].y, titleSprites[2].anchor);
 		}
 	}
 
@@ -7089,15 +7089,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	public final void drawResultScreen(Graphics graphics, boolean won) {
 		if (won) {
 			graphics.setClip(0, 0, 176, 204);
-			graphics.drawImage(backgroundImage2, buttons[0].x, buttons[0].y, buttons[0].anchor);
-			graphics.drawImage(bannerImage, 176 - cellWidth, 0, buttons[1].anchor);
+			graphics.drawImage(headerImage, titleSprites[0].x, titleSprites[0].y, titleSprites[0].anchor);
+			graphics.drawImage(bannerImage, 176 - cellWidth, 0, titleSprites[1].anchor);
 		}
 
 
-		drawText(graphics, textX, font, getText(505 + cursorIndex2), 88, won ? 110 - (getFontHeight() >> 1) : 0, 17);
-		// mainData holds four entries per option starting at index 4. Offset 0 is the label,
+		drawText(graphics, textX, font, getText(505 + menuCursor), 88, won ? 110 - (getFontHeight() >> 1) : 0, 17);
+		// currentMenu holds four entries per option starting at index 4. Offset 0 is the label,
 		// and saveRecord uses offset 1.
-		String label = getText(mainData[4 + cursorIndex2 * 4 + 0]);
+		String label = getText(currentMenu[4 + menuCursor * 4 + 0]);
 		int startY = won ? sprites[1].y + getFontHeight() : 102;
 		int pad = 0;
 
@@ -7121,7 +7121,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 
 	public final void saveRecord() {
-		dataStore.pendingText = getText(mainData[cursorIndex2 * 4 + 4 + 1]);
+		dataStore.pendingText = getText(currentMenu[menuCursor * 4 + 4 + 1]);
 		dataStore.flush();
 		// flush comes before write so record 2 holds only the new text.
 		dataStore.write(2, dataStore.pendingText.getBytes(), true);
@@ -7148,8 +7148,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int menuY = 2;
         int fontHeight = getFontHeight();
         drawBackground(g);
-        if (flag == 372 || flag == 280) {
-            drawResultScreen(g, flag == 280);
+        if (currentMenuId == 372 || currentMenuId == 280) {
+            drawResultScreen(g, currentMenuId == 280);
             return;
         }
 
@@ -7157,32 +7157,32 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int e = 113;
         int itemType = 0;
         int instflags = 0;
-        // Only this exact mode reads the menu header from mainData: slot 0 is the title text, slot
+        // Only this exact mode reads the menu header from currentMenu: slot 0 is the title text, slot
         // 1 low byte the menu kind, slot 2 the item count; every other mode leaves options at 0,
         // the kind at 0 and e at 113.
         if (t == 536879104) {
-            options = mainData[0];
-            itemType = mainData[2];
-            instflags = (mainData[1] & 0xFF);
+            options = currentMenu[0];
+            itemType = currentMenu[2];
+            instflags = (currentMenu[1] & 0xFF);
             // When hasLevelData is set, raw ids go through iconMapA for text and iconMapB for
-            // icons, so both tables must be indexable by any id stored in mainData.
+            // icons, so both tables must be indexable by any id stored in currentMenu.
             if (hasLevelData) {
                 //to ensure that it gets the proper icon descriptions.
-                e = iconMapB[mainData[0]];
+                e = iconMapB[currentMenu[0]];
                 options = iconMapA[options];
             }
-            // flag 0 forces the title to text 516 whatever the header says.
-            if (flag == 0) {
+            // currentMenuId 0 forces the title to text 516 whatever the header says.
+            if (currentMenuId == 0) {
                 options = 516;
             }
         }
 
         if (introActive) {
-            drawOverlay3(g, t);
+            drawTitleFigure(g, t);
         }
 
         if (drawTransition(g, t, e)) {
-            menuY = 2 + backgroundImage2.getHeight();
+            menuY = 2 + headerImage.getHeight();
         }
 
         // Having the 0x1000 bit set stops drawing once the background and transition are drawn, so
@@ -7200,7 +7200,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             int listLen;
             // Items are 4 ints each, starting at index 4; word 0 is the text id. Ids 10 and 42 are
             // always remapped through iconMapA, even when hasLevelData is false.
-            switch (listLen = mainData[4 + cursorIndex2 * 4 + 0]) {
+            switch (listLen = currentMenu[4 + menuCursor * 4 + 0]) {
                 case 10:
                 case 42:
                     listLen = iconMapA[listLen];
@@ -7217,34 +7217,34 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             for (int slot = 0; slot <= 4; slot++) {
                 switch (slot) {
                     case 0:
-                        if (cursorIndex2 < 2) {
-                            curs = itemType - 2 + cursorIndex2;
+                        if (menuCursor < 2) {
+                            curs = itemType - 2 + menuCursor;
                         } else {
-                            curs = cursorIndex2 - 2;
+                            curs = menuCursor - 2;
                         }
                         break;
                     case 1:
-                        if (cursorIndex2 < 1) {
-                            curs = itemType - 1 + cursorIndex2;
+                        if (menuCursor < 1) {
+                            curs = itemType - 1 + menuCursor;
                         } else {
-                            curs = cursorIndex2 - 1;
+                            curs = menuCursor - 1;
                         }
                         break;
                     case 2:
-                        curs = cursorIndex2;
+                        curs = menuCursor;
                         break;
                     case 3:
-                        if (cursorIndex2 == itemType - 1) {
+                        if (menuCursor == itemType - 1) {
                             curs = 0;
                         } else {
-                            curs = cursorIndex2 + 1;
+                            curs = menuCursor + 1;
                         }
                         break;
                     case 4:
-                        if (cursorIndex2 >= itemType - 2) {
-                            curs = cursorIndex2 - (itemType - 2);
+                        if (menuCursor >= itemType - 2) {
+                            curs = menuCursor - (itemType - 2);
                         } else {
-                            curs = cursorIndex2 + 2;
+                            curs = menuCursor + 2;
                         }
                         break;
                     default:
@@ -7266,9 +7266,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                 // Bit 26 (2 << 25) marks an item that depends on a stored value; byte 1 of word 3
                 // gives the dataStore key, and a value of 0 draws the lock overlay.
-                boolean inactiveItem = (mainData[4 + curs * 4 + 3] & (2 << 25)) > 0;
+                boolean inactiveItem = (currentMenu[4 + curs * 4 + 3] & (2 << 25)) > 0;
                 if (inactiveItem) {
-                    int lev = dataStore.getValue((mainData[4 + curs * 4 + 3] & 0xFF00) >> 8);
+                    int lev = dataStore.getValue((currentMenu[4 + curs * 4 + 3] & 0xFF00) >> 8);
                     boolean isLocked = (lev == 0);
                     if (isLocked) {
                         g.setClip(0, 0, 176, 204);
@@ -7281,14 +7281,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                 String label = null;
 
-                boolean inactiveItem = (mainData[4 + cursorIndex2 * 4 + 3] & (2 << 25)) > 0;
+                boolean inactiveItem = (currentMenu[4 + menuCursor * 4 + 3] & (2 << 25)) > 0;
                 // Bit 27 (4 << 25) marks an item whose stored value is printed after its name, for
                 // example "Volume: 3".
-                boolean isLevelItem = (mainData[4 + cursorIndex2 * 4 + 3] & (4 << 25)) > 0;
+                boolean isLevelItem = (currentMenu[4 + menuCursor * 4 + 3] & (4 << 25)) > 0;
                 int lev = 0;
                 // When neither bit is set, label stays null and is never appended.
                 if (inactiveItem || isLevelItem) {
-                    lev = dataStore.getValue((mainData[4 + cursorIndex2 * 4 + 3] & 0xFF00) >> 8);
+                    lev = dataStore.getValue((currentMenu[4 + menuCursor * 4 + 3] & 0xFF00) >> 8);
                 }
 
                 if (inactiveItem) {
@@ -7326,7 +7326,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 g.setClip(6, 110, 160, cellCount - 10);
 
                 String lab = "";
-                switch (flag) {
+                switch (currentMenuId) {
                     case 12:
                     case 52:
                     case 64:
@@ -7346,14 +7346,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // Clamps the scroll so the last line cannot go above the window bottom. ballY
                 // holds the text height from the previous drawWrappedText call, so the clamp lags
                 // one frame behind a change of text.
-                if (phaseTimer != 0) {
-                    if (phaseTimer > ballY - (cellCount - 10)) {
-                        phaseTimer = ballY - (cellCount - 10);
+                if (textScrollY != 0) {
+                    if (textScrollY > ballY - (cellCount - 10)) {
+                        textScrollY = ballY - (cellCount - 10);
                     }
                 }
-                menuY = drawWrappedText(g, lab, 110 - phaseTimer, cellCount - 10);
+                menuY = drawWrappedText(g, lab, 110 - textScrollY, cellCount - 10);
 
-                switch (flag) {
+                switch (currentMenuId) {
                     case 12:
                     case 52:
                     case 64:
@@ -7362,10 +7362,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
             }
 
-            if (flag == 200) {
+            if (currentMenuId == 200) {
                 // Draw the item descriptions.
 
-                int listLen = mainData[4 + cursorIndex2 * 4 + 0];
+                int listLen = currentMenu[4 + menuCursor * 4 + 0];
                 if (hasLevelData) {
                     listLen = iconMapA[listLen];
                 }
@@ -7377,15 +7377,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 int[] jj = new int[itemType];
                 int start = 4;
                 for (int ii = 0; ii < itemType; ii++) {
-                    if ((ii == cursorIndex2) || (ii == cursorIndex2 - 1) || (ii == cursorIndex2 + 1) || ((ii == itemType - 1) && (cursorIndex2 == 0)) || ((ii == 0) && (cursorIndex2 == itemType - 1))) {
+                    if ((ii == menuCursor) || (ii == menuCursor - 1) || (ii == menuCursor + 1) || ((ii == itemType - 1) && (menuCursor == 0)) || ((ii == 0) && (menuCursor == itemType - 1))) {
 
-                        jj[ii] = (ii - cursorIndex2) * 176 + 88;
+                        jj[ii] = (ii - menuCursor) * 176 + 88;
 
-                        if ((ii == itemType - 1) && (cursorIndex2 == 0)) {
+                        if ((ii == itemType - 1) && (menuCursor == 0)) {
                             jj[ii] = -88;
                         }
 
-                        if ((ii == 0) && (cursorIndex2 == itemType - 1)) {
+                        if ((ii == 0) && (menuCursor == itemType - 1)) {
                             jj[ii] = 264;
                         }
 
@@ -7393,11 +7393,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         int pointerX = sprites[1].x;
 
                         // Text id 10 draws an icon. Its lookup uses the word at start, which
-                        // follows ii, not cursorIndex2. Any other id draws the frame image chosen
+                        // follows ii, not menuCursor. Any other id draws the frame image chosen
                         // by badges[ii], shifted down by rowOffsets for that frame.
-                        if (mainData[4 + ii * 4 + 0] == 10) {
+                        if (currentMenu[4 + ii * 4 + 0] == 10) {
                             int opt;
-                            if ((opt = iconMapB[mainData[start + 0]]) == 113) {
+                            if ((opt = iconMapB[currentMenu[start + 0]]) == 113) {
                                 opt = iconMapB[9];
                             }
                             g.setClip(jj[ii] - (cellWidth >> 1) + pointerX, pointerY - 65 + 135, cellWidth, cellHeight);
@@ -7426,10 +7426,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         yy += fontHeight;
                     }
                 }
-            } else if (flag == 0) {
+            } else if (currentMenuId == 0) {
                 drawIcon(g, iconMapB[39], 102);
 
-            } else if (flag == 76) {
+            } else if (currentMenuId == 76) {
 
                 int index = iconRow;
 
@@ -7461,15 +7461,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         }
                     } else {
                         if (hasLevelData) {
-                            fg = iconMapA[mainData[start + 0]];
+                            fg = iconMapA[currentMenu[start + 0]];
                         } else {
-                            fg = mainData[start + 0];
+                            fg = currentMenu[start + 0];
                         }
                         input = getText(fg);
                     }
 
                     // The selected row is marked by wrapping it in square brackets.
-                    if (cursorIndex2 == ii) {
+                    if (menuCursor == ii) {
                         input = "[" + input + "]";
                     }
 
@@ -7483,15 +7483,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
             } else if (instflags != 3) {
 
-                // Items here are read at (cursorIndex2 + 1) * 4, which is the same place as 4 +
-                // cursorIndex2 * 4. iconMapA is always applied in this branch.
-                int listLen = mainData[(cursorIndex2 + 1) * 4 + 0];
+                // Items here are read at (menuCursor + 1) * 4, which is the same place as 4 +
+                // menuCursor * 4. iconMapA is always applied in this branch.
+                int listLen = currentMenu[(menuCursor + 1) * 4 + 0];
                 listLen = iconMapA[listLen];
-                int tileID = mainData[(cursorIndex2 + 1) * 4 + 2];
+                int tileID = currentMenu[(menuCursor + 1) * 4 + 2];
 
                 // An empty tile (-1) on entry 0, or entry 13 when the flag is clear, shows the
                 // text for id 9 instead.
-                if (tileID == -1 && mainData[(cursorIndex2 + 1) * 4 + 0] == (isResumed() ? 0 : 13)) {
+                if (tileID == -1 && currentMenu[(menuCursor + 1) * 4 + 0] == (isResumed() ? 0 : 13)) {
                     listLen = iconMapA[9];
                 }
 
@@ -7504,34 +7504,34 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 for (int slot = 0; slot <= 4; slot++) {
                     switch (slot) {
                         case 0:
-                            if (cursorIndex2 < 2) {
-                                curs = itemType - 2 + cursorIndex2;
+                            if (menuCursor < 2) {
+                                curs = itemType - 2 + menuCursor;
                             } else {
-                                curs = cursorIndex2 - 2;
+                                curs = menuCursor - 2;
                             }
                             break;
                         case 1:
-                            if (cursorIndex2 < 1) {
-                                curs = itemType - 1 + cursorIndex2;
+                            if (menuCursor < 1) {
+                                curs = itemType - 1 + menuCursor;
                             } else {
-                                curs = cursorIndex2 - 1;
+                                curs = menuCursor - 1;
                             }
                             break;
                         case 2:
-                            curs = cursorIndex2;
+                            curs = menuCursor;
                             break;
                         case 3:
-                            if (cursorIndex2 == itemType - 1) {
+                            if (menuCursor == itemType - 1) {
                                 curs = 0;
                             } else {
-                                curs = cursorIndex2 + 1;
+                                curs = menuCursor + 1;
                             }
                             break;
                         case 4:
-                            if (cursorIndex2 >= itemType - 2) {
-                                curs = cursorIndex2 - (itemType - 2);
+                            if (menuCursor >= itemType - 2) {
+                                curs = menuCursor - (itemType - 2);
                             } else {
-                                curs = cursorIndex2 + 2;
+                                curs = menuCursor + 2;
                             }
                             break;
                         default:
@@ -7541,7 +7541,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                     // Icon 113 means none and falls back to the icon for id 9; icon 241 draws
                     // bannerImage in place of a tile from the sheet.
-                    if ((opt = iconMapB[mainData[4 + curs * 4 + 0]]) == 113) {
+                    if ((opt = iconMapB[currentMenu[4 + curs * 4 + 0]]) == 113) {
                         opt = iconMapB[9];
                     }
 
@@ -7580,23 +7580,23 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (instflags == 3) {
             // Frame 0 is the up arrow, shown when the text has been scrolled. Frame 2 is the down
             // arrow, shown while text remains below the window.
-            if (phaseTimer > 0) {
+            if (textScrollY > 0) {
                 int c = 0;
                 arrowSprite.setFrame(c);
                 arrowSprite.paint(g, 88 - halfW, 105 - halfH);
             }
 
-            if (phaseTimer + (cellCount - 10) < ballY) {
+            if (textScrollY + (cellCount - 10) < ballY) {
                 int c = 2;
                 arrowSprite.setFrame(c);
                 arrowSprite.paint(g, 88 - halfW, 105 + cellCount - halfH + 2);
             }
         }
 
-        if (flag != 0) {
+        if (currentMenuId != 0) {
             if ((instflags == 1 || instflags == 2 || instflags == 4)) {
                 int y = sprites[1].y + (cellHeight >> 1) - halfH;
-                if (flag == 200) {
+                if (currentMenuId == 200) {
                     y += 70;
                 }
 
@@ -7620,9 +7620,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             int b = options;
 
             String[] items = GameUtil.splitLines(getText(b));
-            if (flag != 0) {
-                // With allDone set, the centred title is hidden on every screen except flag 0.
-                if (!allDone) {
+            if (currentMenuId != 0) {
+                // With waitActive set, the centred title is hidden on every screen except currentMenuId 0.
+                if (!waitActive) {
                     g.setClip(0, 0, 176, 204);
                     for (int i = 0; i < items.length; i++) {
                         drawText(g, textX, font, items[i], 88, 110 - (getFontHeight() >> 1) + i * getFontHeight(), 17);
@@ -7654,7 +7654,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     public final int getTileIndex(int objectIndex) {
         int opt;
-        switch (mainData[objectIndex + 0]) {
+        switch (currentMenu[objectIndex + 0]) {
             case 3:
                 opt = iconMapB[38];
                 break;
@@ -7668,7 +7668,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 opt = iconMapB[40];
                 break;
             default:
-                opt = iconMapB[mainData[objectIndex + 0]];
+                opt = iconMapB[currentMenu[objectIndex + 0]];
                 break;
         }
 
@@ -7687,7 +7687,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         // The tile is drawn only for icon 39 or when the cursor is on item 1. When the cursor is
         // on item 0, the overlay is drawn centred on top (anchor 3 = HCENTER | VCENTER).
-        if (opt == iconMapB[39] || cursorIndex2 == 1) {
+        if (opt == iconMapB[39] || menuCursor == 1) {
             int cx = opt % 5;
             int cy = opt / 5;
             g.setClip(88 - (cellWidth >> 1), Y - (cellHeight >> 1), cellWidth, cellHeight);
@@ -7742,7 +7742,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             arrowSprite.paint(g, 88 - halfW + xo, Y - halfH + yo);
         }
 
-        if (cursorIndex2 == 0) {
+        if (menuCursor == 0) {
             g.setClip(0, 0, 176, 204);
             g.drawImage(overlayImage, 88, Y, 3);
         }
@@ -7783,12 +7783,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // The score menu (76) is rebuilt with one synthetic entry per stored score ahead of the
         // static entries; header word 2 becomes rowCount + restOf.
         if (t == 76) {
-            int restOf = itemData[t + 2];
-            int aLength = itemData[t + 1];
+            int restOf = menuTable[t + 2];
+            int aLength = menuTable[t + 1];
 
             int totalLen = restOf * 4 + 4;
             // Flag 0x200 in the header adds 8 ints of room that are never filled.
-            if ((itemData[t + 1] & 0x200) != 0) {
+            if ((menuTable[t + 1] & 0x200) != 0) {
                 totalLen += 8;
             }
 
@@ -7799,10 +7799,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // The entries are filled only for kind 3; for any other kind an all-zero array of the
             // right length is returned.
             if ((aLength & 0xFF) == 3) {
-                itemsOut[0] = itemData[t + 0];
-                itemsOut[1] = itemData[t + 1];
+                itemsOut[0] = menuTable[t + 0];
+                itemsOut[1] = menuTable[t + 1];
                 itemsOut[2] = rowCount + restOf;
-                itemsOut[3] = itemData[t + 3];
+                itemsOut[3] = menuTable[t + 3];
 
                 // 先放入成绩项，再接上原有菜单项
                 int ml = 0;
@@ -7816,7 +7816,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
 
                 if (restOf > 0) {
-                    System.arraycopy(itemData, t + 4, itemsOut, 4 + ml * 4, restOf * 4);
+                    System.arraycopy(menuTable, t + 4, itemsOut, 4 + ml * 4, restOf * 4);
                 }
             }
 
@@ -7831,10 +7831,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static int drawWrappedText(Graphics g, String drawMe, int startY, int len) {
         int charHeight = getFontHeight();
-        // phaseTimer is the scroll offset in pixels. Whole lines hidden above are skipped, and at
+        // textScrollY is the scroll offset in pixels. Whole lines hidden above are skipped, and at
         // most len / fontHeight lines are drawn. With font 12, scroll 24 and len 60, lines 2 to 6
         // are drawn.
-        int charRows = phaseTimer / charHeight;
+        int charRows = textScrollY / charHeight;
         int rows = len / charHeight;
 
         String[] items = GameUtil.splitLines(drawMe);
@@ -7866,7 +7866,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int tT = (itemflags & 0xFF);
         // On screens 96, 148 and 304, unless noHints is set, kinds 1 to 3 are only enabled once
         // badges[4], [5] or [6] is non-zero. The index and lastState parameters are not used.
-        if (!noHints && (this.flag == 96 || this.flag == 148 || this.flag == 304)) {
+        if (!noHints && (this.currentMenuId == 96 || this.currentMenuId == 148 || this.currentMenuId == 304)) {
             if (tT == 1 && badges[4] == 0) {
                 enabled = false;
             } else if (tT == 2 && badges[5] == 0) {
@@ -7892,7 +7892,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         switch (t & 0xFFFF0000) {
             case 262144: {
                 // In app state 6 with the flag set, mode changes are ignored.
-                if (appState != 6 || !isResumed()) {
+                if (stageNumber != 6 || !isResumed()) {
                     changeMode(t & 0x0000FFFF);
                 }
                 resetTimer();
@@ -7904,7 +7904,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 break;
             }
             case 2097152: {
-                if (flag == 76) {
+                if (currentMenuId == 76) {
                     return;
                 }
 
@@ -7916,35 +7916,35 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                     if (menuIndex == 0) {
                         bonusActive = true;
-                        actionMode = 0;
+                        resultStep = 0;
                         setStateFlag(1);
-                        appState = 1;
+                        stageNumber = 1;
                         bonusCount2 = -1;
                         currentPlayer = -1;
                     } else {
                         bonusActive = false;
                         setStateFlag(menuIndex);
-                        appState = menuIndex;
+                        stageNumber = menuIndex;
                     }
                     // Only states 3 and 4 build a colour palette and show the HUD.
-                    if (appState != 4 && appState != 3) {
+                    if (stageNumber != 4 && stageNumber != 3) {
                         hudVisible = false;
-                        choiceIndex[levelIndex] = -1;
+                        choiceIndex[playerIndex] = -1;
                     } else {
                         buildColorPalette(GameUtil.resolveOption(optionCounts[achievements[12]]));
                         hudVisible = true;
                     }
 
                     backdropIndex = lastDir;
-                    levelCount = lineStart;
-                    levelIndex = 0;
+                    playerCount = lineStart;
+                    playerIndex = 0;
                     scoreTotal = 0;
 
                     // 清空区域
                     for (int x = 0; x < 4; x++) {
                         for (int y = 0; y < 5; y++) {
-                            hitCounts[x][y] = 0;
-                            colorTable[x][y] = 0;
+                            stageScores[x][y] = 0;
+                            stageTimeLeft[x][y] = 0;
                         }
                     }
                     state = 0;
@@ -7994,7 +7994,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // The record is saved before leaving, so both exit paths keep it.
                 saveRecord();
 
-                if (flag == 372) {
+                if (currentMenuId == 372) {
                     returnToStart();
                 } else {
                     resetStack();
@@ -8037,7 +8037,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public final void returnToMenu() {
         // The menu is blocked in state 6 while the flag is set, the same rule dispatchCode uses
         // for mode changes.
-        if (appState == 6 && isResumed()) {
+        if (stageNumber == 6 && isResumed()) {
             return;
         }
 
@@ -8057,10 +8057,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
 	/**
-	 * The in-game screen, mode 0x2000300n with n the stage (= appState). Stages 1-4: the board
+	 * The in-game screen, mode 0x2000300n with n the stage (= stageNumber). Stages 1-4: the board
 	 * (grey underlay, as renderIntro fills it, under the stage renderer, which draws the backdrop
 	 * itself); stage 5: the picture renderIntro built, at sprite 6 once that exists. Then what the
-	 * result states hold: the cover panel (sprite 3), the result gauges (sprite 2, bullets), the
+	 * result states hold: the cover panel (sprite 3), the result gauges (sprite 2, resultGauges), the
 	 * stage marks (stageSprites), the grade or rank figure (sprite 5), the award (sprite 7); the
 	 * timer while a stage is played; the text panel, the floating texts and the name entry.
 	 */
@@ -8072,24 +8072,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				if (sprites[6] != null) {
 					g.drawImage(backgroundImage, sprites[6].x, sprites[6].y, sprites[6].anchor);
 				} else {
-					g.drawImage(backgroundImage, offsetX2, baseY, 20);
+					g.drawImage(backgroundImage, boardLeft, baseY, 20);
 				}
 			}
 		} else if (stage >= 1) {
 			g.setColor(7697781);
-			g.fillRect(offsetX2, baseY, boardWidth, boardHeight);
+			g.fillRect(boardLeft, baseY, boardWidth, boardHeight);
 			switch (stage) {
 			case 1:
-				drawOverlay2(g, mode);
+				drawPathStage(g, mode);
 				break;
 			case 2:
 				drawBoard(g, mode);
 				break;
 			case 3:
-				drawSpinner(g, mode);
+				drawNotesStage(g, mode);
 				break;
 			default:
-				drawHand(g, mode);
+				drawColumnsStage(g, mode);
 				break;
 			}
 		}
@@ -8102,13 +8102,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			drawGauge(g, sprites[2], progress[stage]);
 		}
 		for (int i = 0; i < 5; i++) {
-			drawGauge(g, bullets[i], progress[i]);
+			drawGauge(g, resultGauges[i], progress[i]);
 		}
 		for (int i = 0; i < 4; i++) {
 			drawMark(g, stageSprites[i], i + 1);
 		}
 		if (sprites[5] != null) {
-			g.drawImage(sprites2[animTick / 3], sprites[5].x, sprites[5].y, sprites[5].anchor);
+			g.drawImage(gradeImages[animTick / 3], sprites[5].x, sprites[5].y, sprites[5].anchor);
 		}
 		if (sprites[7] != null && frameImages[awardImageIndex] != null) {
 			g.drawImage(frameImages[awardImageIndex], sprites[7].x, sprites[7].y, sprites[7].anchor);
@@ -8119,7 +8119,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		}
 		drawList(g);
 		drawTexts(g);
-		if (stage == 5 && actionMode == 15) {
+		if (stage == 5 && resultStep == 15) {
 			String[] lines = GameUtil.splitLines(email);
 			int h = getFontHeight();
 			int y = 102 - lines.length * h / 2;
@@ -8180,7 +8180,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	/**
 	 * The gate at the start of state 2 (the countdown). On its first call (startLevel left hasWon
 	 * set) the play overlays are switched on and stage 2 (colour choice not made yet) and stage 4
-	 * get their panel, sprite 9 (drawStatusPanel) or 10 (drawHand), sliding down from above the
+	 * get their panel, sprite 9 (drawStatusPanel) or 10 (drawColumnsStage), sliding down from above the
 	 * screen. True holds the countdown until that panel has arrived, for at most timeLimit ms.
 	 */
 	public final boolean tick(long dt, int stage, long held, long pressed) {
@@ -8210,68 +8210,68 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	 */
 	public static final void drawCell(Graphics g, int mode) {
 		int stage = (mode & 0xfff) - 1;
-		int pos = stage * 3 + cellIndex[levelIndex][stage] - 1;
+		int pos = stage * 3 + cellIndex[playerIndex][stage] - 1;
 		Image trophy = digitImages[enemySpeed[pos]];
 		if (blinkPhase < 0 && trophy != null) {
-			g.drawImage(trophy, offsetX2 + enemyX[pos], baseY + enemyY[pos], 20);
+			g.drawImage(trophy, boardLeft + enemyX[pos], baseY + enemyY[pos], 20);
 		}
 	}
 
 	/**
-	 * Stage 2's strokes of one player: column k runs from x barsB[k] to barsB[k + 1] (bar units,
+	 * Stage 2's strokes of one player: column k runs from x strokeEdges[k] to strokeEdges[k + 1] (bar units,
 	 * 0..100000) and fills the board between curve 0 and curve 1, in the player's colour shade of
-	 * the grade of its top stop (barsA[k], 0..8, 4 exact), or in grey (paletteC) when not inColour
+	 * the grade of its top stop (strokeGrades[k], 0..8, 4 exact), or in grey (paletteC) when not inColour
 	 * (under stages 3 and 4).
 	 */
 	public static final void drawBars(Graphics g, int level, boolean inColour) {
 		int span = boardWidth - barInset - barRightInset;
-		Vector xs = barsB[level];
-		for (int k = 0; k < barsA[level].size(); k++) {
-			int grade = ((Integer) barsA[level].elementAt(k)).intValue();
+		Vector xs = strokeEdges[level];
+		for (int k = 0; k < strokeGrades[level].size(); k++) {
+			int grade = ((Integer) strokeGrades[level].elementAt(k)).intValue();
 			g.setColor(inColour ? paletteB[grade] : paletteC[4 - Math.abs(4 - grade)]);
 			int from = ((Integer) xs.elementAt(k)).intValue() * span / 100000;
 			int to = k + 1 < xs.size() ? ((Integer) xs.elementAt(k + 1)).intValue() * span / 100000 : from;
 			for (int x = from; x <= to; x++) {
 				int v = x * 100000 / span;
-				g.drawLine(offsetX2 + barInset + x, baseY + (interpolateValue(v, 0) + 100000) * boardHeight / 200000,
-						offsetX2 + barInset + x, baseY + (interpolateValue(v, 1) + 100000) * boardHeight / 200000);
+				g.drawLine(boardLeft + barInset + x, baseY + (interpolateValue(v, 0) + 100000) * boardHeight / 200000,
+						boardLeft + barInset + x, baseY + (interpolateValue(v, 1) + 100000) * boardHeight / 200000);
 			}
 		}
 	}
 
 	/**
 	 * Stage 4's recorded row of one player (answerRecord, -1 none): row j's tile of colour c is
-	 * sheet column j, row c of image 84, at variant position c (hitX/hitY), as drawHand places
+	 * sheet column j, row c of image 84, at variant position c (hitX/hitY), as drawColumnsStage places
 	 * tiles; dy shifts it.
 	 */
 	public static final void drawSlots(Graphics g, int level, int dy) {
 		for (int j = 0; j < 4; j++) {
 			int c = answerRecord[level][j];
 			if (c >= 0) {
-				g.setClip(offsetX2 + hitX[c] + j * tileW, baseY + hitY[c] + dy, tileW, tileH);
-				g.drawImage(cursorImage, offsetX2 + hitX[c], baseY + hitY[c] + dy - c * tileH, 20);
+				g.setClip(boardLeft + hitX[c] + j * tileW, baseY + hitY[c] + dy, tileW, tileH);
+				g.drawImage(cursorImage, boardLeft + hitX[c], baseY + hitY[c] + dy - c * tileH, 20);
 			}
 		}
 	}
 
 	/**
 	 * Stage 1's marks of one player: every entry of the parallel vectors (targets still standing
-	 * and the marks added by a press away from them), the cellSize frame columnsE of image 54
-	 * centred on (columnsB, columnsC); dy shifts them. The same is drawn live and as a record.
+	 * and the marks added by a press away from them), the cellSize frame targetFrame of image 54
+	 * centred on (targetBoardX, targetBoardY); dy shifts them. The same is drawn live and as a record.
 	 */
 	public static final void drawParticles(Graphics g, int level, boolean live, int dy) {
 		int half = cellSize >> 1;
-		for (int n = 0; n < betValues[level].size(); n++) {
-			int x = offsetX2 + ((Integer) columnsB[level].elementAt(n)).intValue() - half;
-			int y = baseY + ((Integer) columnsC[level].elementAt(n)).intValue() + dy - half;
+		for (int n = 0; n < targetPathPos[level].size(); n++) {
+			int x = boardLeft + ((Integer) targetBoardX[level].elementAt(n)).intValue() - half;
+			int y = baseY + ((Integer) targetBoardY[level].elementAt(n)).intValue() + dy - half;
 			g.setClip(x, y, cellSize, cellSize);
-			g.drawImage(hudImage, x - ((Integer) columnsE[level].elementAt(n)).intValue() * cellSize, y, 20);
+			g.drawImage(hudImage, x - ((Integer) targetFrame[level].elementAt(n)).intValue() * cellSize, y, 20);
 		}
 	}
 
 	// The quality badge (image 144), centred at the bottom of the picture.
 	public final void drawGrid(Graphics g) {
-		g.drawImage(badgeImage, offsetX2 + (boardWidth >> 1) - badgeCenterX, baseY + boardHeight - badgeHeight, 20);
+		g.drawImage(badgeImage, boardLeft + (boardWidth >> 1) - badgeCenterX, baseY + boardHeight - badgeHeight, 20);
 	}
 
 	/**

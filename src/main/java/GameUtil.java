@@ -550,13 +550,13 @@ public class GameUtil extends MIDlet {
 		return nextInt(n);
 	}
 
-	/** Before the results, a player's column 0 of hitCounts and colorTable gets the total of the four stages. */
+	/** Before the results, a player's column 0 of stageScores and stageTimeLeft gets the total of the four stages. */
 	static final void initSlot(int player) {
-		GameScreen.hitCounts[player][0] = 0;
-		GameScreen.colorTable[player][0] = 0;
+		GameScreen.stageScores[player][0] = 0;
+		GameScreen.stageTimeLeft[player][0] = 0;
 		for (int stage = 1; stage < 5; stage++) {
-			GameScreen.hitCounts[player][0] += GameScreen.hitCounts[player][stage];
-			GameScreen.colorTable[player][0] += GameScreen.colorTable[player][stage];
+			GameScreen.stageScores[player][0] += GameScreen.stageScores[player][stage];
+			GameScreen.stageTimeLeft[player][0] += GameScreen.stageTimeLeft[player][stage];
 		}
 	}
 

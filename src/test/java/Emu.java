@@ -73,7 +73,7 @@ final class Emu {
 	/** Starts on fresh records and goes through the first-run language menu (English) to the main menu 328. */
 	static Emu startToMenu() throws Exception {
 		Emu e = start(newHome());
-		e.await("menu 372", () -> e.mode() == MENU && e.flag() == 372, 20000);
+		e.await("menu 372", () -> e.mode() == MENU && e.currentMenuId() == 372, 20000);
 		e.key(K5);
 		e.toMainMenu();
 		return e;
@@ -83,7 +83,7 @@ final class Emu {
 	void toMainMenu() throws Exception {
 		await("title", () -> mode() == TITLE, 20000);
 		await("main menu", () -> {
-			if (mode() == MENU && flag() == 328)
+			if (mode() == MENU && currentMenuId() == 328)
 				return true;
 			if ((Long) get("elapsedTime") > 4000)
 				key(K5);
@@ -94,7 +94,7 @@ final class Emu {
 	/** Back to the main menu 328 from a stage (the soft key pauses it) or a submenu ('0'). */
 	void toMainMenuFromAnywhere() throws Exception {
 		await("main menu", () -> {
-			if (mode() == MENU && flag() == 328)
+			if (mode() == MENU && currentMenuId() == 328)
 				return true;
 			key((mode() & 0xF000) == 0x3000 ? SOFT_LEFT : K0);
 			return false;
@@ -166,8 +166,8 @@ final class Emu {
 		return i("mode");
 	}
 
-	int flag() {
-		return i("flag");
+	int currentMenuId() {
+		return i("currentMenuId");
 	}
 
 	int state() {
@@ -244,21 +244,21 @@ final class Emu {
 	}
 
 	public String toString() {
-		return String.format("mode=%x flag=%d cursor=%d appState=%d state=%d actionMode=%d player=%d/%d score=%d",
-				mode(), flag(), i("cursorIndex2"), i("appState"), state(), i("actionMode"), i("levelIndex"),
-				i("levelCount"), i("scorePercent"));
+		return String.format("mode=%x currentMenuId=%d cursor=%d stageNumber=%d state=%d resultStep=%d player=%d/%d score=%d",
+				mode(), currentMenuId(), i("menuCursor"), i("stageNumber"), state(), i("resultStep"), i("playerIndex"),
+				i("playerCount"), i("scorePercent"));
 	}
 
 	// ---- menus ----
 
 	/** The action word of menu entry n of the current menu. */
 	int action(int n) {
-		return at("mainData", 4 + n * 4 + 3);
+		return at("currentMenu", 4 + n * 4 + 3);
 	}
 
 	/** The entry of the current menu whose action is a, or -1. */
 	int entry(int a) {
-		for (int n = 0; n < at("mainData", 2); n++)
+		for (int n = 0; n < at("currentMenu", 2); n++)
 			if (action(n) == a)
 				return n;
 		return -1;
@@ -269,7 +269,7 @@ final class Emu {
 		await("menu", () -> (mode() & 0xF000F000) == MENU, 5000);
 		int n = entry(a);
 		if (n < 0)
-			throw new AssertionError("no entry " + Integer.toHexString(a) + " in menu " + flag());
+			throw new AssertionError("no entry " + Integer.toHexString(a) + " in menu " + currentMenuId());
 		choose(n);
 	}
 
@@ -278,7 +278,7 @@ final class Emu {
 		pick(0x40060);
 		choose(0);
 		choose(n);
-		if (flag() == 52)
+		if (currentMenuId() == 52)
 			pick(0x200000);
 		await("stage", () -> (mode() & 0xF000) == 0x3000, 5000);
 	}
@@ -291,9 +291,9 @@ final class Emu {
 
 	void cursorTo(int n) throws Exception {
 		await("menu", () -> (mode() & 0xF000F000) == MENU, 5000);
-		for (int k = 0; k < 20 && i("cursorIndex2") != n; k++)
-			key(i("cursorIndex2") < n ? K6 : K4);
-		if (i("cursorIndex2") != n)
+		for (int k = 0; k < 20 && i("menuCursor") != n; k++)
+			key(i("menuCursor") < n ? K6 : K4);
+		if (i("menuCursor") != n)
 			throw new AssertionError("cursor not at " + n + "; " + this);
 	}
 
@@ -323,20 +323,20 @@ final class Emu {
 
 	@SuppressWarnings("rawtypes")
 	int target(int n) {
-		return (Integer) ((java.util.Vector[]) get("betValues"))[i("levelIndex")].elementAt(n);
+		return (Integer) ((java.util.Vector[]) get("targetPathPos"))[i("playerIndex")].elementAt(n);
 	}
 
 	/** Distance from the marker to the nearest standing target of stage 1. */
 	int nearest() {
 		int d = Integer.MAX_VALUE;
 		for (int n = 0; n < i("remaining"); n++)
-			d = Math.min(d, Math.abs(target(n) - i("progress2")));
+			d = Math.min(d, Math.abs(target(n) - i("pathProgress")));
 		return d;
 	}
 
 	/** Stage 1: presses 5 as the marker reaches each target (within a tenth of the hit window), once the last press has cooled down. */
 	void playStage1() throws Exception {
-		int window = i("spawnBase") / 10;
+		int window = i("hitWindow") / 10;
 		await("stage 1 over", () -> {
 			if (state() != 3)
 				return true;
@@ -357,8 +357,8 @@ final class Emu {
 		await("stage 2 over", () -> {
 			if (state() != 3)
 				return true;
-			int dir = at("arrowDir", i("levelIndex")), acc = at("accumulated", i("levelIndex"));
-			boolean near = strokes[0] >= good || Math.abs(acc - i("nextSpawnTime")) < 1000;
+			int dir = at("arrowDir", i("playerIndex")), acc = at("traceHeight", i("playerIndex"));
+			boolean near = strokes[0] >= good || Math.abs(acc - i("contourHeight")) < 1000;
 			if (dir == 0 && !down[0] && near) {
 				press(K5);
 				down[0] = true;
@@ -385,7 +385,7 @@ final class Emu {
 			if (state() != 3)
 				return;
 			int[] notes = (int[]) get("sequenceNotes");
-			for (int k = 1; k <= i("roundNumber"); k++) {
+			for (int k = 1; k <= i("tuneLength"); k++) {
 				int note = r < rounds ? notes[k] : (notes[k] + 1) % 4;
 				key(NOTE_KEYS[note]);
 				Thread.sleep(300);
@@ -398,9 +398,9 @@ final class Emu {
 
 	/** Stage 4: whether 5 now would stop the next column on the target colour of the round (not near the half-way switch). */
 	boolean onTarget() {
-		int c = i("cursorSlot"), y = at("columnY", c), mid = (i("clipLimit") + i("minSpeed")) * 1000 >> 1;
-		int tile = y >= mid ? at("slotIndex", c) : at("bottomIndex", c);
-		return at("cellsC", c, tile) == at("cellsB", c, i("currentRound")) && Math.abs(y - mid) > 3000;
+		int c = i("cursorSlot"), y = at("columnY", c), mid = (i("columnMaxY") + i("columnMinY")) * 1000 >> 1;
+		int tile = y >= mid ? at("topIndex", c) : at("bottomIndex", c);
+		return at("reelTiles", c, tile) == at("targetTiles", c, i("currentRound")) && Math.abs(y - mid) > 3000;
 	}
 
 	/** Stage 4 as a quick player plays it: 5 about every 200 ms until the final spin, then 5 once as soon as it spins. */
@@ -411,17 +411,17 @@ final class Emu {
 			key(K5);
 			return false;
 		}, 60000);
-		await("the final spin running", () -> state() != 3 || !(Boolean) get("allDone"), 5000);
+		await("the final spin running", () -> state() != 3 || !(Boolean) get("waitActive"), 5000);
 		key(K5);
 	}
 
 	/** From the end of a stage (state 4 on) presses 5 through its result until the next stage or screen. */
 	void leaveStage() throws Exception {
-		int app = i("appState"), m = mode();
+		int app = i("stageNumber"), m = mode();
 		await("the stage result left", () -> {
-			if (mode() != m || i("appState") != app || state() < 4)
+			if (mode() != m || i("stageNumber") != app || state() < 4)
 				return true;
-			if (state() >= 4 && !(Boolean) get("allDone"))
+			if (state() >= 4 && !(Boolean) get("waitActive"))
 				key(K5);
 			return false;
 		}, 30000);

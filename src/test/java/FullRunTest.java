@@ -21,40 +21,40 @@ public class FullRunTest extends OnOneGame {
 	public void a_fullRunResultsNameAndHighScore() throws Exception {
 		e.startStage(0);
 		assertTrue(e.b("bonusActive"));
-		assertEquals(1, e.i("appState"));
+		assertEquals(1, e.i("stageNumber"));
 		e.toPlay();
 		e.key(Emu.K5);
 		e.playStage1();
 		e.leaveStage();
-		assertEquals(2, e.i("appState"));
+		assertEquals(2, e.i("stageNumber"));
 		e.chooseColour(1);
 		e.toPlay();
 		e.playStage2(100);
 		e.leaveStage();
-		assertEquals(3, e.i("appState"));
+		assertEquals(3, e.i("stageNumber"));
 		e.toPlay();
 		e.playStage3(1);
 		e.leaveStage();
-		assertEquals(4, e.i("appState"));
+		assertEquals(4, e.i("stageNumber"));
 		e.toPlay();
 		e.playStage4();
 		e.await("stage 4 over", () -> e.state() != 3, 5000);
 		e.leaveStage();
-		assertEquals(5, e.i("appState"));
+		assertEquals(5, e.i("stageNumber"));
 		e.await("results", () -> e.mode() == (Emu.STAGE | 5), 20000);
 		int sum = 0;
 		for (int s = 1; s < 5; s++)
-			sum += e.at("hitCounts", 0, s);
+			sum += e.at("stageScores", 0, s);
 		total = sum / 4;
-		assertTrue("stage 2 played on the marks", e.at("hitCounts", 0, 2) >= 80);
+		assertTrue("stage 2 played on the marks", e.at("stageScores", 0, 2) >= 80);
 
 		// the results: 5 steps through them up to the name entry
 		Set<String> seen = new LinkedHashSet<>();
 		e.await("name entry", () -> {
 			seen.addAll(e.drawn());
-			if (e.i("actionMode") == 15)
+			if (e.i("resultStep") == 15)
 				return true;
-			if (!e.b("allDone"))
+			if (!e.b("waitActive"))
 				e.key(Emu.K5);
 			return false;
 		}, 60000);
@@ -75,24 +75,24 @@ public class FullRunTest extends OnOneGame {
 		e.key(Emu.K4);
 		assertEquals("C", e.get("msg"));
 		e.keys(Emu.K8, Emu.K5, Emu.K2, Emu.K5);
-		e.await("name saved", () -> e.i("actionMode") == 16, 2000);
+		e.await("name saved", () -> e.i("resultStep") == 16, 2000);
 		assertEquals("CCB", e.callUtil("getScoreName", 0, 0));
 		// the end of the run shows the level's table, as High scores (304) -> level 1 (76) does
 		e.await("table", () -> {
-			if (e.mode() == Emu.MENU && e.flag() == 76)
+			if (e.mode() == Emu.MENU && e.currentMenuId() == 76)
 				return true;
-			if (!e.b("allDone"))
+			if (!e.b("waitActive"))
 				e.key(Emu.K5);
 			return false;
 		}, 10000);
 		String row = "1. CCB " + total + "%";
 		e.awaitShown(row);
 		e.key(Emu.K5);
-		e.await("main menu", () -> e.flag() == 328, 3000);
+		e.await("main menu", () -> e.currentMenuId() == 328, 3000);
 		e.pick(0x40130);
-		assertEquals(304, e.flag());
+		assertEquals(304, e.currentMenuId());
 		e.choose(0);
-		assertEquals(76, e.flag());
+		assertEquals(76, e.currentMenuId());
 		e.awaitShown(row);
 		e.toMainMenuFromAnywhere();
 	}
@@ -106,18 +106,18 @@ public class FullRunTest extends OnOneGame {
 		e.choose(1);
 		assertEquals("de", new String(e.record(2)));
 		e.pick(0x40060);
-		int levels = e.at("mainData", 2);
+		int levels = e.at("currentMenu", 2);
 		e.key(Emu.K0);
 		int[] achievements = ((int[]) e.get("achievements")).clone();
 		int[] row = (int[]) e.callUtil("getScoreData", 0, 0);
 		e.pick(0x40040);
-		assertEquals(64, e.flag());
+		assertEquals(64, e.currentMenuId());
 		e.pick(0x800000);
 		e.await("the game ended", () -> Emu.current() != e.screen, 5000);
 
 		e = Emu.start(e.home);
 		e.await("title", () -> {
-			assertNotEquals(372, e.flag());
+			assertNotEquals(372, e.currentMenuId());
 			return e.mode() == Emu.TITLE;
 		}, 20000);
 		e.toMainMenu();
@@ -130,7 +130,7 @@ public class FullRunTest extends OnOneGame {
 		assertEquals("CCB", e.callUtil("getScoreName", 0, 0));
 		assertArrayEquals(row, (int[]) e.callUtil("getScoreData", 0, 0));
 		e.pick(0x40060);
-		assertEquals("the levels open", levels, e.at("mainData", 2));
+		assertEquals("the levels open", levels, e.at("currentMenu", 2));
 		e.key(Emu.K0);
 	}
 
@@ -139,21 +139,21 @@ public class FullRunTest extends OnOneGame {
 		int[] now = (int[]) e.get("badges");
 		assertTrue("the run earned an award: " + Arrays.toString(now), Arrays.stream(now).anyMatch(b -> b > 0));
 		e.pick(0x400c8);
-		assertEquals(200, e.flag());
+		assertEquals(200, e.currentMenuId());
 		Object[] frames = (Object[]) e.get("frameImages");
 		for (int i = 0; i < now.length; i++) {
 			if (now[i] == 0)
 				continue;
 			e.cursorTo(i);
-			String label = e.text(e.at("iconMapA", e.at("mainData", 4 + i * 4)));
+			String label = e.text(e.at("iconMapA", e.at("currentMenu", 4 + i * 4)));
 			e.await("award " + i + " shown", () -> e.shown().contains(label), 3000);
 			assertTrue("award " + i + " drawn at level " + now[i], e.paint().images.contains(frames[now[i]]));
 		}
 		// reset progress: the last entry, then Yes
 		e.pick(0x4000c);
-		assertEquals(12, e.flag());
+		assertEquals(12, e.currentMenuId());
 		e.pick(0x2000000);
-		e.await("main menu", () -> e.flag() == 328, 3000);
+		e.await("main menu", () -> e.currentMenuId() == 328, 3000);
 		assertTrue(Arrays.stream((int[]) e.get("badges")).allMatch(b -> b == 0));
 		assertTrue(Arrays.stream((int[]) e.get("achievements")).allMatch(b -> b == 0));
 		for (int r = 0; r < 2; r++)

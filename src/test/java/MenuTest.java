@@ -9,31 +9,31 @@ public class MenuTest extends OnOneGame {
 		assertEquals(1, e.i("menuDepth"));
 		assertEquals(328, e.at("menuStack", 0));
 		e.key(Emu.K0);
-		assertEquals("Back on the main menu stays", 328, e.flag());
+		assertEquals("Back on the main menu stays", 328, e.currentMenuId());
 		e.pick(0x400fc);
-		assertEquals(252, e.flag());
+		assertEquals(252, e.currentMenuId());
 		assertEquals(2, e.i("menuDepth"));
 		assertEquals(252, e.at("menuStack", 1));
-		int n = e.at("mainData", 2);
+		int n = e.at("currentMenu", 2);
 		e.keys(Emu.K6, Emu.K6, Emu.K4);
-		assertEquals(1, e.i("cursorIndex2"));
+		assertEquals(1, e.i("menuCursor"));
 		e.keys(Emu.K4, Emu.K4);
-		assertEquals("left from the first entry wraps", n - 1, e.i("cursorIndex2"));
+		assertEquals("left from the first entry wraps", n - 1, e.i("menuCursor"));
 		e.choose(2);
-		assertEquals(44, e.flag());
+		assertEquals(44, e.currentMenuId());
 		e.awaitShown(e.text(312).substring(0, 8));
 		e.key(Emu.K0);
-		assertEquals(252, e.flag());
-		assertEquals("the cursor comes back", 2, e.i("cursorIndex2"));
+		assertEquals(252, e.currentMenuId());
+		assertEquals("the cursor comes back", 2, e.i("menuCursor"));
 		e.key(Emu.K0);
-		assertEquals(328, e.flag());
+		assertEquals(328, e.currentMenuId());
 		assertEquals(1, e.i("menuDepth"));
 
 		// options: the volume slider (0x8000000 | slot << 8) steps 10 within 0..100, and an on/off entry (0x4000000 | slot << 8) flips its setting
 		e.pick(0x40018);
-		assertEquals(24, e.flag());
+		assertEquals(24, e.currentMenuId());
 		int slider = -1, toggle = -1;
-		for (int k = 0; k < e.at("mainData", 2); k++) {
+		for (int k = 0; k < e.at("currentMenu", 2); k++) {
 			int type = e.action(k) & 0xFFFF0000;
 			if (type == 0x8000000)
 				slider = k;
@@ -44,7 +44,7 @@ public class MenuTest extends OnOneGame {
 		int slot = e.action(slider) >> 8 & 0xFF;
 		assertEquals(4, slot);
 		e.choose(slider);
-		assertEquals(84, e.flag());
+		assertEquals(84, e.currentMenuId());
 		assertEquals("volume unset is 100", 100, e.callUtil("getValue", 4));
 		e.key(Emu.K6);
 		assertEquals(100, e.callUtil("getValue", 4));
@@ -56,7 +56,7 @@ public class MenuTest extends OnOneGame {
 		e.keys(Emu.K6, Emu.K6, Emu.K6);
 		assertEquals(30, e.callUtil("getValue", 4));
 		e.key(Emu.K5);
-		assertEquals(24, e.flag());
+		assertEquals(24, e.currentMenuId());
 		e.cursorTo(slider);
 		e.awaitShown(": 30");
 		assertTrue("options has the sound on/off entry (action 0x4000000 | slot << 8)", toggle >= 0);
@@ -90,24 +90,24 @@ public class MenuTest extends OnOneGame {
 		e.key(Emu.K0);
 		// the exit question's icon under the cursor on "yes"
 		e.pick(0x40040);
-		assertEquals(64, e.flag());
+		assertEquals(64, e.currentMenuId());
 		e.key(Emu.K6);
-		assertEquals(1, e.i("cursorIndex2"));
+		assertEquals(1, e.i("menuCursor"));
 		iconsInTheirClips();
 		e.key(Emu.K0);
-		assertEquals(328, e.flag());
+		assertEquals(328, e.currentMenuId());
 	}
 
 	@Test(timeout = 60000)
 	public void optionsLanguageIsSavedAndTheTextsChange() throws Exception {
 		String menuEn = e.text(111);
 		e.pick(0x40118);
-		assertEquals(280, e.flag());
+		assertEquals(280, e.currentMenuId());
 		e.awaitShown("English");
 		e.key(Emu.K6);
 		e.awaitShown("Deutsch");
 		e.key(Emu.K5);
-		assertEquals(328, e.flag());
+		assertEquals(328, e.currentMenuId());
 		assertEquals("de", new String(e.record(2)));
 		String menuDe = e.text(111);
 		assertNotEquals(menuEn, menuDe);
@@ -132,6 +132,6 @@ public class MenuTest extends OnOneGame {
 		assertEquals("not before the sixth key", before, e.i("cheatFlags"));
 		e.key('3');
 		assertEquals(before | 1 << bit, e.i("cheatFlags"));
-		assertEquals(328, e.flag());
+		assertEquals(328, e.currentMenuId());
 	}
 }

@@ -13,7 +13,7 @@ public class PauseTest extends OnOneGame {
 		Thread.sleep(1500);
 		int[] tune = ((int[]) e.get("sequenceNotes")).clone();
 		e.key(Emu.SOFT_LEFT);
-		e.await("pause menu", () -> e.mode() == Emu.MENU && e.flag() == 328, 3000);
+		e.await("pause menu", () -> e.mode() == Emu.MENU && e.currentMenuId() == 328, 3000);
 		assertEquals(3, e.i("savedSubState"));
 		assertTrue("the pause menu offers Continue", e.entry(0x400000) >= 0);
 		e.pick(0x400000);
@@ -26,7 +26,7 @@ public class PauseTest extends OnOneGame {
 		MIDletAccess ma = MIDletBridge.getMIDletAccess();
 		ma.pauseApp();
 		e.await("paused", () -> e.b("hidden"), 2000);
-		e.await("pause menu", () -> e.flag() == 328, 2000);
+		e.await("pause menu", () -> e.currentMenuId() == 328, 2000);
 		ma.startApp();
 		e.await("shown again", () -> !e.b("hidden"), 2000);
 		e.await("pause menu", () -> e.mode() == Emu.MENU, 2000);
@@ -54,7 +54,7 @@ public class PauseTest extends OnOneGame {
 		e.toMainMenuFromAnywhere();
 		e.pick(0x400fc);
 		e.pick(0x40024);
-		assertEquals(36, e.flag());
+		assertEquals(36, e.currentMenuId());
 		Thread.sleep(400);
 		String top = e.shown();
 		assertTrue(top.contains(e.text(42).substring(0, 10)));

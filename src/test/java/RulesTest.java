@@ -13,7 +13,7 @@ public class RulesTest extends OnOneGame {
 	/** A second GameScreen of the game's class on the running GameUtil, with no frame loop. */
 	static Emu idle() throws Exception {
 		Object s = e.screen.getClass().getConstructor(e.util.getClass()).newInstance(e.util);
-		Emu.field(s.getClass(), "itemData").set(s, e.get("itemData"));
+		Emu.field(s.getClass(), "menuTable").set(s, e.get("menuTable"));
 		return new Emu(s, e.home);
 	}
 
@@ -64,25 +64,25 @@ public class RulesTest extends OnOneGame {
 		assertEquals(0x2000, s.mode());
 		assertEquals(1, s.i("menuDepth"));
 		s.call("undo");
-		assertEquals("undo on the first menu does nothing", 328, s.flag());
+		assertEquals("undo on the first menu does nothing", 328, s.currentMenuId());
 		// 372 has 0x1000 in its header: it is shown but not pushed, so Back skips it
 		s.call("changeMode", 372);
-		assertEquals(372, s.flag());
+		assertEquals(372, s.currentMenuId());
 		assertEquals(1, s.i("menuDepth"));
 		s.call("changeMode", 96);
 		assertEquals(2, s.i("menuDepth"));
 		assertEquals(96, s.at("menuStack", 1));
 		s.call("undo");
-		assertEquals(328, s.flag());
+		assertEquals(328, s.currentMenuId());
 		assertEquals(1, s.i("menuDepth"));
 		// selecting an entry keeps the cursor for the way back
 		s.call("changeMode", 252);
 		s.call("selectItem", 3);
-		assertEquals(44, s.flag());
+		assertEquals(44, s.currentMenuId());
 		assertEquals(3, s.i("menuDepth"));
 		s.call("undo");
-		assertEquals(252, s.flag());
-		assertEquals(3, s.i("cursorIndex2"));
+		assertEquals(252, s.currentMenuId());
+		assertEquals(3, s.i("menuCursor"));
 	}
 
 	@Test
@@ -99,7 +99,7 @@ public class RulesTest extends OnOneGame {
 		s.await("load done", () -> s.i("loadProgress") == 101, 5000);
 		assertEquals(0, s.i("loadStep"));
 		assertEquals(0x20001004, s.mode());
-		assertNotNull("step -2 loads the title image", s.get("altImage"));
+		assertNotNull("step -2 loads the title image", s.get("titleScreenImage"));
 	}
 
 	@Test
@@ -194,10 +194,10 @@ public class RulesTest extends OnOneGame {
 
 	@Test
 	public void countBestCountsThePlayersTiedOnResultAndTimeLeft() throws Exception {
-		int[][] hits = (int[][]) e.get("hitCounts"), times = (int[][]) e.get("colorTable");
-		int players = e.i("levelCount");
+		int[][] hits = (int[][]) e.get("stageScores"), times = (int[][]) e.get("stageTimeLeft");
+		int players = e.i("playerCount");
 		try {
-			e.set("levelCount", 3);
+			e.set("playerCount", 3);
 			int[] h = {80, 80, 70}, t = {1234, 1234, 5000};
 			for (int p = 0; p < 3; p++) {
 				hits[p][1] = h[p];
@@ -207,7 +207,7 @@ public class RulesTest extends OnOneGame {
 			times[1][1] = 1000;
 			assertEquals("more time left breaks the tie", 1, e.call("countBest", 1));
 		} finally {
-			e.set("levelCount", players);
+			e.set("playerCount", players);
 			for (int p = 0; p < 3; p++)
 				hits[p][1] = times[p][1] = 0;
 		}

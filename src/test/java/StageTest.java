@@ -7,24 +7,24 @@ public class StageTest extends OnOneGame {
 	/** From the end of play: the result of stage n is stored for player 1, shown, and 5 leads back to the main menu. */
 	static void result(int n) throws Exception {
 		e.await("result", () -> e.state() == 7, 20000);
-		assertEquals(e.i("scorePercent"), e.at("hitCounts", 0, n));
+		assertEquals(e.i("scorePercent"), e.at("stageScores", 0, n));
 		e.awaitShown(e.text(371) + " " + e.i("scorePercent") + "%", 10000);
 		e.leaveStage();
-		e.await("main menu", () -> e.mode() == Emu.MENU && e.flag() == 328, 5000);
+		e.await("main menu", () -> e.mode() == Emu.MENU && e.currentMenuId() == 328, 5000);
 	}
 
 	@Test(timeout = 90000)
 	public void stage1MarkerPathTargetsAndAMiss() throws Exception {
 		e.startStage(1);
-		assertEquals(1, e.i("appState"));
+		assertEquals(1, e.i("stageNumber"));
 		assertFalse("practice", e.b("bonusActive"));
 		e.toPlay();
 		int targets = e.i("remaining");
 		assertTrue(targets > 0);
 		Thread.sleep(300);
-		boolean runs = e.i("progress2") > 0;
+		boolean runs = e.i("pathProgress") > 0;
 		// a press away from every target adds a miss and a mark where the marker is
-		int window = e.i("spawnBase");
+		int window = e.i("hitWindow");
 		e.await("away from the targets", () -> e.nearest() > window + 500, 10000);
 		e.key(Emu.K5);
 		assertEquals(1, e.i("missCount"));
@@ -35,7 +35,7 @@ public class StageTest extends OnOneGame {
 		assertTrue("targets hit: " + hits, hits >= 4);
 		result(1);
 		assertEquals("the score: 25 a grade over targets and misses, less 1 a miss",
-				e.i("scoreDisplay") / (e.i("itemCount") + e.i("missCount")) - e.i("missCount"), e.at("hitCounts", 0, 1));
+				e.i("scoreDisplay") / (e.i("targetCount") + e.i("missCount")) - e.i("missCount"), e.at("stageScores", 0, 1));
 		assertTrue("the marker runs along the path from the start, before any press", runs);
 	}
 
@@ -51,24 +51,24 @@ public class StageTest extends OnOneGame {
 		assertEquals(100000, e.at("barLength", 0));
 		e.awaitShown(e.text(392));
 		@SuppressWarnings("rawtypes")
-		java.util.Vector strokes = ((java.util.Vector[]) e.get("barsA"))[0];
+		java.util.Vector strokes = ((java.util.Vector[]) e.get("strokeGrades"))[0];
 		assertEquals("two strokes on the marks", 4, strokes.elementAt(0));
 		assertEquals(4, strokes.elementAt(1));
 		result(2);
-		assertTrue(e.at("hitCounts", 0, 2) > 0);
+		assertTrue(e.at("stageScores", 0, 2) > 0);
 	}
 
 	@Test(timeout = 90000)
 	public void stage3RepeatTheNotesUntilAWrongOne() throws Exception {
 		e.startStage(3);
 		e.toPlay();
-		assertEquals(2, e.i("roundNumber"));
+		assertEquals(2, e.i("tuneLength"));
 		e.playStage3(1);
-		assertEquals("one tune repeated, the next one longer", 3, e.i("roundNumber"));
+		assertEquals("one tune repeated, the next one longer", 3, e.i("tuneLength"));
 		assertEquals(4, e.state());
 		e.awaitShown(e.text(413));
 		result(3);
-		assertEquals(1, e.at("hitCounts", 0, 3));
+		assertEquals(1, e.at("stageScores", 0, 3));
 	}
 
 	@Test(timeout = 90000)
@@ -82,7 +82,7 @@ public class StageTest extends OnOneGame {
 		assertEquals("5 stops the first column", 1, e.i("cursorSlot"));
 		e.playStage4();
 		assertEquals("four rounds, then the final spin", 4, e.i("currentRound"));
-		assertTrue("the column stopped on its colour scores 25", e.at("moveCounts", 0) >= 25);
+		assertTrue("the column stopped on its colour scores 25", e.at("roundPoints", 0) >= 25);
 		e.awaitShown(e.text(400));
 		e.await("the stage over within seconds of the final press", () -> e.state() != 3, 5000);
 		result(4);

@@ -12,7 +12,7 @@ public class StartTest {
 		Emu e = Emu.start(home);
 		boolean loading = false;
 		long end = System.currentTimeMillis() + 20000;
-		while (!(e.mode() == Emu.MENU && e.flag() == 372)) {
+		while (!(e.mode() == Emu.MENU && e.currentMenuId() == 372)) {
 			assertTrue("no language menu 372; " + e, System.currentTimeMillis() < end);
 			loading |= (e.mode() & 0xF0000000) == 0x10000000;
 			Thread.yield();
@@ -27,7 +27,7 @@ public class StartTest {
 			return (pixel[0] & 0xFFFFFF) != 0xFFFFFF;
 		}, 2000);
 		e.key(Emu.K6);
-		assertEquals(1, e.i("cursorIndex2"));
+		assertEquals(1, e.i("menuCursor"));
 		e.awaitShown(e.text(503));
 		e.key(Emu.K4);
 		e.key(Emu.K5);
@@ -39,7 +39,7 @@ public class StartTest {
 		assertEquals("a key before 4 s", Emu.TITLE, e.mode());
 		e.await("4 s of title", () -> (Long) e.get("elapsedTime") > 4000, 10000);
 		e.key('7');
-		e.await("main menu", () -> e.mode() == Emu.MENU && e.flag() == 328, 2000);
+		e.await("main menu", () -> e.mode() == Emu.MENU && e.currentMenuId() == 328, 2000);
 		e.awaitShown(e.text(111));
 		// the load screen's bar: red (0xff3333) from x 58 in row 186, as wide as the progress
 		Image frame = Image.createImage(176, 204);
@@ -57,7 +57,7 @@ public class StartTest {
 		// a second start on the same records goes to the title without menu 372
 		Emu f = Emu.start(home);
 		f.await("title", () -> {
-			assertFalse("menu 372 again", f.flag() == 372);
+			assertFalse("menu 372 again", f.currentMenuId() == 372);
 			return f.mode() == Emu.TITLE;
 		}, 20000);
 		f.toMainMenu();
