@@ -4428,7 +4428,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         } else {
             titleSprites[2].startMove(300, 0);
         }
-        startTimer((long) 200);
+        startTimer(200);
         textScrollY = 0;
         // Recreated on every start, so any earlier sprites[1] animation is dropped.
         sprites[1] = new Sprite(0, 204, 0, 135, 300, 200, 20);
@@ -4594,7 +4594,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // Progress runs from 0 to 100000 at a rate scaled by pathSpeedPercent, which acts as a
                     // percent speed in 80..150. Example: elapsed 100, pathSpeedPercent 100, duration 1000
                     // gives 100*100*100/1000/100 = 10.
-                    pathProgress += (int) ((((elapsed * 100L) * (long) pathSpeedPercent) / (long) duration) / 100L);
+                    pathProgress += (int) ((((elapsed * 100L) * pathSpeedPercent) / duration) / 100L);
                 }
                 if (pathProgress >= 100000) {
                     addText((new StringBuffer()).append(getText(381)).append(helpText).append(getText(383)).toString(), 0, font, textX, 88, 26, -1, 0, 0xffff00, 2, 17);
@@ -5180,7 +5180,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         // Speed step: delta*speed*30/100000. 16 ms at speed 500
                                         // adds 2 units, in thousandths of a position. The product
                                         // is done in long so it cannot overflow int.
-                                        columnY[slot] = (int) (columnY[slot] + ((((delta * ((long) slotSpeeds[slot])) * 30) / 1000) / 100));
+                                        columnY[slot] = (int) (columnY[slot] + ((((delta * slotSpeeds[slot]) * 30) / 1000) / 100));
                                         autoPlay = true;
                                         if (columnY[slot] > (columnMaxY * 1000)) {
                                             // Wrapping subtracts the columnMaxY-columnMinY span and
@@ -5196,7 +5196,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     }
                                 } else if (settleForward[slot]) {
                                     if (columnY[slot] < (columnMaxY * 1000)) {
-                                        columnY[slot] = (int) (columnY[slot] + ((((delta * ((long) slotSpeeds[slot])) * 30) / 1000) / 100));
+                                        columnY[slot] = (int) (columnY[slot] + ((((delta * slotSpeeds[slot]) * 30) / 1000) / 100));
                                         if (columnY[slot] >= (columnMaxY * 1000)) {
                                             columnY[slot] = (columnMaxY * 1000);
                                             if (rewardGiven) {
@@ -5205,7 +5205,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         }
                                     }
                                 } else if (columnY[slot] > (columnMinY * 1000)) {
-                                    columnY[slot] = (int) (columnY[slot] - ((((delta * ((long) slotSpeeds[slot])) * 30) / 1000) / 100));
+                                    columnY[slot] = (int) (columnY[slot] - ((((delta * slotSpeeds[slot]) * 30) / 1000) / 100));
                                     if (columnY[slot] <= (columnMinY * 1000)) {
                                         columnY[slot] = (columnMinY * 1000);
                                         if (rewardGiven) {
@@ -5328,7 +5328,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 if (waitActive) {
                                     if (settleForward[slot]) {
                                         if (columnY[slot] < (columnMaxY * 1000)) {
-                                            columnY[slot] = (int) (columnY[slot] + (((((long) finalColumnSpeed) * delta) * 30) / 1000) / 100);
+                                            columnY[slot] = (int) (columnY[slot] + (((finalColumnSpeed * delta) * 30) / 1000) / 100);
                                             if (columnY[slot] >= (columnMaxY * 1000)) {
                                                 columnY[slot] = (columnMaxY * 1000);
                                                 if (rewardGiven) {
@@ -5337,7 +5337,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                             }
                                         }
                                     } else if (columnY[slot] > (columnMinY * 1000)) {
-                                        columnY[slot] = (int) (columnY[slot] - (((((long) finalColumnSpeed) * delta) * 30) / 1000) / 100);
+                                        columnY[slot] = (int) (columnY[slot] - (((finalColumnSpeed * delta) * 30) / 1000) / 100);
                                         if (columnY[slot] <= (columnMinY * 1000)) {
                                             columnY[slot] = (columnMinY * 1000);
                                             if (rewardGiven) {
@@ -5346,7 +5346,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         }
                                     }
                                 } else if (!waitActive) {
-                                    columnY[slot] = (int) (columnY[slot] + (((((long) finalColumnSpeed) * delta) * 30) / 1000) / 100);
+                                    columnY[slot] = (int) (columnY[slot] + (((finalColumnSpeed * delta) * 30) / 1000) / 100);
                                     autoPlay = true;
                                     if (columnY[slot] > (columnMaxY * 1000)) {
                                         columnY[slot] -= (columnMaxY - columnMinY) * 1000;
@@ -5733,7 +5733,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (hudVisible) {
             return false;
         }
-        colorCycleTimer = (int) (((long) colorCycleTimer) - delta);
+        colorCycleTimer = (int) (colorCycleTimer - delta);
         if (colorCycleTimer < 0) {
             colorCycleTimer = 150;
             blankColor++;
