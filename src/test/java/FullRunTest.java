@@ -9,8 +9,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job 7 (a full run for one player, its results, name and high score), then on what it left:
- * job 13 (exit saves, a restart restores) and job 12 (the awards it earned; reset progress).
+ * A full run for one player (its results, name and high score), then on what it left:
+ * exit saves and a restart restores; the awards it earned; reset progress.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FullRunTest extends OnOneGame {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Jobs 2 (menus), 10 (language) and 14 (cheats) on one running game. */
+/** The menus, the language and the cheats on one running game. */
 public class MenuTest extends OnOneGame {
 	@Test(timeout = 60000)
 	public void submenuCursorBackAndTheSettingEntries() throws Exception {

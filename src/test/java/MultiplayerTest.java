@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 8: two players (menu 172) take stage 1 in turn, the stage winner is named, stage 2 starts with player 1. */
+/** Two players (menu 172) take stage 1 in turn, the stage winner is named, stage 2 starts with player 1. */
 public class MultiplayerTest extends OnOneGame {
 	@Test(timeout = 180000)
 	public void playersTakeTurnsAndTheStageWinnerIsNamed() throws Exception {

@@ -4,7 +4,7 @@ import org.junit.Test;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
-/** Job 9 (pause and continue, and the system pause) and job 11 (instructions on first play, the help text). */
+/** Pause and continue, and the system pause; the instructions on first play and the help text. */
 public class PauseTest extends OnOneGame {
 	@Test(timeout = 90000)
 	public void softKeyPausesToTheMenuAndContinueResumesTheStage() throws Exception {

@@ -5,7 +5,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /**
- * The rules the jobs rest on. GameScreen's methods are called by reflection on the game's own
+ * The rules the game rests on. GameScreen's methods are called by reflection on the game's own
  * class (MicroEmulator's class loader): on the running screen, or on a second, idle GameScreen of
  * that class built on the running GameUtil, so the running game's frame loop is not disturbed.
  */

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Jobs 3-6: each stage played alone (menu 120, entries 1-4) to its result and back to the main menu. */
+/** Each stage played alone (menu 120, entries 1-4) to its result and back to the main menu. */
 public class StageTest extends OnOneGame {
 	/** From the end of play: the result of stage n is stored for player 1, shown, and 5 leads back to the main menu. */
 	static void result(int n) throws Exception {

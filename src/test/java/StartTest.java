@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** Job 1: the first start and a second one on the same records. */
+/** The first start and a second one on the same records. */
 public class StartTest {
 	@Test(timeout = 90000)
 	public void firstStartAsksTheLanguageOnceThenSplashTitleAndMainMenu() throws Exception {
