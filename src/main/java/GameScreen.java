@@ -109,11 +109,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static int textTimer;
 	private static boolean menuOpen;
 	private static Image menuImage;
-	private static Image cursorImage;
+	private static Image tileSheet;
 	private static int menuX;
 	private static int menuY;
 	private static int listHeight;
-	private static Image itemImage;
+	private static Image traceMarkerImage;
 	private static int itemIndex;
 	private static int buttonIndex;
 	private static boolean buttonPressed;
@@ -138,22 +138,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static int dropY;
 	private static int trailHead;
 	private static int comboCount;
-	private static int comboTimer;
+	private static int prevEdgePos;
 	private static Image comboImage;
 	private static Image bonusImage;
-	private static int bonusX;
-	private static int bonusY;
+	private static int crossX;
+	private static int crossY;
 	private static int bonusValue;
 	private static int bonusTimer;
-	private static int bonusType;
+	private static int columnPhase;
 	private static int hintX;
 	private static int hintY;
 	private static int hintTimer;
 	private static int hintIndex;
 	private static int fadeLevel;
 	private static int fadeStep;
-	private static int[] gridX;
-	private static int[] gridY;
+	private static int[] frameAnchorX;
+	private static int[] frameAnchorY;
 	private static int humanCount;
 	private static int[] aiLevels;
 	private static int[] aiDelays;
@@ -172,7 +172,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static int markerY;
 	private static int markerIndex;
 	private static boolean markerVisible;
-	private static int blinkTimer;
+	private static int cheerTimer;
 	private static int blinkState;
 	private static Image logoImage;
 	private static int logoX;
@@ -235,25 +235,25 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int cellWidth;
     private static int cellHeight;
     private static int iconRow;
-    private static int iconColumn;
+    private static int sliderSlot;
     private static int backdropIndex;
     private static Image[] backdrops;
     private static int boardWidth;
     private static int boardHeight;
     private static int boardLeft;
     private static int baseY;
-    private static int[][] cellIndex;
+    private static int[][] stageGrades;
     private static boolean[] hasBadge;
     private static Image badgeImage;
     private static int badgeCenterX;
     private static int badgeHeight;
-    private static Image[] digitImages;
-    private static int[] enemyX;
-    private static int[] enemyY;
-    private static int[] enemySpeed;
+    private static Image[] trophyImages;
+    private static int[] trophyX;
+    private static int[] trophyY;
+    private static int[] trophyImageIds;
     private static int[] slotOrder;
-    private static Image[] frameImages;
-    private static Image hudImage;
+    private static Image[] awardImages;
+    private static Image targetMarkImage;
     private static int cellSize;
     private static int tileW;
     private static int tileH;
@@ -263,7 +263,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private int pressedKey;
 	private int releasedKey;
 	private int[] keyStates;
-	private static boolean inMenu;
+	private static boolean atFinalResults;
 	private static boolean finished;
 	private static boolean[] slotFilled;
 	private static boolean inIntro;
@@ -280,11 +280,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static int[] cardY;
 	private static int attackerCount;
 	private static boolean hasLevelData;
-	private static final int[] iconMapA;
-	private static final int[] iconMapB;
-	private static int cellCount;
+	private static final int[] menuTextIds;
+	private static final int[] menuIconCells;
+	private static int textPanelHeight;
 	private static int textScrollY;
-	private static int lastLevel;
+	private static int lastMenuId;
 	private static Image overlayImage;
 	private static int stageNumber;
 	private static int lastIndex;
@@ -293,14 +293,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static long fpsWindowStart;
 	private static final int[] SPEED_TABLE;
 	private static boolean waitActive;
-	private static long startTime;
-	private static long introDeadline;
+	private static long waitElapsed;
+	private static long waitDeadline;
 	private static Image headerImage;
 	private static int titlePhase;
 	private Sprite[] titleSprites;
 	private static String[] scoreTexts;
 	private static Image iconImage;
-	private static int alertCount;
+	private static int storedVolume;
 	private static Image ballImage;
 	private static Sprite[] stageSprites;
 	private static Sprite[] resultGauges;
@@ -324,17 +324,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static int[] achievements;
 	private static int[] achievementsSnapshot;
 	private static int[] badges;
-	private static int[] currentOrder;
+	private static int[] announcedBadges;
 	private static int targetCount;
 	private static int[] itemValues;
 	private static int hitWindow;
 	private static Image modeImage;
 	private static int[] pathX;
 	private static int[] pathY;
-	private static int[] colorA;
-	private static int[] colorB;
+	private static int[] crosshairColors;
+	private static int[] crosshairShadeColors;
 	private static Image hintSheet;
-	private static int spawnDelay;
+	private static int traceSpeed;
 	private static int traceWindow;
 	private static int barInset;
 	private static int barRightInset;
@@ -344,44 +344,44 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static Image leftNoteIcon;
 	private static Image rightNoteIcon;
 	private static Image downNoteIcon;
-	private static Image tileOverlay;
-	private static int[] hitX;
-	private static int[] hitY;
+	private static Image crossImage;
+	private static int[] tileOffsetX;
+	private static int[] tileOffsetY;
 	private static int minColumnSpeed;
 	private static int maxColumnSpeed;
 	private static int finalColumnSpeed;
 	private Image bannerImage;
-	private boolean inGame;
+	private boolean stageLoaded;
 	static byte[] mapData;
-	private boolean ready;
+	private boolean tablesLoaded;
     int stepCount;
     private int cursorX2;
     long lastFrameTime;
     public int frameCount;
     public Image screenImage;
     private static boolean scoresLocked;
-    private static boolean waitingStart;
+    private static boolean retryRequested;
     private static int blinkPhase;
     // player with the best result of the current stage
     private static int winnerIndex;
     private static int[] baseScores;
     private static int scrollSpeed;
-    private static boolean bonusActive;
+    private static boolean careerMode;
     // time left in the current attempt, in ms
     private static int remainingTime;
     // result of the current attempt, 0 to 100
     public static int scorePercent;
-    private static int scoreDisplay;
+    private static int pointsSum;
     private static int elapsed;
     private static int nextSecond;
-    private static boolean rewardGiven;
+    private static boolean lastStopMade;
 	private static int state;
     private static int resultStep;
     private static boolean attemptActive;
     private static int roundState;
     private static int contentHeight;
     private static int listState;
-    private static boolean hasWon;
+    private static boolean overlaysHidden;
     // animated result bar of each player, percent * 1000
     private static int[] progress;
     private static boolean[] gaugeDone;
@@ -391,8 +391,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     // time left per player and stage
     public static int[][] stageTimeLeft;
     private static int penaltyFactor;
-    private static boolean optionEnabled;
-    private static boolean lockedInput;
+    private static boolean stopPhaseOver;
+    private static boolean finalPhaseOver;
     // floating text slots
     public static boolean[] textActive;
     public static long[] textAge;
@@ -410,7 +410,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     boolean needsRepaint;
     int cursor;
     private static boolean entrySaved;
-    private static int[][] boardSlots;
+    private static int[][] ranking;
     private static int standingIndex;
     private static int selectedItem;
     private static boolean perfectScore;
@@ -427,8 +427,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int cursorIndex;
     private static String alphabet;
     private static String promptPrefix;
-    private static String msg;
-    private static String email;
+    private static String enteredName;
+    private static String nameEntryText;
     private static boolean nameComplete;
     private static int elapsedGameTime;
     private long elapsedMillis;
@@ -436,10 +436,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     boolean loadingDone;
     private static int[][] missCountsByThird;
     private static int bonusLevel;
-    private static int ballY;
-    private static int lineStart;
-    private static int menuIndex;
-    private static int lastDir;
+    private static int scrollTextHeight;
+    private static int selectedPlayerCount;
+    private static int selectedStage;
+    private static int chosenLevel;
     private static int colorTimer;
     private static int[] colors;
     private static int colorOffset;
@@ -449,12 +449,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int[] greenDelta;
     private static int[] blueDelta;
     private static String[] labels;
-    private static int[] colorIndexB;
+    private static int[] bottomStopGrade;
     private static int[] arrowDir;
     private static int[] traceHeight;
     private static int[] barLength;
     private static int[][] answerRecord;
-    private static int scoreBonus;
+    private static int pressCount;
     private static int cooldown;
     private static int hitFlag;
     private static int duration;
@@ -463,15 +463,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int[] segmentLengths;
     private static int remaining;
     private static int missCount;
-    private static int flashStep;
-    private static int stageIndexShown;
-    private static int prevPrice;
-    private static int animPrice;
-    private static int playerSpeed;
-    private static int bestCombo;
+    private static int proximityStep;
+    private static int stopCount;
+    private static int riseStartHeight;
+    private static int traceMarkerPos;
+    private static int currentEdgePos;
+    private static int riseStartPos;
     private static int contourHeight;
-    private static int[] bonusTable;
-    private static int digitIndex;
+    private static int[] strokeWidths;
+    private static int traceMarkerFrame;
     private static int trailSlope;
     private static int traceGrade;
     private static int lastSlot2;
@@ -481,13 +481,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int lineEnd;
     private static boolean resultTextShown;
     private static int listTop;
-    private static boolean levelCleared;
+    private static boolean stageHelpShown;
     private static int listBgColor;
     private static int[] optionCounts;
-    private static boolean hudVisible;
+    private static boolean colorChosen;
     private static int colorCycleTimer;
-    private static int blankColor;
-    private static int sequenceLength;
+    private static int cyclingColor;
+    private static int tunePhase;
     private static int[] sequenceNotes;
     private static int[] answerNotes;
     private static boolean noteLit;
@@ -513,7 +513,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static boolean[] settleForward;
     private static int[][] reelTiles;
     private static boolean flashOn;
-    private static int lastSlot;
+    private static int shownRound;
   private static          int             timeLeft;
   private static          int             timeLimit;
   private static          int[]           columnX;
@@ -522,8 +522,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static int currentStage;
 	private static int selectedButton;
 	private static boolean blinkOn;
-	private static int[] paletteB;
-	private static int[] paletteC;
+	private static int[] gradeShades;
+	private static int[] greyShades;
 	private static boolean stageActive;
 	private static int[] speedLevels;
     int cameraMax;
@@ -544,14 +544,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		introActive = true;
 		ROW_STARTS = new int[]{0, 1, 2, 3};
 		playerCount = 1;
-		boardSlots = new int[4][2];
+		ranking = new int[4][2];
 		cardX = new int[3];
 		cardY = new int[3];
 		baseScores = new int[4];
 		missCountsByThird = new int[4][3];
 		hasLevelData = true;
-		iconMapA = new int[49];
-		iconMapB = new int[49];
+		menuTextIds = new int[49];
+		menuIconCells = new int[49];
 		rowOffsets = new int[]{20, 18, 16, 0};
 		textX = -1;
 		iconRow = -1;
@@ -562,7 +562,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		redDelta = new int[colors.length];
 		greenDelta = new int[colors.length];
 		blueDelta = new int[colors.length];
-		alertCount = 100;
+		storedVolume = 100;
 		backdrops = new Image[4];
 		baseY = 72;
 		progress = new int[5];
@@ -579,37 +579,37 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		strokeGrades = new Vector[4];
 		strokeEdges = new Vector[4];
 		choiceIndex = new int[4];
-		colorIndexB = new int[4];
+		bottomStopGrade = new int[4];
 		arrowDir = new int[4];
 		traceHeight = new int[4];
 		barLength = new int[4];
 		answerRecord = new int[4][4];
-		cellIndex = new int[4][4];
+		stageGrades = new int[4][4];
 		hasBadge = new boolean[4];
 		bonusValues = new int[2];
 		bonusCounts = new int[2];
-		digitImages = new Image[15];
-		enemyX = new int[12];
-		enemyY = new int[12];
-		enemySpeed = new int[12];
+		trophyImages = new Image[15];
+		trophyX = new int[12];
+		trophyY = new int[12];
+		trophyImageIds = new int[12];
 		slotOrder = new int[]{2, 1, 0, 3};
 		achievements = new int[14];
 		achievementsSnapshot = new int[14];
 		badges = new int[11];
-		currentOrder = new int[11];
-		frameImages = new Image[4];
+		announcedBadges = new int[11];
+		awardImages = new Image[4];
 		optionCounts = new int[]{4, 6, 8, 10};
 		contourHeight = 30;
 		segmentLengths = new int[11];
 		pathX = new int[12];
 		pathY = new int[12];
-		colorA = new int[5];
-		colorB = new int[5];
+		crosshairColors = new int[5];
+		crosshairShadeColors = new int[5];
 		palette = new int[10];
-		bonusTable = new int[9];
-		paletteB = new int[9];
-		paletteC = new int[5];
-		digitIndex = 4;
+		strokeWidths = new int[9];
+		gradeShades = new int[9];
+		greyShades = new int[5];
+		traceMarkerFrame = 4;
 		colorCycleTimer = 150;
 		curveTable = new int[4][];
 		sequenceNotes = new int[12];
@@ -618,8 +618,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		iconY = new int[4];
 		columnX = new int[4];
 		columnY = new int[4];
-		hitX = new int[6];
-		hitY = new int[6];
+		tileOffsetX = new int[6];
+		tileOffsetY = new int[6];
 		speedLevels = new int[4];
 		slotSpeeds = new int[4];
 		topIndex = new int[4];
@@ -629,7 +629,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		roundPoints = new int[5];
 		settleForward = new boolean[4];
 		reelTiles = new int[4][4];
-		msg = "";
+		enteredName = "";
 	}
 
 
@@ -1759,34 +1759,34 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
 
-    public final void renderIntro() {
+    public final void renderPicture() {
         // The board image is created from the current size. That size is replaced later from the
         // backdrop, so the new size only affects later calls.
         this.backgroundImage = Image.createImage(boardWidth, boardHeight);
         Graphics g = this.backgroundImage.getGraphics();
         boardLeft = 0;
         baseY = 0;
-        // With a single level, slot 0 of the per-level tables is always used.
+        // With a single player, slot 0 of the per-player tables is always used.
         int val = playerCount > 1 ? currentPlayer : 0;
         g.setClip(0, 0, 176, 204);
         g.setColor(7697781);
         g.fillRect(boardLeft, baseY, boardWidth, boardHeight);
-        this.drawBars(g, val, true);
+        this.drawStrokes(g, val, true);
         int bgRow = ROW_STARTS[backdropIndex];
         this.loadBounds(bgRow);
         try {
-            if(cursorImage == null) {
-                cursorImage = GameUtil.loadImage(84);
+            if(tileSheet == null) {
+                tileSheet = GameUtil.loadImage(84);
             }
-            tileW = cursorImage.getWidth() / 4;
-            tileH = cursorImage.getHeight() / 6 / 1;
-            this.drawSlots(g, val, 0);
+            tileW = tileSheet.getWidth() / 4;
+            tileH = tileSheet.getHeight() / 6 / 1;
+            this.drawColumnsRecord(g, val, 0);
         }
         catch(IOException e) {
         }
         // Each shared image is dropped once it has been drawn, so that only one large image is
         // held at a time. The load-if-null check reloads it on the next call.
-        cursorImage = null;
+        tileSheet = null;
         this.setProgress(15);
         try {
             this.loadLevelData(bgRow);
@@ -1811,16 +1811,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         backdrops[backdropIndex] = null;
         this.setProgress(20);
         try {
-            if(hudImage == null) {
-                hudImage = GameUtil.loadImage(54);
+            if(targetMarkImage == null) {
+                targetMarkImage = GameUtil.loadImage(54);
             }
-            cellSize = hudImage.getHeight() / 1;
-            this.drawParticles(g, val, false, 0);
+            cellSize = targetMarkImage.getHeight() / 1;
+            this.drawPathMarks(g, val, false, 0);
         }
         catch(IOException e) {
         }
 
-        hudImage = null;
+        targetMarkImage = null;
         this.setProgress(25);
         try {
             if(cardImage == null) {
@@ -1843,7 +1843,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             badgeCenterX = badgeImage.getWidth() >> 1;
             badgeHeight = badgeImage.getHeight();
             if(hasBadge[val]) {
-                this.drawGrid(g);
+                this.drawBadge(g);
             }
         }
         catch(IOException e) {
@@ -1856,18 +1856,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             int i = slotOrder[n];
             // A zero entry means nothing is drawn for that slot. Otherwise entry k picks the k-th
             // of the three positions reserved for slot i.
-            if(cellIndex[val][i] <= 0) {
+            if(stageGrades[val][i] <= 0) {
                 continue;
             }
 
-            int pos = i * 3 + cellIndex[val][i] - 1;
-            int imageIndex = enemySpeed[pos];
+            int pos = i * 3 + stageGrades[val][i] - 1;
+            int imageIndex = trophyImageIds[pos];
             try {
-                if(digitImages[imageIndex] == null) {
-                    digitImages[imageIndex] = GameUtil.loadImage(145 + imageIndex);
+                if(trophyImages[imageIndex] == null) {
+                    trophyImages[imageIndex] = GameUtil.loadImage(145 + imageIndex);
                 }
-                g.drawImage(digitImages[imageIndex], boardLeft + enemyX[pos], baseY + enemyY[pos], Graphics.TOP | Graphics.LEFT);
-                digitImages[imageIndex] = null;
+                g.drawImage(trophyImages[imageIndex], boardLeft + trophyX[pos], baseY + trophyY[pos], Graphics.TOP | Graphics.LEFT);
+                trophyImages[imageIndex] = null;
             }
             catch(IOException e) {
             }
@@ -1894,8 +1894,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public final void loadFrames() throws IOException {
         int i;
         try {
-            for(i = 0; i < frameImages.length; ++i) {
-                if(frameImages[i] != null) {
+            for(i = 0; i < awardImages.length; ++i) {
+                if(awardImages[i] != null) {
                     continue;
                 }
 
@@ -1903,10 +1903,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // resources starting at 160. Frames already loaded are kept, so a partial load can
                 // be resumed.
                 if(i == 0) {
-                    frameImages[i] = GameUtil.loadImage(167);
+                    awardImages[i] = GameUtil.loadImage(167);
                 }
                 else {
-                    frameImages[i] = GameUtil.loadImage(160 + i - 1);
+                    awardImages[i] = GameUtil.loadImage(160 + i - 1);
                 }
             }
         }
@@ -1926,9 +1926,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 
 	public final void enterScreen(int screen) throws IOException {
-		// inMenu is taken from stageNumber before any loading, so every branch below sees the same
+		// atFinalResults is taken from stageNumber before any loading, so every branch below sees the same
 		// value.
-		inMenu = stageNumber == 5;
+		atFinalResults = stageNumber == 5;
 		switch (screen) {
 			case -5:
 				loadScreen(-5);
@@ -1946,7 +1946,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					}
 				}
 				if (introActive) {
-					// Slots 2 to 4 are dropped and the marker and bullet arrays rebuilt only the
+					// Slots 2 to 4 are dropped and the stage mark and result gauge arrays rebuilt only the
 					// first time after the intro.
 					for (int j = 2; j < 5; j++) {
 						titleSprites[j] = null;
@@ -1964,15 +1964,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				setProgress(5);
 
 				setProgress(10);
-				if (inMenu && playerCount < 2) {
-					renderIntro();
+				if (atFinalResults && playerCount < 2) {
+					renderPicture();
 				}
 				// The row start for the current backdrop selects which bounds and level-data
 				// tables load; timings are chosen by the backdrop index itself.
 				int i = ROW_STARTS[backdropIndex];
 				loadBounds(i);
 				loadTimings(backdropIndex);
-				if (!inMenu) {
+				if (!atFinalResults) {
 					loadLevelData(i);
 					if (backdrops[backdropIndex] == null) {
 						backdrops[backdropIndex] = GameUtil.loadImage(64 + i);
@@ -1983,22 +1983,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					boardHeight = backdrops[backdropIndex].getHeight() >> 1;
 					setProgress(25);
 				}
-				if (!inMenu) {
-					if (hudImage == null) {
-						hudImage = GameUtil.loadImage(54);
+				if (!atFinalResults) {
+					if (targetMarkImage == null) {
+						targetMarkImage = GameUtil.loadImage(54);
 					}
-					cellSize = hudImage.getHeight() / 1;
+					cellSize = targetMarkImage.getHeight() / 1;
 
 					setProgress(30);
 					if (stageNumber > 2) {
-						if (cursorImage == null) {
-							cursorImage = GameUtil.loadImage(84);
+						if (tileSheet == null) {
+							tileSheet = GameUtil.loadImage(84);
 						}
 						// The tile sheet is a 4 by 6 grid of cells.
-						tileW = cursorImage.getWidth() / 4;
-						tileH = cursorImage.getHeight() / 6 / 1;
-						if (tileOverlay == null) {
-							tileOverlay = GameUtil.loadImage(86);
+						tileW = tileSheet.getWidth() / 4;
+						tileH = tileSheet.getHeight() / 6 / 1;
+						if (crossImage == null) {
+							crossImage = GameUtil.loadImage(86);
 						}
 						setProgress(35);
 					}
@@ -2017,8 +2017,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						resetTimer();
 						break;
 					case 2:
-						if (itemImage == null) {
-							itemImage = GameUtil.loadImage(56);
+						if (traceMarkerImage == null) {
+							traceMarkerImage = GameUtil.loadImage(56);
 						}
 						setProgress(45);
 
@@ -2049,19 +2049,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						resetTimer();
 						break;
 					case 5:
-						// Slots are set up for every level before the level images load.
+						// Slots are set up for every player before the level images load.
 						for (int i2 = 0; i2 < playerCount; i2++) {
 							GameUtil.initSlot(i2);
 						}
 						setProgress(45);
 
-						if (!inMenu) {
+						if (!atFinalResults) {
 							for (int i2 = 0; i2 < 15; i2++) {
-								if (digitImages[i2] == null) {
+								if (trophyImages[i2] == null) {
 									try {
 										// A digit image that fails to load stays null and loading
 										// goes on with the rest.
-										digitImages[i2] = GameUtil.loadImage(145 + i2);
+										trophyImages[i2] = GameUtil.loadImage(145 + i2);
 									} catch (Exception e) {
 									}
 								}
@@ -2070,7 +2070,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						}
 						loadFrames();
 						setProgress(53);
-						if (!inMenu) {
+						if (!atFinalResults) {
 							loadBadge();
 							setProgress(54);
 						}
@@ -2138,7 +2138,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				setProgress(95);
 
 				resetTimer();
-				inGame = true;
+				stageLoaded = true;
 				setProgress(100);
 				setProgress(0);
 				// The 2000 ms intro starts only once every image is loaded, so the intro and
@@ -2177,16 +2177,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				resetTimer();
 				break;
 			case -2:
-				// Tables are read from storage only once; loadTables sets ready.
-				if (!ready) {
+				// Tables are read from storage only once; loadTables sets tablesLoaded.
+				if (!tablesLoaded) {
 					loadTables();
 				}
 				setProgress(10);
 				// A stored -1 means nothing was saved yet, and the count then starts at 100.
 				if (dataStore.readInt(4) == -1) {
-					alertCount = 100;
+					storedVolume = 100;
 				} else {
-					alertCount = dataStore.readInt(4);
+					storedVolume = dataStore.readInt(4);
 				}
 
 				palette[0] = 15330754;
@@ -2200,17 +2200,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				palette[8] = 5987158;
 				palette[9] = 16755505;
 
-				colorA[0] = 0xff0000;
-				colorA[1] = 0xffc000;
-				colorA[2] = 0xffff00;
-				colorA[3] = 0xc0ff00;
-				colorA[4] = 0x24ff00;
+				crosshairColors[0] = 0xff0000;
+				crosshairColors[1] = 0xffc000;
+				crosshairColors[2] = 0xffff00;
+				crosshairColors[3] = 0xc0ff00;
+				crosshairColors[4] = 0x24ff00;
 
-				colorB[0] = 0xcc0000;
-				colorB[1] = 0xcca000;
-				colorB[2] = 0xcccc00;
-				colorB[3] = 0xa0cc00;
-				colorB[4] = 0x0aff00;
+				crosshairShadeColors[0] = 0xcc0000;
+				crosshairShadeColors[1] = 0xcca000;
+				crosshairShadeColors[2] = 0xcccc00;
+				crosshairShadeColors[3] = 0xa0cc00;
+				crosshairShadeColors[4] = 0x0aff00;
 
 				setProgress(30);
 				for (int l1 = 0; l1 < 4; l1++) {
@@ -2252,8 +2252,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					// The record holds 49 pairs interleaved as A, B, A, B; entry i is read from
 					// positions 2i and 2i+1.
 					for (int i1 = 0; i1 < 49; i1++) {
-						iconMapA[i1] = l1[i1 << 1];
-						iconMapB[i1] = l1[(i1 << 1) + 1];
+						menuTextIds[i1] = l1[i1 << 1];
+						menuIconCells[i1] = l1[(i1 << 1) + 1];
 					}
 				}
 				setProgress(27);
@@ -2285,19 +2285,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					iconImage = GameUtil.loadImage(21);
 				}
 				int l2[] = GameUtil.loadIntArray(60);
-				gridX = new int[9];
-				gridY = new int[9];
+				frameAnchorX = new int[9];
+				frameAnchorY = new int[9];
 				for (int j2 = 0; j2 < 9; j2++) {
 					// The record stores nine x values and then nine y values.
-					gridX[j2] = l2[j2];
-					gridY[j2] = l2[j2 + 9];
+					frameAnchorX[j2] = l2[j2];
+					frameAnchorY[j2] = l2[j2 + 9];
 				}
 				setProgress(65);
 				mapData = GameUtil.loadBytes(5);
 
 				setProgress(70);
 				// Room for four text lines plus 10 pixels.
-				cellCount = (4 * getFontHeight()) + 10;
+				textPanelHeight = (4 * getFontHeight()) + 10;
 				resetTimer();
 				break;
 			default:
@@ -2323,7 +2323,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 
 	public final void releaseImages() {
-		inGame = false;
+		stageLoaded = false;
 		backgroundImage = null;
 
 		ballImage = null;
@@ -2336,11 +2336,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 		frameImage = null;
 
-		hudImage = null;
+		targetMarkImage = null;
 
-		cursorImage = null;
+		tileSheet = null;
 
-		tileOverlay = null;
+		crossImage = null;
 
 		cardImage = null;
 
@@ -2348,7 +2348,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 		modeImage = null;
 
-		itemImage = null;
+		traceMarkerImage = null;
 
 		hintSheet = null;
 
@@ -2359,11 +2359,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		downNoteIcon = null;
 
 		for (int i = 0; i < 15; i++) {
-			digitImages[i] = null;
+			trophyImages[i] = null;
 		}
 
-		for (int i = 0; i < frameImages.length; i++) {
-			frameImages[i] = null;
+		for (int i = 0; i < awardImages.length; i++) {
+			awardImages[i] = null;
 		}
 
 		tableImage = null;
@@ -2383,14 +2383,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		overlayImage = null;
 		headerImage = null;
 		logoImage = null;
-		for (int j = 0; j < frameImages.length; j++) {
-			frameImages[j] = null;
+		for (int j = 0; j < awardImages.length; j++) {
+			awardImages[j] = null;
 		}
 	}
 
 
 	public final void loadTables() {
-		ready = true;
+		tablesLoaded = true;
 		// each record is a run of big-endian ints
 		try {
 			byte achievementData[];
@@ -2417,8 +2417,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				for (int j1 = 0; j1 < badges.length; j1++) {
 					badges[j1] = ((badgeData[i1] & 0xff) << 24) + ((badgeData[i1 + 1] & 0xff) << 16)
 							+ ((badgeData[i1 + 2] & 0xff) << 8) + ((badgeData[i1 + 3] & 0xff) << 0);
-					// currentOrder starts as a copy of the loaded badges.
-					currentOrder[j1] = badges[j1];
+					// announcedBadges starts as a copy of the loaded badges.
+					announcedBadges[j1] = badges[j1];
 					i1 += 4;
 				}
 			}
@@ -2474,14 +2474,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	public final void loadBounds(int i) {
 		int ai[] = GameUtil.loadIntArray(172 + i);
 		int j = 0;
-		// The record layout is six x,y pairs followed by the bonus x and y, 14 ints in all.
+		// The record layout is six x,y pairs followed by the cross x and y, 14 ints in all.
 		for (int k = 0; k < 6; k++) {
-			hitX[k] = ai[j++];
-			hitY[k] = ai[j++];
+			tileOffsetX[k] = ai[j++];
+			tileOffsetY[k] = ai[j++];
 		}
 
-		bonusX = ai[j++];
-		bonusY = ai[j];
+		crossX = ai[j++];
+		crossY = ai[j];
 	}
 
 
@@ -2500,7 +2500,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		itemValues = new int[targetCount];
 		// These record values are stored multiplied by 1000.
 		traceWindow = ai[j++] * 1000;
-		spawnDelay = ai[j++] * 1000;
+		traceSpeed = ai[j++] * 1000;
 		minColumnSpeed = ai[j++] * 1000;
 		maxColumnSpeed = ai[j++] * 1000;
 		finalColumnSpeed = ai[j] * 1000;
@@ -2550,9 +2550,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		// Twelve enemies as speed, x, y triples, then two value,count pairs and three width,height
 		// pairs; the order must match the record.
 		for (int k1 = 0; k1 < 12; k1++) {
-			enemySpeed[k1] = ai[j++];
-			enemyX[k1] = ai[j++];
-			enemyY[k1] = ai[j++];
+			trophyImageIds[k1] = ai[j++];
+			trophyX[k1] = ai[j++];
+			trophyY[k1] = ai[j++];
 		}
 
 		for (int l1 = 0; l1 < 2; l1++) {
@@ -2624,8 +2624,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	public final void refreshPanel() {
 		// Only a change of currentMenuId rebuilds the panel, and never while the intro is running.
-		if (lastLevel != currentMenuId && !waitActive) {
-			lastLevel = currentMenuId;
+		if (lastMenuId != currentMenuId && !waitActive) {
+			lastMenuId = currentMenuId;
 			int start;
 			int end;
 			start = 0;
@@ -2635,7 +2635,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				end = 65;
 			}
 			textScrollY = 0;
-			ballY = 0;
+			scrollTextHeight = 0;
 			sprites[1] = new Sprite(0, 204, 0, end, 300, 0, 20);
 		}
 	}
@@ -2660,10 +2660,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			fpsCount = 0;
 		}
 		if (waitActive) {
-			// While the intro runs, elapsed time builds up in startTime until introDeadline
+			// While the intro runs, elapsed time builds up in waitElapsed until waitDeadline
 			// passes.
-			startTime += elapsed;
-			if (System.currentTimeMillis() > introDeadline) {
+			waitElapsed += elapsed;
+			if (System.currentTimeMillis() > waitDeadline) {
 				waitActive = false;
 			}
 		}
@@ -2712,7 +2712,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		// here.
 		switch (event & 0xf000f000) {
 			case 8192:
-				if (inGame) {
+				if (stageLoaded) {
 					start(-3);
 					return;
 				}
@@ -2720,7 +2720,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				return;
 			case 12288:
 				handleMenuInput(elapsed, event, held, pressed);
-				if (!inGame) {
+				if (!stageLoaded) {
 					start(1);
 					return;
 				}
@@ -2743,7 +2743,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						updatePlay(elapsed, event, held, pressed);
 						break;
 					case 2:
-						updateBidding(elapsed, event, held, pressed);
+						updateTraceStage(elapsed, event, held, pressed);
 						break;
 					case 3:
 						updateNotesStage(elapsed, event, held, pressed);
@@ -2835,7 +2835,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         dispatchCode(1048576);
                     }
                     // Screen 24 reopened from itself keeps its menu sprite as it is.
-                    if (currentMenuId == 24 && lastLevel == currentMenuId) {
+                    if (currentMenuId == 24 && lastMenuId == currentMenuId) {
                         break;
                     }
                     int menuY = 135;
@@ -2877,7 +2877,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if ((itemType = currentMenu[1] & 0xff) == 3 && currentMenuId != 76) {
                     // Item type 3 scrolls smoothly; speed builds by 1 per event up to 12 and eases
                     // back by 2 when no key is held.
-                    if (ballY > cellCount - 10) {
+                    if (scrollTextHeight > textPanelHeight - 10) {
                         if ((heldKeys & 0x40004L) != 0L) {
                             scrollSpeed++;
                             if (scrollSpeed > 12) {
@@ -2991,7 +2991,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         } catch (Exception e) {
         }
         attemptActive = false;
-        if (!bonusActive) {
+        if (!careerMode) {
 
             sprites[2] = new Sprite(-29, 100, 33, 89, 500, 300, 20);
             if (scorePercent == 0) {
@@ -3015,28 +3015,28 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // name the same stage.
         if (stageScores[playerIndex][stageNumber] >= 98) {
             // 98 or more earns grade 3, 90 to 97 grade 2, 80 to 89 grade 1, anything lower 0.
-            cellIndex[playerIndex][stageNumber - 1] = 3;
+            stageGrades[playerIndex][stageNumber - 1] = 3;
         } else if (stageScores[playerIndex][stageNumber] >= 90) {
-            cellIndex[playerIndex][stageNumber - 1] = 2;
+            stageGrades[playerIndex][stageNumber - 1] = 2;
         } else if (stageScores[playerIndex][stageNumber] >= 80) {
-            cellIndex[playerIndex][stageNumber - 1] = 1;
+            stageGrades[playerIndex][stageNumber - 1] = 1;
         } else {
-            cellIndex[playerIndex][stageNumber - 1] = 0;
+            stageGrades[playerIndex][stageNumber - 1] = 0;
         }
 
         // Only career mode with a grade above 0 shows a trophy; otherwise the grade slides in from
         // the right.
-        if (!bonusActive || cellIndex[playerIndex][stageNumber - 1] <= 0) {
+        if (!careerMode || stageGrades[playerIndex][stageNumber - 1] <= 0) {
 
             sprites[5] = new Sprite(176, gradeY + 40, 176 - gradeImages[animTick / 3].getWidth() * 3 / 4, gradeY, 700, 0, 36);
             state = 7;
         } else {
             // Three trophies per stage, one per grade above 0; stage 2 grade 1 maps to slot 3.
-            int trophySlot = (stageNumber - 1) * 3 + cellIndex[playerIndex][stageNumber - 1] - 1;
-            int trophyId = enemySpeed[trophySlot];
-            if (digitImages[trophyId] == null) {
+            int trophySlot = (stageNumber - 1) * 3 + stageGrades[playerIndex][stageNumber - 1] - 1;
+            int trophyId = trophyImageIds[trophySlot];
+            if (trophyImages[trophyId] == null) {
                 try {
-                    digitImages[trophyId] = GameUtil.loadImage(145 + trophyId);
+                    trophyImages[trophyId] = GameUtil.loadImage(145 + trophyId);
                 } catch (Exception e) {
                 }
             }
@@ -3047,7 +3047,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             startTimer(3000L);
         }
 
-        hasWon = true;
+        overlaysHidden = true;
     }
 
 
@@ -3064,14 +3064,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 return;
             }
         }
-        if (bonusActive) {
+        if (careerMode) {
 
             if (!nextStage(event)) {
                 endGame();
             }
 
-        } else if (waitingStart) {
-            waitingStart = false;
+        } else if (retryRequested) {
+            retryRequested = false;
             animTick = 3;
             state = 0;
 
@@ -3273,7 +3273,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 stageNumber++;
                 state = 0;
                 resultStep = 0;
-                inGame = false;
+                stageLoaded = false;
                 setStateFlag(stageNumber);
             } else {
                 animTick = 3;
@@ -3294,7 +3294,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (remainingTime <= 0) {
             displayTime = 0;
             remainingTime = 0;
-            // Stage 4 handles timeouts by bonus mode instead of ending the attempt.
+            // Stage 4 handles timeouts by column phase instead of ending the attempt.
             if (stageNumber != 4) {
                 if (stageNumber == 2) {
                     // In stage 2 a timeout scales the result by penaltyFactor; penaltyFactor 50000
@@ -3306,17 +3306,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 startTimer(2500L);
                 return false;
             }
-            // Bonus mode 0 shows the final message once; optionEnabled stops it repeating.
-            if (bonusType == 0 && !optionEnabled) {
+            // Column phase 0 shows the final message once; stopPhaseOver stops it repeating.
+            if (columnPhase == 0 && !stopPhaseOver) {
                 showFinalMessage();
                 return true;
             }
-            // Bonus mode 2 halves the result once and locks input.
-            if (bonusType == 2 && !lockedInput) {
+            // Column phase 2 halves the result once and ends the final phase.
+            if (columnPhase == 2 && !finalPhaseOver) {
                 setPercent(scorePercent >> 1);
                 addText(getText(372) + helpText + aboutText, 0, font, textX, 88, 26, -1, 0, 16776960, 2, 17);
-                lockedInput = true;
-                rewardGiven = false;
+                finalPhaseOver = true;
+                lastStopMade = false;
                 startTimer(1000L);
                 return true;
             }
@@ -3330,8 +3330,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 0xffff00, 4, 17);
         addText(getText(370), 0, font, textX, 88, 102, 1000, 20,
                 0xffff00, 4, 17);
-        optionEnabled = true;
-        rewardGiven = false;
+        stopPhaseOver = true;
+        lastStopMade = false;
         startTimer(2000L);
     }
 
@@ -3609,7 +3609,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
 
-    // Steps through the results screen shown after a level
+    // Steps through the results screen of a single player
     public final void updateResults(long elapsed, int event, long held, long pressed) {
         textFadeTime = (int) (textFadeTime + elapsed);
         if (textFadeTime > 200) {
@@ -3622,7 +3622,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             case 0:
                 initLevel(event);
                 if (stageNumber == 5) {
-                    renderIntro();
+                    renderPicture();
                 }
                 sprites[3] = new Sprite(0, 204, 0, 204, 600, 0, 20);
                 clearTexts();
@@ -3648,9 +3648,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     int found = 0;
                     awardIndex = -1;
                     // This finds the first award whose earned value differs from the shown one.
-                    // Case 5 copies badges into currentOrder, so each award is announced only once.
+                    // Case 5 copies badges into announcedBadges, so each award is announced only once.
                     for (int i = 0; i < badges.length; i++) {
-                        if (badges[i] != currentOrder[i]) {
+                        if (badges[i] != announcedBadges[i]) {
                             found = 1;
                             awardIndex = i;
                             break;
@@ -3668,7 +3668,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 {
                     // Slide in the next newly earned award with its caption
                     awardImageIndex = badges[awardIndex];
-                    sprites[7] = new Sprite(176 + (frameImages[awardImageIndex].getWidth() >> 1), 102, 88, 102, 700, 0, 3);
+                    sprites[7] = new Sprite(176 + (awardImages[awardImageIndex].getWidth() >> 1), 102, 88, 102, 700, 0, 3);
                     sprites[8] = new Sprite(88, 0 - getFontHeight() * 2, 88, 6, 700, 0, 17);
                     int count = 0;
                     addText(new StringBuffer().append("").append(getText(443)).append(helpText)
@@ -3685,7 +3685,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 resultStep = 4;
                 sprites[7].update();
-                sprites[7].startSlide(300, 0, 0 - (frameImages[awardImageIndex].getWidth() >> 1), 102);
+                sprites[7].startSlide(300, 0, 0 - (awardImages[awardImageIndex].getWidth() >> 1), 102);
                 sprites[8].startMove(250, 0);
                 startTimer(300L);
                 return;
@@ -3699,7 +3699,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // The search resumes after the award just shown, so each changed award slides
                     // in once, in index order.
                     for (int i = awardIndex + 1; i < badges.length; i++) {
-                        if (badges[i] != currentOrder[i]) {
+                        if (badges[i] != announcedBadges[i]) {
                             found = 1;
                             resultStep = 2;
                             awardIndex = i;
@@ -3733,7 +3733,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     stageSprites[i - 1] = new Sprite(barX, 101, x + 14, 101, 500, 0 + i * 250, 36);
                 }
                 for (int i = 0; i < badges.length; i++) {
-                    currentOrder[i] = badges[i];
+                    announcedBadges[i] = badges[i];
                 }
                 resultStep = 6;
                 return;
@@ -3898,11 +3898,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 return;
             case 13:
                 // Play a cheer once per blink cycle
-                blinkTimer = (int) (blinkTimer + elapsed);
+                cheerTimer = (int) (cheerTimer + elapsed);
                 // This is a 1200 ms cycle. The cheer plays once in the first 800 ms, then
                 // soundPlayed is cleared in the 800–1200 ms window so the next cycle can play
                 // again.
-                if (blinkTimer < 800) {
+                if (cheerTimer < 800) {
                     if (!soundPlayed) {
                         if (perfectScore) {
                             cheerIndex = 0;
@@ -3914,10 +3914,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         updateState(33 + cheerIndex, false);
                     }
                     soundPlayed = true;
-                } else if (blinkTimer < 1200) {
+                } else if (cheerTimer < 1200) {
                     soundPlayed = false;
-                } else if (blinkTimer >= 1200) {
-                    blinkTimer = 0;
+                } else if (cheerTimer >= 1200) {
+                    cheerTimer = 0;
                 }
                 if (!waitActive && (pressed & 0x100020L) > 0L) {
                     clearTexts();
@@ -3958,27 +3958,27 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     startTimer(120L);
                 } else if ((pressed & 0x100020L) <= 0L && (pressed & 0x20040L) <= 0L) {
-                    if ((pressed & 0x10010L) > 0L && msg.length() > 0) {
-                        msg = msg.substring(0, msg.length() - 1);
+                    if ((pressed & 0x10010L) > 0L && enteredName.length() > 0) {
+                        enteredName = enteredName.substring(0, enteredName.length() - 1);
                     }
                 } else {
-                    msg = new StringBuffer().append(msg).append(alphabet.substring(cursorIndex, cursorIndex + 1)).toString();
+                    enteredName = new StringBuffer().append(enteredName).append(alphabet.substring(cursorIndex, cursorIndex + 1)).toString();
                     // A name is complete at three letters and is saved on this same frame.
-                    if (msg.length() >= 3) {
+                    if (enteredName.length() >= 3) {
                         nameComplete = true;
                     }
                 }
-                email = new StringBuffer().append(promptPrefix).append(helpText).append(msg).toString();
+                nameEntryText = new StringBuffer().append(promptPrefix).append(helpText).append(enteredName).toString();
                 // The letter under the cursor is shown after the entered part while the name is
-                // shorter than three letters. The msg.length() == 0 branch is never taken, because
+                // shorter than three letters. The enteredName.length() == 0 branch is never taken, because
                 // an empty name already matches the first test.
-                if (msg.length() < 3) {
-                    email = new StringBuffer().append(email).append(alphabet.substring(cursorIndex, cursorIndex + 1)).toString();
-                } else if (msg.length() == 0) {
-                    email = new StringBuffer().append(email).append(" ").toString();
+                if (enteredName.length() < 3) {
+                    nameEntryText = new StringBuffer().append(nameEntryText).append(alphabet.substring(cursorIndex, cursorIndex + 1)).toString();
+                } else if (enteredName.length() == 0) {
+                    nameEntryText = new StringBuffer().append(nameEntryText).append(" ").toString();
                 }
                 if (nameComplete) {
-                    dataStore.recordAnswer(backdropIndex, msg, serializeState(playerIndex));
+                    dataStore.recordAnswer(backdropIndex, enteredName, serializeState(playerIndex));
                     lastScoreTable = backdropIndex;
                     entrySaved = true;
                     resultStep = 16;
@@ -4005,7 +4005,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
 
-    // Steps through the results screen shown after a multi-player round
+    // Steps through the results screen of several players
     public final void updateMultiplayerResults(long elapsed, int event, long held, long pressed) {
         textFadeTime = (int) (textFadeTime + elapsed);
         if (textFadeTime > 200) {
@@ -4021,7 +4021,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // palette is used.
                 buildColorPalette(choiceIndex[playerCount > 1 ? currentPlayer : 0]);
                 if (stageNumber == 5) {
-                    renderIntro();
+                    renderPicture();
                 }
                 sprites[3] = new Sprite(0, 204, 0, 204, 600, 0, 20);
                 clearTexts();
@@ -4068,7 +4068,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     for (int i = 1; i < playerCount + 1; i++) {
                         if (resultGauges[i].state == 2) {
                             // Here the bar target is the player's total score. Dividing by 4 turns
-                            // it into the percentage, then it is scaled by 1000 as in the level
+                            // it into the percentage, then it is scaled by 1000 as in the single-player
                             // screen.
                             if (!gaugeDone[i] && progress[i] < stageScores[i - 1][0] * 1000 / 4) {
                                 progress[i] = (int) (progress[i] + elapsed * 25L);
@@ -4209,8 +4209,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             case 12:
                 return;
             case 13:
-                blinkTimer = (int) (blinkTimer + elapsed);
-                if (blinkTimer < 800) {
+                cheerTimer = (int) (cheerTimer + elapsed);
+                if (cheerTimer < 800) {
                     if (!soundPlayed) {
                         if (perfectScore) {
                             cheerIndex = 0;
@@ -4220,10 +4220,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         updateState(33 + cheerIndex, false);
                     }
                     soundPlayed = true;
-                } else if (blinkTimer < 1200) {
+                } else if (cheerTimer < 1200) {
                     soundPlayed = false;
-                } else if (blinkTimer >= 1200) {
-                    blinkTimer = 0;
+                } else if (cheerTimer >= 1200) {
+                    cheerTimer = 0;
                 }
                 if (!waitActive && (pressed & 0x100020L) > 0L) {
                     clearTexts();
@@ -4238,14 +4238,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 break;
             case 14:
-                // Name entry always starts from the first entry of boardSlots. Each entry holds a
+                // Name entry always starts from the first entry of ranking. Each entry holds a
                 // player index in [0], and [1] is -1 when that entry does not take part.
                 standingIndex = 0;
                 if (!waitActive) {
-                    if (dataStore.findEntry(backdropIndex, serializeState(boardSlots[standingIndex][0])[0]) != -1) {
+                    if (dataStore.findEntry(backdropIndex, serializeState(ranking[standingIndex][0])[0]) != -1) {
                         resultStep = 15;
                         promptPrefix = new StringBuffer().append(getText(375)).append(" ")
-                                .append(boardSlots[standingIndex][0] + 1).append(helpText).append(getText(421)).toString();
+                                .append(ranking[standingIndex][0] + 1).append(helpText).append(getText(421)).toString();
                         return;
                     }
                     resultStep = 16;
@@ -4267,21 +4267,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     startTimer(120L);
                 } else if ((pressed & 0x100020L) <= 0L && (pressed & 0x20040L) <= 0L) {
-                    if ((pressed & 0x10010L) > 0L && msg.length() > 0) {
-                        msg = msg.substring(0, msg.length() - 1);
+                    if ((pressed & 0x10010L) > 0L && enteredName.length() > 0) {
+                        enteredName = enteredName.substring(0, enteredName.length() - 1);
                     }
                 } else {
-                    msg = new StringBuffer().append(msg).append(alphabet.substring(cursorIndex, cursorIndex + 1)).toString();
-                    if (msg.length() >= 3) {
+                    enteredName = new StringBuffer().append(enteredName).append(alphabet.substring(cursorIndex, cursorIndex + 1)).toString();
+                    if (enteredName.length() >= 3) {
                         nameComplete = true;
                     }
                 }
-                // Unlike the level screen, the cursor letter is always appended, even after three
+                // Unlike the single-player screen, the cursor letter is always appended, even after three
                 // letters.
-                email = new StringBuffer().append(promptPrefix).append(helpText).append(msg)
+                nameEntryText = new StringBuffer().append(promptPrefix).append(helpText).append(enteredName)
                         .append(alphabet.substring(cursorIndex, cursorIndex + 1)).toString();
                 if (nameComplete) {
-                    dataStore.recordAnswer(backdropIndex, msg, serializeState(boardSlots[standingIndex][0]));
+                    dataStore.recordAnswer(backdropIndex, enteredName, serializeState(ranking[standingIndex][0]));
                     lastScoreTable = backdropIndex;
                     entrySaved = true;
                     standingIndex++;
@@ -4289,12 +4289,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // that player takes part and qualifies, and it resets the cursor and name for
                     // the new entry. The first ineligible player ends entry for everyone after
                     // them.
-                    if (standingIndex < playerCount && boardSlots[standingIndex][1] != -1
-                            && dataStore.findEntry(backdropIndex, serializeState(boardSlots[standingIndex][0])[0]) != -1) {
+                    if (standingIndex < playerCount && ranking[standingIndex][1] != -1
+                            && dataStore.findEntry(backdropIndex, serializeState(ranking[standingIndex][0])[0]) != -1) {
                         promptPrefix = new StringBuffer().append(getText(375)).append(" ")
-                                .append(boardSlots[standingIndex][0] + 1).append(helpText).append(getText(421)).toString();
+                                .append(ranking[standingIndex][0] + 1).append(helpText).append(getText(421)).toString();
                         cursorIndex = 0;
-                        msg = "";
+                        enteredName = "";
                         nameComplete = false;
                         return;
                     }
@@ -4321,25 +4321,25 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
 
-    // Packs the state of one level into a single int array.
+    // Packs the state of one player into a single int array.
     public static final int[] serializeState(int index) {
         int bStart;
         int bEnd;
-        // Layout is 3 header slots, then a count slot plus 5 slots per bet row, then a count slot
-        // plus entries for strokeGrades and again for strokeEdges. Example: 2 bet rows, 1 strokeGrades, 0 strokeEdges gives
+        // Layout is 3 header slots, then a count slot plus 5 slots per target row, then a count slot
+        // plus entries for strokeGrades and again for strokeEdges. Example: 2 target rows, 1 strokeGrades, 0 strokeEdges gives
         // bStart = 3 + 11 = 14, bEnd = 14 + 2 = 16, total = 16 + 1 = 17.
         int total = (bEnd = (bStart = 3 + (targetPathPos[index].size() * 5 + 1)) + (strokeGrades[index].size() + 1)) + (strokeEdges[index].size() + 1);
-        // These five increments reserve the per-level scalars written later: choiceIndex,
-        // colorIndexB, arrowDir, traceHeight and barLength.
+        // These five increments reserve the per-player scalars written later: choiceIndex,
+        // bottomStopGrade, arrowDir, traceHeight and barLength.
         total++;
         total++;
         total++;
         total++;
         total++;
         int totalB;
-        // One slot per answerRecord entry and one per cellIndex entry, sized by the outer array
+        // One slot per answerRecord entry and one per stageGrades entry, sized by the outer array
         // lengths.
-        int totalC = (totalB = total + answerRecord.length) + cellIndex.length;
+        int totalC = (totalB = total + answerRecord.length) + stageGrades.length;
         // Slot for achievements[13].
         totalC++;
         // Three slots for missCountsByThird[index].
@@ -4379,7 +4379,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             data[pos++] = (Integer) strokeEdges[index].elementAt(j);
         }
         data[pos++] = choiceIndex[index];
-        data[pos++] = colorIndexB[index];
+        data[pos++] = bottomStopGrade[index];
         data[pos++] = arrowDir[index];
         data[pos++] = traceHeight[index];
         data[pos++] = barLength[index];
@@ -4387,8 +4387,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         for (int j = 0; j < lenE; j++) {
             data[pos++] = answerRecord[index][j];
         }
-        for (int j = 0; j < cellIndex.length; j++) {
-            data[pos++] = cellIndex[index][j];
+        for (int j = 0; j < stageGrades.length; j++) {
+            data[pos++] = stageGrades[index][j];
         }
         data[pos++] = achievements[13];
         for (int j = 0; j < 3; j++) {
@@ -4449,17 +4449,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
             case 0x60:
             case 0x94:
-                lastDir = menuCursor;
+                chosenLevel = menuCursor;
                 break;
 
             case 0x78:
-                lineStart = 1;
-                menuIndex = menuCursor;
+                selectedPlayerCount = 1;
+                selectedStage = menuCursor;
                 break;
 
             case 0xac:
-                lineStart = menuCursor + 2;
-                menuIndex = 0;
+                selectedPlayerCount = menuCursor + 2;
+                selectedStage = 0;
                 break;
 
             case 0x130:
@@ -4473,12 +4473,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // This is the only path that returns true: this event while the low byte of
         // currentMenu[1] is 4.
         if (event == 536879104 && (currentMenu[1] & 0xff) == 4) {
-            // The slider steps the value at iconColumn by 10 within 0..100; confirm leaves it.
-            int value = dataStore.getValue(iconColumn);
+            // The slider steps the value at sliderSlot by 10 within 0..100; confirm leaves it.
+            int value = dataStore.getValue(sliderSlot);
             if ((pressed & 0x10010L) != 0L) {
-                dataStore.setValue(iconColumn, Math.max(value - 10, 0));
+                dataStore.setValue(sliderSlot, Math.max(value - 10, 0));
             } else if ((pressed & 0x20040L) != 0L) {
-                dataStore.setValue(iconColumn, Math.min(value + 10, 100));
+                dataStore.setValue(sliderSlot, Math.min(value + 10, 100));
             } else if ((pressed & 0x100020L) != 0L) {
                 dispatchCode(524288);
             }
@@ -4632,19 +4632,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         minIndex = n;
                     }
                 }
-                int prevFlash = flashStep;
-                flashStep = 0;
+                int prevFlash = proximityStep;
+                proximityStep = 0;
                 if (minDiff < hitWindow) {
                     // Proximity steps are 0..4, and hitWindow must be at least 4 so the divisor is
-                    // nonzero. Example: hitWindow 400, minDiff 150 gives 150/100 = 1, so flashStep
+                    // nonzero. Example: hitWindow 400, minDiff 150 gives 150/100 = 1, so proximityStep
                     // is 3.
-                    flashStep = Math.abs(minDiff / (hitWindow / 4));
-                    flashStep = 4 - flashStep;
+                    proximityStep = Math.abs(minDiff / (hitWindow / 4));
+                    proximityStep = 4 - proximityStep;
                 }
                 int hitValue = ((Integer) targetHitPoints[playerIndex].elementAt(minIndex)).intValue();
                 // The flash dropped to zero while the nearest untouched target (value 4) lies
                 // behind the marker, meaning it was passed without a hit.
-                if (prevFlash > 0 && flashStep == 0 && hitValue == 4) {
+                if (prevFlash > 0 && proximityStep == 0 && hitValue == 4) {
                     if (minSigned < 0) {
                         pathSpeedPercent -= 20;
                         if (pathSpeedPercent < 80) {
@@ -4664,7 +4664,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     hitFlag = 1;
                     cooldown = 300;
                     int outcome = 1;
-                    scoreBonus++;
+                    pressCount++;
                     int grade;
                     // Grade is 4 at an exact hit and falls one per quarter of hitWindow. Example:
                     // hitWindow 400, minDiff 0 gives 399/100 + 1 = 4, and minDiff 399 gives 1.
@@ -4765,10 +4765,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         }
                         outcome = 2;
                     }
-                    scoreDisplay += grade * 25;
+                    pointsSum += grade * 25;
                     // The shown percent is the average score over items plus misses, minus one per
                     // miss.
-                    setPercent(scoreDisplay / (targetCount + missCount) - missCount);
+                    setPercent(pointsSum / (targetCount + missCount) - missCount);
                     if (outcome == 1) {
                         updateState(37, false);
                     } else if (outcome == 2) {
@@ -4821,7 +4821,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
 
-    public final void updateBidding(long elapsed, int event, long held, long pressed) {
+    public final void updateTraceStage(long elapsed, int event, long held, long pressed) {
         switch (state) {
             case 0:
                 startLevel(event);
@@ -4852,19 +4852,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     return;
                 }
                 int gained = 0;
-                int bidLevel = 0;
-                // spawnDelay is a per-second rate. Example: elapsed 50 at rate 2000 adds 100.
-                int delta = ((int) elapsed * spawnDelay) / 1000;
+                int stopGrade = 0;
+                // traceSpeed is a per-second rate. Example: elapsed 50 at rate 2000 adds 100.
+                int delta = ((int) elapsed * traceSpeed) / 1000;
                 if (arrowDir[playerIndex] == 1) {
                     traceHeight[playerIndex] += delta;
                 } else {
                     traceHeight[playerIndex] -= delta;
                     if (traceHeight[playerIndex] > 0) {
-                        // While moving down, animPrice interpolates from playerSpeed toward
-                        // bestCombo as traceHeight falls from prevPrice to 0.
-                        animPrice = (((prevPrice - traceHeight[playerIndex]) * (playerSpeed - bestCombo)) / prevPrice) + bestCombo;
+                        // While moving down, traceMarkerPos interpolates from currentEdgePos toward
+                        // riseStartPos as traceHeight falls from riseStartHeight to 0.
+                        traceMarkerPos = (((riseStartHeight - traceHeight[playerIndex]) * (currentEdgePos - riseStartPos)) / riseStartHeight) + riseStartPos;
                     } else {
-                        animPrice = playerSpeed;
+                        traceMarkerPos = currentEdgePos;
                     }
                 }
                 // Same quarter-range grading as the hit grade, using traceWindow >> 2. It is 4 at
@@ -4873,63 +4873,63 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if (traceGrade < 0 || Math.abs(traceHeight[playerIndex] - contourHeight) >= traceWindow) {
                     traceGrade = 0;
                 }
-                // digitIndex 4 is the center. Direction 0 moves the index and trailSlope left, and
+                // traceMarkerFrame 4 is the center. Direction 0 moves the index and trailSlope left, and
                 // direction 1 moves them right, by the grade.
                 switch (traceGrade) {
                     case 0:
-                        digitIndex = 4;
+                        traceMarkerFrame = 4;
                         trailSlope = 0;
                         break;
 
                     case 1:
                         if (arrowDir[playerIndex] == 0) {
-                            digitIndex = 3;
+                            traceMarkerFrame = 3;
                             trailSlope = -2;
                         } else {
-                            digitIndex = 5;
+                            traceMarkerFrame = 5;
                             trailSlope = 2;
                         }
                         break;
 
                     case 2:
                         if (arrowDir[playerIndex] == 0) {
-                            digitIndex = 2;
+                            traceMarkerFrame = 2;
                             trailSlope = -4;
                         } else {
-                            digitIndex = 6;
+                            traceMarkerFrame = 6;
                             trailSlope = 4;
                         }
                         break;
 
                     case 3:
                         if (arrowDir[playerIndex] == 0) {
-                            digitIndex = 1;
+                            traceMarkerFrame = 1;
                             trailSlope = -6;
                         } else {
-                            digitIndex = 7;
+                            traceMarkerFrame = 7;
                             trailSlope = 6;
                         }
                         break;
 
                     case 4:
                         if (arrowDir[playerIndex] == 0) {
-                            digitIndex = 0;
+                            traceMarkerFrame = 0;
                             trailSlope = -8;
                         } else {
-                            digitIndex = 8;
+                            traceMarkerFrame = 8;
                             trailSlope = 8;
                         }
                         break;
                 }
                 int moved;
-                // In direction 0 holding 5 commits the bid, and in direction 1 letting it go does.
+                // In direction 0 holding 5 commits the stop, and in direction 1 letting it go does.
                 if ((moved = ((held & 0x100020L) > 0L && (pressed & 1L) <= 0L) ? 1 : 0) != 0 && arrowDir[playerIndex] == 0 || (moved == 0 && arrowDir[playerIndex] == 1)) {
                     if (arrowDir[playerIndex] == 1 && traceHeight[playerIndex] > 0 || arrowDir[playerIndex] == 0 && traceHeight[playerIndex] < 0) {
-                        stageIndexShown++;
+                        stopCount++;
                         gained = 1;
-                        bidLevel = traceGrade;
+                        stopGrade = traceGrade;
                         int x = boardLeft + barInset + barLength[playerIndex] * (boardWidth - barInset - barRightInset) / 100000;
-                        String label = (new StringBuffer()).append("").append(bidLevel * 25).append("%").toString();
+                        String label = (new StringBuffer()).append("").append(stopGrade * 25).append("%").toString();
                         int stringWidth = font.stringWidth(label);
                         if (x < 10) {
                             x = 10;
@@ -4940,51 +4940,51 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         addText(label, 0, font, textX, x, baseY + 5, 1000, 0, 0xffff00, 4, 36);
                     }
                 } else if (arrowDir[playerIndex] == 0 && traceHeight[playerIndex] < contourHeight || arrowDir[playerIndex] == 1 && traceHeight[playerIndex] > contourHeight) {
-                    stageIndexShown++;
+                    stopCount++;
                     gained = 1;
-                    bidLevel = 0;
+                    stopGrade = 0;
                     addText(getText(386), 0, font, textX, 88, baseY + 5, 1000, 0, 0xffff00, 4, 33);
                 }
-                int bidIndex = bidLevel;
+                int strokeGrade = stopGrade;
                 if (gained != 0) {
                     updateState(40, false);
-                    digitIndex = 4;
+                    traceMarkerFrame = 4;
                     if (arrowDir[playerIndex] == 1) {
                         if (traceHeight[playerIndex] - contourHeight > 0) {
-                            // Overshooting the target mirrors the index (8 - level), so bonusTable
+                            // Overshooting the target mirrors the index (8 - level), so strokeWidths
                             // needs 9 entries.
-                            bidIndex = 8 - bidLevel;
+                            strokeGrade = 8 - stopGrade;
                         }
-                        prevPrice = traceHeight[playerIndex];
+                        riseStartHeight = traceHeight[playerIndex];
                         arrowDir[playerIndex] = 0;
-                        bestCombo = barLength[playerIndex];
-                        animPrice = barLength[playerIndex];
-                        barLength[playerIndex] += bonusTable[bidIndex];
+                        riseStartPos = barLength[playerIndex];
+                        traceMarkerPos = barLength[playerIndex];
+                        barLength[playerIndex] += strokeWidths[strokeGrade];
                         // barLength is capped at 100000, the full bar.
                         if (barLength[playerIndex] > 100000) {
                             barLength[playerIndex] = 100000;
                         }
-                        // comboTimer keeps the previous playerSpeed. The end check below uses it.
-                        comboTimer = playerSpeed;
-                        playerSpeed = barLength[playerIndex];
-                        contourHeight = interpolateValue(playerSpeed, 0);
+                        // prevEdgePos keeps the previous currentEdgePos. The end check below uses it.
+                        prevEdgePos = currentEdgePos;
+                        currentEdgePos = barLength[playerIndex];
+                        contourHeight = interpolateValue(currentEdgePos, 0);
                         strokeEdges[playerIndex].addElement(new Integer(barLength[playerIndex]));
-                        colorIndexB[playerIndex] = bidLevel;
+                        bottomStopGrade[playerIndex] = stopGrade;
                     } else {
                         if (traceHeight[playerIndex] - contourHeight < 0) {
-                            bidIndex = 8 - bidLevel;
+                            strokeGrade = 8 - stopGrade;
                         }
                         arrowDir[playerIndex] = 1;
-                        contourHeight = interpolateValue(playerSpeed, 1);
-                        strokeGrades[playerIndex].addElement(new Integer(bidIndex));
+                        contourHeight = interpolateValue(currentEdgePos, 1);
+                        strokeGrades[playerIndex].addElement(new Integer(strokeGrade));
                     }
-                    scoreDisplay += bidLevel * 25;
-                    // stageIndexShown counts every committed bid, so it is nonzero here.
-                    setPercent(scoreDisplay / stageIndexShown);
+                    pointsSum += stopGrade * 25;
+                    // stopCount counts every committed stop, so it is nonzero here.
+                    setPercent(pointsSum / stopCount);
                 }
                 // The stage ends once the previous bar reached full and strokeEdges holds exactly one
                 // more entry than strokeGrades.
-                if (comboTimer >= 100000 && strokeEdges[playerIndex].size() - 1 == strokeGrades[playerIndex].size()) {
+                if (prevEdgePos >= 100000 && strokeEdges[playerIndex].size() - 1 == strokeGrades[playerIndex].size()) {
                     addText(getText(392), 0, font, textX, 88, 26, -1, 0, 0xffff00, 2, 17);
                     startTimer(2500L);
                     state = 4;
@@ -5072,7 +5072,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         switch (state) {
             case 0:
                 startLevel(stage);
-                initBoard(playerIndex);
+                initColumns(playerIndex);
                 break;
             case 1:
                 if (handleListInput(delta, stage, keysHeld, keysPressed)) {
@@ -5094,21 +5094,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     boolean timerRunning = true;
                     // The round timer is not run once the reward is set, or once both the option
                     // and the lock flags are set.
-                    if (!rewardGiven && (!optionEnabled || !lockedInput)) {
+                    if (!lastStopMade && (!stopPhaseOver || !finalPhaseOver)) {
                         timerRunning = tickRoundTimer(delta);
                     }
-                    // Timer expiry in the stop phase raises optionEnabled, which the switch below
-                    // turns into the bonus phase on this same frame.
-                    if (!timerRunning && bonusType == 0) {
-                        optionEnabled = true;
-                        rewardGiven = false;
+                    // Timer expiry in the stop phase raises stopPhaseOver, which the switch below
+                    // turns into column phase 1 on this same frame.
+                    if (!timerRunning && columnPhase == 0) {
+                        stopPhaseOver = true;
+                        lastStopMade = false;
                         startTimer(1000);
                     }
-                    // Timer expiry in the final phase sets lockedInput, which hands over to state
+                    // Timer expiry in the final phase sets finalPhaseOver, which hands over to state
                     // 4 further down once not waitActive.
-                    if (!timerRunning && bonusType == 2) {
-                        lockedInput = true;
-                        rewardGiven = false;
+                    if (!timerRunning && columnPhase == 2) {
+                        finalPhaseOver = true;
+                        lastStopMade = false;
                         startTimer(1000);
                     }
                     // Flash toggles every 100 ms: 250 ms of frames flips it twice with 50 ms left
@@ -5118,9 +5118,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         flashTimer = 100;
                         flashOn = !flashOn;
                     }
-                    switch (bonusType) {
+                    switch (columnPhase) {
                         case 0:
-                            if (needsRefresh && (!waitActive && !rewardGiven)) {
+                            if (needsRefresh && (!waitActive && !lastStopMade)) {
                                 assignTiles();
                             }
                             // each key press stops the next spinning column
@@ -5154,18 +5154,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         }
                                     }
                                     roundPoints[currentRound] = points;
-                                    scoreDisplay += points;
+                                    pointsSum += points;
                                     // The percentage shown is the running average per finished
                                     // round: 175 points after two rounds gives 87.
-                                    setPercent(scoreDisplay / (currentRound + 1));
+                                    setPercent(pointsSum / (currentRound + 1));
                                     // currentRound is not advanced here. Only the fourth round
-                                    // sets rewardGiven and the shorter 500 ms timer.
+                                    // sets lastStopMade and the shorter 500 ms timer.
                                     if ((currentRound + 1) == 4) {
-                                        rewardGiven = true;
+                                        lastStopMade = true;
                                         startTimer(500);
                                     } else {
                                         startTimer(1500);
-                                        rewardGiven = false;
+                                        lastStopMade = false;
                                         needsRefresh = true;
                                     }
                                 }
@@ -5199,7 +5199,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         columnY[slot] = (int) (columnY[slot] + ((((delta * slotSpeeds[slot]) * 30) / 1000) / 100));
                                         if (columnY[slot] >= (columnMaxY * 1000)) {
                                             columnY[slot] = (columnMaxY * 1000);
-                                            if (rewardGiven) {
+                                            if (lastStopMade) {
                                                 showFinalMessage();
                                             }
                                         }
@@ -5208,19 +5208,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     columnY[slot] = (int) (columnY[slot] - ((((delta * slotSpeeds[slot]) * 30) / 1000) / 100));
                                     if (columnY[slot] <= (columnMinY * 1000)) {
                                         columnY[slot] = (columnMinY * 1000);
-                                        if (rewardGiven) {
+                                        if (lastStopMade) {
                                             showFinalMessage();
                                         }
                                     }
                                 }
                             }
-                            // Entering the bonus adds 5000 to remainingTime and shows it through
-                            // displayTime. optionEnabled is cleared so this happens once.
-                            if (optionEnabled && !waitActive) {
-                                bonusType = 1;
+                            // Entering column phase 1 adds 5000 to remainingTime and shows it through
+                            // displayTime. stopPhaseOver is cleared so this happens once.
+                            if (stopPhaseOver && !waitActive) {
+                                columnPhase = 1;
                                 remainingTime += 5000;
                                 displayTime = remainingTime;
-                                optionEnabled = false;
+                                stopPhaseOver = false;
                             }
                             return;
                         case 1:
@@ -5268,8 +5268,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     }
                                 }
                                 roundPoints[round] = points;
-                                scoreDisplay += points;
-                                setPercent(scoreDisplay / (round + 1));
+                                pointsSum += points;
+                                setPercent(pointsSum / (round + 1));
                             }
                             // After this, currentRound is 4, so case 2 writes to column 4 of
                             // stoppedTiles and targetTiles. Those arrays must be at least 5 wide.
@@ -5280,7 +5280,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 settleForward[slot] = true;
                             }
                             cursorSlot = 0;
-                            bonusType = 2;
+                            columnPhase = 2;
                             startTimer(500);
                             assignTiles();
                             return;
@@ -5304,22 +5304,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         stoppedTiles[row][currentRound] = reelTiles[row][bottomIndex[row]];
                                     }
                                 }
-                                // lastSlot is the round whose pattern is shown. The check reads
+                                // shownRound is the round whose pattern is shown. The check reads
                                 // settleForward[cursorSlot], which is 0 here because case 1 reset it.
-                                lastSlot = bottomIndex[0];
+                                shownRound = bottomIndex[0];
                                 if (settleForward[cursorSlot]) {
-                                    lastSlot = topIndex[0];
+                                    shownRound = topIndex[0];
                                 }
                                 for (row = 0; row < 4; row++) {
-                                    targetTiles[row][currentRound] = targetTiles[row][lastSlot];
+                                    targetTiles[row][currentRound] = targetTiles[row][shownRound];
                                 }
                                 // Shown percentage is the mean of scorePercent and that round's score,
                                 // halved by a shift: 80 and 50 give 65.
-                                setPercent((scorePercent + roundPoints[lastSlot]) >> 1);
+                                setPercent((scorePercent + roundPoints[shownRound]) >> 1);
                                 sprites[10].startMove(500, 500);
                                 startTimer(1000);
                                 addText(getText(400), 0, font, textX, 88, 26, -1, 1000, 16776960, 2, 17);
-                                rewardGiven = true;
+                                lastStopMade = true;
                                 needsRefresh = false;
                             }
                             // columns still moving towards their stop position
@@ -5331,7 +5331,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                             columnY[slot] = (int) (columnY[slot] + (((finalColumnSpeed * delta) * 30) / 1000) / 100);
                                             if (columnY[slot] >= (columnMaxY * 1000)) {
                                                 columnY[slot] = (columnMaxY * 1000);
-                                                if (rewardGiven) {
+                                                if (lastStopMade) {
                                                     moving--;
                                                 }
                                             }
@@ -5340,7 +5340,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         columnY[slot] = (int) (columnY[slot] - (((finalColumnSpeed * delta) * 30) / 1000) / 100);
                                         if (columnY[slot] <= (columnMinY * 1000)) {
                                             columnY[slot] = (columnMinY * 1000);
-                                            if (rewardGiven) {
+                                            if (lastStopMade) {
                                                 moving--;
                                             }
                                         }
@@ -5359,14 +5359,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 }
                             }
                             if (moving == 0) {
-                                lockedInput = true;
+                                finalPhaseOver = true;
                                 startTimer(500);
                             }
-                            if (lockedInput && !waitActive) {
-                                copyRowFrom(lastSlot, playerIndex);
+                            if (finalPhaseOver && !waitActive) {
+                                copyRowFrom(shownRound, playerIndex);
                                 startTimer(2500);
                                 state = 4;
-                                lockedInput = false;
+                                finalPhaseOver = false;
                                 return;
                             }
                             return;
@@ -5438,13 +5438,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     /**
      * Same outer state machine as updateRound, but state 3 runs the repeat-the-sequence game
-     * through menuIndex: 0 playback, 1 input, 2 next round.
+     * through tunePhase: 0 playback, 1 input, 2 next round.
      */
     public final void updateNotesStage(long delta, int stage, long keysHeld, long keysPressed) {
         switch (state) {
             case 0:
                 startLevel(stage);
-                initChallenge();
+                initTune();
                 break;
             case 1:
                 if (handleListInput(delta, stage, keysHeld, keysPressed)) {
@@ -5465,10 +5465,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 // In the input phase, timer expiry ends the frame early. Otherwise the frame
                 // continues.
-                if (sequenceLength == 1 && !tickRoundTimer(delta)) {
+                if (tunePhase == 1 && !tickRoundTimer(delta)) {
                     return;
                 }
-                switch (sequenceLength) {
+                switch (tunePhase) {
                     case 0:
                         // play back the sequence, one note every 1200 ms
                         tuneTimer = (int) (tuneTimer + delta);
@@ -5492,7 +5492,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 noteLit = false;
                                 tuneTimer = 0;
                                 noteIndex = 1;
-                                sequenceLength = 1;
+                                tunePhase = 1;
                             }
                         }
                         return;
@@ -5537,8 +5537,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     clearTexts();
                                     addText(new StringBuffer().append(getText(411)).append(" ").append(getText(412)).append(helpText).append(" (").append((tuneLength - 2) + 1).append("/").append(8).append(")").toString(), 0, font, textX, 88, 100, 1500, 0, 16776960, 4, 17);
                                     startTimer(1200);
-                                    sequenceLength = 2;
-                                    nextChallenge();
+                                    tunePhase = 2;
+                                    nextTune();
                                 }
                             }
                         }
@@ -5572,11 +5572,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         return;
                     case 2:
                         if (tuneLength == 2) {
-                            nextChallenge();
+                            nextTune();
                             startTimer(2000);
                         }
                         if (!waitActive) {
-                            sequenceLength = 0;
+                            tunePhase = 0;
                             return;
                         }
                         return;
@@ -5644,23 +5644,23 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (sprites[5].state == 2 && !resultTextShown) {
             // The message is chosen by rank from a pair of texts: rank r picks 341+2r or 342+2r.
             String text = getText(341 + (GameUtil.rank(stageScores[playerIndex][stage & 4095]) * 2) + GameUtil.random(2));
-            if (!bonusActive) {
+            if (!careerMode) {
                 text = new StringBuffer().append(text).append(helpText).append(getText(409)).toString();
             }
             startScroll(text, 16, getFontHeight() * 2, 1);
             resultTextShown = true;
         }
-        if (!hasWon) {
+        if (!overlaysHidden) {
             return false;
         }
-        // Leaves hasWon set, and the dialog running, only until panels 5 and 3 have both reached
+        // Leaves overlaysHidden set, and the dialog running, only until panels 5 and 3 have both reached
         // state 5. When this level is the last of several, panel 5 alone decides.
         if (!((playerCount != 1 && playerIndex == playerCount - 1 || sprites[5].state != 5 || sprites[3].state != 5)
                 && (playerCount <= 1 || playerIndex != playerCount - 1 || sprites[5].state != 5))) {
-            hasWon = false;
+            overlaysHidden = false;
             return false;
         }
-        if (!bonusActive) {
+        if (!careerMode) {
             if (sprites[2].state == 2) {
                 // count the shown percentage up towards the scorePercent value
                 if (progress[stage & 4095] <= (scorePercent * 1000)) {
@@ -5685,15 +5685,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // count-up to its end on the first press.
         if (scoresLocked || (!waitActive && (keysPressed & 1048608) > 0 && (keysPressed & 1) <= 0) || (!waitActive && backPressed)) {
             if (backPressed) {
-                waitingStart = true;
+                retryRequested = true;
             }
             scoresLocked = false;
-            if ((bonusActive || gaugeDone[stage & 4095]) && sprites[5].state >= 2) {
+            if ((careerMode || gaugeDone[stage & 4095]) && sprites[5].state >= 2) {
                 listState = 0;
-                levelCleared = false;
+                stageHelpShown = false;
                 if (sprites[5].state <= 2) {
                     sprites[5].startMove(350, 0);
-                    if (!bonusActive) {
+                    if (!careerMode) {
                         sprites[2].startMove(350, 150);
                         // stageSprites is indexed from stage 1, so the low bits of stage must be
                         // at least 1 here.
@@ -5708,7 +5708,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 gaugeDone[stage & 4095] = true;
                 progress[stage & 4095] = scorePercent * 1000;
                 sprites[5].update();
-                if (!bonusActive) {
+                if (!careerMode) {
                     // Exceptions from skipping the count-up are swallowed so that sprites[3] is
                     // still reset.
                     try {
@@ -5730,15 +5730,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * choices run from -1 to optionCounts-1 with wrap on either end.
      */
     public static final boolean updateCursor(long delta, int stage, long keysHeld, long keysPressed) {
-        if (hudVisible) {
+        if (colorChosen) {
             return false;
         }
         colorCycleTimer = (int) (colorCycleTimer - delta);
         if (colorCycleTimer < 0) {
             colorCycleTimer = 150;
-            blankColor++;
-            if (blankColor >= optionCounts[achievements[12]]) {
-                blankColor = 0;
+            cyclingColor++;
+            if (cyclingColor >= optionCounts[achievements[12]]) {
+                cyclingColor = 0;
             }
         }
         if (waitActive) {
@@ -5747,13 +5747,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if ((keysPressed & 1048608) > 0 && (keysPressed & 1) <= 0) {
             // -1 means no choice made: the cycling colour is taken
             if (choiceIndex[playerIndex] == -1) {
-                buildColorPalette(blankColor);
+                buildColorPalette(cyclingColor);
             } else {
                 buildColorPalette(choiceIndex[playerIndex]);
             }
             sprites[9].startMove(400, 0);
             clearTexts();
-            hudVisible = true;
+            colorChosen = true;
             return false;
         } else if ((keysPressed & 131136) > 0) {
             choiceIndex[playerIndex] = choiceIndex[playerIndex] + 1;
@@ -5814,7 +5814,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         if ((listState == 1 || listState == 2) && !waitActive && (keysPressed & 1048608) > 0 && (keysPressed & 1) <= 0) {
             listState = 0;
-            levelCleared = false;
+            stageHelpShown = false;
             return false;
         }
         adjustScroll(keysHeld);
@@ -5827,38 +5827,38 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     // Clip to the board rectangle so the backdrop and particles cannot spill outside it.
     g.setClip(boardLeft, baseY, boardWidth, boardHeight);
     g.drawImage(backdrops[backdropIndex], 0, 72, 0x14);
-    drawParticles(g, playerIndex, true, 0);
+    drawPathMarks(g, playerIndex, true, 0);
     drawCardCounts(g, playerIndex, 0);
-    if(state == 6 && bonusActive)
+    if(state == 6 && careerMode)
     {
-      drawCell(g, i);
+      drawTrophy(g, i);
     }
-    if(state == 4 && bonusActive)
-    {
-      return;
-    }
-    if(hasWon)
+    if(state == 4 && careerMode)
     {
       return;
     }
-    // The marker and HUD are drawn only while state is 2, 3 or 4, and not in state 4 when a bonus
-    // is active.
+    if(overlaysHidden)
+    {
+      return;
+    }
+    // The marker and HUD are drawn only while state is 2, 3 or 4, and not in state 4 in career
+    // mode.
     if(state >= 5 || state < 2)
     {
       return;
     }
     g.setClip(0, 0, 176, 204);
-    // j shrinks as flashStep grows, so the four arms of the crosshair move in toward the marker as
+    // j shrinks as proximityStep grows, so the four arms of the crosshair move in toward the marker as
     // the flash advances.
-    int j = 4 - flashStep;
-    // Each arm is drawn twice, one pixel apart, in colorA then colorB, to give a two-tone line;
-    // flashStep must be a valid index into both arrays.
-    g.setColor(colorA[flashStep]);
+    int j = 4 - proximityStep;
+    // Each arm is drawn twice, one pixel apart, in crosshairColors then crosshairShadeColors, to give a two-tone line;
+    // proximityStep must be a valid index into both arrays.
+    g.setColor(crosshairColors[proximityStep]);
     g.drawLine(boardLeft + markerX + 2 + j, baseY + markerY - 1, boardLeft + markerX + 6 + 1 + j, baseY + markerY - 1);
     g.drawLine(boardLeft + markerX - 3 - j, baseY + markerY - 1, boardLeft + markerX - 8 - j, baseY + markerY - 1);
     g.drawLine(boardLeft + markerX - 1, baseY + markerY + 2 + j, boardLeft + markerX - 1, baseY + markerY + 6 + 1 + j);
     g.drawLine(boardLeft + markerX - 1, baseY + markerY - 3 - j, boardLeft + markerX - 1, baseY + markerY - 8 - j);
-    g.setColor(colorB[flashStep]);
+    g.setColor(crosshairShadeColors[proximityStep]);
     g.drawLine(boardLeft + markerX + 2 + j, baseY + markerY, boardLeft + markerX + 6 + 1 + j, baseY + markerY);
     g.drawLine(boardLeft + markerX - 3 - j, baseY + markerY, boardLeft + markerX - 8 - j, baseY + markerY);
     g.drawLine(boardLeft + markerX, baseY + markerY + 2 + j, boardLeft + markerX, baseY + markerY + 6 + 1 + j);
@@ -5879,22 +5879,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     return;
   }
 
-	public final void drawBoard(Graphics g, int i)
+	public final void drawTraceStage(Graphics g, int i)
 	{
-		drawBars(g, playerIndex, true);
+		drawStrokes(g, playerIndex, true);
     g.setClip(boardLeft, baseY, boardWidth, boardHeight);
     g.drawImage(backdrops[backdropIndex], boardLeft, baseY, 0x14);
-		drawParticles(g, playerIndex, false, 0);
+		drawPathMarks(g, playerIndex, false, 0);
     drawCardCounts(g, playerIndex, 0);
-    if(state == 6 && bonusActive)
+    if(state == 6 && careerMode)
     {
-      drawCell(g, i);
+      drawTrophy(g, i);
     }
-    if(state == 4 && bonusActive)
+    if(state == 4 && careerMode)
     {
       return;
     }
-    if(hasWon)
+    if(overlaysHidden)
     {
       return;
     }
@@ -5903,14 +5903,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       return;
     }
     drawStatusPanel(g);
-    if(hudVisible)
+    if(colorChosen)
     {
-      // lag is how far comboTimer trails playerSpeed; subtracting it from a position moves the
+      // lag is how far prevEdgePos trails currentEdgePos; subtracting it from a position moves the
       // marker back along the bar.
-      int lag = playerSpeed - comboTimer;
-      // The hint is hidden only when comboTimer has reached 100000 and strokeEdges holds exactly one
+      int lag = currentEdgePos - prevEdgePos;
+      // The hint is hidden only when prevEdgePos has reached 100000 and strokeEdges holds exactly one
       // more entry than strokeGrades.
-      if(comboTimer < 100000 || strokeEdges[playerIndex].size() - 1 != strokeGrades[playerIndex].size())
+      if(prevEdgePos < 100000 || strokeEdges[playerIndex].size() - 1 != strokeGrades[playerIndex].size())
       {
         int i3 = hintSheet.getWidth();
         int i4 = hintSheet.getHeight() >> 1;
@@ -5927,21 +5927,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         // Positions along the bar are fixed-point out of 100000; for example 50000 on an 80 px bar
         // lands 40 px in from barInset. Negative values are clamped to 0.
-        int l1 = (boardLeft + barInset + ((Math.max(0, playerSpeed - lag) * (boardWidth - barRightInset - barInset)) / 100000 - gridX[j1] + 15)) - 3;
-        int i2 = baseY + (hintSheet.getHeight() >> 1) + (boardHeight >> 1) + k1 - gridY[j1] - i4 - 6;
+        int l1 = (boardLeft + barInset + ((Math.max(0, currentEdgePos - lag) * (boardWidth - barRightInset - barInset)) / 100000 - frameAnchorX[j1] + 15)) - 3;
+        int i2 = baseY + (hintSheet.getHeight() >> 1) + (boardHeight >> 1) + k1 - frameAnchorY[j1] - i4 - 6;
         g.setClip(l1, i2, i3, i4);
         // The hint sheet holds two frames stacked vertically; shifting up by arrowDir*i4 selects
         // frame 0 or 1 inside the clip.
         g.drawImage(hintSheet, l1, i2 - arrowDir[playerIndex] * i4, 20);
       }
-      // itemImage is a strip of 9 equal frames side by side; digitIndex picks one and must stay in
+      // traceMarkerImage is a strip of 9 equal frames side by side; traceMarkerFrame picks one and must stay in
       // 0..8.
-      int frameW = itemImage.getWidth() / 9;
-      int frameH = itemImage.getHeight();
-      int l2 = (boardLeft + barInset + ((Math.max(0, animPrice - lag) * (boardWidth - barRightInset - barInset)) / 100000 - gridX[digitIndex] + 15));
-      int i4 = baseY + (itemImage.getHeight() >> 1) + (boardHeight >> 1) + traceHeight[playerIndex] * (boardHeight >> 1) / 1000 / 100 - gridY[digitIndex] - (frameH >> 1);
+      int frameW = traceMarkerImage.getWidth() / 9;
+      int frameH = traceMarkerImage.getHeight();
+      int l2 = (boardLeft + barInset + ((Math.max(0, traceMarkerPos - lag) * (boardWidth - barRightInset - barInset)) / 100000 - frameAnchorX[traceMarkerFrame] + 15));
+      int i4 = baseY + (traceMarkerImage.getHeight() >> 1) + (boardHeight >> 1) + traceHeight[playerIndex] * (boardHeight >> 1) / 1000 / 100 - frameAnchorY[traceMarkerFrame] - (frameH >> 1);
       g.setClip(l2, i4, frameW, frameH);
-      g.drawImage(itemImage, l2 - (digitIndex * frameW), i4, 20);
+      g.drawImage(traceMarkerImage, l2 - (traceMarkerFrame * frameW), i4, 20);
       if(state == 3 && arrowDir[playerIndex] == 1)
       {
         g.setClip(0, 0, 176, 204);
@@ -5952,8 +5952,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         {
           g.setColor(0xffffff);
         }
-        int k1 = l2 + gridX[digitIndex];
-        int i2 = i4 + gridY[digitIndex];
+        int k1 = l2 + frameAnchorX[traceMarkerFrame];
+        int i2 = i4 + frameAnchorY[traceMarkerFrame];
         // Fewer repeats as traceGrade grows; once 9*traceGrade/8 reaches 4 the inner loop draws
         // nothing.
         int repeats = 4 - (9 * traceGrade) / 4 / 2;
@@ -5977,7 +5977,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
   {
     // The panel waits for sprite 9 to arrive whenever the HUD is visible; with no sprite 9 nothing
     // is drawn.
-    if(sprites[9] != null && (!hudVisible || sprites[9].arrived))
+    if(sprites[9] != null && (!colorChosen || sprites[9].arrived))
     {
       int j = sprites[9].y;
       int i = 0;
@@ -5988,7 +5988,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       // A choice of -1 means nothing is picked yet, so a blank swatch with "?" is shown.
       if(choiceIndex[playerIndex] == -1)
       {
-        g.setColor(palette[blankColor]);
+        g.setColor(palette[cyclingColor]);
         g.fillRect(74, j + 3 + 2, 30, 28);
         drawText(g, textX, font, "?", 88, (j + 20) - (getFontHeight() >> 1), 17);
       } else
@@ -6008,7 +6008,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
   public static final void drawColumnsStage(Graphics g, int i)
   {
     g.setClip(boardLeft, baseY, boardWidth, boardHeight);
-    drawBars(g, playerIndex, false);
+    drawStrokes(g, playerIndex, false);
     g.setClip(0, 0, 176, 204);
     g.setColor(0xffff00);
     boolean showCross[] = new boolean[4];
@@ -6017,21 +6017,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       showCross[j] = false;
       int i1 = stoppedTiles[j][currentRound];
       int k1 = targetTiles[j][currentRound];
-      // Tiles are drawn only for rounds 0..3 and never while bonusType is 2; before the reveal
-      // (state 3) the slot under the cursor is left blank unless flashOn, waitActive or a bonus
-      // forces it.
-      if(currentRound < 4 && (j != cursorSlot && state == 3 || state > 3 || flashOn || waitActive || bonusType != 0) && bonusType != 2)
+      // Tiles are drawn only for rounds 0..3 and never while columnPhase is 2; before the reveal
+      // (state 3) the slot under the cursor is left blank unless flashOn, waitActive or a column
+      // phase other than 0 forces it.
+      if(currentRound < 4 && (j != cursorSlot && state == 3 || state > 3 || flashOn || waitActive || columnPhase != 0) && columnPhase != 2)
       {
         int l1 = tileH * k1;
-        int i2 = hitX[targetTiles[0][currentRound]];
-        int k2 = hitY[targetTiles[j][currentRound]];
+        int i2 = tileOffsetX[targetTiles[0][currentRound]];
+        int k2 = tileOffsetY[targetTiles[j][currentRound]];
         g.setClip(Math.max(boardLeft + i2, boardLeft) + j * tileW, baseY + k2, tileW, tileH);
-        g.drawImage(cursorImage, boardLeft + i2, (baseY + k2) - l1, 20);
+        g.drawImage(tileSheet, boardLeft + i2, (baseY + k2) - l1, 20);
       }
       // State above 3 means the answers are revealed and stay on screen without blinking.
       boolean revealed = state > 3;
       // before the reveal the answers blink every 250 ms
-      if((waitActive || revealed) && ((startTime % 500L) / 250L == 0L || revealed))
+      if((waitActive || revealed) && ((waitElapsed % 500L) / 250L == 0L || revealed))
       {
         // A negative cell has no tile; it may show a cross instead.
         if(stoppedTiles[j][currentRound] >= 0)
@@ -6042,24 +6042,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
           {
             if(stoppedTiles[j][currentRound] >= 0)
             {
-              i2 = hitX[stoppedTiles[j][currentRound]];
-              l2 = hitY[stoppedTiles[j][currentRound]];
+              i2 = tileOffsetX[stoppedTiles[j][currentRound]];
+              l2 = tileOffsetY[stoppedTiles[j][currentRound]];
             } else
             {
-              i2 = hitX[targetTiles[0][0]];
-              l2 = hitY[targetTiles[j][0]];
+              i2 = tileOffsetX[targetTiles[0][0]];
+              l2 = tileOffsetY[targetTiles[j][0]];
             }
           } else
           {
-            i2 = hitX[stoppedTiles[0][currentRound]];
-            l2 = hitY[stoppedTiles[j][currentRound]];
+            i2 = tileOffsetX[stoppedTiles[0][currentRound]];
+            l2 = tileOffsetY[stoppedTiles[j][currentRound]];
           }
-          // cursorImage is a vertical strip of tileH-high frames indexed by the cell value.
+          // tileSheet is a vertical strip of tileH-high frames indexed by the cell value.
           int frameOffset = tileH * (i1 * 1);
           g.setClip(Math.max(boardLeft + i2, boardLeft) + j * tileW, baseY + l2, tileW, tileH);
-          g.drawImage(cursorImage, boardLeft + i2, (baseY + l2) - frameOffset, 20);
+          g.drawImage(tileSheet, boardLeft + i2, (baseY + l2) - frameOffset, 20);
         } else
-        if(bonusType == 0 || bonusType == 2 && lockedInput || revealed)
+        if(columnPhase == 0 || columnPhase == 2 && finalPhaseOver || revealed)
         {
           showCross[j] = true;
         }
@@ -6073,22 +6073,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     {
       if(showCross[l])
       {
-        g.setClip(boardLeft + bonusX + l * tileW, baseY + bonusY, tileW, tileH);
-        g.drawImage(tileOverlay, boardLeft + bonusX, baseY + bonusY, 20);
+        g.setClip(boardLeft + crossX + l * tileW, baseY + crossY, tileW, tileH);
+        g.drawImage(crossImage, boardLeft + crossX, baseY + crossY, 20);
       }
     }
 
-    drawParticles(g, playerIndex, false, 0);
+    drawPathMarks(g, playerIndex, false, 0);
     drawCardCounts(g, playerIndex, 0);
-    if(state == 6 && bonusActive)
+    if(state == 6 && careerMode)
     {
-      drawCell(g, i);
+      drawTrophy(g, i);
     }
-    if(state == 4 && bonusActive)
+    if(state == 4 && careerMode)
     {
       return;
     }
-    if(hasWon)
+    if(overlaysHidden)
     {
       return;
     }
@@ -6126,12 +6126,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // cropped at the slot edges.
         g.setClip(0, j1 + 5, 176, columnMaxY);
         g.clipRect(columnX[k2], top + j1 + 5, 28, tileH);
-        g.drawImage(cursorImage, columnX[k2] - l2, top + j1 + 5 - topFrame, 20);
+        g.drawImage(tileSheet, columnX[k2] - l2, top + j1 + 5 - topFrame, 20);
         int bottom = i2 + (30 - tileH >> 1);
         int bottomFrame = tileH * (reelTiles[k2][bottomIndex[k2]] * 1);
         g.setClip(0, j1 + 5, 176, columnMaxY);
         g.clipRect(columnX[k2], bottom + j1 + 5, 28, tileH);
-        g.drawImage(cursorImage, columnX[k2] - l2, bottom + j1 + 5 - bottomFrame, 20);
+        g.drawImage(tileSheet, columnX[k2] - l2, bottom + j1 + 5 - bottomFrame, 20);
       } else
       {
         // In round 4, a cell value of -1 draws a cross in place of a tile.
@@ -6140,33 +6140,33 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
           int top = i2 - tileH - (30 - tileH >> 1);
           g.setClip(0, j1 + 5, 176, columnMaxY);
           g.clipRect(columnX[k2], top + j1 + 5, 28, tileH);
-          g.drawImage(tileOverlay, columnX[k2] - l2, top + j1 + 5, 20);
+          g.drawImage(crossImage, columnX[k2] - l2, top + j1 + 5, 20);
         } else
         {
           int top = i2 - tileH - (30 - tileH >> 1);
           int k1 = tileH * (reelTiles[k2][topIndex[k2]] * 1);
           g.setClip(0, j1 + 5, 176, columnMaxY);
           g.clipRect(columnX[k2], top + j1 + 5, 28, tileH);
-          g.drawImage(cursorImage, columnX[k2] - l2, top + j1 + 5 - k1, 20);
+          g.drawImage(tileSheet, columnX[k2] - l2, top + j1 + 5 - k1, 20);
         }
         if(reelTiles[k2][bottomIndex[k2]] == -1)
         {
           int bottom = i2 + (30 - tileH >> 1);
           g.setClip(0, j1 + 5, 176, columnMaxY);
           g.clipRect(columnX[k2], bottom + j1 + 5, 28, tileH);
-          g.drawImage(tileOverlay, columnX[k2] - l2, bottom + j1 + 5, 20);
+          g.drawImage(crossImage, columnX[k2] - l2, bottom + j1 + 5, 20);
         } else
         {
           int bottom = i2 + (30 - tileH >> 1);
           int k1 = tileH * (reelTiles[k2][bottomIndex[k2]] * 1);
           g.setClip(0, j1 + 5, 176, columnMaxY);
           g.clipRect(columnX[k2], bottom + j1 + 5, 28, tileH);
-          g.drawImage(cursorImage, columnX[k2] - l2, bottom + j1 + 5 - k1, 20);
+          g.drawImage(tileSheet, columnX[k2] - l2, bottom + j1 + 5 - k1, 20);
         }
       }
     }
 
-    if(autoPlay || bonusType > 0)
+    if(autoPlay || columnPhase > 0)
     {
       int l1 = arrowSprite.getWidth();
       arrowSprite.setFrame(0);
@@ -6186,22 +6186,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		public static final void drawNotesStage(Graphics g, int i)
 	{
     int j = answerNotes[noteIndex];
-    // With sequenceLength 0 the shown direction comes from sequenceNotes instead of answerNotes.
-    if(sequenceLength == 0)
+    // With tunePhase 0 the shown direction comes from sequenceNotes instead of answerNotes.
+    if(tunePhase == 0)
     {
       j = sequenceNotes[noteIndex];
     }
-    drawBars(g, playerIndex, false);
+    drawStrokes(g, playerIndex, false);
     drawNotesBoard(g, playerIndex, noteLit, j);
-    if(state == 6 && bonusActive)
+    if(state == 6 && careerMode)
     {
-      drawCell(g, i);
+      drawTrophy(g, i);
     }
-    if(state == 4 && bonusActive)
+    if(state == 4 && careerMode)
     {
       return;
     }
-    if(hasWon)
+    if(overlaysHidden)
     {
       return;
     }
@@ -6256,20 +6256,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     // its height.
     if(lit && note == 0)
     {
-      drawSlots(g, player, -3);
+      drawColumnsRecord(g, player, -3);
       g.setClip(boardLeft, baseY, boardWidth, boardHeight);
       g.drawImage(backdrops[backdropIndex], boardLeft, baseY - (backdrops[backdropIndex].getHeight() >> 1), 20);
-      drawParticles(g, player, false, -3);
+      drawPathMarks(g, player, false, -3);
       drawCardCounts(g, player, -3);
     } else
     if(lit)
     {
-      drawSlots(g, player, 0);
+      drawColumnsRecord(g, player, 0);
       g.setClip(boardLeft, baseY, boardWidth, boardHeight);
       g.drawImage(backdrops[backdropIndex], boardLeft, baseY, 20);
-      // In app state 3 a one-note sequence takes its direction from the answer instead of the
-      // argument.
-      if(sequenceLength == 1 && stageNumber == 3)
+      // In stage 3's input phase the note shown comes from the answer instead of the argument.
+      if(tunePhase == 1 && stageNumber == 3)
       {
         note = answerNotes[noteIndex];
       }
@@ -6291,14 +6290,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       default:
         break;
       }
-      drawParticles(g, player, false, 0);
+      drawPathMarks(g, player, false, 0);
       drawCardCounts(g, player, 0);
     } else
     {
-      drawSlots(g, player, 0);
+      drawColumnsRecord(g, player, 0);
       g.setClip(boardLeft, baseY, boardWidth, boardHeight);
       g.drawImage(backdrops[backdropIndex], boardLeft, baseY, 20);
-      drawParticles(g, player, false, 0);
+      drawPathMarks(g, player, false, 0);
       drawCardCounts(g, player, 0);
     }
   }
@@ -6339,12 +6338,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     remainingTime = SPEED_TABLE[i & 0xFFF] * 1000;
     elapsed = 0;
     nextSecond = 0;
-    rewardGiven = false;
+    lastStopMade = false;
     scorePercent = 0;
-    scoreDisplay = 0;
+    pointsSum = 0;
     displayTime = 0;
-    // hasWon starts true, which stops the overlays above from drawing.
-    hasWon = true;
+    // overlaysHidden starts true, which stops the overlays above from drawing.
+    overlaysHidden = true;
     // A level flagged as finished starts in state 1 with its scroll text; otherwise it goes to
     // state 2 with sprite 5 sliding in from the right edge.
     if(consumeFlag(i))
@@ -6353,17 +6352,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       // least 1 here.
       slotFilled[(i & 0xFFF) - 1] = false;
 			startScroll(getText(310 + (i & 0xFFF)), 16, 125, 0);
-      levelCleared = true;
+      stageHelpShown = true;
       state = 1;
     } else
     {
-      levelCleared = false;
+      stageHelpShown = false;
       listState = 0;
       sprites[5] = new Sprite(176, gradeY + 40, 176 - (gradeImages[animTick / 3].getWidth() * 3) / 4, gradeY, 700, 500, 36);
       state = 2;
     }
-    // Bonus counts survive a restart only while a bonus is active.
-    if(!bonusActive)
+    // Miss counts survive a restart only in career mode.
+    if(!careerMode)
     {
       for(int j = 0; j < 3; j++)
       {
@@ -6395,17 +6394,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	public final void initLevel(int level) {
 		cursorIndex = 0;
-		msg = "";
+		enteredName = "";
 		nameComplete = false;
 		alphabet = getText(420);
 		promptPrefix = new StringBuffer().append(getText(375)).append(" ").append(playerIndex + 1).append(helpText).append(getText(421)).toString();
-		email = promptPrefix;
+		nameEntryText = promptPrefix;
 		blinkOn = false;
 		comboCount = 0;
 		animTick = 3;
 		clearTexts();
 		resultTextShown = false;
-		hasWon = true;
+		overlaysHidden = true;
 		int i = 0;
 		do {
 			if (i >= 5) {
@@ -6423,17 +6422,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		} else {
 			hasBadge[playerIndex] = false;
 		}
-		// Columns 1..4 map to tiers 0..3 at thresholds 80, 90 and 98, stored in cellIndex at
+		// Columns 1..4 map to tiers 0..3 at thresholds 80, 90 and 98, stored in stageGrades at
 		// offset j-1.
 		for (int j = 1; j < 5; j++) {
 			if (stageScores[playerIndex][j] >= 98) {
-				cellIndex[playerIndex][j - 1] = 3;
+				stageGrades[playerIndex][j - 1] = 3;
 			} else if (stageScores[playerIndex][j] >= 90) {
-				cellIndex[playerIndex][j - 1] = 2;
+				stageGrades[playerIndex][j - 1] = 2;
 			} else if (stageScores[playerIndex][j] >= 80) {
-				cellIndex[playerIndex][j - 1] = 1;
+				stageGrades[playerIndex][j - 1] = 1;
 			} else {
-				cellIndex[playerIndex][j - 1] = 0;
+				stageGrades[playerIndex][j - 1] = 0;
 			}
 		}
 		// achievements[12] advances one step at a time, and only when the clear happens at the
@@ -6535,22 +6534,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	public final void resetRound(int level) {
 		cursorIndex = 0;
-		msg = "";
+		enteredName = "";
 		nameComplete = false;
 		alphabet = getText(420);
-		email = promptPrefix;
+		nameEntryText = promptPrefix;
 		blinkOn = false;
 		comboCount = 0;
 		animTick = 3;
 		clearTexts();
 		resultTextShown = false;
-		hasWon = true;
+		overlaysHidden = true;
 		for (int i = 0; i < 5; i++) {
 			progress[i] = 0;
 			gaugeDone[i] = false;
 		}
 		clearCaches();
-		// currentPlayer is read before sortRanking rebuilds boardSlots.
+		// currentPlayer is read before sortRanking rebuilds ranking.
 		currentPlayer = findWinner(0);
 		sortRanking();
 		for (int i = 0; i < playerCount; i++) {
@@ -6563,13 +6562,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		for (int i = 0; i < playerCount; i++) {
 			for (int l = 1; l < 5; l++) {
 				if (stageScores[i][l] >= 98) {
-					cellIndex[i][l - 1] = 3;
+					stageGrades[i][l - 1] = 3;
 				} else if (stageScores[i][l] >= 90) {
-					cellIndex[i][l - 1] = 2;
+					stageGrades[i][l - 1] = 2;
 				} else if (stageScores[i][l] >= 80) {
-					cellIndex[i][l - 1] = 1;
+					stageGrades[i][l - 1] = 1;
 				} else {
-					cellIndex[i][l - 1] = 0;
+					stageGrades[i][l - 1] = 0;
 				}
 			}
 		}
@@ -6604,18 +6603,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 
 	/**
-	 * boardSlots rows are [level, packedScore]. There are always four slots; slots beyond
+	 * ranking rows are [player, packedScore]. There are always four slots; slots beyond
 	 * playerCount get -1 so they sort last.
 	 */
 	public static final void sortRanking() {
 		for (int i = 0; i < 4; i++) {
 			if (i < playerCount) {
-				boardSlots[i][0] = i;
-				boardSlots[i][1] = stageScores[i][0] * 100000;
-				boardSlots[i][1] += stageTimeLeft[i][0];
+				ranking[i][0] = i;
+				ranking[i][1] = stageScores[i][0] * 100000;
+				ranking[i][1] += stageTimeLeft[i][0];
 			} else {
-				boardSlots[i][0] = i;
-				boardSlots[i][1] = -1;
+				ranking[i][0] = i;
+				ranking[i][1] = -1;
 			}
 		}
 
@@ -6625,20 +6624,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		while (sorted == 0) {
 			// Only the first playerCount slots are swapped. The padding slots keep their place.
 			for (int j = 0; j < playerCount - 1; j++) {
-				if (boardSlots[j][1] < boardSlots[j + 1][1]) {
-					swap[0] = boardSlots[j][0];
-					swap[1] = boardSlots[j][1];
-					boardSlots[j][0] = boardSlots[j + 1][0];
-					boardSlots[j][1] = boardSlots[j + 1][1];
-					boardSlots[j + 1][0] = swap[0];
-					boardSlots[j + 1][1] = swap[1];
+				if (ranking[j][1] < ranking[j + 1][1]) {
+					swap[0] = ranking[j][0];
+					swap[1] = ranking[j][1];
+					ranking[j][0] = ranking[j + 1][0];
+					ranking[j][1] = ranking[j + 1][1];
+					ranking[j + 1][0] = swap[0];
+					ranking[j + 1][1] = swap[1];
 				}
 			}
 			// The loop ends once every adjacent pair is non-increasing. Equal scores count as
 			// ordered, so ties do not loop forever.
 			int unordered = playerCount - 1;
 			for (int i = 0; i < playerCount - 1; i++) {
-				if (boardSlots[i][1] >= boardSlots[i + 1][1]) {
+				if (ranking[i][1] >= ranking[i + 1][1]) {
 					unordered--;
 				}
 			}
@@ -6652,12 +6651,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	public static final void initPath() {
 		cooldown = 0;
 		pathProgress = 0;
-		scoreBonus = 0;
+		pressCount = 0;
 		missCount = 0;
 		pathSpeedPercent = 100;
 		if (stageNumber == 1) {
 			hitFlag = 0;
-			flashStep = 0;
+			proximityStep = 0;
 		}
 		duration = SPEED_TABLE[1];
 		remaining = targetCount;
@@ -6745,30 +6744,30 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		choiceIndex[playerIndex] = -1;
 		strokeGrades[playerIndex].removeAllElements();
 		strokeEdges[playerIndex].removeAllElements();
-		digitIndex = 4;
+		traceMarkerFrame = 4;
 		traceGrade = 0;
 		trailSlope = 0;
-		animPrice = 0;
-		playerSpeed = 0;
-		comboTimer = 0;
-		bestCombo = 0;
+		traceMarkerPos = 0;
+		currentEdgePos = 0;
+		prevEdgePos = 0;
+		riseStartPos = 0;
 		barLength[playerIndex] = 0;
-		stageIndexShown = 1;
+		stopCount = 1;
 		arrowDir[playerIndex] = 0;
 		traceHeight[playerIndex] = 100000;
-		prevPrice = traceHeight[playerIndex];
+		riseStartHeight = traceHeight[playerIndex];
 		strokeEdges[playerIndex].addElement(new Integer(barLength[playerIndex]));
-		contourHeight = interpolateValue(playerSpeed, arrowDir[playerIndex]);
+		contourHeight = interpolateValue(currentEdgePos, arrowDir[playerIndex]);
 
-		bonusTable[0] = 5000;
-		bonusTable[1] = 6000;
-		bonusTable[2] = 7000;
-		bonusTable[3] = 8500;
-		bonusTable[4] = 10000;
-		bonusTable[5] = 8500;
-		bonusTable[6] = 7000;
-		bonusTable[7] = 6000;
-		bonusTable[8] = 5000;
+		strokeWidths[0] = 5000;
+		strokeWidths[1] = 6000;
+		strokeWidths[2] = 7000;
+		strokeWidths[3] = 8500;
+		strokeWidths[4] = 10000;
+		strokeWidths[5] = 8500;
+		strokeWidths[6] = 7000;
+		strokeWidths[7] = 6000;
+		strokeWidths[8] = 5000;
 	}
 
 
@@ -6785,11 +6784,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		int gapA = 0;
 		int gapB = 0;
 		int gapC = 0;
-		paletteB[4] = palette[index];
+		gradeShades[4] = palette[index];
 
 		for (int i = 1; i < 5; i++) {
 			// Lighter shades blend from grey level 117 toward the base color in fifths. For i=1
-			// with red 200, that is 93+40=133. paletteB[4] holds the unblended base.
+			// with red 200, that is 93+40=133. gradeShades[4] holds the unblended base.
 			int cr = 117 * (5 - i) / 5 + red * i / 5;
 			if (cr > 255) {
 				cr = 255;
@@ -6802,11 +6801,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			if (cb > 255) {
 				cb = 255;
 			}
-			paletteB[i - 1] = (cr << 16) + (cg << 8) + cb;
+			gradeShades[i - 1] = (cr << 16) + (cg << 8) + cb;
 		}
 
 		for (int i = 0; i < 4; i++) {
-			// Darker shades step down by 22 per channel and clamp at 0. They fill paletteB[5..8],
+			// Darker shades step down by 22 per channel and clamp at 0. They fill gradeShades[5..8],
 			// with index 5 equal to the base.
 			int cr = red - i * 22;
 			if (cr < 0) {
@@ -6820,7 +6819,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			if (cb < 0) {
 				cb = 0;
 			}
-			paletteB[5 + i] = (cr << 16) + (cg << 8) + cb;
+			gradeShades[5 + i] = (cr << 16) + (cg << 8) + cb;
 		}
 
 		for (int i = 1; i < 6; i++) {
@@ -6829,16 +6828,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			if (cr > 255) {
 				cr = 255;
 			}
-			paletteC[i - 1] = (cr << 16) + (cr << 8) + cr;
+			greyShades[i - 1] = (cr << 16) + (cr << 8) + cr;
 		}
 	}
 
 
-	public final void initBoard(int index) {
+	public final void initColumns(int index) {
 		currentRound = -1;
-		lockedInput = false;
+		finalPhaseOver = false;
 		flashOn = false;
-		bonusType = 0;
+		columnPhase = 0;
 		for (int i = 0; i < 4; i++) {
 			columnX[i] = 25 + i * (tileW + 1 - 1) + 6 + i + 0;
 		}
@@ -6879,7 +6878,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			speedLevels[i] = minColumnSpeed + i * (maxColumnSpeed - minColumnSpeed) / 3;
 		}
 
-		if (bonusActive) {
+		if (careerMode) {
 			buildColorPalette(choiceIndex[index]);
 		}
 
@@ -6950,7 +6949,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 
-	public static final void initChallenge() {
+	public static final void initTune() {
 		colorCycleTimer = 2;
 		noteLit = false;
 		pressPending = false;
@@ -6959,12 +6958,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			sequenceNotes[i] = -1;
 			answerNotes[i] = -1;
 		}
-		// Index 0 of sequenceNotes stays -1, and notes begin at index 1. nextChallenge extends the
+		// Index 0 of sequenceNotes stays -1, and notes begin at index 1. nextTune extends the
 		// sequence by one note at noteIndex.
 		for (int i = 0; i < tuneLength; i++) {
 			sequenceNotes[i + 1] = GameUtil.nextInt(4);
 		}
-		if (bonusActive) {
+		if (careerMode) {
 			copyRowFrom(-1, playerIndex);
 			buildColorPalette(choiceIndex[playerIndex]);
 		} else {
@@ -6973,7 +6972,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 
-	public static final void nextChallenge() {
+	public static final void nextTune() {
 		pressPending = false;
 		colorCycleTimer = 2;
 		tuneLength++;
@@ -7007,9 +7006,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	public static final void startTimer(long delay) {
 		waitActive = true;
-		startTime = 0L;
+		waitElapsed = 0L;
 		// The deadline is absolute wall-clock time in milliseconds.
-		introDeadline = System.currentTimeMillis() + delay;
+		waitDeadline = System.currentTimeMillis() + delay;
 	}
 
 
@@ -7019,7 +7018,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		try {
 			dataStore.close();
 		} catch (Exception e) {}
-		if (stageNumber == 5 && bonusActive && entrySaved) {
+		if (stageNumber == 5 && careerMode && entrySaved) {
 			iconRow = backdropIndex;
 			changeMode(76);
 			setItems(new int[] {
@@ -7164,12 +7163,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             options = currentMenu[0];
             itemType = currentMenu[2];
             instflags = (currentMenu[1] & 0xFF);
-            // When hasLevelData is set, raw ids go through iconMapA for text and iconMapB for
+            // When hasLevelData is set, raw ids go through menuTextIds for text and menuIconCells for
             // icons, so both tables must be indexable by any id stored in currentMenu.
             if (hasLevelData) {
                 //to ensure that it gets the proper icon descriptions.
-                e = iconMapB[currentMenu[0]];
-                options = iconMapA[options];
+                e = menuIconCells[currentMenu[0]];
+                options = menuTextIds[options];
             }
             // currentMenuId 0 forces the title to text 516 whatever the header says.
             if (currentMenuId == 0) {
@@ -7192,18 +7191,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
 
         if (instflags == 3) {
-            drawPanel(g, 4, 105, 168, cellCount, 0);
+            drawPanel(g, 4, 105, 168, textPanelHeight, 0);
         }
 
         if (instflags == 2) {
 
             int listLen;
             // Items are 4 ints each, starting at index 4; word 0 is the text id. Ids 10 and 42 are
-            // always remapped through iconMapA, even when hasLevelData is false.
+            // always remapped through menuTextIds, even when hasLevelData is false.
             switch (listLen = currentMenu[4 + menuCursor * 4 + 0]) {
                 case 10:
                 case 42:
-                    listLen = iconMapA[listLen];
+                    listLen = menuTextIds[listLen];
                     break;
                 default:
                     break;
@@ -7322,8 +7321,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
             if (instflags == 3) {
                 // The text box is inset 5 pixels from the panel drawn at 105 with height
-                // cellCount, so the scroll window is cellCount - 10 high.
-                g.setClip(6, 110, 160, cellCount - 10);
+                // textPanelHeight, so the scroll window is textPanelHeight - 10 high.
+                g.setClip(6, 110, 160, textPanelHeight - 10);
 
                 String lab = "";
                 switch (currentMenuId) {
@@ -7343,21 +7342,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         break;
                 }
 
-                // Clamps the scroll so the last line cannot go above the window bottom. ballY
+                // Clamps the scroll so the last line cannot go above the window bottom. scrollTextHeight
                 // holds the text height from the previous drawWrappedText call, so the clamp lags
                 // one frame behind a change of text.
                 if (textScrollY != 0) {
-                    if (textScrollY > ballY - (cellCount - 10)) {
-                        textScrollY = ballY - (cellCount - 10);
+                    if (textScrollY > scrollTextHeight - (textPanelHeight - 10)) {
+                        textScrollY = scrollTextHeight - (textPanelHeight - 10);
                     }
                 }
-                menuY = drawWrappedText(g, lab, 110 - textScrollY, cellCount - 10);
+                menuY = drawWrappedText(g, lab, 110 - textScrollY, textPanelHeight - 10);
 
                 switch (currentMenuId) {
                     case 12:
                     case 52:
                     case 64:
-                        drawIcon(g, iconMapB[5], 135 + (cellHeight >> 1));
+                        drawIcon(g, menuIconCells[5], 135 + (cellHeight >> 1));
                         break;
                 }
             }
@@ -7367,7 +7366,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                 int listLen = currentMenu[4 + menuCursor * 4 + 0];
                 if (hasLevelData) {
-                    listLen = iconMapA[listLen];
+                    listLen = menuTextIds[listLen];
                 }
                 String lab = getText(listLen);
 
@@ -7397,8 +7396,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         // by badges[ii], shifted down by rowOffsets for that frame.
                         if (currentMenu[4 + ii * 4 + 0] == 10) {
                             int opt;
-                            if ((opt = iconMapB[currentMenu[start + 0]]) == 113) {
-                                opt = iconMapB[9];
+                            if ((opt = menuIconCells[currentMenu[start + 0]]) == 113) {
+                                opt = menuIconCells[9];
                             }
                             g.setClip(jj[ii] - (cellWidth >> 1) + pointerX, pointerY - 65 + 135, cellWidth, cellHeight);
                             int cx = opt % 5;
@@ -7410,7 +7409,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             int yy = pointerY + rowOffsets[plyLn];
 
                             g.setClip(0, 0, 176, 204);
-                            g.drawImage(frameImages[plyLn], jj[ii] - (frameImages[plyLn].getWidth() >> 1) + pointerX, yy, 20);
+                            g.drawImage(awardImages[plyLn], jj[ii] - (awardImages[plyLn].getWidth() >> 1) + pointerX, yy, 20);
                         }
                     }
                     start += 4;
@@ -7427,7 +7426,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                 }
             } else if (currentMenuId == 0) {
-                drawIcon(g, iconMapB[39], 102);
+                drawIcon(g, menuIconCells[39], 102);
 
             } else if (currentMenuId == 76) {
 
@@ -7461,7 +7460,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         }
                     } else {
                         if (hasLevelData) {
-                            fg = iconMapA[currentMenu[start + 0]];
+                            fg = menuTextIds[currentMenu[start + 0]];
                         } else {
                             fg = currentMenu[start + 0];
                         }
@@ -7484,15 +7483,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             } else if (instflags != 3) {
 
                 // Items here are read at (menuCursor + 1) * 4, which is the same place as 4 +
-                // menuCursor * 4. iconMapA is always applied in this branch.
+                // menuCursor * 4. menuTextIds is always applied in this branch.
                 int listLen = currentMenu[(menuCursor + 1) * 4 + 0];
-                listLen = iconMapA[listLen];
+                listLen = menuTextIds[listLen];
                 int tileID = currentMenu[(menuCursor + 1) * 4 + 2];
 
                 // An empty tile (-1) on entry 0, or entry 13 when the flag is clear, shows the
                 // text for id 9 instead.
                 if (tileID == -1 && currentMenu[(menuCursor + 1) * 4 + 0] == (isResumed() ? 0 : 13)) {
-                    listLen = iconMapA[9];
+                    listLen = menuTextIds[9];
                 }
 
                 int pointerY = sprites[1].y;
@@ -7541,8 +7540,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                     // Icon 113 means none and falls back to the icon for id 9; icon 241 draws
                     // bannerImage in place of a tile from the sheet.
-                    if ((opt = iconMapB[currentMenu[4 + curs * 4 + 0]]) == 113) {
-                        opt = iconMapB[9];
+                    if ((opt = menuIconCells[currentMenu[4 + curs * 4 + 0]]) == 113) {
+                        opt = menuIconCells[9];
                     }
 
                     int slotX = (slot - 1) * 88;
@@ -7586,10 +7585,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 arrowSprite.paint(g, 88 - halfW, 105 - halfH);
             }
 
-            if (textScrollY + (cellCount - 10) < ballY) {
+            if (textScrollY + (textPanelHeight - 10) < scrollTextHeight) {
                 int c = 2;
                 arrowSprite.setFrame(c);
-                arrowSprite.paint(g, 88 - halfW, 105 + cellCount - halfH + 2);
+                arrowSprite.paint(g, 88 - halfW, 105 + textPanelHeight - halfH + 2);
             }
         }
 
@@ -7600,15 +7599,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     y += 70;
                 }
 
-                // In kind 4 (a slider on the value at iconColumn) the left arrow is hidden at 0
+                // In kind 4 (a slider on the value at sliderSlot) the left arrow is hidden at 0
                 // and the right arrow at 100, so the range is 0 to 100.
-                if (instflags != 4 || dataStore.getValue(iconColumn) != 0) {
+                if (instflags != 4 || dataStore.getValue(sliderSlot) != 0) {
                     int c = 3;
                     arrowSprite.setFrame(c);
                     arrowSprite.paint(g, 44 - halfW, y);
                 }
 
-                if (instflags != 4 || dataStore.getValue(iconColumn) != 100) {
+                if (instflags != 4 || dataStore.getValue(sliderSlot) != 100) {
                     int c = 1;
                     arrowSprite.setFrame(c);
                     arrowSprite.paint(g, 132 - halfW, y);
@@ -7656,19 +7655,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int opt;
         switch (currentMenu[objectIndex + 0]) {
             case 3:
-                opt = iconMapB[38];
+                opt = menuIconCells[38];
                 break;
             case 4:
-                opt = iconMapB[39];
+                opt = menuIconCells[39];
                 break;
             case 5:
-                opt = iconMapB[41];
+                opt = menuIconCells[41];
                 break;
             case 51:
-                opt = iconMapB[40];
+                opt = menuIconCells[40];
                 break;
             default:
-                opt = iconMapB[currentMenu[objectIndex + 0]];
+                opt = menuIconCells[currentMenu[objectIndex + 0]];
                 break;
         }
 
@@ -7687,7 +7686,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         // The tile is drawn only for icon 39 or when the cursor is on item 1. When the cursor is
         // on item 0, the overlay is drawn centred on top (anchor 3 = HCENTER | VCENTER).
-        if (opt == iconMapB[39] || menuCursor == 1) {
+        if (opt == menuIconCells[39] || menuCursor == 1) {
             int cx = opt % 5;
             int cy = opt / 5;
             g.setClip(88 - (cellWidth >> 1), Y - (cellHeight >> 1), cellWidth, cellHeight);
@@ -7842,7 +7841,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         g.setClip(0, g.getClipY(), 176, g.getClipHeight());
 
         int yOffset = startY;
-        ballY = yOffset;
+        scrollTextHeight = yOffset;
 
         // 只画滚动窗口内可见的行
         for (int i = 0; i < items.length; i++) {
@@ -7853,9 +7852,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             yOffset += charHeight;
         }
 
-        // ballY ends up as the full text height in pixels, every line counted, and the scroll
+        // scrollTextHeight ends up as the full text height in pixels, every line counted, and the scroll
         // clamp in drawScreen uses it.
-        ballY = (yOffset - ballY);
+        scrollTextHeight = (yOffset - scrollTextHeight);
 
         return yOffset;
     }
@@ -7910,33 +7909,33 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                 handleCommand(t);
 
-                // lastSlot2 == -1 after handleCommand starts a new game: menu 0 is the bonus run
-                // in state 1, anything else uses the menu index as the state.
+                // lastSlot2 == -1 after handleCommand starts a new game: stage 0 is the full run
+                // in state 1, any other stage number is the state.
                 if (lastSlot2 == -1) {
 
-                    if (menuIndex == 0) {
-                        bonusActive = true;
+                    if (selectedStage == 0) {
+                        careerMode = true;
                         resultStep = 0;
                         setStateFlag(1);
                         stageNumber = 1;
                         bonusCount2 = -1;
                         currentPlayer = -1;
                     } else {
-                        bonusActive = false;
-                        setStateFlag(menuIndex);
-                        stageNumber = menuIndex;
+                        careerMode = false;
+                        setStateFlag(selectedStage);
+                        stageNumber = selectedStage;
                     }
                     // Only states 3 and 4 build a colour palette and show the HUD.
                     if (stageNumber != 4 && stageNumber != 3) {
-                        hudVisible = false;
+                        colorChosen = false;
                         choiceIndex[playerIndex] = -1;
                     } else {
                         buildColorPalette(GameUtil.resolveOption(optionCounts[achievements[12]]));
-                        hudVisible = true;
+                        colorChosen = true;
                     }
 
-                    backdropIndex = lastDir;
-                    playerCount = lineStart;
+                    backdropIndex = chosenLevel;
+                    playerCount = selectedPlayerCount;
                     playerIndex = 0;
                     scoreTotal = 0;
 
@@ -7948,7 +7947,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         }
                     }
                     state = 0;
-                    inGame = false;
+                    stageLoaded = false;
                 }
                 resetTimer();
                 break;
@@ -7976,7 +7975,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 for (int i = 0; i < badges.length; i++) {
                     badges[i] = 0;
-                    currentOrder[i] = 0;
+                    announcedBadges[i] = 0;
                 }
                 saveTables();
                 readFlags();
@@ -7985,7 +7984,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             case 134217728: {
                 // Byte 1 of the code picks which stored value the slider in mode 84 edits.
-                iconColumn = (t & 0x0000FF00) >> 8;
+                sliderSlot = (t & 0x0000FF00) >> 8;
 
                 dispatchCode(262228);
                 break;
@@ -8025,7 +8024,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 
     public final void updateState(int itemflags, boolean b) {
-        if (itemflags > 0 && alertCount != 0) {
+        if (itemflags > 0 && storedVolume != 0) {
             resetTimer();
         }
     }
@@ -8051,15 +8050,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int[] keyGroups = {8388608, 327680, 262144, 393216, 65536, 1048576, 131072, 589824, 524288, 655360, 4194304, 16777216};
 
         pendingSoftKey = -1;
-        ready = false;
+        tablesLoaded = false;
 
         loadScene(dataStore);
     }
 
 	/**
 	 * The in-game screen, mode 0x2000300n with n the stage (= stageNumber). Stages 1-4: the board
-	 * (grey underlay, as renderIntro fills it, under the stage renderer, which draws the backdrop
-	 * itself); stage 5: the picture renderIntro built, at sprite 6 once that exists. Then what the
+	 * (grey underlay, as renderPicture fills it, under the stage renderer, which draws the backdrop
+	 * itself); stage 5: the picture renderPicture built, at sprite 6 once that exists. Then what the
 	 * result states hold: the cover panel (sprite 3), the result gauges (sprite 2, resultGauges), the
 	 * stage marks (stageSprites), the grade or rank figure (sprite 5), the award (sprite 7); the
 	 * timer while a stage is played; the text panel, the floating texts and the name entry.
@@ -8083,7 +8082,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				drawPathStage(g, mode);
 				break;
 			case 2:
-				drawBoard(g, mode);
+				drawTraceStage(g, mode);
 				break;
 			case 3:
 				drawNotesStage(g, mode);
@@ -8110,8 +8109,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		if (sprites[5] != null) {
 			g.drawImage(gradeImages[animTick / 3], sprites[5].x, sprites[5].y, sprites[5].anchor);
 		}
-		if (sprites[7] != null && frameImages[awardImageIndex] != null) {
-			g.drawImage(frameImages[awardImageIndex], sprites[7].x, sprites[7].y, sprites[7].anchor);
+		if (sprites[7] != null && awardImages[awardImageIndex] != null) {
+			g.drawImage(awardImages[awardImageIndex], sprites[7].x, sprites[7].y, sprites[7].anchor);
 		}
 		// The time left shows from "go" (state 3) to the end of the attempt (state 4).
 		if (stage < 5 && (state == 3 || state == 4)) {
@@ -8120,7 +8119,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		drawList(g);
 		drawTexts(g);
 		if (stage == 5 && resultStep == 15) {
-			String[] lines = GameUtil.splitLines(email);
+			String[] lines = GameUtil.splitLines(nameEntryText);
 			int h = getFontHeight();
 			int y = 102 - lines.length * h / 2;
 			drawPanel(g, 6, y - 5, 164, lines.length * h + 10, 0);
@@ -8178,16 +8177,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 	/**
-	 * The gate at the start of state 2 (the countdown). On its first call (startLevel left hasWon
+	 * The gate at the start of state 2 (the countdown). On its first call (startLevel left overlaysHidden
 	 * set) the play overlays are switched on and stage 2 (colour choice not made yet) and stage 4
 	 * get their panel, sprite 9 (drawStatusPanel) or 10 (drawColumnsStage), sliding down from above the
 	 * screen. True holds the countdown until that panel has arrived, for at most timeLimit ms.
 	 */
 	public final boolean tick(long dt, int stage, long held, long pressed) {
 		stage &= 0xfff;
-		if (hasWon) {
-			hasWon = false;
-			if (stage == 2 && !hudVisible) {
+		if (overlaysHidden) {
+			overlaysHidden = false;
+			if (stage == 2 && !colorChosen) {
 				sprites[9] = new Sprite(88, -50, 88, 26, 400, 0, 17);
 			}
 			if (stage == 4) {
@@ -8205,30 +8204,30 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 	/**
-	 * The trophy just earned (showResult, state 6 in career mode), where renderIntro places it on
+	 * The trophy just earned (showResult, state 6 in career mode), where renderPicture places it on
 	 * the picture; it blinks with blinkPhase (shown while negative).
 	 */
-	public static final void drawCell(Graphics g, int mode) {
+	public static final void drawTrophy(Graphics g, int mode) {
 		int stage = (mode & 0xfff) - 1;
-		int pos = stage * 3 + cellIndex[playerIndex][stage] - 1;
-		Image trophy = digitImages[enemySpeed[pos]];
+		int pos = stage * 3 + stageGrades[playerIndex][stage] - 1;
+		Image trophy = trophyImages[trophyImageIds[pos]];
 		if (blinkPhase < 0 && trophy != null) {
-			g.drawImage(trophy, boardLeft + enemyX[pos], baseY + enemyY[pos], 20);
+			g.drawImage(trophy, boardLeft + trophyX[pos], baseY + trophyY[pos], 20);
 		}
 	}
 
 	/**
 	 * Stage 2's strokes of one player: column k runs from x strokeEdges[k] to strokeEdges[k + 1] (bar units,
 	 * 0..100000) and fills the board between curve 0 and curve 1, in the player's colour shade of
-	 * the grade of its top stop (strokeGrades[k], 0..8, 4 exact), or in grey (paletteC) when not inColour
+	 * the grade of its top stop (strokeGrades[k], 0..8, 4 exact), or in grey (greyShades) when not inColour
 	 * (under stages 3 and 4).
 	 */
-	public static final void drawBars(Graphics g, int level, boolean inColour) {
+	public static final void drawStrokes(Graphics g, int level, boolean inColour) {
 		int span = boardWidth - barInset - barRightInset;
 		Vector xs = strokeEdges[level];
 		for (int k = 0; k < strokeGrades[level].size(); k++) {
 			int grade = ((Integer) strokeGrades[level].elementAt(k)).intValue();
-			g.setColor(inColour ? paletteB[grade] : paletteC[4 - Math.abs(4 - grade)]);
+			g.setColor(inColour ? gradeShades[grade] : greyShades[4 - Math.abs(4 - grade)]);
 			int from = ((Integer) xs.elementAt(k)).intValue() * span / 100000;
 			int to = k + 1 < xs.size() ? ((Integer) xs.elementAt(k + 1)).intValue() * span / 100000 : from;
 			for (int x = from; x <= to; x++) {
@@ -8241,15 +8240,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	/**
 	 * Stage 4's recorded row of one player (answerRecord, -1 none): row j's tile of colour c is
-	 * sheet column j, row c of image 84, at variant position c (hitX/hitY), as drawColumnsStage places
+	 * sheet column j, row c of image 84, at variant position c (tileOffsetX/tileOffsetY), as drawColumnsStage places
 	 * tiles; dy shifts it.
 	 */
-	public static final void drawSlots(Graphics g, int level, int dy) {
+	public static final void drawColumnsRecord(Graphics g, int level, int dy) {
 		for (int j = 0; j < 4; j++) {
 			int c = answerRecord[level][j];
 			if (c >= 0) {
-				g.setClip(boardLeft + hitX[c] + j * tileW, baseY + hitY[c] + dy, tileW, tileH);
-				g.drawImage(cursorImage, boardLeft + hitX[c], baseY + hitY[c] + dy - c * tileH, 20);
+				g.setClip(boardLeft + tileOffsetX[c] + j * tileW, baseY + tileOffsetY[c] + dy, tileW, tileH);
+				g.drawImage(tileSheet, boardLeft + tileOffsetX[c], baseY + tileOffsetY[c] + dy - c * tileH, 20);
 			}
 		}
 	}
@@ -8259,18 +8258,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	 * and the marks added by a press away from them), the cellSize frame targetFrame of image 54
 	 * centred on (targetBoardX, targetBoardY); dy shifts them. The same is drawn live and as a record.
 	 */
-	public static final void drawParticles(Graphics g, int level, boolean live, int dy) {
+	public static final void drawPathMarks(Graphics g, int level, boolean live, int dy) {
 		int half = cellSize >> 1;
 		for (int n = 0; n < targetPathPos[level].size(); n++) {
 			int x = boardLeft + ((Integer) targetBoardX[level].elementAt(n)).intValue() - half;
 			int y = baseY + ((Integer) targetBoardY[level].elementAt(n)).intValue() + dy - half;
 			g.setClip(x, y, cellSize, cellSize);
-			g.drawImage(hudImage, x - ((Integer) targetFrame[level].elementAt(n)).intValue() * cellSize, y, 20);
+			g.drawImage(targetMarkImage, x - ((Integer) targetFrame[level].elementAt(n)).intValue() * cellSize, y, 20);
 		}
 	}
 
 	// The quality badge (image 144), centred at the bottom of the picture.
-	public final void drawGrid(Graphics g) {
+	public final void drawBadge(Graphics g) {
 		g.drawImage(badgeImage, boardLeft + (boardWidth >> 1) - badgeCenterX, baseY + boardHeight - badgeHeight, 20);
 	}
 

@@ -381,7 +381,7 @@ final class Emu {
 	/** Stage 3: repeats the tune right for rounds rounds, then plays one wrong note. */
 	void playStage3(int rounds) throws Exception {
 		for (int r = 0; ; r++) {
-			await("input phase", () -> state() != 3 || i("sequenceLength") == 1, 30000);
+			await("input phase", () -> state() != 3 || i("tunePhase") == 1, 30000);
 			if (state() != 3)
 				return;
 			int[] notes = (int[]) get("sequenceNotes");
@@ -392,7 +392,7 @@ final class Emu {
 				if (r >= rounds)
 					break;
 			}
-			await("the notes checked", () -> state() != 3 || i("sequenceLength") != 1, 5000);
+			await("the notes checked", () -> state() != 3 || i("tunePhase") != 1, 5000);
 		}
 	}
 
@@ -406,7 +406,7 @@ final class Emu {
 	/** Stage 4 as a quick player plays it: 5 about every 200 ms until the final spin, then 5 once as soon as it spins. */
 	void playStage4() throws Exception {
 		await("the final spin", () -> {
-			if (state() != 3 || i("bonusType") == 2)
+			if (state() != 3 || i("columnPhase") == 2)
 				return true;
 			key(K5);
 			return false;

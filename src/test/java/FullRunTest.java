@@ -20,7 +20,7 @@ public class FullRunTest extends OnOneGame {
 	@Test(timeout = 240000)
 	public void a_fullRunResultsNameAndHighScore() throws Exception {
 		e.startStage(0);
-		assertTrue(e.b("bonusActive"));
+		assertTrue(e.b("careerMode"));
 		assertEquals(1, e.i("stageNumber"));
 		e.toPlay();
 		e.key(Emu.K5);
@@ -69,11 +69,11 @@ public class FullRunTest extends OnOneGame {
 		// name entry: 2/8 pick the letter, 5 or 6 add it, 4 deletes
 		e.awaitShown(e.text(421));
 		e.keys(Emu.K8, Emu.K8, Emu.K5);
-		assertEquals("C", e.get("msg"));
+		assertEquals("C", e.get("enteredName"));
 		e.keys(Emu.K2, Emu.K6);
-		assertEquals("CB", e.get("msg"));
+		assertEquals("CB", e.get("enteredName"));
 		e.key(Emu.K4);
-		assertEquals("C", e.get("msg"));
+		assertEquals("C", e.get("enteredName"));
 		e.keys(Emu.K8, Emu.K5, Emu.K2, Emu.K5);
 		e.await("name saved", () -> e.i("resultStep") == 16, 2000);
 		assertEquals("CCB", e.callUtil("getScoreName", 0, 0));
@@ -140,12 +140,12 @@ public class FullRunTest extends OnOneGame {
 		assertTrue("the run earned an award: " + Arrays.toString(now), Arrays.stream(now).anyMatch(b -> b > 0));
 		e.pick(0x400c8);
 		assertEquals(200, e.currentMenuId());
-		Object[] frames = (Object[]) e.get("frameImages");
+		Object[] frames = (Object[]) e.get("awardImages");
 		for (int i = 0; i < now.length; i++) {
 			if (now[i] == 0)
 				continue;
 			e.cursorTo(i);
-			String label = e.text(e.at("iconMapA", e.at("currentMenu", 4 + i * 4)));
+			String label = e.text(e.at("menuTextIds", e.at("currentMenu", 4 + i * 4)));
 			e.await("award " + i + " shown", () -> e.shown().contains(label), 3000);
 			assertTrue("award " + i + " drawn at level " + now[i], e.paint().images.contains(frames[now[i]]));
 		}

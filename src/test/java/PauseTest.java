@@ -20,7 +20,7 @@ public class PauseTest extends OnOneGame {
 		e.await("stage 3 again", () -> e.mode() == (Emu.STAGE | 3), 10000);
 		assertEquals(3, e.state());
 		assertArrayEquals(tune, (int[]) e.get("sequenceNotes"));
-		e.await("the tune played on", () -> e.i("sequenceLength") == 1, 15000);
+		e.await("the tune played on", () -> e.i("tunePhase") == 1, 15000);
 
 		// a system pause stops the frames; resumed, the pause menu leads back to the stage
 		MIDletAccess ma = MIDletBridge.getMIDletAccess();

@@ -17,7 +17,7 @@ public class StageTest extends OnOneGame {
 	public void stage1MarkerPathTargetsAndAMiss() throws Exception {
 		e.startStage(1);
 		assertEquals(1, e.i("stageNumber"));
-		assertFalse("practice", e.b("bonusActive"));
+		assertFalse("practice", e.b("careerMode"));
 		e.toPlay();
 		int targets = e.i("remaining");
 		assertTrue(targets > 0);
@@ -35,7 +35,7 @@ public class StageTest extends OnOneGame {
 		assertTrue("targets hit: " + hits, hits >= 4);
 		result(1);
 		assertEquals("the score: 25 a grade over targets and misses, less 1 a miss",
-				e.i("scoreDisplay") / (e.i("targetCount") + e.i("missCount")) - e.i("missCount"), e.at("stageScores", 0, 1));
+				e.i("pointsSum") / (e.i("targetCount") + e.i("missCount")) - e.i("missCount"), e.at("stageScores", 0, 1));
 		assertTrue("the marker runs along the path from the start, before any press", runs);
 	}
 
@@ -43,9 +43,9 @@ public class StageTest extends OnOneGame {
 	public void stage2ColourThenStrokesUntilTheBarIsFull() throws Exception {
 		e.startStage(2);
 		e.chooseColour(1);
-		assertTrue("the colour is chosen", e.b("hudVisible"));
+		assertTrue("the colour is chosen", e.b("colorChosen"));
 		assertEquals(0, e.at("choiceIndex", 0));
-		assertEquals(e.at("palette", 0), e.at("paletteB", 4));
+		assertEquals(e.at("palette", 0), e.at("gradeShades", 4));
 		e.toPlay();
 		e.playStage2(2);
 		assertEquals(100000, e.at("barLength", 0));
