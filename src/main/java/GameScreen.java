@@ -948,8 +948,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 
-	public final void processInput(long delta, int state, long held, long pressed) {
-		switch (state) {
+	public final void processInput(long elapsed, int event, long held, long pressed) {
+		switch (event) {
 		case 4096:
 			start(-1);
 			break;
@@ -2471,98 +2471,98 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 
-	public final void loadBounds(int i) {
-		int ai[] = GameUtil.loadIntArray(172 + i);
-		int j = 0;
+	public final void loadBounds(int level) {
+		int values[] = GameUtil.loadIntArray(172 + level);
+		int pos = 0;
 		// The record layout is six x,y pairs followed by the cross x and y, 14 ints in all.
 		for (int k = 0; k < 6; k++) {
-			tileOffsetX[k] = ai[j++];
-			tileOffsetY[k] = ai[j++];
+			tileOffsetX[k] = values[pos++];
+			tileOffsetY[k] = values[pos++];
 		}
 
-		crossX = ai[j++];
-		crossY = ai[j];
+		crossX = values[pos++];
+		crossY = values[pos];
 	}
 
 
-	public final void loadTimings(int i) {
-		int ai[] = GameUtil.loadIntArray(90 + i);
-		int j = 0;
+	public final void loadTimings(int level) {
+		int values[] = GameUtil.loadIntArray(90 + level);
+		int pos = 0;
 		// Slot 0 is always zero; the record fills the slots from 1 upward.
 		SPEED_TABLE[0] = 0;
 		for (int k = 1; k < SPEED_TABLE.length; k++) {
-			SPEED_TABLE[k] = ai[j++];
+			SPEED_TABLE[k] = values[pos++];
 		}
 
-		hitWindow = ai[j++];
-		targetCount = ai[j++];
+		hitWindow = values[pos++];
+		targetCount = values[pos++];
 		// itemValues is rebuilt to fit the new count, and enterScreen fills it later.
 		itemValues = new int[targetCount];
 		// These record values are stored multiplied by 1000.
-		traceWindow = ai[j++] * 1000;
-		traceSpeed = ai[j++] * 1000;
-		minColumnSpeed = ai[j++] * 1000;
-		maxColumnSpeed = ai[j++] * 1000;
-		finalColumnSpeed = ai[j] * 1000;
+		traceWindow = values[pos++] * 1000;
+		traceSpeed = values[pos++] * 1000;
+		minColumnSpeed = values[pos++] * 1000;
+		maxColumnSpeed = values[pos++] * 1000;
+		finalColumnSpeed = values[pos] * 1000;
 	}
 
 
-	public final void loadLevelData(int i) {
-		int ai[] = GameUtil.loadIntArray(74 + i);
-		int j = 0;
+	public final void loadLevelData(int level) {
+		int values[] = GameUtil.loadIntArray(74 + level);
+		int pos = 0;
 		// the x and y offsets are stored as two columns of 12
 		for (int k = 0; k < 12; k++) {
-			pathX[k] = ai[j];
-			pathY[k] = ai[j + 12];
-			j++;
+			pathX[k] = values[pos];
+			pathY[k] = values[pos + 12];
+			pos++;
 		}
 
-		// Skips the 12 y values already read through the j + 12 offset.
-		j += 12;
-		barInset = ai[j++];
-		barRightInset = ai[j++];
-		int l = ai[j++];
+		// Skips the 12 y values already read through the pos + 12 offset.
+		pos += 12;
+		barInset = values[pos++];
+		barRightInset = values[pos++];
+		int l = values[pos++];
 		// Each curve is stored as a length and then that many x,y pairs; the x values go into row
 		// 0 or 2 and the y values into row 1 or 3.
 		curveTable[0] = new int[l];
 		curveTable[1] = new int[l];
 		for (int i1 = 0; i1 < l; i1++) {
-			curveTable[0][i1] = ai[j++];
-			curveTable[1][i1] = ai[j++];
+			curveTable[0][i1] = values[pos++];
+			curveTable[1][i1] = values[pos++];
 		}
 
-		int i1 = ai[j++];
+		int i1 = values[pos++];
 		curveTable[2] = new int[i1];
 		curveTable[3] = new int[i1];
 		for (int j1 = 0; j1 < i1; j1++) {
-			curveTable[2][j1] = ai[j++];
-			curveTable[3][j1] = ai[j++];
+			curveTable[2][j1] = values[pos++];
+			curveTable[3][j1] = values[pos++];
 		}
 
 		for (int j1 = 0; j1 < 4; j1++) {
-			iconX[j1] = ai[j];
-			iconY[j1] = ai[j + 4];
-			j++;
+			iconX[j1] = values[pos];
+			iconY[j1] = values[pos + 4];
+			pos++;
 		}
 
-		// Skips the four icon y values read through the j + 4 offset.
-		j += 4;
-		// Twelve enemies as speed, x, y triples, then two value,count pairs and three width,height
+		// Skips the four icon y values read through the pos + 4 offset.
+		pos += 4;
+		// Twelve trophies as image id, x, y triples, then two value,count pairs and three card x,y
 		// pairs; the order must match the record.
 		for (int k1 = 0; k1 < 12; k1++) {
-			trophyImageIds[k1] = ai[j++];
-			trophyX[k1] = ai[j++];
-			trophyY[k1] = ai[j++];
+			trophyImageIds[k1] = values[pos++];
+			trophyX[k1] = values[pos++];
+			trophyY[k1] = values[pos++];
 		}
 
 		for (int l1 = 0; l1 < 2; l1++) {
-			bonusValues[l1] = ai[j++];
-			bonusCounts[l1] = ai[j++];
+			bonusValues[l1] = values[pos++];
+			bonusCounts[l1] = values[pos++];
 		}
 
 		for (int i2 = 0; i2 < 3; i2++) {
-			cardX[i2] = ai[j++];
-			cardY[i2] = ai[j++];
+			cardX[i2] = values[pos++];
+			cardY[i2] = values[pos++];
 		}
 	}
 
@@ -2740,7 +2740,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				}
 				switch (event & 0xfff) {
 					case 1:
-						updatePlay(elapsed, event, held, pressed);
+						updatePathStage(elapsed, event, held, pressed);
 						break;
 					case 2:
 						updateTraceStage(elapsed, event, held, pressed);
@@ -2749,7 +2749,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						updateNotesStage(elapsed, event, held, pressed);
 						break;
 					case 4:
-						updateRound(elapsed, event, held, pressed);
+						updateColumnsStage(elapsed, event, held, pressed);
 						break;
 					case 5:
 						// With more than one player, state 5 runs the results of all players; otherwise it
@@ -4557,7 +4557,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
 
-    public final void updatePlay(long elapsed, int event, long held, long pressed) {
+    public final void updatePathStage(long elapsed, int event, long held, long pressed) {
         switch (state) {
             case 0:
                 startLevel(event);
@@ -4785,7 +4785,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     hitFlag = 0;
                 }
                 // When waitActive is not set, this advances at once. Otherwise it waits for a key,
-                // and in updatePlay not at bonusLevel 4.
+                // and in updatePathStage not at bonusLevel 4.
                 if (!waitActive || (waitActive && ((pressed & 0x100020L) > 0L) && bonusLevel != 4)) {
                     waitActive = false;
                     state = 5;
@@ -5063,19 +5063,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     /**
      * Per-frame update for the column-stopping round game, driven by the shared state machine: 0
      * set up, 1 list, 2 countdown, 3 play, 4 wait, 5 result, 6 intro, 7 dialog, 8 round state.
-     * delta is elapsed milliseconds.
+     * elapsed is in milliseconds.
      */
-    public final void updateRound(long delta, int stage, long keysHeld, long keysPressed) {
+    public final void updateColumnsStage(long elapsed, int event, long held, long pressed) {
         // Cleared every frame and set again only while some column is still scrolling, so it reads
         // true only for frames that moved a column.
         autoPlay = false;
         switch (state) {
             case 0:
-                startLevel(stage);
+                startLevel(event);
                 initColumns(playerIndex);
                 break;
             case 1:
-                if (handleListInput(delta, stage, keysHeld, keysPressed)) {
+                if (handleListInput(elapsed, event, held, pressed)) {
                     return;
                 }
                 // Width of the current animation frame fixes the panel's x end point: a frame 40
@@ -5084,10 +5084,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 state = 2;
                 break;
             case 2:
-                if (tick(delta, stage, keysHeld, keysPressed)) {
+                if (tick(elapsed, event, held, pressed)) {
                     return;
                 }
-                updateCountdown(delta, false);
+                updateCountdown(elapsed, false);
                 break;
             case 3:
                 {
@@ -5095,7 +5095,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // The round timer is not run once the reward is set, or once both the option
                     // and the lock flags are set.
                     if (!lastStopMade && (!stopPhaseOver || !finalPhaseOver)) {
-                        timerRunning = tickRoundTimer(delta);
+                        timerRunning = tickRoundTimer(elapsed);
                     }
                     // Timer expiry in the stop phase raises stopPhaseOver, which the switch below
                     // turns into column phase 1 on this same frame.
@@ -5113,7 +5113,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     // Flash toggles every 100 ms: 250 ms of frames flips it twice with 50 ms left
                     // over.
-                    flashTimer = (int) (flashTimer - delta);
+                    flashTimer = (int) (flashTimer - elapsed);
                     if (flashTimer <= 0) {
                         flashTimer = 100;
                         flashOn = !flashOn;
@@ -5124,8 +5124,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 assignTiles();
                             }
                             // each key press stops the next spinning column
-                            if (!waitActive && (0x100020 & keysPressed) > 0
-                                    && (keysPressed & 1) <= 0) {
+                            if (!waitActive && (0x100020 & pressed) > 0
+                                    && (pressed & 1) <= 0) {
                                 // The stopped column is the one under cursorSlot; columns left of
                                 // it are already stopped.
                                 updateState(38, false);
@@ -5180,7 +5180,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         // Speed step: delta*speed*30/100000. 16 ms at speed 500
                                         // adds 2 units, in thousandths of a position. The product
                                         // is done in long so it cannot overflow int.
-                                        columnY[slot] = (int) (columnY[slot] + ((((delta * slotSpeeds[slot]) * 30) / 1000) / 100));
+                                        columnY[slot] = (int) (columnY[slot] + ((((elapsed * slotSpeeds[slot]) * 30) / 1000) / 100));
                                         autoPlay = true;
                                         if (columnY[slot] > (columnMaxY * 1000)) {
                                             // Wrapping subtracts the columnMaxY-columnMinY span and
@@ -5196,7 +5196,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     }
                                 } else if (settleForward[slot]) {
                                     if (columnY[slot] < (columnMaxY * 1000)) {
-                                        columnY[slot] = (int) (columnY[slot] + ((((delta * slotSpeeds[slot]) * 30) / 1000) / 100));
+                                        columnY[slot] = (int) (columnY[slot] + ((((elapsed * slotSpeeds[slot]) * 30) / 1000) / 100));
                                         if (columnY[slot] >= (columnMaxY * 1000)) {
                                             columnY[slot] = (columnMaxY * 1000);
                                             if (lastStopMade) {
@@ -5205,7 +5205,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         }
                                     }
                                 } else if (columnY[slot] > (columnMinY * 1000)) {
-                                    columnY[slot] = (int) (columnY[slot] - ((((delta * slotSpeeds[slot]) * 30) / 1000) / 100));
+                                    columnY[slot] = (int) (columnY[slot] - ((((elapsed * slotSpeeds[slot]) * 30) / 1000) / 100));
                                     if (columnY[slot] <= (columnMinY * 1000)) {
                                         columnY[slot] = (columnMinY * 1000);
                                         if (lastStopMade) {
@@ -5287,7 +5287,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         case 2:
                             // In the final phase one press stops all four columns together, and
                             // all follow column 0's half-way test.
-                            if (!waitActive && (0x100020 & keysPressed) > 0) {
+                            if (!waitActive && (0x100020 & pressed) > 0) {
                                 int row;
                                 updateState(38, false);
                                 settleForward[0] = true;
@@ -5328,7 +5328,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 if (waitActive) {
                                     if (settleForward[slot]) {
                                         if (columnY[slot] < (columnMaxY * 1000)) {
-                                            columnY[slot] = (int) (columnY[slot] + (((finalColumnSpeed * delta) * 30) / 1000) / 100);
+                                            columnY[slot] = (int) (columnY[slot] + (((finalColumnSpeed * elapsed) * 30) / 1000) / 100);
                                             if (columnY[slot] >= (columnMaxY * 1000)) {
                                                 columnY[slot] = (columnMaxY * 1000);
                                                 if (lastStopMade) {
@@ -5337,7 +5337,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                             }
                                         }
                                     } else if (columnY[slot] > (columnMinY * 1000)) {
-                                        columnY[slot] = (int) (columnY[slot] - (((finalColumnSpeed * delta) * 30) / 1000) / 100);
+                                        columnY[slot] = (int) (columnY[slot] - (((finalColumnSpeed * elapsed) * 30) / 1000) / 100);
                                         if (columnY[slot] <= (columnMinY * 1000)) {
                                             columnY[slot] = (columnMinY * 1000);
                                             if (lastStopMade) {
@@ -5346,7 +5346,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         }
                                     }
                                 } else if (!waitActive) {
-                                    columnY[slot] = (int) (columnY[slot] + (((finalColumnSpeed * delta) * 30) / 1000) / 100);
+                                    columnY[slot] = (int) (columnY[slot] + (((finalColumnSpeed * elapsed) * 30) / 1000) / 100);
                                     autoPlay = true;
                                     if (columnY[slot] > (columnMaxY * 1000)) {
                                         columnY[slot] -= (columnMaxY - columnMinY) * 1000;
@@ -5375,7 +5375,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                 }
             case 4:
-                if (waitActive && (!waitActive || (keysPressed & 1048608) <= 0)) {
+                if (waitActive && (!waitActive || (pressed & 1048608) <= 0)) {
                     if (waitActive) {
                         return;
                     }
@@ -5385,22 +5385,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 state = 5;
                 break;
             case 5:
-                showResult(delta, stage, keysHeld, keysPressed);
+                showResult(elapsed, event, held, pressed);
                 break;
             case 6:
-                if (updateIntro(delta, stage, keysHeld, keysPressed)) {
+                if (updateIntro(elapsed, event, held, pressed)) {
                     return;
                 }
                 state = 7;
                 break;
             case 7:
-                if (updateDialog(delta, stage, keysHeld, keysPressed)) {
+                if (updateDialog(elapsed, event, held, pressed)) {
                     return;
                 }
-                checkStageEnd(delta, stage, keysHeld, keysPressed);
+                checkStageEnd(elapsed, event, held, pressed);
                 break;
             case 8:
-                updateRoundState(delta, stage, keysHeld, keysPressed);
+                updateRoundState(elapsed, event, held, pressed);
                 break;
             default:
                 break;
@@ -5437,27 +5437,27 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 
     /**
-     * Same outer state machine as updateRound, but state 3 runs the repeat-the-sequence game
+     * Same outer state machine as updateColumnsStage, but state 3 runs the repeat-the-sequence game
      * through tunePhase: 0 playback, 1 input, 2 next round.
      */
-    public final void updateNotesStage(long delta, int stage, long keysHeld, long keysPressed) {
+    public final void updateNotesStage(long elapsed, int event, long held, long pressed) {
         switch (state) {
             case 0:
-                startLevel(stage);
+                startLevel(event);
                 initTune();
                 break;
             case 1:
-                if (handleListInput(delta, stage, keysHeld, keysPressed)) {
+                if (handleListInput(elapsed, event, held, pressed)) {
                     return;
                 }
                 sprites[5] = new Sprite(176, gradeY + 40, 176 - gradeImages[animTick / 3].getWidth() * 3 / 4, gradeY, 700, 500, 36);
                 state = 2;
                 break;
             case 2:
-                if (tick(delta, stage, keysHeld, keysPressed)) {
+                if (tick(elapsed, event, held, pressed)) {
                     return;
                 }
-                updateCountdown(delta, false);
+                updateCountdown(elapsed, false);
                 break;
             case 3:
                 if (waitActive) {
@@ -5465,13 +5465,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 // In the input phase, timer expiry ends the frame early. Otherwise the frame
                 // continues.
-                if (tunePhase == 1 && !tickRoundTimer(delta)) {
+                if (tunePhase == 1 && !tickRoundTimer(elapsed)) {
                     return;
                 }
                 switch (tunePhase) {
                     case 0:
                         // play back the sequence, one note every 1200 ms
-                        tuneTimer = (int) (tuneTimer + delta);
+                        tuneTimer = (int) (tuneTimer + elapsed);
                         // Each note lights for 800 ms of its 1200 ms slot. noteIndex is 1-based:
                         // note 2 lights from 1200 to 2000 ms.
                         if (tuneTimer < (((noteIndex - 1) * 1200) + 800)) {
@@ -5497,7 +5497,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         }
                         return;
                     case 1:
-                        tuneTimer = (int) (tuneTimer + delta);
+                        tuneTimer = (int) (tuneTimer + elapsed);
                         if (tuneTimer > (lastInputTime + 350)) {
                             noteLit = false;
                         }
@@ -5546,19 +5546,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             boolean isInput = false;
                             // Each mask combines two key bits, so two keys select each of the four
                             // notes.
-                            if ((keysPressed & 262148) > 0) {
+                            if ((pressed & 262148) > 0) {
                                 answerNotes[noteIndex] = 0;
                                 isInput = true;
                             }
-                            if ((keysPressed & 131136) > 0) {
+                            if ((pressed & 131136) > 0) {
                                 answerNotes[noteIndex] = 1;
                                 isInput = true;
                             }
-                            if ((keysPressed & 524544) > 0) {
+                            if ((pressed & 524544) > 0) {
                                 answerNotes[noteIndex] = 2;
                                 isInput = true;
                             }
-                            if ((keysPressed & 65552) > 0) {
+                            if ((pressed & 65552) > 0) {
                                 answerNotes[noteIndex] = 3;
                                 isInput = true;
                             }
@@ -5586,7 +5586,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             case 4:
                 // A press of the keys in 1048608 with bit 1 clear leaves the wait. With waitActive
                 // false it moves on at once.
-                if (waitActive && (!waitActive || (keysPressed & 1048608) <= 0 || (keysPressed & 1) > 0)) {
+                if (waitActive && (!waitActive || (pressed & 1048608) <= 0 || (pressed & 1) > 0)) {
                     if (waitActive) {
                         return;
                     }
@@ -5596,22 +5596,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 state = 5;
                 break;
             case 5:
-                showResult(delta, stage, keysHeld, keysPressed);
+                showResult(elapsed, event, held, pressed);
                 break;
             case 6:
-                if (updateIntro(delta, stage, keysHeld, keysPressed)) {
+                if (updateIntro(elapsed, event, held, pressed)) {
                     return;
                 }
                 state = 7;
                 break;
             case 7:
-                if (updateDialog(delta, stage, keysHeld, keysPressed)) {
+                if (updateDialog(elapsed, event, held, pressed)) {
                     return;
                 }
-                checkStageEnd(delta, stage, keysHeld, keysPressed);
+                checkStageEnd(elapsed, event, held, pressed);
                 break;
             case 8:
-                updateRoundState(delta, stage, keysHeld, keysPressed);
+                updateRoundState(elapsed, event, held, pressed);
                 break;
             default:
                 break;
@@ -5623,13 +5623,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Returns false once the intro is dismissed by a press, or right away when waitActive is false,
      * and then rebuilds panel 5 with no delay.
      */
-    public static final boolean updateIntro(long delta, int stage, long keysHeld, long keysPressed) {
-        blinkPhase = (int) (blinkPhase + delta);
+    public static final boolean updateIntro(long elapsed, int event, long held, long pressed) {
+        blinkPhase = (int) (blinkPhase + elapsed);
         // blinkPhase cycles -250 to 250, so its sign gives a 250 ms on/off blink.
         if (blinkPhase >= 250) {
             blinkPhase = -250;
         }
-        if ((keysPressed & 1048608) > 0 && (keysPressed & 1) <= 0 || !waitActive) {
+        if ((pressed & 1048608) > 0 && (pressed & 1) <= 0 || !waitActive) {
             clearTexts();
             sprites[5] = new Sprite(176, gradeY + 40, 176 - gradeImages[animTick / 3].getWidth() * 3 / 4, gradeY, 700, 0, 36);
             return false;
@@ -5638,12 +5638,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
 
-    public final boolean updateDialog(long delta, int stage, long keysHeld, long keysPressed) {
+    public final boolean updateDialog(long elapsed, int event, long held, long pressed) {
         // The result text is built once, when panel 5 first reaches state 2. resultTextShown stops it being
         // rebuilt every frame.
         if (sprites[5].state == 2 && !resultTextShown) {
             // The message is chosen by rank from a pair of texts: rank r picks 341+2r or 342+2r.
-            String text = getText(341 + (GameUtil.rank(stageScores[playerIndex][stage & 4095]) * 2) + GameUtil.random(2));
+            String text = getText(341 + (GameUtil.rank(stageScores[playerIndex][event & 4095]) * 2) + GameUtil.random(2));
             if (!careerMode) {
                 text = new StringBuffer().append(text).append(helpText).append(getText(409)).toString();
             }
@@ -5663,32 +5663,32 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (!careerMode) {
             if (sprites[2].state == 2) {
                 // count the shown percentage up towards the scorePercent value
-                if (progress[stage & 4095] <= (scorePercent * 1000)) {
-                    int index = stage & 4095;
-                    progress[index] = (int) (progress[index] + (25 * delta));
+                if (progress[event & 4095] <= (scorePercent * 1000)) {
+                    int index = event & 4095;
+                    progress[index] = (int) (progress[index] + (25 * elapsed));
                 }
-                if (!gaugeDone[stage & 4095] && progress[stage & 4095] >= (scorePercent * 1000)) {
-                    progress[stage & 4095] = scorePercent * 1000;
+                if (!gaugeDone[event & 4095] && progress[event & 4095] >= (scorePercent * 1000)) {
+                    progress[event & 4095] = scorePercent * 1000;
                     addText(new StringBuffer().append(getText(371)).append(" ").append(scorePercent).append("%").toString(), 0, font, textX, sprites[2].x + 14, ((sprites[2].y + 47) + 3) + 12, -1, 0, 16776960, 2, 17);
-                    gaugeDone[stage & 4095] = true;
+                    gaugeDone[event & 4095] = true;
                 }
             } else if (sprites[2].state > 2) {
-                progress[stage & 4095] = scorePercent * 1000;
+                progress[event & 4095] = scorePercent * 1000;
             }
         }
         if (sprites[5].state == 4) {
             return true;
         }
-        adjustScroll(keysHeld);
-        boolean backPressed = (keysPressed & 1) > 0;
+        adjustScroll(held);
+        boolean backPressed = (pressed & 1) > 0;
         // A press either starts closing the panels, when the count-up is finished, or skips the
         // count-up to its end on the first press.
-        if (scoresLocked || (!waitActive && (keysPressed & 1048608) > 0 && (keysPressed & 1) <= 0) || (!waitActive && backPressed)) {
+        if (scoresLocked || (!waitActive && (pressed & 1048608) > 0 && (pressed & 1) <= 0) || (!waitActive && backPressed)) {
             if (backPressed) {
                 retryRequested = true;
             }
             scoresLocked = false;
-            if ((careerMode || gaugeDone[stage & 4095]) && sprites[5].state >= 2) {
+            if ((careerMode || gaugeDone[event & 4095]) && sprites[5].state >= 2) {
                 listState = 0;
                 stageHelpShown = false;
                 if (sprites[5].state <= 2) {
@@ -5697,7 +5697,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         sprites[2].startMove(350, 150);
                         // stageSprites is indexed from stage 1, so the low bits of stage must be
                         // at least 1 here.
-                        stageSprites[(stage & 4095) - 1].startMove(250, 250);
+                        stageSprites[(event & 4095) - 1].startMove(250, 250);
                     }
                     clearTexts();
                     if (playerCount <= 1 || playerIndex != playerCount - 1) {
@@ -5705,15 +5705,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                 }
             } else {
-                gaugeDone[stage & 4095] = true;
-                progress[stage & 4095] = scorePercent * 1000;
+                gaugeDone[event & 4095] = true;
+                progress[event & 4095] = scorePercent * 1000;
                 sprites[5].update();
                 if (!careerMode) {
                     // Exceptions from skipping the count-up are swallowed so that sprites[3] is
                     // still reset.
                     try {
                         sprites[2].update();
-                        stageSprites[(stage & 4095) - 1].update();
+                        stageSprites[(event & 4095) - 1].update();
                         addText(new StringBuffer().append(getText(371)).append(" ").append(scorePercent).append("%").toString(), 0, font, textX, sprites[2].x + 14, ((sprites[2].y + 47) + 3) + 12, -1, 0, 16776960, 2, 17);
                     } catch (Exception e) {
                     }
@@ -5729,11 +5729,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Colour picker. -1 stands for the cycling colour, which advances every 150 ms, and the
      * choices run from -1 to optionCounts-1 with wrap on either end.
      */
-    public static final boolean updateCursor(long delta, int stage, long keysHeld, long keysPressed) {
+    public static final boolean updateCursor(long elapsed, int event, long held, long pressed) {
         if (colorChosen) {
             return false;
         }
-        colorCycleTimer = (int) (colorCycleTimer - delta);
+        colorCycleTimer = (int) (colorCycleTimer - elapsed);
         if (colorCycleTimer < 0) {
             colorCycleTimer = 150;
             cyclingColor++;
@@ -5744,7 +5744,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (waitActive) {
             return true;
         }
-        if ((keysPressed & 1048608) > 0 && (keysPressed & 1) <= 0) {
+        if ((pressed & 1048608) > 0 && (pressed & 1) <= 0) {
             // -1 means no choice made: the cycling colour is taken
             if (choiceIndex[playerIndex] == -1) {
                 buildColorPalette(cyclingColor);
@@ -5755,12 +5755,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             clearTexts();
             colorChosen = true;
             return false;
-        } else if ((keysPressed & 131136) > 0) {
+        } else if ((pressed & 131136) > 0) {
             choiceIndex[playerIndex] = choiceIndex[playerIndex] + 1;
             if (choiceIndex[playerIndex] >= optionCounts[achievements[12]]) {
                 choiceIndex[playerIndex] = -1;
             }
-        } else if ((keysPressed & 65552) > 0) {
+        } else if ((pressed & 65552) > 0) {
             choiceIndex[playerIndex] = choiceIndex[playerIndex] - 1;
             if (choiceIndex[playerIndex] < -1) {
                 choiceIndex[playerIndex] = optionCounts[achievements[12]] - 1;
@@ -5808,21 +5808,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Returns true while the list takes the input. A press closes states 1 and 2, but the list
      * stays open and scrollable until finished is set.
      */
-    public static final boolean handleListInput(long delta, int stage, long keysHeld, long keysPressed) {
+    public static final boolean handleListInput(long elapsed, int event, long held, long pressed) {
         if (listState == 0 || !finished) {
             return false;
         }
-        if ((listState == 1 || listState == 2) && !waitActive && (keysPressed & 1048608) > 0 && (keysPressed & 1) <= 0) {
+        if ((listState == 1 || listState == 2) && !waitActive && (pressed & 1048608) > 0 && (pressed & 1) <= 0) {
             listState = 0;
             stageHelpShown = false;
             return false;
         }
-        adjustScroll(keysHeld);
+        adjustScroll(held);
         return true;
     }
 
 
-  public static final void drawPathStage(Graphics g, int i)
+  public static final void drawPathStage(Graphics g, int mode)
   {
     // Clip to the board rectangle so the backdrop and particles cannot spill outside it.
     g.setClip(boardLeft, baseY, boardWidth, boardHeight);
@@ -5831,7 +5831,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     drawCardCounts(g, playerIndex, 0);
     if(state == 6 && careerMode)
     {
-      drawTrophy(g, i);
+      drawTrophy(g, mode);
     }
     if(state == 4 && careerMode)
     {
@@ -5848,21 +5848,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       return;
     }
     g.setClip(0, 0, 176, 204);
-    // j shrinks as proximityStep grows, so the four arms of the crosshair move in toward the marker as
-    // the flash advances.
-    int j = 4 - proximityStep;
+    // gap shrinks as proximityStep grows, so the four arms of the crosshair move in toward the marker as
+    // it nears a target.
+    int gap = 4 - proximityStep;
     // Each arm is drawn twice, one pixel apart, in crosshairColors then crosshairShadeColors, to give a two-tone line;
     // proximityStep must be a valid index into both arrays.
     g.setColor(crosshairColors[proximityStep]);
-    g.drawLine(boardLeft + markerX + 2 + j, baseY + markerY - 1, boardLeft + markerX + 6 + 1 + j, baseY + markerY - 1);
-    g.drawLine(boardLeft + markerX - 3 - j, baseY + markerY - 1, boardLeft + markerX - 8 - j, baseY + markerY - 1);
-    g.drawLine(boardLeft + markerX - 1, baseY + markerY + 2 + j, boardLeft + markerX - 1, baseY + markerY + 6 + 1 + j);
-    g.drawLine(boardLeft + markerX - 1, baseY + markerY - 3 - j, boardLeft + markerX - 1, baseY + markerY - 8 - j);
+    g.drawLine(boardLeft + markerX + 2 + gap, baseY + markerY - 1, boardLeft + markerX + 6 + 1 + gap, baseY + markerY - 1);
+    g.drawLine(boardLeft + markerX - 3 - gap, baseY + markerY - 1, boardLeft + markerX - 8 - gap, baseY + markerY - 1);
+    g.drawLine(boardLeft + markerX - 1, baseY + markerY + 2 + gap, boardLeft + markerX - 1, baseY + markerY + 6 + 1 + gap);
+    g.drawLine(boardLeft + markerX - 1, baseY + markerY - 3 - gap, boardLeft + markerX - 1, baseY + markerY - 8 - gap);
     g.setColor(crosshairShadeColors[proximityStep]);
-    g.drawLine(boardLeft + markerX + 2 + j, baseY + markerY, boardLeft + markerX + 6 + 1 + j, baseY + markerY);
-    g.drawLine(boardLeft + markerX - 3 - j, baseY + markerY, boardLeft + markerX - 8 - j, baseY + markerY);
-    g.drawLine(boardLeft + markerX, baseY + markerY + 2 + j, boardLeft + markerX, baseY + markerY + 6 + 1 + j);
-    g.drawLine(boardLeft + markerX, baseY + markerY - 3 - j, boardLeft + markerX, baseY + markerY - 8 - j);
+    g.drawLine(boardLeft + markerX + 2 + gap, baseY + markerY, boardLeft + markerX + 6 + 1 + gap, baseY + markerY);
+    g.drawLine(boardLeft + markerX - 3 - gap, baseY + markerY, boardLeft + markerX - 8 - gap, baseY + markerY);
+    g.drawLine(boardLeft + markerX, baseY + markerY + 2 + gap, boardLeft + markerX, baseY + markerY + 6 + 1 + gap);
+    g.drawLine(boardLeft + markerX, baseY + markerY - 3 - gap, boardLeft + markerX, baseY + markerY - 8 - gap);
     // Past a cooldown of 150 the HUD image shifts left by half its width and one pixel down, so
     // the clip shows the other half-frame of the two-frame strip.
     if(cooldown > 150)
@@ -5879,7 +5879,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     return;
   }
 
-	public final void drawTraceStage(Graphics g, int i)
+	public final void drawTraceStage(Graphics g, int mode)
 	{
 		drawStrokes(g, playerIndex, true);
     g.setClip(boardLeft, baseY, boardWidth, boardHeight);
@@ -5888,7 +5888,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     drawCardCounts(g, playerIndex, 0);
     if(state == 6 && careerMode)
     {
-      drawTrophy(g, i);
+      drawTrophy(g, mode);
     }
     if(state == 4 && careerMode)
     {
@@ -5912,36 +5912,36 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       // more entry than strokeGrades.
       if(prevEdgePos < 100000 || strokeEdges[playerIndex].size() - 1 != strokeGrades[playerIndex].size())
       {
-        int i3 = hintSheet.getWidth();
-        int i4 = hintSheet.getHeight() >> 1;
-        int j1 = 0;
+        int hintW = hintSheet.getWidth();
+        int hintH = hintSheet.getHeight() >> 1;
+        int anchor = 0;
         // Maps contourHeight, scaled by 1000*100, onto half the board height; for example 50000
         // with boardHeight 100 gives 50000*50/100000 = 25 px.
-        int k1 = (contourHeight + traceWindow / 4) * (boardHeight >> 1) / 1000 / 100;
+        int hintDy = (contourHeight + traceWindow / 4) * (boardHeight >> 1) / 1000 / 100;
         // For arrowDir 1 the other hint frame is used (grid entry 8) and the quarter range is
         // subtracted instead of added.
         if(arrowDir[playerIndex] == 1)
         {
-          j1 = 8;
-          k1 = (contourHeight - traceWindow / 4) * (boardHeight >> 1) / 1000 / 100;
+          anchor = 8;
+          hintDy = (contourHeight - traceWindow / 4) * (boardHeight >> 1) / 1000 / 100;
         }
         // Positions along the bar are fixed-point out of 100000; for example 50000 on an 80 px bar
         // lands 40 px in from barInset. Negative values are clamped to 0.
-        int l1 = (boardLeft + barInset + ((Math.max(0, currentEdgePos - lag) * (boardWidth - barRightInset - barInset)) / 100000 - frameAnchorX[j1] + 15)) - 3;
-        int i2 = baseY + (hintSheet.getHeight() >> 1) + (boardHeight >> 1) + k1 - frameAnchorY[j1] - i4 - 6;
-        g.setClip(l1, i2, i3, i4);
-        // The hint sheet holds two frames stacked vertically; shifting up by arrowDir*i4 selects
+        int hintX = (boardLeft + barInset + ((Math.max(0, currentEdgePos - lag) * (boardWidth - barRightInset - barInset)) / 100000 - frameAnchorX[anchor] + 15)) - 3;
+        int hintY = baseY + (hintSheet.getHeight() >> 1) + (boardHeight >> 1) + hintDy - frameAnchorY[anchor] - hintH - 6;
+        g.setClip(hintX, hintY, hintW, hintH);
+        // The hint sheet holds two frames stacked vertically; shifting up by arrowDir*hintH selects
         // frame 0 or 1 inside the clip.
-        g.drawImage(hintSheet, l1, i2 - arrowDir[playerIndex] * i4, 20);
+        g.drawImage(hintSheet, hintX, hintY - arrowDir[playerIndex] * hintH, 20);
       }
       // traceMarkerImage is a strip of 9 equal frames side by side; traceMarkerFrame picks one and must stay in
       // 0..8.
       int frameW = traceMarkerImage.getWidth() / 9;
       int frameH = traceMarkerImage.getHeight();
-      int l2 = (boardLeft + barInset + ((Math.max(0, traceMarkerPos - lag) * (boardWidth - barRightInset - barInset)) / 100000 - frameAnchorX[traceMarkerFrame] + 15));
-      int i4 = baseY + (traceMarkerImage.getHeight() >> 1) + (boardHeight >> 1) + traceHeight[playerIndex] * (boardHeight >> 1) / 1000 / 100 - frameAnchorY[traceMarkerFrame] - (frameH >> 1);
-      g.setClip(l2, i4, frameW, frameH);
-      g.drawImage(traceMarkerImage, l2 - (traceMarkerFrame * frameW), i4, 20);
+      int traceX = (boardLeft + barInset + ((Math.max(0, traceMarkerPos - lag) * (boardWidth - barRightInset - barInset)) / 100000 - frameAnchorX[traceMarkerFrame] + 15));
+      int traceY = baseY + (traceMarkerImage.getHeight() >> 1) + (boardHeight >> 1) + traceHeight[playerIndex] * (boardHeight >> 1) / 1000 / 100 - frameAnchorY[traceMarkerFrame] - (frameH >> 1);
+      g.setClip(traceX, traceY, frameW, frameH);
+      g.drawImage(traceMarkerImage, traceX - (traceMarkerFrame * frameW), traceY, 20);
       if(state == 3 && arrowDir[playerIndex] == 1)
       {
         g.setClip(0, 0, 176, 204);
@@ -5952,21 +5952,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         {
           g.setColor(0xffffff);
         }
-        int k1 = l2 + frameAnchorX[traceMarkerFrame];
-        int i2 = i4 + frameAnchorY[traceMarkerFrame];
+        int trailX = traceX + frameAnchorX[traceMarkerFrame];
+        int trailY = traceY + frameAnchorY[traceMarkerFrame];
         // Fewer repeats as traceGrade grows; once 9*traceGrade/8 reaches 4 the inner loop draws
         // nothing.
         int repeats = 4 - (9 * traceGrade) / 4 / 2;
         // trail of single points drawn to the left of the item
         for(int step = 0; step < 15; step++)
         {
-          // j1 runs 0..16 across the 15 steps and is used as the wave phase.
-          int j1 = (9 * step * 2) / 15;
+          // phase runs 0..16 across the 15 steps.
+          int phase = (9 * step * 2) / 15;
           int drop = (step * (9 + trailSlope)) / 15;
-          for(int j2 = 0; j2 < repeats; j2++)
+          for(int repeat = 0; repeat < repeats; repeat++)
           {
-            int l1 = GameUtil.random(j1) - drop;
-            g.drawLine(k1 - step, i2 + l1, k1 - step, i2 + l1);
+            int dy = GameUtil.random(phase) - drop;
+            g.drawLine(trailX - step, trailY + dy, trailX - step, trailY + dy);
           }
         }
       }
@@ -5975,58 +5975,57 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
   private static void drawStatusPanel(Graphics g)
   {
-    // The panel waits for sprite 9 to arrive whenever the HUD is visible; with no sprite 9 nothing
+    // Once the colour is chosen the panel waits for sprite 9 to arrive; with no sprite 9 nothing
     // is drawn.
     if(sprites[9] != null && (!colorChosen || sprites[9].arrived))
     {
-      int j = sprites[9].y;
-      int i = 0;
-      int k = 0;
+      int panelY = sprites[9].y;
+      int halfHeight = 0;
       g.setClip(0, 0, 176, 204);
       g.setColor(2236962);
-      g.fillRect(72, (j + 3) - 2 + 2, 34, 32);
+      g.fillRect(72, (panelY + 3) - 2 + 2, 34, 32);
       // A choice of -1 means nothing is picked yet, so a blank swatch with "?" is shown.
       if(choiceIndex[playerIndex] == -1)
       {
         g.setColor(palette[cyclingColor]);
-        g.fillRect(74, j + 3 + 2, 30, 28);
-        drawText(g, textX, font, "?", 88, (j + 20) - (getFontHeight() >> 1), 17);
+        g.fillRect(74, panelY + 3 + 2, 30, 28);
+        drawText(g, textX, font, "?", 88, (panelY + 20) - (getFontHeight() >> 1), 17);
       } else
       {
         g.setColor(palette[choiceIndex[playerIndex]]);
-        g.fillRect(74, j + 3 + 2, 30, 28);
+        g.fillRect(74, panelY + 3 + 2, 30, 28);
       }
-      k = arrowSprite.getHeight() >> 1;
+      halfHeight = arrowSprite.getHeight() >> 1;
       // Frames 1 and 3 of the arrow sprite are drawn to the right and left of the colour swatch.
       arrowSprite.setFrame(1);
-      arrowSprite.draw(g, 109, (j + 20) - k);
+      arrowSprite.draw(g, 109, (panelY + 20) - halfHeight);
       arrowSprite.setFrame(3);
-      arrowSprite.draw(g, 67 - (arrowSprite.getWidth()), (j + 20) - k);
+      arrowSprite.draw(g, 67 - (arrowSprite.getWidth()), (panelY + 20) - halfHeight);
     }
   }
 
-  public static final void drawColumnsStage(Graphics g, int i)
+  public static final void drawColumnsStage(Graphics g, int mode)
   {
     g.setClip(boardLeft, baseY, boardWidth, boardHeight);
     drawStrokes(g, playerIndex, false);
     g.setClip(0, 0, 176, 204);
     g.setColor(0xffff00);
     boolean showCross[] = new boolean[4];
-    for(int j = 0; j < 4; j++)
+    for(int column = 0; column < 4; column++)
     {
-      showCross[j] = false;
-      int i1 = stoppedTiles[j][currentRound];
-      int k1 = targetTiles[j][currentRound];
+      showCross[column] = false;
+      int stopped = stoppedTiles[column][currentRound];
+      int target = targetTiles[column][currentRound];
       // Tiles are drawn only for rounds 0..3 and never while columnPhase is 2; before the reveal
       // (state 3) the slot under the cursor is left blank unless flashOn, waitActive or a column
       // phase other than 0 forces it.
-      if(currentRound < 4 && (j != cursorSlot && state == 3 || state > 3 || flashOn || waitActive || columnPhase != 0) && columnPhase != 2)
+      if(currentRound < 4 && (column != cursorSlot && state == 3 || state > 3 || flashOn || waitActive || columnPhase != 0) && columnPhase != 2)
       {
-        int l1 = tileH * k1;
-        int i2 = tileOffsetX[targetTiles[0][currentRound]];
-        int k2 = tileOffsetY[targetTiles[j][currentRound]];
-        g.setClip(Math.max(boardLeft + i2, boardLeft) + j * tileW, baseY + k2, tileW, tileH);
-        g.drawImage(tileSheet, boardLeft + i2, (baseY + k2) - l1, 20);
+        int targetFrame = tileH * target;
+        int tileX = tileOffsetX[targetTiles[0][currentRound]];
+        int tileY = tileOffsetY[targetTiles[column][currentRound]];
+        g.setClip(Math.max(boardLeft + tileX, boardLeft) + column * tileW, baseY + tileY, tileW, tileH);
+        g.drawImage(tileSheet, boardLeft + tileX, (baseY + tileY) - targetFrame, 20);
       }
       // State above 3 means the answers are revealed and stay on screen without blinking.
       boolean revealed = state > 3;
@@ -6034,34 +6033,34 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       if((waitActive || revealed) && ((waitElapsed % 500L) / 250L == 0L || revealed))
       {
         // A negative cell has no tile; it may show a cross instead.
-        if(stoppedTiles[j][currentRound] >= 0)
+        if(stoppedTiles[column][currentRound] >= 0)
         {
-          int i2;
-          int l2;
+          int tileX;
+          int tileY;
           if(currentRound < 4)
           {
-            if(stoppedTiles[j][currentRound] >= 0)
+            if(stoppedTiles[column][currentRound] >= 0)
             {
-              i2 = tileOffsetX[stoppedTiles[j][currentRound]];
-              l2 = tileOffsetY[stoppedTiles[j][currentRound]];
+              tileX = tileOffsetX[stoppedTiles[column][currentRound]];
+              tileY = tileOffsetY[stoppedTiles[column][currentRound]];
             } else
             {
-              i2 = tileOffsetX[targetTiles[0][0]];
-              l2 = tileOffsetY[targetTiles[j][0]];
+              tileX = tileOffsetX[targetTiles[0][0]];
+              tileY = tileOffsetY[targetTiles[column][0]];
             }
           } else
           {
-            i2 = tileOffsetX[stoppedTiles[0][currentRound]];
-            l2 = tileOffsetY[stoppedTiles[j][currentRound]];
+            tileX = tileOffsetX[stoppedTiles[0][currentRound]];
+            tileY = tileOffsetY[stoppedTiles[column][currentRound]];
           }
           // tileSheet is a vertical strip of tileH-high frames indexed by the cell value.
-          int frameOffset = tileH * (i1 * 1);
-          g.setClip(Math.max(boardLeft + i2, boardLeft) + j * tileW, baseY + l2, tileW, tileH);
-          g.drawImage(tileSheet, boardLeft + i2, (baseY + l2) - frameOffset, 20);
+          int frameOffset = tileH * (stopped * 1);
+          g.setClip(Math.max(boardLeft + tileX, boardLeft) + column * tileW, baseY + tileY, tileW, tileH);
+          g.drawImage(tileSheet, boardLeft + tileX, (baseY + tileY) - frameOffset, 20);
         } else
         if(columnPhase == 0 || columnPhase == 2 && finalPhaseOver || revealed)
         {
-          showCross[j] = true;
+          showCross[column] = true;
         }
       }
     }
@@ -6069,11 +6068,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     // The backdrop is drawn after the tiles but inside the board clip, so tiles outside the board
     // stay visible.
     g.drawImage(backdrops[backdropIndex], 0, 72, 20);
-    for(int l = 0; l < 4; l++)
+    for(int column = 0; column < 4; column++)
     {
-      if(showCross[l])
+      if(showCross[column])
       {
-        g.setClip(boardLeft + crossX + l * tileW, baseY + crossY, tileW, tileH);
+        g.setClip(boardLeft + crossX + column * tileW, baseY + crossY, tileW, tileH);
         g.drawImage(crossImage, boardLeft + crossX, baseY + crossY, 20);
       }
     }
@@ -6082,7 +6081,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     drawCardCounts(g, playerIndex, 0);
     if(state == 6 && careerMode)
     {
-      drawTrophy(g, i);
+      drawTrophy(g, mode);
     }
     if(state == 4 && careerMode)
     {
@@ -6096,72 +6095,72 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     {
       return;
     }
-    // The hand panel hangs off sprite 10, which must exist once this point is reached.
-    int j1 = sprites[10].y;
+    // The column panel hangs off sprite 10, which must exist once this point is reached.
+    int panelY = sprites[10].y;
     g.setClip(0, 0, 176, 204);
     g.setColor(2236962);
     g.fillRect((sprites[10].x - 63 + 6) - 2, (sprites[10].y + 5) - 2, 120, 34);
-    g.setClip(0, j1 + 5, 176, 30);
+    g.setClip(0, panelY + 5, 176, 30);
     g.setColor(15592170);
     int cursorX = sprites[10].x - 63 + 6;
     int cursorY = sprites[10].y + 5;
     // Four 28x30 slots with a 1 px gap (a step of 29).
-    for(int j2 = 0; j2 < 4; j2++)
+    for(int slot = 0; slot < 4; slot++)
     {
       g.fillRect(cursorX, cursorY, 28, 30);
       cursorX += 29;
     }
 
-    for(int k2 = 0; k2 < 4; k2++)
+    for(int column = 0; column < 4; column++)
     {
-      int l2 = k2 * tileW;
-			int i2 = columnY[k2] / 1000;
+      int sheetX = column * tileW;
+			int centerY = columnY[column] / 1000;
       if(currentRound < 4)
       {
         // Top and bottom tiles sit either side of the column's scroll position (columnY is in
         // thousandths of a pixel), centred within the 30 px slot.
-        int top = i2 - tileH - (30 - tileH >> 1);
-        int topFrame = tileH * (reelTiles[k2][topIndex[k2]] * 1);
+        int top = centerY - tileH - (30 - tileH >> 1);
+        int topFrame = tileH * (reelTiles[column][topIndex[column]] * 1);
         // The clip is the panel band cut down to the column's tile box, so a scrolling tile is
         // cropped at the slot edges.
-        g.setClip(0, j1 + 5, 176, columnMaxY);
-        g.clipRect(columnX[k2], top + j1 + 5, 28, tileH);
-        g.drawImage(tileSheet, columnX[k2] - l2, top + j1 + 5 - topFrame, 20);
-        int bottom = i2 + (30 - tileH >> 1);
-        int bottomFrame = tileH * (reelTiles[k2][bottomIndex[k2]] * 1);
-        g.setClip(0, j1 + 5, 176, columnMaxY);
-        g.clipRect(columnX[k2], bottom + j1 + 5, 28, tileH);
-        g.drawImage(tileSheet, columnX[k2] - l2, bottom + j1 + 5 - bottomFrame, 20);
+        g.setClip(0, panelY + 5, 176, columnMaxY);
+        g.clipRect(columnX[column], top + panelY + 5, 28, tileH);
+        g.drawImage(tileSheet, columnX[column] - sheetX, top + panelY + 5 - topFrame, 20);
+        int bottom = centerY + (30 - tileH >> 1);
+        int bottomFrame = tileH * (reelTiles[column][bottomIndex[column]] * 1);
+        g.setClip(0, panelY + 5, 176, columnMaxY);
+        g.clipRect(columnX[column], bottom + panelY + 5, 28, tileH);
+        g.drawImage(tileSheet, columnX[column] - sheetX, bottom + panelY + 5 - bottomFrame, 20);
       } else
       {
         // In round 4, a cell value of -1 draws a cross in place of a tile.
-        if(reelTiles[k2][topIndex[k2]] == -1)
+        if(reelTiles[column][topIndex[column]] == -1)
 				{
-          int top = i2 - tileH - (30 - tileH >> 1);
-          g.setClip(0, j1 + 5, 176, columnMaxY);
-          g.clipRect(columnX[k2], top + j1 + 5, 28, tileH);
-          g.drawImage(crossImage, columnX[k2] - l2, top + j1 + 5, 20);
+          int top = centerY - tileH - (30 - tileH >> 1);
+          g.setClip(0, panelY + 5, 176, columnMaxY);
+          g.clipRect(columnX[column], top + panelY + 5, 28, tileH);
+          g.drawImage(crossImage, columnX[column] - sheetX, top + panelY + 5, 20);
         } else
         {
-          int top = i2 - tileH - (30 - tileH >> 1);
-          int k1 = tileH * (reelTiles[k2][topIndex[k2]] * 1);
-          g.setClip(0, j1 + 5, 176, columnMaxY);
-          g.clipRect(columnX[k2], top + j1 + 5, 28, tileH);
-          g.drawImage(tileSheet, columnX[k2] - l2, top + j1 + 5 - k1, 20);
+          int top = centerY - tileH - (30 - tileH >> 1);
+          int frame = tileH * (reelTiles[column][topIndex[column]] * 1);
+          g.setClip(0, panelY + 5, 176, columnMaxY);
+          g.clipRect(columnX[column], top + panelY + 5, 28, tileH);
+          g.drawImage(tileSheet, columnX[column] - sheetX, top + panelY + 5 - frame, 20);
         }
-        if(reelTiles[k2][bottomIndex[k2]] == -1)
+        if(reelTiles[column][bottomIndex[column]] == -1)
         {
-          int bottom = i2 + (30 - tileH >> 1);
-          g.setClip(0, j1 + 5, 176, columnMaxY);
-          g.clipRect(columnX[k2], bottom + j1 + 5, 28, tileH);
-          g.drawImage(crossImage, columnX[k2] - l2, bottom + j1 + 5, 20);
+          int bottom = centerY + (30 - tileH >> 1);
+          g.setClip(0, panelY + 5, 176, columnMaxY);
+          g.clipRect(columnX[column], bottom + panelY + 5, 28, tileH);
+          g.drawImage(crossImage, columnX[column] - sheetX, bottom + panelY + 5, 20);
         } else
         {
-          int bottom = i2 + (30 - tileH >> 1);
-          int k1 = tileH * (reelTiles[k2][bottomIndex[k2]] * 1);
-          g.setClip(0, j1 + 5, 176, columnMaxY);
-          g.clipRect(columnX[k2], bottom + j1 + 5, 28, tileH);
-          g.drawImage(tileSheet, columnX[k2] - l2, bottom + j1 + 5 - k1, 20);
+          int bottom = centerY + (30 - tileH >> 1);
+          int frame = tileH * (reelTiles[column][bottomIndex[column]] * 1);
+          g.setClip(0, panelY + 5, 176, columnMaxY);
+          g.clipRect(columnX[column], bottom + panelY + 5, 28, tileH);
+          g.drawImage(tileSheet, columnX[column] - sheetX, bottom + panelY + 5 - frame, 20);
         }
       }
     }
@@ -6176,26 +6175,26 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // In round 4 the arrow marks every column; otherwise it marks only the cursor slot.
         if(k3 == cursorSlot || currentRound == 4)
         {
-          arrowSprite.draw(g, columnX[k3] - (l1 >> 1) + 14, j1 + 47 - 6 + 0 - 7);
+          arrowSprite.draw(g, columnX[k3] - (l1 >> 1) + 14, panelY + 47 - 6 + 0 - 7);
         }
       }
 
     }
   }
 
-		public static final void drawNotesStage(Graphics g, int i)
+		public static final void drawNotesStage(Graphics g, int mode)
 	{
-    int j = answerNotes[noteIndex];
+    int note = answerNotes[noteIndex];
     // With tunePhase 0 the shown direction comes from sequenceNotes instead of answerNotes.
     if(tunePhase == 0)
     {
-      j = sequenceNotes[noteIndex];
+      note = sequenceNotes[noteIndex];
     }
     drawStrokes(g, playerIndex, false);
-    drawNotesBoard(g, playerIndex, noteLit, j);
+    drawNotesBoard(g, playerIndex, noteLit, note);
     if(state == 6 && careerMode)
     {
-      drawTrophy(g, i);
+      drawTrophy(g, mode);
     }
     if(state == 4 && careerMode)
     {
@@ -6213,41 +6212,41 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     {
       return;
     }
-    int i1 = arrowSprite.getHeight() >> 1;
-    int j1 = arrowSprite.getWidth() >> 1;
-		int l = 0;
-		int i2 = 0;
-		int l2 = 0;
+    int halfHeight = arrowSprite.getHeight() >> 1;
+    int halfWidth = arrowSprite.getWidth() >> 1;
+		int dx = 0;
+		int frame = 0;
+		int dy = 0;
 		// Directions 0..3 select arrow frames and offsets of up 10, right 20, down 10 and left 20
 		// px; any other value draws frame 0 centred.
-		switch(j)
+		switch(note)
 		{
     case 0:
-      i2 = 0;
-      l = 0;
-      l2 = -10;
+      frame = 0;
+      dx = 0;
+      dy = -10;
       break;
 
 		case 1:
-      i2 = 1;
-      l = 20;
-      l2 = 0;
+      frame = 1;
+      dx = 20;
+      dy = 0;
 			break;
 		case 2:
-      i2 = 2;
-      l = 0;
-      l2 = 10;
+      frame = 2;
+      dx = 0;
+      dy = 10;
 			break;
 		case 3:
-      i2 = 3;
-      l = -20;
-      l2 = 0;
+      frame = 3;
+      dx = -20;
+      dy = 0;
 			break;
 		default:
 			break;
 		}
-    arrowSprite.setFrame(i2);
-    arrowSprite.draw(g, boardLeft + (boardWidth >> 1) - j1 + l, baseY + (boardHeight >> 1) - i1 + l2);
+    arrowSprite.setFrame(frame);
+    arrowSprite.draw(g, boardLeft + (boardWidth >> 1) - halfWidth + dx, baseY + (boardHeight >> 1) - halfHeight + dy);
 	}
 
   public static final void drawNotesBoard(Graphics g, int player, boolean lit, int note)
@@ -8182,19 +8181,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	 * get their panel, sprite 9 (drawStatusPanel) or 10 (drawColumnsStage), sliding down from above the
 	 * screen. True holds the countdown until that panel has arrived, for at most timeLimit ms.
 	 */
-	public final boolean tick(long dt, int stage, long held, long pressed) {
-		stage &= 0xfff;
+	public final boolean tick(long dt, int event, long held, long pressed) {
+		event &= 0xfff;
 		if (overlaysHidden) {
 			overlaysHidden = false;
-			if (stage == 2 && !colorChosen) {
+			if (event == 2 && !colorChosen) {
 				sprites[9] = new Sprite(88, -50, 88, 26, 400, 0, 17);
 			}
-			if (stage == 4) {
+			if (event == 4) {
 				sprites[10] = new Sprite(88, -50, 88, 26, 400, 0, 17);
 			}
 		}
 		timeLeft += (int) dt;
-		Sprite panel = sprites[stage == 4 ? 10 : 9];
+		Sprite panel = sprites[event == 4 ? 10 : 9];
 		return timeLeft < timeLimit && panel != null && panel.state < 2;
 	}
 
